@@ -1,0 +1,124 @@
+package app.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.model.ChatRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rows are keyed by username within the account given at construction; ShakeVisitStore uses the
+ * same layout in its own table and adds a josn column.
+ */
+public class VisitStore extends BaseDao {
+    public static String tableName = "m_visit";
+
+    String account;
+
+    public VisitStore(Context context, String account) {
+        super(context);
+        this.account = account;
+    }
+
+    public List<ChatRecord> listRecent() {
+        return execute(0, new DbCallback<List<ChatRecord>>() {
+
+            @Override
+            public List<ChatRecord> doInDatabase(SQLiteDatabase db) {
+                // Newest first by time, capped at 16 rows; an empty list when the account has
+                // none.
+                cursor = db.query(tableName, null, "account=?", new String[]{account}, null, null, " time desc", "16");
+                List<ChatRecord> recentMessages = new ArrayList<>();
+                while (cursor.moveToNext()) {
+                    ChatRecord rcm = new ChatRecord();
+                    fillFromCursor(cursor, rcm);
+                    recentMessages.add(rcm);
+                }
+                return recentMessages;
+            }
+        });
+    }
+
+    public void removeByUsername(String username){
+        execute(1, new DbCallback<Void>() {
+            @Override
+            public Void doInDatabase(SQLiteDatabase db) {
+                db.delete(tableName, "username = ? and account=?", new String[]{username,account});
+                return null;
+            }
+        });
+    }
+
+    public ChatRecord findByUsername(String username) {
+        return execute(0, new DbCallback<ChatRecord>() {
+            @Override
+            public ChatRecord doInDatabase(SQLiteDatabase db) {
+                // Only the first matching row comes back, in no set order; null when none match.
+                cursor = db.query(tableName, null, " username = ? and account=?", new String[]{username, account}, null, null, null);
+                if (cursor.moveToFirst()) {
+                    ChatRecord recentMessages = new ChatRecord();
+                    fillFromCursor(cursor, recentMessages);
+                    return recentMessages;
+                }
+                return null;
+            }
+        });
+    }
+
+    public Long insertRow(final ChatRecord rcm) {
+        return execute(1, new DbCallback<Long>() {
+            @Override
+            public Long doInDatabase(SQLiteDatabase db) {
+                return db.insert(tableName, null, toValues(rcm));
+            }
+        });
+    }
+    public Integer updateRow(final ChatRecord rcm) {
+        return execute(1, new DbCallback<Integer>() {
+            @Override
+            public Integer doInDatabase(SQLiteDatabase db) {
+                // getContent is the value toValues writes to the username column, so it is the
+                // match key; returns the count of updated rows, 0 when none match.
+                return db.update(tableName, toValues(rcm), "username = ? and account=?", new String[]{rcm.getContent(), account});
+            }
+        });
+    }
+    public Integer deleteAll() {
+        return execute(1, new DbCallback<Integer>() {
+
+            @Override
+            public Integer doInDatabase(SQLiteDatabase db) {
+                // No account filter, so rows of all accounts are removed.
+                return db.delete(tableName, null, null);
+            }
+        });
+    }
+    /**
+     * Must stay paired with toValues column by column; the retry count is stored in unread and the
+     * status in state.
+     */
+    private void fillFromCursor(Cursor cursor, ChatRecord rcm) {
+        rcm.setContent(cursor.getString(cursor.getColumnIndex("username")));
+        rcm.setPeerName(cursor.getString(cursor.getColumnIndex("name")));
+        rcm.setCreateTime(cursor.getLong(cursor.getColumnIndex("time")));
+        rcm.setRetryCount(cursor.getInt(cursor.getColumnIndex("unread")));
+        rcm.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
+    }
+
+    private ContentValues toValues(ChatRecord rcm) {
+        ContentValues values = new ContentValues();
+        values.put("username", rcm.getContent());
+        values.put("name", rcm.getPeerName());
+        values.put("time", rcm.getCreateTime());
+
+        values.put("unread", rcm.getRetryCount());
+        values.put("state", rcm.getStatus());
+        values.put("account", account);
+        return values;
+    }
+
+}

@@ -1,0 +1,102 @@
+package com.meta.chat;
+
+import android.content.Intent;
+import android.text.Html;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import api.ApiTaskManager;
+import api.ResponseHandler;
+
+import app.model.ProductGroup;
+
+import com.meta.chat.adapter.GoodsAdapter2;
+import com.meta.chat.app.ApiConfig;
+import com.meta.chat.app.MsApplication;
+import com.meta.chat.view.MvListView;
+import com.qianshoulian.app.R;
+
+import java.util.List;
+
+public class PayVipActivity extends TitleBarActivity implements View.OnClickListener, AdapterView.OnItemClickListener, ResponseHandler.MessageSink{
+
+    MvListView vipList;
+    List<ProductGroup> goods;
+    ProductGroup selectedGoods;
+
+    @Override
+    protected boolean shouldInterceptBack() {
+        this.finish();
+        return true;
+    }
+
+    @Override
+    protected void initView() {
+
+        TextView tip=(TextView) findViewById(R.id.tip);
+        tip.setText(Html.fromHtml(getString(R.string.pay_vip_tips)));
+
+        vipList=(MvListView) findViewById(R.id.goodsList);
+        vipList.setOnItemClickListener(this);
+
+        if(ApiConfig.APP_ID.equals("4")){
+            showTitle("服务");
+        }else{
+            showTitle("VIP会员服务");
+        }
+
+        setRightButton(R.string.icon_acc, this);
+    }
+
+    @Override
+    protected void setLayout() {
+        setContentView(R.layout.activity_pay_vip);
+    }
+
+    @Override
+    protected void loadData() {
+        showLoading();
+        requestGoodsList();
+    }
+
+    private void requestGoodsList(){
+        ResponseHandler task=new ResponseHandler(this,this,"getGoodSet");
+        task.setStatus(1);
+        task.putParam("type",3);
+        task.putParam("format","{'id':'{id}','price':'{price}','title':'{subject}','des':'{description}','pic':'{pic}'}");
+        ApiTaskManager.getInstance().dispatch(task);
+    }
+
+    public void startPayment(ProductGroup product){
+        Intent intent=new Intent(this, MsApplication.getInstance().getPayTypeActivityClass());
+        intent.putExtra("pay", product.getPriceValue());
+        intent.putExtra("gid", product.getId());
+        startActivity(intent);
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent i=new Intent(this,AccountActivity.class);
+        startActivity(i);
+        finish();
+    }
+
+
+    @Override
+    public void onMessage(int status, Object message, String tag) {
+        hideProgress();
+        if(status==1){
+            if(tag.equals("getGoodSet")){
+                goods=ProductGroup.parseList(message.toString(), ProductGroup.getFactory());
+                GoodsAdapter2 adapter=new GoodsAdapter2(this,goods);
+                vipList.setAdapter(adapter);
+            }
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startPayment(goods.get(position));
+    }
+}
