@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.account.UserAccount;
 
-import app.util.Logger;
+import util.Logger;
 
 import com.meta.chat.app.ApiConfig;
 import com.meta.chat.app.MsApplication;
@@ -53,7 +53,7 @@ public class ApiClient
         return "0";
     }
 
-    public static String request(RequestParams params){
+    public static String request(SignedParams params){
         // A saved host always wins over probing and is reapplied on every call.
         String prefsHost = prefs.getString("url_host","");
 
@@ -124,7 +124,7 @@ public class ApiClient
 	 * The signed params travel in the query string. The body is a single multipart part named
 	 * "img". Returns null when the stream is null or any IO step fails.
 	 */
-	public static String upload(InputStream fileStream, RequestParams params) {
+	public static String upload(InputStream fileStream, SignedParams params) {
         String result = null;
         String BOUNDARY = UUID.randomUUID().toString(); // 边界标识 随机生成
         String PREFIX = "--", LINE_END = "\r\n";

@@ -7,9 +7,9 @@ import app.db.RelateDao;
 import app.model.TimedMessage;
 import app.model.UserInfo;
 import app.model.UserRelation;
-import app.util.AppUtil;
-import app.util.Logger;
-import app.util.NumberUtils;
+import util.AppUtil;
+import util.Logger;
+import util.NumberUtils;
 
 import android.content.Context;
 import android.os.Build;
@@ -108,13 +108,13 @@ public class ApiTaskManager {
 		if (!TextUtils.isEmpty(v)) {
 			signed.addParam("net", v);
 		}
-		v = MsApplication.getInstance().getMetaData("UMENG_CHANNEL");
+		v = MsApplication.getInstance().getMetaDataString("UMENG_CHANNEL");
 		if (!TextUtils.isEmpty(v)) {
 			signed.addParam("b", v);
 		}
 	}
 	
-	public void dispatch(TaskRequest request) {
+	public void dispatch(ResponseHandler request) {
 		try {
 			if (request.getTag().equals("login")) { //登录
 				login(request);			
@@ -198,7 +198,7 @@ public class ApiTaskManager {
 		}
 	}	
 	
-	public void login(TaskRequest request) {
+	public void login(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -232,7 +232,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 
-	public void regist(TaskRequest request) {
+	public void regist(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -268,7 +268,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void sendCode(TaskRequest request) {
+	public void sendCode(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -282,7 +282,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void getConfig(TaskRequest request) {
+	public void getConfig(ResponseHandler request) {
 		SignedParams signed = buildRequest(request.getParams());
 		signed.setMethod("config");
 		addDeviceInfo(request.getContext(), signed);
@@ -290,7 +290,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void fetchAccount(TaskRequest request) {
+	public void fetchAccount(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -324,7 +324,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void getUpdate(TaskRequest request) {
+	public void getUpdate(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -336,7 +336,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void getUsers(TaskRequest request) {
+	public void getUsers(ResponseHandler request) {
 		SignedParams signed = buildRequest(request.getParams());
 		signed.setMethod("getUserlist");
 		if (tryCachedResponse(request, signed)) return;
@@ -360,7 +360,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void setUser(TaskRequest request) {
+	public void setUser(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -371,7 +371,7 @@ public class ApiTaskManager {
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
-				if (NumberUtils.toInt((String)signed.get("type"), -1) == 0) {
+				if (NumberUtils.parseIntOrDefault((String)signed.get("type"), -1) == 0) {
 					MsApplication.getInstance().getService().sendMessage(
 							(String)signed.get("username"), (String)signed.get("name"),
 							"我关注了你，认识一下吧", null);
@@ -381,7 +381,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void setTag(TaskRequest request) {
+	public void setTag(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -396,7 +396,7 @@ public class ApiTaskManager {
 		});
 		task.start();
 	}
-	public void getUserInfo(TaskRequest request) {
+	public void getUserInfo(ResponseHandler request) {
 		SignedParams signed = buildRequest(request.getParams());
 		signed.setMethod("getUserinfo");
 		if (!TextUtils.isEmpty((String)signed.get("username"))
@@ -438,7 +438,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void setMessage(TaskRequest request) {
+	public void setMessage(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -449,7 +449,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void setUserInfo(TaskRequest request) {
+	public void setUserInfo(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -478,7 +478,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 
-	public void setCondition(TaskRequest request) {
+	public void setCondition(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -507,7 +507,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void setAccountInfo(TaskRequest request) {
+	public void setAccountInfo(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -518,7 +518,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void getGoodSet(TaskRequest request) {
+	public void getGoodSet(ResponseHandler request) {
 		SignedParams signed = buildRequest(request.getParams());
 		signed.setMethod("getGoodSet");
 		if (tryCachedResponse(request, signed)) return;
@@ -542,7 +542,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void getGoods(TaskRequest request) {
+	public void getGoods(ResponseHandler request) {
 		SignedParams signed = buildRequest(request.getParams());
 		signed.setMethod("getGoods");
 		signed.addParam("format", "{'id':'{id}','goodid':'{contentid}',"
@@ -569,7 +569,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void upload(TaskRequest request) {
+	public void upload(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -580,7 +580,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void deleteFile(TaskRequest request) {
+	public void deleteFile(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -591,7 +591,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void track(TaskRequest request) {
+	public void track(ResponseHandler request) {
 		SignedParams signed = buildRequest(request.getParams());
 		signed.setMethod("track");
 		signed.setApiKey("track");
@@ -601,7 +601,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void getUserGoods(TaskRequest request) {
+	public void getUserGoods(ResponseHandler request) {
 		SignedParams signed = buildRequest(request.getParams());
 		signed.setMethod("getUserGoods");
 		signed.addParam("format", "{'goodid':'{goodid}',"
@@ -618,13 +618,13 @@ public class ApiTaskManager {
 			@Override
 			public void onResult(String message) {
 				saveResponse(signed.getQueryString(), message);
-				MsApplication.getInstance().getSettings().saveUserGoods(message);
+				MsApplication.getInstance().getSettings().updateCardState(message);
 			}
 		});
 		task.start();
 	}
 	
-	public void getFee(TaskRequest request) {
+	public void getFee(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -635,7 +635,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void buy(TaskRequest request) {
+	public void buy(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -646,7 +646,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void sendMessage(TaskRequest request) {
+	public void sendMessage(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -657,7 +657,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void recharge(TaskRequest request) {
+	public void recharge(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -668,7 +668,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void sendGift(TaskRequest request) {
+	public void sendGift(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -689,7 +689,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void getList(TaskRequest request) {
+	public void getList(ResponseHandler request) {
 		SignedParams signed = buildRequest(request.getParams());
 		signed.setMethod("GetList");
 		signed.addParam("format", "{'subject':'{subject}','subtitle':'{subtitle}',"
@@ -710,7 +710,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void getContent(TaskRequest request) {
+	public void getContent(ResponseHandler request) {
 		SignedParams signed = buildRequest(request.getParams());
 		signed.setMethod("GetCon");
 		signed.addParam("format", "{'subject':'{subject}',"
@@ -733,7 +733,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void getMeets(TaskRequest request) {
+	public void getMeets(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -744,7 +744,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void setMeet(TaskRequest request) {
+	public void setMeet(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -755,7 +755,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 
-	public void sendBottle(TaskRequest request) {
+	public void sendBottle(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -766,7 +766,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void getBottle(TaskRequest request) {
+	public void getBottle(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -777,7 +777,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void setBottle(TaskRequest request) {
+	public void setBottle(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -788,7 +788,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void shake(TaskRequest request) {
+	public void shake(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -799,7 +799,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 
-	public void click(TaskRequest request) {
+	public void click(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -810,7 +810,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 
-	public void addToMeet(TaskRequest request) {
+	public void addToMeet(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -821,7 +821,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 	
-	public void buyMeet(TaskRequest request) {
+	public void buyMeet(ResponseHandler request) {
 		if (!ready) {
 			request.sendEmptyMessage(11);
 			return;
@@ -832,7 +832,7 @@ public class ApiTaskManager {
 		task.start();
 	}
 
-	public void requestDefault(TaskRequest request) {
+	public void requestDefault(ResponseHandler request) {
 		SignedParams signed = buildRequest(request.getParams());
 		signed.setMethod(request.getTag());
 		if (tryCachedResponse(request, signed)) return;
@@ -882,7 +882,7 @@ public class ApiTaskManager {
 		}
 	}
 	
-	private Boolean tryCachedResponse(TaskRequest request, SignedParams signed) {
+	private Boolean tryCachedResponse(ResponseHandler request, SignedParams signed) {
 		String query = signed.getQueryString();
 		int status = request.getStatus();
 		//1: 内存缓存, 2: 本地数据库缓存, 3: 不缓存

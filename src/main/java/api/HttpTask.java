@@ -3,7 +3,7 @@ package api;
 import android.os.Message;
 import android.text.TextUtils;
 
-import app.util.NumberUtils;
+import util.NumberUtils;
 
 import java.io.InputStream;
 import java.util.LinkedList;
@@ -41,13 +41,13 @@ public class HttpTask {
         listeners.add(l);
     }
 
-    public HttpTask(RequestParams context, ResponseHandler handler) {
+    public HttpTask(SignedParams context, ResponseHandler handler) {
         this.listeners = new LinkedList<ResultListener>();
         this.callable = new RequestCallable(context);
         this.handler = handler;
     }
 
-    public HttpTask(RequestParams params, ResponseHandler handler,InputStream stream) {
+    public HttpTask(SignedParams params, ResponseHandler handler,InputStream stream) {
         this.listeners = new LinkedList<ResultListener>();
         this.callable = new RequestCallable(params,stream);
         this.handler = handler;
@@ -123,9 +123,9 @@ public class HttpTask {
         msg.obj=result;
         if(TextUtils.isEmpty(result)){
             msg.what=4;
-        }else if(NumberUtils.isNumber(result)&&result.length()<3){
+        }else if(NumberUtils.isNumeric(result)&&result.length()<3){
             // 短数字结果作为状态码
-            msg.what=NumberUtils.toInt(result,0);
+            msg.what=NumberUtils.parseIntOrDefault(result,0);
         }else{
             msg.what=1;
         }
@@ -148,14 +148,14 @@ public class HttpTask {
     }
 
     private class RequestCallable implements Callable<String>{
-        RequestParams context;
+        SignedParams context;
         InputStream stream;
 
-        public RequestCallable(RequestParams context){
+        public RequestCallable(SignedParams context){
             this.context = context;
         }
 
-        public RequestCallable(RequestParams context,InputStream stream){
+        public RequestCallable(SignedParams context,InputStream stream){
             this.context = context;
             this.stream=stream;
         }

@@ -56,6 +56,6 @@ public class TaskContext {
      */
     public boolean isAvailable() {
         // When this is false, RequestCallable throws instead of calling ApiClient.
-        return NetworkMonitor.getInstance(appContext).isConnected();
+        return NetworkMonitor.getInstance(appContext).isNetworkAvailable();
     }
 }

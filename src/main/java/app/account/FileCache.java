@@ -2,7 +2,7 @@ package app.account;
 
 import android.content.Context;
 
-import app.util.Logger;
+import util.Logger;
 
 import com.meta.chat.app.MsApplication;
 
@@ -73,7 +73,7 @@ public class FileCache
       }
       catch (IOException e)
       {
-        Logger.e("xx", e.toString());
+        Logger.error("xx", e.toString());
       }
     }
     else

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import app.util.BitmapUtils;
-import app.util.DateFormatter;
-import app.util.Logger;
-import app.util.NumberUtils;
+import util.BitmapUtils;
+import util.DateFormatter;
+import util.Logger;
+import util.NumberUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -86,7 +86,7 @@ public class FileLoader {
 						callback.onLoaded((byte[]) msg.obj, url);
 					} else {
 						int idx = NumberUtils
-								.parseInt(msg.obj.toString(), 0);
+								.parseIntOrDefault(msg.obj.toString(), 0);
 						callback.onProgress(idx);
 					}
 				}

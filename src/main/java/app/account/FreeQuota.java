@@ -2,7 +2,7 @@ package app.account;
 
 import android.content.Context;
 
-import app.util.NumberUtils;
+import util.NumberUtils;
 
 public class FreeQuota {
 
@@ -22,7 +22,7 @@ public class FreeQuota {
 		int lmt = DEFAULT_CHAT_LIMIT;
 
 		if (!total.equals("")) {
-			lmt = NumberUtils.parseInt(total, DEFAULT_CHAT_LIMIT);
+			lmt = NumberUtils.parseIntOrDefault(total, DEFAULT_CHAT_LIMIT);
 		}
 
 		int count = daily.getCount("chat");
@@ -45,7 +45,7 @@ public class FreeQuota {
 		int lmt = DEFAULT_CHAT_LIMIT;
 
 		if (!day.equals("")) {
-			lmt = NumberUtils.parseInt(day, DEFAULT_CHAT_LIMIT);
+			lmt = NumberUtils.parseIntOrDefault(day, DEFAULT_CHAT_LIMIT);
 		}
 
 		return todayCount < lmt;
@@ -61,7 +61,7 @@ public class FreeQuota {
 		int lmt = DEFAULT_MEET_LIMIT;
 
 		if (!total.equals("")) {
-			lmt = NumberUtils.parseInt(total, DEFAULT_MEET_LIMIT);
+			lmt = NumberUtils.parseIntOrDefault(total, DEFAULT_MEET_LIMIT);
 		}
 
 		int count = daily.getCount("meet");

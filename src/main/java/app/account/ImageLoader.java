@@ -11,10 +11,10 @@ import android.os.Message;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
-import app.util.BitmapUtils;
-import app.util.DateFormatter;
-import app.util.Logger;
-import app.util.NumberUtils;
+import util.BitmapUtils;
+import util.DateFormatter;
+import util.Logger;
+import util.NumberUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -104,14 +104,14 @@ public class ImageLoader {
 							if (getMemory(cacheKey) == null) {
 								if (px != 0) {
 									data = BitmapUtils.scale(data,
-											DateFormatter.toPixels(px));
+											DateFormatter.dpToPx(px));
 								}
 								putMemory(cacheKey, data);
 							}
 							callback.onLoaded(data, url);
 						}
 					} else {
-						callback.onProgress(NumberUtils.parseInt(
+						callback.onProgress(NumberUtils.parseIntOrDefault(
 								msg.obj.toString(), 0));
 					}
 				}

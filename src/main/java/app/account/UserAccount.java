@@ -8,8 +8,10 @@ import app.model.JsonItem;
 import app.model.SearchFilter;
 import app.model.UserInfo;
 
-import app.util.DateFormatter;
-import app.util.Logger;
+import util.DateFormatter;
+import util.FileUtils;
+import util.StringUtils;
+import util.Logger;
 
 import com.meta.chat.app.MsApplication;
 
@@ -57,7 +59,7 @@ public class UserAccount {
     }
 
     public Boolean hasUsername() {
-        return (!DateFormatter.isEmpty(username));
+        return (!StringUtils.isEmpty(username));
     }
 
     public String getUsername() {
@@ -78,7 +80,7 @@ public class UserAccount {
         DeviceInfo deviceInfo = new DeviceInfo(context);
         String name = deviceInfo.getImsi();
 
-        if (DateFormatter.isEmpty(name)) {
+        if (StringUtils.isEmpty(name)) {
             name = deviceInfo.getDeviceId();
         }
         username = name;
@@ -114,7 +116,7 @@ public class UserAccount {
         putString2("isvip", user.getString("isvip"));
 
         JsonItem counter = user.getCounter();
-        if (counter != null && counter.toMap().size() > 0) {
+        if (counter != null && counter.getValues().size() > 0) {
             // Set new counter
             new DailyCounter().setCounts(counter);
         }
@@ -140,7 +142,7 @@ public class UserAccount {
 
     public void saveConfig(JsonItem config) {
         try {
-            for (String key : config.toMap().keySet()) {
+            for (String key : config.getValues().keySet()) {
                 Logger.info("config", "key:" + key + " Value:"
                         + config.getString(key));
                 putString2("config:" + key, config.getString(key));
@@ -164,7 +166,7 @@ public class UserAccount {
 
     public void saveFile(File srcFile, String fileName) {
         File targetFile = new File(getUserDir(), fileName);
-        DateFormatter.copyFile(srcFile, targetFile, true);
+        FileUtils.copyFile(srcFile, targetFile, true);
     }
 
     public void deleteFile(String name) {
@@ -311,7 +313,7 @@ public class UserAccount {
         }
 
         private void persist() {
-            Map<String, String> map = counts.toMap();
+            Map<String, String> map = counts.getValues();
 
             String temp = "{";
             for (String key : map.keySet()) {

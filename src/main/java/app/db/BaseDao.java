@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import logging.Logger;
+import util.Logger;
 
 /**
  * 数据库访问父类
@@ -78,7 +78,7 @@ public abstract class BaseDao {
             return result;
         } catch (Exception e) {
             // 吞掉异常，只记录日志
-            Logger.e(TAG, e);
+            Logger.error(TAG, e);
         } finally {
             // 关闭数据库
             closeQuietly(conn, cursor);

@@ -26,7 +26,7 @@ public class ChatDao extends BaseDao {
     }
 
     public Integer resetTag(final String username) {
-        return execute(1, new DbCallback() {
+        return (Integer) execute(1, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -47,7 +47,7 @@ public class ChatDao extends BaseDao {
     }
 
     public Integer resetAllTags() {
-        return execute(1, new DbCallback() {
+        return (Integer) execute(1, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -62,7 +62,7 @@ public class ChatDao extends BaseDao {
     }
 
     public List<ChatMessage> loadMessages(final long timestamp, final int count, final String username) {
-        return execute(0, new DbCallback() {
+        return (List<ChatMessage>) execute(0, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -108,7 +108,7 @@ public class ChatDao extends BaseDao {
     }
 
     public Long insertMessage(final ChatMessage message) {
-        return execute(1, new DbCallback() {
+        return (Long) execute(1, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Long run(SQLiteDatabase db) {
@@ -119,7 +119,7 @@ public class ChatDao extends BaseDao {
     }
 
     public ChatMessage findByUsername(final String username) {
-        return execute(0, new DbCallback() {
+        return (ChatMessage) execute(0, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public ChatMessage run(SQLiteDatabase db) {
@@ -137,7 +137,7 @@ public class ChatDao extends BaseDao {
     }
 
     public Integer updateMessage(final ChatMessage message) {
-        return execute(1, new DbCallback() {
+        return (Integer) execute(1, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {
@@ -149,7 +149,7 @@ public class ChatDao extends BaseDao {
     }
 
     public Integer deleteAll() {
-        return execute(1, new DbCallback() {
+        return (Integer) execute(1, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {

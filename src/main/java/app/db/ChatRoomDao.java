@@ -30,7 +30,7 @@ public class ChatRoomDao extends BaseDao {
      * @return 更新的记录数
      */
     public Integer resetTag(final String username) {
-        return execute(1, new DbCallback() {
+        return (Integer) execute(1, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -57,7 +57,7 @@ public class ChatRoomDao extends BaseDao {
      * @return 更新的记录数
      */
     public Integer resetAllTags() {
-        return execute(1, new DbCallback() {
+        return (Integer) execute(1, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -86,7 +86,7 @@ public class ChatRoomDao extends BaseDao {
      * @return 一个业务数据集合
      */
     public List<ChatMessage> loadMessages(final long timestamp, final int count, final int chatroomid) {
-        return execute(0, new DbCallback() {
+        return (List<ChatMessage>) execute(0, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -122,7 +122,7 @@ public class ChatRoomDao extends BaseDao {
      * @return 一个业务数据集合
      */
     public List<ChatMessage> loadTopMessages(final long timestamp, final int count, final int chatroomid) {
-        return execute(0, new DbCallback() {
+        return (List<ChatMessage>) execute(0, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -187,7 +187,7 @@ public class ChatRoomDao extends BaseDao {
      * @return 插入的id
      */
     public Long insertMessage(final ChatMessage message) {
-        return execute(1, new DbCallback() {
+        return (Long) execute(1, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Long run(SQLiteDatabase db) {
@@ -202,7 +202,7 @@ public class ChatRoomDao extends BaseDao {
      * @return 更新的记录数
      */
     public Integer updateMessage(final ChatMessage message) {
-        return execute(1, new DbCallback() {
+        return (Integer) execute(1, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {
@@ -218,7 +218,7 @@ public class ChatRoomDao extends BaseDao {
      * @return 删除的数量
      */
     public Integer deleteAll() {
-        return execute(1, new DbCallback() {
+        return (Integer) execute(1, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {

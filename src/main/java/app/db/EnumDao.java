@@ -31,7 +31,7 @@ public class EnumDao extends BaseDao{
 	}
 
 	public List<FilterOption> loadByType(final int type) {
-		return execute(0,new DbCallback() {
+		return (List<FilterOption>) execute(0,new DbCallback() {
 			@SuppressWarnings("unchecked")
 			@Override
 			public Object doInDatabase(SQLiteDatabase db) {
@@ -51,7 +51,7 @@ public class EnumDao extends BaseDao{
 		});
 	}
 	public FilterOption findById(final int id, final int type) {
-		return execute(0,new DbCallback() {
+		return (FilterOption) execute(0,new DbCallback() {
 			@Override
 			public Object doInDatabase(SQLiteDatabase db) {
 				cursor = db.query(tableName, null, " id = ? and type=?", new String[]{Integer.toString(id),Integer.toString(type)},

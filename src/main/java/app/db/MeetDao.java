@@ -29,7 +29,7 @@ public class MeetDao extends BaseDao {
      * @return 相约集合
      */
     public List<UserSearchResult> loadMeets(final long meetid, final int count, final int flag) {
-        return execute(0, new DbCallback() {
+        return (List<UserSearchResult>) execute(0, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -69,7 +69,7 @@ public class MeetDao extends BaseDao {
      * @return Long
      */
     public Long insertMeet(final UserSearchResult meet) {
-        return execute(1, new DbCallback() {
+        return (Long) execute(1, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Long run(SQLiteDatabase db) {
@@ -83,7 +83,7 @@ public class MeetDao extends BaseDao {
      * @param meet 相约
      */
     public Integer updateMeet(final UserSearchResult meet) {
-        return execute(1, new DbCallback() {
+        return (Integer) execute(1, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {
@@ -98,7 +98,7 @@ public class MeetDao extends BaseDao {
      * @return 删除的数量
      */
     public Integer deleteAll() {
-        return execute(1, new DbCallback() {
+        return (Integer) execute(1, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {

@@ -2,7 +2,7 @@ package app.model;
 
 import android.text.TextUtils;
 
-import app.util.NumberUtils;
+import util.NumberUtils;
 
 import java.util.Date;
 import java.util.List;
@@ -277,7 +277,7 @@ public class ChatMessage implements Comparable
     if (getTagType() == 5)
     {
       String[] splits = getTagMessage().split("\\|\\|");
-      return splits.length > 2 ? NumberUtils.toInt(splits[2], 0) : 0;
+      return splits.length > 2 ? NumberUtils.parseIntOrDefault(splits[2], 0) : 0;
     }
 
     return 0;

@@ -2,7 +2,7 @@ package app.model;
 
 import android.text.TextUtils;
 
-import app.util.NumberUtils;
+import util.NumberUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;

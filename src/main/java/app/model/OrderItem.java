@@ -1,6 +1,6 @@
 package app.model;
 
-import app.util.DateFormatter;
+import util.DateFormatter;
 
 import org.json.JSONObject;
 

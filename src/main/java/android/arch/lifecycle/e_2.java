@@ -3,7 +3,7 @@ package android.arch.lifecycle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import collection.ObserverMap;
+import android.arch.core.internal.FastSafeIterableMap;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,7 +15,7 @@ public class e_2 extends Lifecycle {
      * Insertion ordered. c() checks only eldest and newest, which holds only while older observers
      * are never behind newer ones, hence up passes go oldest first and down passes newest first.
      */
-    private ObserverMap<LifecycleObserver, a_2> a = new ObserverMap<>();
+    private FastSafeIterableMap<LifecycleObserver, a_2> a = new FastSafeIterableMap<>();
     private int d = 0;
 
     private final LifecycleOwner c;
@@ -63,7 +63,7 @@ public class e_2 extends Lifecycle {
     }
 
     private State c(LifecycleObserver observer) {
-        Map.Entry<LifecycleObserver, a_2> previous = a.get(observer);
+        Map.Entry<LifecycleObserver, a_2> previous = a.ceil(observer);
 
         State siblingState = previous != null ? previous.getValue().a : null;
         State parentState = !g.isEmpty() ? g.get(g.size() - 1)
@@ -72,7 +72,7 @@ public class e_2 extends Lifecycle {
     }
 
     @Override
-    public void a(LifecycleObserver observer) {
+    public void addObserver(LifecycleObserver observer) {
         // The target never exceeds b, so an observer starting at DESTROYED gets no events.
         State initialState = b == State.DESTROYED ? State.DESTROYED : State.INITIALIZED;
         a_2 statefulObserver = new a_2(observer, initialState);
@@ -111,7 +111,7 @@ public class e_2 extends Lifecycle {
     }
 
     @Override
-    public void b(LifecycleObserver observer) {
+    public void removeObserver(LifecycleObserver observer) {
         a.remove(observer);
     }
 
@@ -120,7 +120,7 @@ public class e_2 extends Lifecycle {
     }
 
     @Override
-    public State a() {
+    public State getCurrentState() {
         return b;
     }
 
@@ -237,7 +237,7 @@ public class e_2 extends Lifecycle {
         GenericLifecycleObserver b;
 
         a_2(LifecycleObserver observer, State state) {
-            this.b = Lifecycling.a(observer);
+            this.b = Lifecycling.getCallback(observer);
             this.a = state;
         }
 

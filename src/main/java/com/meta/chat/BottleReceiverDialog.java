@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import model.ChatMessage;
+import app.model.ChatMessage;
 import app.model.MessageType;
 import app.model.UserInfo;
 

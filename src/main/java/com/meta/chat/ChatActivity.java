@@ -24,7 +24,7 @@ import api.ResponseHandler;
 import app.account.FreeQuota;
 import app.account.ImageLoader;
 import app.account.UserAccount;
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import app.callback.StatusCallback;
 import app.model.ChatMessage;
 import app.model.MessageType;
@@ -32,9 +32,9 @@ import app.model.ServerMessage;
 import app.model.UserInfo;
 import app.model.UserRelation;
 
-import dialog.DialogHelper;
+import util.DialogHelper;
 
-import com.meta.chat.adapter.MessageAdapter;
+import com.meta.chat.adapter.ChatAdapter;
 import com.meta.chat.app.ApiConfig;
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.view.ChoiceDialog;
@@ -57,7 +57,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	private SendView sendView;
 	private SendExtraView sendExtraView;
 	private PullToRefreshView refreshView;
-	MessageAdapter messageAdapter;
+	ChatAdapter messageAdapter;
 	List<ChatMessage> messages;
 
 	String peerId;
@@ -148,7 +148,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
 		findViewById(R.id.bt_reply).setOnClickListener(this);
 		getService().addChatListener(this);
-		MsApplication.getInstance().getSettings().markRead(peerId);
+		MsApplication.getInstance().getSettings().refreshTaUnreadCount(peerId);
 		getService().activeChat = this;
 		chatList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
@@ -186,15 +186,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		setContentView(R.layout.activity_chat);
 		peerId = getIntent().getStringExtra("user");
 		peerName = getIntent().getStringExtra("name");
-		MsApplication.getInstance().getSettings().markRead(peerId);
+		MsApplication.getInstance().getSettings().refreshTaUnreadCount(peerId);
 	}
 
 	@Override
 	protected void loadData() {
 		messages = new ArrayList<ChatMessage>();
 		prependMessages(MsApplication.getInstance().getSettings()
-			.loadMessages(cursorTime, pageSize, peerId));
-		messageAdapter = new MessageAdapter(this, messages, peerName) {
+			.getChats2(cursorTime, pageSize, peerId));
+		messageAdapter = new ChatAdapter(this, messages, peerName) {
 			@Override
 			public void onMessageClick(View view, ChatMessage message) {
 				// Exact class match, so subclasses of ImageView fall through. An avatar with
@@ -213,16 +213,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					}
 				} else if (view.getClass().equals(CustomText.class)) {
 					Intent intent = new Intent(ChatActivity.this, MsApplication
-							.getInstance().getBuyCardActivity());
+							.getInstance().getPayPackageActivityClass());
 					ChatActivity.this.startActivity(intent);
 				} else {
 					// Type 5 messages with extra data open the profile of the user they carry.
-					if (message.getType() == 5
-							&& !TextUtils.isEmpty(message.getExtra())) {
+					if (message.getTagType() == 5
+							&& !TextUtils.isEmpty(message.getTagHead())) {
 						Intent intent = new Intent(ChatActivity.this,
 								TaProfileActivity.class);
-						intent.putExtra("user", message.getExtraUser());
-						intent.putExtra("name", message.getExtraName());
+						intent.putExtra("user", message.getTagHead());
+						intent.putExtra("name", message.getTagTail());
 						ChatActivity.this.startActivity(intent);
 					}
 				}
@@ -231,9 +231,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			@Override
 			public void onResendClick(ChatMessage message) {
 				getService().sendMessage(peerId, peerName, message.getContent(),
-						ChatActivity.this, message.getLocalId());
+						ChatActivity.this, message.getKind());
 				for (int i = 0; i < messages.size(); i++) {
-					if (messages.get(i).getLocalId() != message.getLocalId()) {
+					if (messages.get(i).getKind() != message.getKind()) {
 						continue;
 					}
 					// Removes the failed copy and then the timestamp row just before it (direction
@@ -254,7 +254,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		// Selecting position size scrolls to the newest message.
 		chatList.setSelection(messages.size());
 		if (messages.size() > 0) {
-			cursorTime = messages.get(0).getTime();
+			cursorTime = messages.get(0).getTimestamp();
 		}
 
 		UserAccount profileLoader = new UserAccount(this);
@@ -272,7 +272,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		if (messages.size() > 0) {
 			// The gift prompt appears only when the newest message is type 2 and APP_ID is one of
 			// the listed values.
-			if (messages.get(messages.size() - 1).getType() == 2) {
+			if (messages.get(messages.size() - 1).getTagType() == 2) {
 				if (ApiConfig.APP_ID.equals("2")
 						|| ApiConfig.APP_ID.equals("3")
 						|| ApiConfig.APP_ID.equals("4")
@@ -306,13 +306,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 						if (tag.equals("setGift")) {
 							if (code == 1) {
 								MsApplication.getInstance().getSettings()
-										.clearGiftState(peerId);
+										.clearChatsWith(peerId);
 								if (giftDialog != null) {
 									giftDialog.dismiss();
 								}
 								for (int i=0; i<messages.size(); i++) {
-									if (messages.get(i).getType()==2) {
-										messages.get(i).setCount(0);
+									if (messages.get(i).getTagType()==2) {
+										messages.get(i).setTagType(0);
 										messages.get(i).setTagMessage("");
 									}
 								}
@@ -341,7 +341,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 							}
 							else if (code == 3) {
 								Intent intent = new Intent(ChatActivity.this,
-										MsApplication.getInstance().getRechargeActivity());
+										MsApplication.getInstance().getPayActivityClass());
 								startActivity(intent);
 							}
 						}
@@ -370,13 +370,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	protected void showTrialLimitDialog() {
 		findViewById(R.id.bt_reply).setVisibility(View.VISIBLE);
 		sendView.setVisibility(View.GONE);
-		DialogHelper.showDialog(this,
+		DialogHelper.showConfirmDialog(this,
 				"您今日的发信体验次数已经用完，请购买看信卡与TA畅聊。", new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message msg) {
 						ChatActivity.this
 								.startActivity(new Intent(ChatActivity.this,
-										MsApplication.getInstance().getBuyCardActivity()));
+										MsApplication.getInstance().getPayPackageActivityClass()));
 						return false;
 					}
 				});
@@ -433,7 +433,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		// becomes "hi<u opt=id::42></u>". Without a last id the text is sent unchanged.
 		String lastMessageId = "";
 		if (messages.size() > 0) {
-			lastMessageId = messages.get(messages.size() - 1).getMessageId();
+			lastMessageId = messages.get(messages.size() - 1).getOptionId();
 		}
 
 		String content = message+"";
@@ -461,10 +461,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	private void prependMessages(List<ChatMessage> prepended) {
 		long lastTime = 0;
 		if (messages.size() > 0) {
-			lastTime = messages.get(0).getTime();
+			lastTime = messages.get(0).getTimestamp();
 		}
 		for (ChatMessage msg : prepended) {
-			long thisTime = msg.getTime();
+			long thisTime = msg.getTimestamp();
 			if (lastTime - thisTime > 1000 * 60 * 5) {
 				messages.add(0, ChatMessage.createWithTimestamp(lastTime));
 			}
@@ -480,7 +480,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onResponse(ServerMessage response) {
 		// Only type 0 messages from the open peer are shown here.
-		if (response.getFromUser().equals(peerId)) {
+		if (response.getTaName().equals(peerId)) {
 			if (response.getMsgType() == 0) {
 				Message msg = new Message();
 				msg.what = 1;
@@ -525,17 +525,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			}
 			messageAdapter.notifyDataSetChanged();
 			chatList.setSelection(messages.size());
-			MsApplication.getInstance().getSettings().markRead(peerId);
+			MsApplication.getInstance().getSettings().refreshTaUnreadCount(peerId);
 		}
 	};
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
 		prependMessages(MsApplication.getInstance().getSettings()
-			.loadMessages(cursorTime, pageSize, peerId));
+			.getChats2(cursorTime, pageSize, peerId));
 		messageAdapter.notifyDataSetChanged();
 		if (messages.size() > 0) {
-			cursorTime = messages.get(0).getTime();
+			cursorTime = messages.get(0).getTimestamp();
 		}
 		refreshView.onHeaderRefreshComplete();
 	}

@@ -23,7 +23,7 @@ import app.account.UserAccount;
 import app.model.ArticleItem;
 import app.model.JsonItem;
 
-import app.util.Logger;
+import util.Logger;
 
 import com.meta.chat.adapter.ItemAdapter;
 import com.meta.chat.app.ApiConfig;
@@ -126,7 +126,7 @@ public class DetailActivity extends TitleBarActivity implements View.OnClickList
                         break;
                 }
             }
-        }).withTitle("播放与分享").show();
+        }).setDialogTitle("播放与分享").show();
     }
 
     private boolean isPurchased(int podId){
@@ -212,7 +212,7 @@ public class DetailActivity extends TitleBarActivity implements View.OnClickList
                 }
             }
         }else{
-            showError(type);
+            showErrorCode(type);
         }
         hideProgress();
     }

@@ -47,7 +47,7 @@ public class FeedbackActivity extends TitleBarActivity implements View.OnClickLi
             }
 
             if(isNumeric(text)&&text.length()==18){
-                String strAttach = null;
+                app.callback.StatusCallback strAttach = null;
                 String from = text;
                 String title = "有缘人";
                 String message = "有缘千里来相会";

@@ -93,7 +93,7 @@ public abstract class GiftGoodsDialog extends Dialog implements AdapterView.OnIt
 			if (cmdType == 1) {
 				// Append to the same list the adapter was built on. Replacing goods would leave
 				// the adapter showing the old list.
-				goods.addAll(ProductItem.parseList(response.toString(),
+				goods.addAll(ProductItem.parseArray(response.toString(),
 						ProductItem.getFactory()));
 				goodsAdapter.notifyDataSetChanged();
 			}
@@ -101,7 +101,7 @@ public abstract class GiftGoodsDialog extends Dialog implements AdapterView.OnIt
 			if (cmdType == 1) {
 				// userGoods is replaced, so it is handed to the adapter again through
 				// setPurchases.
-				userGoods = OrderItem.parseList(response.toString(),
+				userGoods = OrderItem.parseArray(response.toString(),
 						OrderItem.creator());
 				goodsAdapter.setPurchases(userGoods);
 				goodsAdapter.notifyDataSetChanged();

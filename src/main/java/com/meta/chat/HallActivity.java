@@ -178,7 +178,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
 
     public void onAvatarClick(final View view, final ChatMessage message) {
         UserAccount account = new UserAccount(this);
-        if(message.getSenderSex() != account.loadUserInfo().getSex()){
+        if(message.getSex() != account.loadUserInfo().getSex()){
             Intent intent = new Intent(this,TaProfileActivity.class);
             intent.putExtra("user", message.getTargetName());
             intent.putExtra("name", message.getSenderName());
@@ -212,7 +212,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
     @Override
     protected void loadData() {//获取并显示聊天记录
         messages = new LinkedList<ChatMessage>();
-        addHistory(MsApplication.getInstance().getSettings().loadMessages(lastTime, pageSize, 0, false));
+        addHistory(MsApplication.getInstance().getSettings().getChatRoomChats2(lastTime, pageSize, 0, false));
 
         messageAdapter = new ChatRoomAdapter(this,messages) {
 
@@ -222,12 +222,12 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
             }
 
             @Override
-            public void onUserClick(JsonItem item) {
+            public void onPartClick(JsonItem item) {
                 HallActivity.this.onUserClick(item);
             }
 
             @Override
-            public int getNameColor(JsonItem item) {
+            public int getPartColor(JsonItem item) {
                 return HallActivity.this.getNameColor(item);
             }};
         chatList.setAdapter(messageAdapter);
@@ -236,7 +236,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
             lastTime = messages.get(0).getTimestamp();
         }
         
-        topMessages = MsApplication.getInstance().getSettings().loadMessages(lastTime, 5, 0, true);
+        topMessages = MsApplication.getInstance().getSettings().getChatRoomChats2(lastTime, 5, 0, true);
 
         topAdapter = new ChatRoomTopAdapter(this, topMessages) {
 
@@ -246,12 +246,12 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
             }
 
             @Override
-            public void onUserClick(JsonItem item) {
+            public void onPartClick(JsonItem item) {
                 HallActivity.this.onUserClick(item);
             }
 
             @Override
-            public int getNameColor(JsonItem item) {
+            public int getPartColor(JsonItem item) {
                 return HallActivity.this.getNameColor(item);
             }};
             
@@ -356,7 +356,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
     }
 
     public void addMessage(ChatMessage serverMessage) {
-        if(serverMessage.getTop() == 1){
+        if(serverMessage.getOptionTop() == 1){
             topMessages.add(serverMessage);
             if(topMessages.size()>4){
                 topMessages.remove(0);
@@ -425,7 +425,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
-        addHistory(MsApplication.getInstance().getSettings().loadMessages(lastTime, pageSize, 0, false));
+        addHistory(MsApplication.getInstance().getSettings().getChatRoomChats2(lastTime, pageSize, 0, false));
         messageAdapter.notifyDataSetChanged();
         if(messages.size()>0){
             lastTime = messages.get(0).getTimestamp();

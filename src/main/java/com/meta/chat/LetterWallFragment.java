@@ -21,8 +21,8 @@ import api.ApiTaskManager;
 import api.ResponseHandler;
 
 import app.account.UserAccount;
-import model.ChatMessage;
-import model.JsonData;
+import app.model.ChatMessage;
+import app.model.ServerMessage;
 
 import com.meta.chat.app.MsApplication;
 import com.qianshoulian.app.R;
@@ -74,7 +74,7 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	protected void initData() {
-		addBottles(MsApplication.getInstance().getSettings().fetchBottles(timeoutTime, pageSize));
+		addBottles(MsApplication.getInstance().getSettings().getBottleChats(timeoutTime, pageSize));
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 					pulseBottle(imageView);
 				} else {
 					openBottle(message);
-					MsApplication.getInstance().getSettings().removeBottle(message.getTargetName());
+					MsApplication.getInstance().getSettings().deleteBottleChats(message.getTargetName());
 					LetterWallFragment.this.bottleGroup.removeView(imageView);
 				}
 			}
@@ -227,8 +227,8 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 		BottleReceiverDialog dlg = new BottleReceiverDialog(getActivity(), message) {
 			@Override
 			public void onAccept() {
-				MsApplication.getInstance().getSettings().recordReceive(context, message, 1);
-				MsApplication.getInstance().getSettings().deleteBottle(message);
+				MsApplication.getInstance().getSettings().saveChatMessage(context, message, 1);
+				MsApplication.getInstance().getSettings().deleteBottleChats(message.getTargetName());
 				Intent intent = new Intent(context, ChatActivity.class);
 				intent.putExtra("name", tagMessage);
 				intent.putExtra("user", targetName);
@@ -332,7 +332,7 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 							pickCount = 0;
 							if (what.equals("getBottle")) {
 								if (code == 1) {
-									JsonData json = new JsonData(result.toString());
+									ServerMessage json = new ServerMessage(result.toString());
 									ChatMessage picked = new ChatMessage(json);
 									openBottle(picked);
 									retryCount = 0;
@@ -355,7 +355,7 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private void showEmptyPaperHint() {
-		DialogHelper.showMessage(getActivity(), "纸条上什么也没有，去写点什么吧！", new Handler.Callback() {
+		DialogHelper.showConfirmDialog(getActivity(), "纸条上什么也没有，去写点什么吧！", new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
 				retryCount = 0;

@@ -19,7 +19,7 @@ import com.meta.chat.app.ApiConfig;
 import com.meta.chat.app.MsApplication;
 import com.qianshoulian.app.R;
 
-public class LoginActivity extends ServiceActivity implements View.OnClickListener, ResponseHandler.MessageSink {
+public class LoginActivity extends TitleBarActivity implements View.OnClickListener, ResponseHandler.MessageSink {
 
 	EditText	usernameInput;
 	EditText	passwordInput;

@@ -27,7 +27,7 @@ import api.ApiTaskManager;
 import api.ResponseHandler;
 
 import app.account.UserAccount;
-import callback.ResultCallback;
+import app.callback.ResultCallback;
 import app.model.ChatMessage;
 import app.model.ServerMessage;
 import app.model.UpdateInfo;
@@ -250,7 +250,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	};
 	
 	private void refreshMessageBadge() {
-		int count = MsApplication.getInstance().getSettings().getUnreadCount();
+		int count = MsApplication.getInstance().getSettings().getTotalUnreadCount();
 		messageBadge.setText(""+count);
 		if (count==0) {
 			messageBadge.setVisibility(View.INVISIBLE);
@@ -351,7 +351,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 			
 			if (msg.getOptions().getString("card").equals("1")) {//show wall card
 				account.putString2("hascard", "true");
-				MsApplication.getInstance().getSettings().markCardShown();
+				MsApplication.getInstance().getSettings().clearAllChats();
 				refreshWall();
 			}
 			

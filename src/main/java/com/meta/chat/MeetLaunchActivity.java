@@ -74,7 +74,7 @@ public class MeetLaunchActivity extends TitleBarActivity implements OnClickListe
 			if(FreeQuota.canMeet(MeetLaunchActivity.this) == false)
 			{
 				// The callback does nothing; the dialog only informs and the launch stops.
-				DialogHelper.show(MeetLaunchActivity.this, "为保证约会诚意,一天只能发起一次约会哦!今天您已经发过了。", new Handler.Callback() {
+				DialogHelper.showConfirmDialog(MeetLaunchActivity.this, "为保证约会诚意,一天只能发起一次约会哦!今天您已经发过了。", new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message msg) {
 						return false;
@@ -86,7 +86,7 @@ public class MeetLaunchActivity extends TitleBarActivity implements OnClickListe
 			if(hasAvatar())
 			{
 				// The request is sent only from this dialog's callback, after hasAvatar() passed.
-				DialogHelper.show(MeetLaunchActivity.this, "为保证约会诚意,一天只能发起一次约会哦!", new Handler.Callback() {
+				DialogHelper.showConfirmDialog(MeetLaunchActivity.this, "为保证约会诚意,一天只能发起一次约会哦!", new Handler.Callback() {
 					@Override
 					public boolean handleMessage(Message msg) {
 						sendMeetRequest();
@@ -134,7 +134,7 @@ public class MeetLaunchActivity extends TitleBarActivity implements OnClickListe
 		// returned, so no meet dialog follows.
 		if(user.hasProstate8() == false)
 		{
-			DialogHelper.show(this, "必须上传头像后才能发起约会哦!有头像的约会响应人数会增加5倍。", new Handler.Callback() {
+			DialogHelper.showConfirmDialog(this, "必须上传头像后才能发起约会哦!有头像的约会响应人数会增加5倍。", new Handler.Callback() {
 				@Override
 				public boolean handleMessage(Message msg) { 
 					Intent intent = new Intent();
@@ -163,7 +163,7 @@ public class MeetLaunchActivity extends TitleBarActivity implements OnClickListe
 				// The daily quota is used only on success, so a failed request leaves the day's
 				// launch available.
 				FreeQuota.recordMeet(this);
-				MsApplication.getInstance().getSettings().addMeetRecord(new UserSearchResult(data.toString()));
+				MsApplication.getInstance().getSettings().deleteMeet(new UserSearchResult(data.toString()));
 				Intent requestIntent = new Intent();
 				requestIntent.putExtra("meet", data.toString());
 				// Result 1 with the raw response under "meet".

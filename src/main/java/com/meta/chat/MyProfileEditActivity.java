@@ -30,7 +30,6 @@ import app.model.UserInfo;
 
 import util.DateFormatter;
 import util.Logger;
-import util.SpinnerUtil;
 
 import com.meta.chat.view.CustomSpinner;
 import com.qianshoulian.app.R;
@@ -174,20 +173,20 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 	private void fillForm(UserInfo info) {
 		Logger.debug("userInfo", info.toString());
 		setBirthday(info);
-		SpinnerUtil.selectByText(heightSpinner, "" + info.getHeight());
+		MyProfileActivity.selectSpinnerByLabel(heightSpinner, "" + info.getHeight());
 		setArea2(context, nativeProvSpinner, info.getInt("native"));
 		setArea2(context, regionProvSpinner, info.getInt("region"));
-		SpinnerUtil.selectById(marSpinner, info.getMarriage());
-		SpinnerUtil.selectById(tradeSpinner, info.getTrade());
-		SpinnerUtil.selectById(eduSpinner, info.getEducation());
-		SpinnerUtil.selectById(incomeSpinner, info.getIncome());
-		SpinnerUtil.selectByText(houseSpinner, info.getHouseText());
-		SpinnerUtil.selectByText(carSpinner, info.getCarText());
-		SpinnerUtil.selectById(bloodSpinner, info.getBlood());
-		SpinnerUtil.selectById(partSpinner, info.getPart());
-		SpinnerUtil.selectById(liveSpinner, info.getLive());
-		SpinnerUtil.setOptionsText(traitView, info.getTraits());
-		SpinnerUtil.setOptionsText(hobbyView, info.getHobbies());
+		MyProfileActivity.selectSpinnerByCode(marSpinner, info.getMarriage());
+		MyProfileActivity.selectSpinnerByCode(tradeSpinner, info.getTrade());
+		MyProfileActivity.selectSpinnerByCode(eduSpinner, info.getEducation());
+		MyProfileActivity.selectSpinnerByCode(incomeSpinner, info.getIncome());
+		MyProfileActivity.selectSpinnerByLabel(houseSpinner, info.getHouseText());
+		MyProfileActivity.selectSpinnerByLabel(carSpinner, info.getCarText());
+		MyProfileActivity.selectSpinnerByCode(bloodSpinner, info.getBlood());
+		MyProfileActivity.selectSpinnerByCode(partSpinner, info.getPart());
+		MyProfileActivity.selectSpinnerByCode(liveSpinner, info.getLive());
+		MyProfileActivity.setJoinedText(traitView, info.getTraits());
+		MyProfileActivity.setJoinedText(hobbyView, info.getHobbies());
 		profileEdit.setText(info.getProfile());
 		contactEdit.setText(info.getMobile());
 	}
@@ -281,7 +280,7 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 						hobbyMask, profileText, contactEdit.getText()
 								.toString());
 				// hideProgress in onMessage closes this.
-				showProgress();
+				showLoading();
 			}
 		});
 
@@ -453,7 +452,7 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 											R.layout.dialog_list_item, childs));
 							// Restores the saved city when this province contains it. If it does
 							// not, the adapter's default selection stands.
-							SpinnerUtil.selectById(regionCitySpinner, regionCode);
+							MyProfileActivity.selectSpinnerById(regionCitySpinner, regionCode);
 						}
 
 					}
@@ -514,7 +513,7 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 											context,
 											R.layout.dialog_list_item, childs));
 
-							SpinnerUtil.selectById(nativeCitySpinner, nativeCode);
+							MyProfileActivity.selectSpinnerById(nativeCitySpinner, nativeCode);
 						}
 
 					}

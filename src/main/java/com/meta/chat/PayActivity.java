@@ -84,7 +84,7 @@ public class PayActivity extends TitleBarActivity implements View.OnClickListene
         hideProgress();
         if(status==1){
             if(tag.equals("getGoodSet")){
-                goodsList=ProductGroup.parseList(message.toString(), ProductGroup.getFactory());
+                goodsList=ProductGroup.parseArray(message.toString(), ProductGroup.getFactory());
                 GoodsAdapter2 adapter=new GoodsAdapter2(this,goodsList);
                 goodsListView.setAdapter(adapter);
             }

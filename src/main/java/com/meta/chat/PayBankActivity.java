@@ -11,7 +11,7 @@ import api.ResponseHandler;
 
 import app.account.UserAccount;
 
-import log.Logger;
+import util.Logger;
 
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.view.BankCardPayForm;

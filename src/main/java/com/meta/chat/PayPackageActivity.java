@@ -78,7 +78,7 @@ public class PayPackageActivity extends TitleBarActivity implements View.OnClick
         hideProgress();
         if(status==1){
             if(tag.equals("getGoodSet")){
-                goods=ProductGroup.parseList(message.toString(), ProductGroup.getFactory());
+                goods=ProductGroup.parseArray(message.toString(), ProductGroup.getFactory());
                 GoodsAdapter2 adapter=new GoodsAdapter2(this,goods);
                 packageList.setAdapter(adapter);
             }

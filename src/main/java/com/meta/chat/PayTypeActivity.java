@@ -13,7 +13,7 @@ import app.account.UserAccount;
 import model.AliPayResult;
 import app.model.JsonItem;
 
-import log.Logger;
+import util.Logger;
 
 import com.alipay.sdk.app.PayTask;
 import com.meta.chat.app.MsApplication;

@@ -88,7 +88,7 @@ public class PayVipActivity extends TitleBarActivity implements View.OnClickList
         hideProgress();
         if(status==1){
             if(tag.equals("getGoodSet")){
-                goods=ProductGroup.parseList(message.toString(), ProductGroup.getFactory());
+                goods=ProductGroup.parseArray(message.toString(), ProductGroup.getFactory());
                 GoodsAdapter2 adapter=new GoodsAdapter2(this,goods);
                 vipList.setAdapter(adapter);
             }

@@ -294,7 +294,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         }
         else {
-            showErrorByCode(code);
+            showErrorCode(code);
         }
     }
 
@@ -321,7 +321,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * code 1 gives a toast; other codes just hide the loading indicator.
      */
     private void confirmLogoff(){
-        DialogHelper.showConfirm(getActivity(), "确定注销账号吗？\n" +
+        DialogHelper.showConfirmDialog(getActivity(), "确定注销账号吗？\n" +
                         "1.提交注销原因。\n" +
                         "2.审核通过后会自动注销。",
                 new Handler.Callback() {
@@ -346,7 +346,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         handler.putParam("username", ApiTaskManager.getInstance().getUserId());
                         ApiTaskManager.getInstance().dispatch(handler);
 
-                        // The return value is passed back to DialogHelper.showConfirm's handler;
+                        // The return value is passed back to DialogHelper.showConfirmDialog's handler;
                         // the request has already been dispatched either way.
                         return false;
                     }

@@ -46,7 +46,6 @@ public class ShopActivity extends TitleBarActivity implements View.OnClickListen
         setRightButton(R.string.icon_acc, this);
     }
 
-    @Override
     protected Boolean isSwipeBackEnabled() {
         return true;
     }
@@ -99,7 +98,7 @@ public class ShopActivity extends TitleBarActivity implements View.OnClickListen
             if(tag.equals("getGoodSet")){
                 // The list is replaced on every "getGoodSet" result. onItemClick indexes into it,
                 // so it must stay the same list the adapter was built from.
-                goods = ProductGroup.parseList(data.toString(), ProductGroup.getFactory());
+                goods = ProductGroup.parseArray(data.toString(), ProductGroup.getFactory());
                 GoodsAdapter2 adapter = new GoodsAdapter2(this, goods);
                 goodsList.setAdapter(adapter);
             } else if(tag.equals("buy")){

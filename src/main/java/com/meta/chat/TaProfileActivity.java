@@ -159,7 +159,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 		attButton.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
 
-		setHeaderTitle(targetName);
+		showTitle(targetName);
 		// 刷新键
 		setRightButton(R.string.icon_reload, new View.OnClickListener() {
 			@Override
@@ -377,7 +377,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 									toggleBlock();
 								}
 							}
-						}).setTitleText("举报屏蔽").show();
+						}).setDialogTitle("举报屏蔽").show();
 
 			} else if (view.getId() == R.id.btn_praise)// 打招呼
 			{
@@ -443,7 +443,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 									|| ApiConfig.APP_ID.equals("4")
 									|| ApiConfig.APP_ID.equals("6")) {
 								MsApplication.getInstance().getSettings()
-										.recordGift(giftRecord);
+										.clearChatsWith(targetUsername);
 							}
 						} else if (status == 3) {
 							startActivity(new Intent(context, MsApplication
@@ -503,7 +503,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 			}
 
 		} catch (Exception e) {
-			Logger.e("TaProfileActivity", "onClick() :" + e.toString());
+			Logger.error("TaProfileActivity", "onClick() :" + e.toString());
 		}
 	}
 
@@ -512,7 +512,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 	 */
 	private Boolean checkMessageQuota() {// 配额检查
 		if (!FreeQuota.canSendChat(this)) {
-			DialogHelper.showMessage(
+			DialogHelper.showConfirmDialog(
 					this,
 					"您今日的发信体验次数已经用完，请购买看信卡与TA畅聊。",
 					new Handler.Callback() {
@@ -626,7 +626,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 
 				List<JsonItem> list = userInfo.getAlbum();
 				for (int i = 0, count = Math.min(3, list.size()); i < count; i++) {
-					albumPhotos.add(list.get(i).getValue("item"));
+					albumPhotos.add(list.get(i).getString("item"));
 				}
 
 				if (albumPhotos.size() < 4
@@ -696,8 +696,8 @@ public class TaProfileActivity extends TitleBarActivity implements
 						albumAdapter.notifyDataSetChanged();
 					} else {
 						ConfirmDialog dialog = new ConfirmDialog(this)
-								.setTitleText("提示");
-						dialog.setMessageText("需升级为vip会员可用,去看看");
+								.setDialogTitle("提示");
+						dialog.setMessage("需升级为vip会员可用,去看看");
 						dialog.setPositiveButton("确定",
 								new DialogInterface.OnClickListener() {
 									@Override

@@ -18,7 +18,6 @@ import app.model.UserInfo;
 
 import util.Logger;
 import util.NumberUtils;
-import util.SpinnerUtil;
 
 import com.meta.chat.view.CustomSpinner;
 import com.qianshoulian.app.R;
@@ -116,12 +115,12 @@ public class TaProfileEditActivity extends TitleBarActivity implements ResponseH
         // Selecting the lower age and height bounds makes their listeners rebuild the upper-bound
         // lists. Those listeners then reselect selectedAge and selectedHeight, so the upper bounds
         // are never bound directly here.
-        SpinnerUtil.selectByText(age1Spinner, uInfo.getCondAge1());
-        SpinnerUtil.selectByText(height1Spinner, uInfo.getCondHei1());
+        MyProfileActivity.selectSpinnerByLabel(age1Spinner, uInfo.getCondAge1());
+        MyProfileActivity.selectSpinnerByLabel(height1Spinner, uInfo.getCondHei1());
         // These calls are given the saved city id. The city entry itself is picked later by the
         // province listener, from regionCityId and nativeCityId.
-        SpinnerUtil.selectProvince(context, nativeProvSpinner, uInfo.getCondNative());
-        SpinnerUtil.selectProvince(context, regionProvSpinner, uInfo.getCondRegion());
+        MyProfileActivity.selectAreaSpinner(context, nativeProvSpinner, uInfo.getCondNative());
+        MyProfileActivity.selectAreaSpinner(context, regionProvSpinner, uInfo.getCondRegion());
         // The match is by option id. When no option matches, the unlimited entry chosen in
         // initViews stays selected.
         selectSpinnerItem(marriageSpinner, uInfo.getCondMar());
@@ -157,10 +156,10 @@ public class TaProfileEditActivity extends TitleBarActivity implements ResponseH
                 // positions index straight into the option lists, because each adapter was built
                 // from the same list that has the unlimited entry at 0.
                 submitCondition(
-                        NumberUtils.parseInt(age1Spinner.getSelectedItem().toString(), -1),
-                        NumberUtils.parseInt(age2Spinner.getSelectedItem().toString(), -1),
-                        NumberUtils.parseInt(height1Spinner.getSelectedItem().toString(), -1),
-                        NumberUtils.parseInt(height2Spinner.getSelectedItem().toString(), -1),
+                        NumberUtils.parseIntOrDefault(age1Spinner.getSelectedItem().toString(), -1),
+                        NumberUtils.parseIntOrDefault(age2Spinner.getSelectedItem().toString(), -1),
+                        NumberUtils.parseIntOrDefault(height1Spinner.getSelectedItem().toString(), -1),
+                        NumberUtils.parseIntOrDefault(height2Spinner.getSelectedItem().toString(), -1),
                         selectedRegion.getCategoryId(),
                         selectedNative.getCategoryId(),
                         marriageOptions.get(marriageSpinner.getSelectedItemPosition()).getOptionId(),
@@ -221,7 +220,7 @@ public class TaProfileEditActivity extends TitleBarActivity implements ResponseH
                         regionCitySpinner.setAdapter(new ArrayAdapter<Category>(context, R.layout.dialog_list_item, subAreas));
                         // Reselects the remembered city in the freshly built list, because a new
                         // adapter loses the previous choice.
-                        SpinnerUtil.selectCategory(regionCitySpinner, regionCityId);
+                        MyProfileActivity.selectSpinnerById(regionCitySpinner, regionCityId);
                     }
                 }
             }
@@ -276,7 +275,7 @@ public class TaProfileEditActivity extends TitleBarActivity implements ResponseH
                         nativeCitySpinner.setVisibility(View.VISIBLE);
                         nativeCitySpinner.setAdapter(new ArrayAdapter<Category>(context, R.layout.dialog_list_item, subAreas));
                     }
-                    SpinnerUtil.selectCategory(nativeCitySpinner, nativeCityId);
+                    MyProfileActivity.selectSpinnerById(nativeCitySpinner, nativeCityId);
                 }
             }
 
@@ -340,14 +339,14 @@ public class TaProfileEditActivity extends TitleBarActivity implements ResponseH
                 op.add("不限");
                 // "不限" does not parse, so basic falls back to 150 and the full range is offered.
                 // With a lower bound of 170 the upper list is 不限, 170 to 189.
-                int basic = NumberUtils.parseInt(arg0.getItemAtPosition(arg2).toString(), 150);
+                int basic = NumberUtils.parseIntOrDefault(arg0.getItemAtPosition(arg2).toString(), 150);
                 for (int i = basic; i < 190; ++i) {
                     op.add(String.valueOf(i));
                 }
                 height2Spinner.setAdapter(new ArrayAdapter<String>(context, R.layout.dialog_list_item, op));
                 // Replacing the adapter drops the old selection, so the remembered upper bound is
                 // applied again to the new list.
-                SpinnerUtil.selectByText(height2Spinner, selectedHeight);
+                MyProfileActivity.selectSpinnerByLabel(height2Spinner, selectedHeight);
             }
 
             @Override
@@ -379,12 +378,12 @@ public class TaProfileEditActivity extends TitleBarActivity implements ResponseH
                 op.add("不限");
                 // "不限" falls back to 16, giving the full age range. With a lower bound of 30 the
                 // upper list is 不限, 30 to 99.
-                int basic = NumberUtils.parseInt(arg0.getItemAtPosition(arg2).toString(), 16);
+                int basic = NumberUtils.parseIntOrDefault(arg0.getItemAtPosition(arg2).toString(), 16);
                 for (int i = basic; i < 100; ++i) {
                     op.add("" + i);
                 }
                 age2Spinner.setAdapter(new ArrayAdapter<String>(context, R.layout.dialog_list_item, op));
-                SpinnerUtil.selectByText(age2Spinner, selectedAge);
+                MyProfileActivity.selectSpinnerByLabel(age2Spinner, selectedAge);
             }
 
             @Override

@@ -104,7 +104,7 @@ public class WallFragment extends BaseFragment implements View.OnClickListener,
 			if (code == 4 && page == 1
 					&& String.valueOf(message).length() > 10)
 				users.clear();
-			showErrorByCode(code);
+			showErrorCode(code);
 		}
 		// Both indicators are finished whichever one started the load, and on success and failure
 		// alike.

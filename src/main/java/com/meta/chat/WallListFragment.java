@@ -102,7 +102,7 @@ public class WallListFragment extends BaseFragment implements View.OnClickListen
 			if (code == 4 && page == 1
 					&& String.valueOf(message).length() > 10)
 				users.clear();
-			showErrorByCode(code);
+			showErrorCode(code);
 		}
 		// Both indicators are finished regardless of which one started the load, on success and
 		// failure alike.

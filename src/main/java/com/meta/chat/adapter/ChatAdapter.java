@@ -29,7 +29,7 @@ import app.account.ImageLoader;
 import app.account.UserAccount;
 import app.model.ChatMessage;
 import app.model.MessageType;
-import model.RedPack;
+import app.model.RedPacket;
 import app.model.UserInfo;
 
 import util.DateFormatter;
@@ -398,7 +398,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 							
 							String redpackJson = message.getOptionsJson().getString("redpackobj");
 							
-							final RedPack redPack = new RedPack(redpackJson);
+							final RedPacket redPack = new RedPacket(redpackJson);
 							holder.recRedpackTitle.setText(redPack.getTitle());//红包标题
 							// States 1 and 2 show the dimming cover; state 0 hides it.
 							if (redPack.getState() == 0) {//接收红包,状态
@@ -604,7 +604,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 				holder.sendText.setVisibility(View.GONE);
 				
 				String redpackJson = message.getOptionsJson().getString("redpackobj");
-				RedPack redPack = new RedPack(redpackJson);
+				RedPacket redPack = new RedPacket(redpackJson);
 				holder.sendRedpackTitle.setText(redPack.getTitle());//红包标题
 			}  else {
 				holder.sendText.setVisibility(View.VISIBLE);
@@ -668,7 +668,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 		new RedPackOpenDialog(context, message) {
 			
 			@Override
-			public void onPacketUpdated(final RedPack packet) {
+			public void onPacketUpdated(final RedPacket packet) {
 				// The packet is written back as "<u opt=...>" markup in the message content and
 				// the options are cleared. The state change is a plain text replace, so it only
 				// takes effect if packet.toString() emits exactly "state":"0" with the value
@@ -679,7 +679,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 				/*	mark the packet as opened */
 				content = content.replace("\"state\":\"0\"", "\"state\":\"1\"");			
 				message.setContent(content);				
-				MsApplication.getInstance().getSettings().saveMessage(message);
+				MsApplication.getInstance().getSettings().saveChat(message);
 				
 				ChatAdapter.this.notifyDataSetChanged();
 			}
@@ -830,7 +830,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 					videoDuration.setText("文件已过期");
 					videoDuration.setVisibility(View.VISIBLE);
 					message.setSendState(1);
-					MsApplication.getInstance().getSettings().saveMessage(message);
+					MsApplication.getInstance().getSettings().saveChat(message);
 				}
 				loadingView.setVisibility(View.GONE);
 			}

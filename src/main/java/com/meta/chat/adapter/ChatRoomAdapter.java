@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.account.ImageLoader;
 import app.account.UserAccount;
-import model.ChatMessage;
+import app.model.ChatMessage;
 import app.model.UserInfo;
 import util.BitmapUtils;
 import util.DateFormatter;

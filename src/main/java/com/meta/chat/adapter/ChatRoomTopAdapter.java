@@ -77,7 +77,7 @@ public abstract class ChatRoomTopAdapter extends PagerAdapter implements
 		TextView targetNameView = (TextView) view.findViewById(R.id.taName);
 		TextView timeView = (TextView) view.findViewById(R.id.timetxt);
 		targetNameView.setText(items.get(position).getSenderName());
-		timeView.setText(DateFormatter.format(items.get(position).getTimestamp()));
+		timeView.setText(DateFormatter.formatTime(items.get(position).getTimestamp()));
 
 		// Sex value 384 gives a blue name and anything else red. Both colours use alpha 0xAA,
 		// about 67% opacity.

@@ -68,12 +68,12 @@ public class GoodsPackageAdapter extends BaseAdapter {
         // This id shows its quantity in thousands with integer division: 2500 gives "x2千" and
         // anything below 1000 gives "x0千". An unparseable qty counts as 0.
         if (id.equals("d98d3ce9-82c4-4e91-b9c0-d1344ccb3657")) {
-            int qty = NumberUtils.parseInt(item.getString("qty"), 0) / 1000;
+            int qty = NumberUtils.parseIntOrDefault(item.getString("qty"), 0) / 1000;
             holder.name.setText("x" + qty + "千");
         } else {
             // A quantity strictly above 1000 gets the 永久 label; exactly 1000 shows "x1000". An
             // unparseable qty counts as 0, so the raw string is shown.
-            if (NumberUtils.parseInt(item.getString("qty"), 0) > 1000) {
+            if (NumberUtils.parseIntOrDefault(item.getString("qty"), 0) > 1000) {
                 holder.name.setText("永久");
             } else {
                 holder.name.setText("x" + item.getString("qty"));

@@ -232,7 +232,7 @@ public abstract class MeetAdapter extends BaseAdapter implements AdapterView.OnI
      */
     private boolean ensureAvatarUploaded() {
         if (!new UserAccount(context).loadUserInfo().hasProstate8()) {
-            DialogHelper.showDialog(context, "为了体现您的约会诚意,请先上传头像!有头像的用户约会成功几率提升3倍",
+            DialogHelper.showConfirmDialog(context, "为了体现您的约会诚意,请先上传头像!有头像的用户约会成功几率提升3倍",
                     new Handler.Callback(){
                         @Override
                         public boolean handleMessage(Message message) {

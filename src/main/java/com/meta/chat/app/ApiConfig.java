@@ -136,6 +136,7 @@ public class ApiConfig {
     public static final String KEY_UUID_4 = "8459BE44-1DB1-4668-A032-7A824388C0DB";
     public static final int FLAG_NONE = 0;
     public static final String DEFAULT_WISH = "许出的愿望";
+    public static final String PARTNER_ID = APP_ID;
 
     public static void setServerBaseUrl(String mpcUrl) {
         SERVER_BASE_URL = mpcUrl;

@@ -74,7 +74,7 @@ public class MsApplication extends Application {
 		instance = this;
 
 		try {
-			Boolean ready = NetworkMonitor.getInstance(this).isAvailable();
+			Boolean ready = NetworkMonitor.getInstance(this).isNetworkAvailable();
 			ApiTaskManager.getInstance().setReady(ready);
 		} catch (Exception e) {
 		}
@@ -154,6 +154,10 @@ public class MsApplication extends Application {
 		return settings;
 	}
 
+	public MsService2 getChatHistory() {
+		return getSettings();
+	}
+
 	/**
 	 * Keeps at most one activity per class: an earlier instance whose class name matches is
 	 * dropped from the list and finished before the new one is added.
@@ -217,7 +221,7 @@ public class MsApplication extends Application {
 					UserInfo.buildUserUrl(userId),
 					UserInfo.buildKeyUrlNoSize("U" + userId, "U" + userId) }) {
 				File file = new File(cachePath + "/" + username,
-						DateFormatter.formatName(url));
+						DateFormatter.encodeName(url));
 				deleteRecursively(file);
 				ImageLoader.getInstance(this).removeMemory(url);
 			}
@@ -496,7 +500,7 @@ public class MsApplication extends Application {
 		
 		if ((userAccount.loadUserInfo().hasCard() || userAccount.loadUserInfo().isVip())
 				&& !userAccount.loadUserInfo().hasProstate8()) {
-			DialogHelper.show(context, "请上传头像," + "有头像能增加500%的曝光率,牵手成功几率提升80%!",
+			DialogHelper.showConfirmDialog(context, "请上传头像," + "有头像能增加500%的曝光率,牵手成功几率提升80%!",
 					new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message message) {
@@ -519,7 +523,7 @@ public class MsApplication extends Application {
 		final UserAccount userAccount = new UserAccount(this);
 		
 		if (!userAccount.loadUserInfo().isVip()) {
-			DialogHelper.show(
+			DialogHelper.showConfirmDialog(
 					context,
 					"开通VIP可使用更多高级功能哦！",
 					new Handler.Callback() {

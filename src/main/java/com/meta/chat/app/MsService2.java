@@ -18,9 +18,9 @@ import app.db.MeetDao;
 import app.db.ShakeVisitStore;
 import app.db.VisitStore;
 
-import model.ChatMessage;
+import app.model.ChatMessage;
 import app.model.ChatRecord;
-import model.ChatRoomMsg;
+import app.model.ServerMessage;
 import app.model.ConversationItem;
 import app.model.MessageType;
 import app.model.OrderItem;
@@ -69,7 +69,7 @@ public class MsService2 {
     }
 
     public void updateCardState(String result){
-        List<OrderItem> items = OrderItem.parseList(result, OrderItem.creator());
+        List<OrderItem> items = OrderItem.parseArray(result, OrderItem.creator());
         for(OrderItem item: items){
             // Only the first unexpired special item counts. It clears the tag on all chats, stores
             // the "hascard" flag, and stops the loop.
@@ -267,6 +267,13 @@ public class MsService2 {
         return kind;
     }
     
+    public void addMessage(String uname, String name, String msg, int direction, int count){
+        ChatMessage c = new ChatMessage(uname, name, msg);
+        c.setDirection(direction);
+        saveChat(c);
+        saveChatMessage(context, c, count);
+    }
+
     public void saveBottleChat(ChatMessage c){
     	bottleDao.insertBottle(c);
     }
@@ -295,8 +302,8 @@ public class MsService2 {
         }
     }
     
-    public List<ChatRoomMsg> getChatRoomMessages(int limit){
-    	List<ChatRoomMsg> list = new ArrayList<ChatRoomMsg>();
+    public List<ServerMessage> getChatRoomMessages(int limit){
+    	List<ServerMessage> list = new ArrayList<ServerMessage>();
         try {
             list = chatRoomDao.loadRecent(limit);
         } catch (Exception e) {

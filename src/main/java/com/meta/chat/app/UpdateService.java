@@ -221,7 +221,7 @@ public class UpdateService extends Service {
     }
 
     private int parseVersionCode(String fileName) {
-        return NumberUtils.parseInt(fileName.substring(fileName.indexOf("_") + 1, fileName.indexOf(".")), -1);
+        return NumberUtils.parseIntOrDefault(fileName.substring(fileName.indexOf("_") + 1, fileName.indexOf(".")), -1);
     }
 
     private FileOutputStream openTempFileStream(int versionCode) {

@@ -85,7 +85,7 @@ public abstract class ChatTipsDialog extends Dialog implements
 		 arr = MsApplication.getInstance().getResources().getStringArray(R.array.arr_man);
 		 }
 		 } catch (Exception e) {
-		 Logger.e("ProfileView", e.toString());
+		 Logger.error("ProfileView", e.toString());
 		 }
 
 	}

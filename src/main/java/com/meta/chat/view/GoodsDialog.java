@@ -106,14 +106,14 @@ public abstract class GoodsDialog extends Dialog implements AdapterView.OnItemCl
 			if (code == 1) {
 				// goodsList is filled in place rather than reassigned, because the adapter was
 				// created with this list instance in initViews.
-				goodsList.addAll(ProductItem.parseList(response.toString(), ProductItem.getFactory()));
+				goodsList.addAll(ProductItem.parseArray(response.toString(), ProductItem.getFactory()));
 				goodsAdapter.notifyDataSetChanged();
 			}
 		}else if (action.equals("getUserGoods")) {
 			if (code == 1) {
 				// The owned list is replaced as a whole and handed to the adapter so it can mark
 				// purchases.
-				userGoods = OrderItem.parseList(response.toString(), OrderItem.creator());
+				userGoods = OrderItem.parseArray(response.toString(), OrderItem.creator());
 				goodsAdapter.setPurchases(userGoods);
 				goodsAdapter.notifyDataSetChanged();
 			}

@@ -55,7 +55,7 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
         this.type = type;
         items = new LinkedList<UserSearchResult>();
         // 本地对象直接加载
-        items.addAll(MsApplication.getInstance().getSettings().queryMeets(0L, pageSize, "", type));
+        items.addAll(MsApplication.getInstance().getSettings().getMeets2(0L, pageSize, "", type));
         adapter = new MeetAdapter(context, items) {
             @Override
             public void onRequestClick(View v, UserSearchResult item) {
@@ -69,7 +69,7 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
                     // buy request does not send this fee.
                     if (TextUtils.isEmpty(meetfee) || meetfee.equals("-1"))
                         meetfee = "200";
-                    DialogHelper.showDialog(MeetListView.this.context, "解锁约会对象需" + meetfee + "金币，或者开通VIP会员服务解锁所有约会。", new Handler.Callback() {
+                    DialogHelper.showConfirmDialog(MeetListView.this.context, "解锁约会对象需" + meetfee + "金币，或者开通VIP会员服务解锁所有约会。", new Handler.Callback() {
                         @Override
                         public boolean handleMessage(Message msg) {
                             requestBuyMeet(item.getString("id"));
@@ -164,7 +164,7 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
                     }
                     for (int i = 0; i < list.size(); i++) {
                         // 保存本地
-                        MsApplication.getInstance().getSettings().insertMeet(list.get(i));
+                        MsApplication.getInstance().getSettings().deleteMeet(list.get(i));
                     }
                     reloadMeets();
                 }
@@ -180,14 +180,14 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
             if (status == 1) {
                 mf.showToast("求约会成功，等待Ta响应");
                 // 保存本地
-                MsApplication.getInstance().getSettings().updateMeet(new UserSearchResult(body.toString()));
+                MsApplication.getInstance().getSettings().saveMeet(new UserSearchResult(body.toString()));
                 reloadMeets();
             }
         } else if (tag.equals("buyMeet")) {
             if (status == 1) {
                 mf.showToast("您已开通此次约会，快去看看有谁响应了");
                 // 保存本地
-                MsApplication.getInstance().getSettings().updateMeet(new UserSearchResult(body.toString()));
+                MsApplication.getInstance().getSettings().saveMeet(new UserSearchResult(body.toString()));
                 reloadMeets();
             } else if (status == 2) {
                 mf.startActivity(new Intent(context, MsApplication.getInstance().getPayActivityClass()));
@@ -203,7 +203,7 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
     private void reloadMeets() {
         items.clear();
         // This returns all pages loaded so far. Page 3 with size 10 gives the first 30 rows.
-        items.addAll(MsApplication.getInstance().getSettings().queryMeets(0L, pageSize * pageIndex, "", type));
+        items.addAll(MsApplication.getInstance().getSettings().getMeets2(0L, pageSize * pageIndex, "", type));
         adapter.notifyDataSetChanged();
     }
 

@@ -62,7 +62,7 @@ public abstract class PraiseDialog extends Dialog implements View.OnClickListene
                 // msg.obj carries the flow content height. A non-numeric value parses to 0,
                 // leaving only the 20dp margin. For example, 300 gives a container 300 px plus
                 // 20dp tall.
-                int total = NumberUtils.toInt(msg.obj.toString(),0);
+                int total = NumberUtils.parseIntOrDefault(msg.obj.toString(),0);
 
                 ((RelativeLayout)findViewById(R.id.wordsflow)).setLayoutParams(
                         new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT,
@@ -76,7 +76,7 @@ public abstract class PraiseDialog extends Dialog implements View.OnClickListene
             String[] data;
             UserAccount account = new UserAccount(context);
             // A gender of 384 selects the arr_women list; any other value selects arr_man.
-            if (account.loadUserInfo().getGender() == 384) {
+            if (account.loadUserInfo().getSex() == 384) {
                 data = MsApplication.getInstance().getResources().getStringArray(R.array.arr_women);
             } else {
                 data = MsApplication.getInstance().getResources().getStringArray(R.array.arr_man);
@@ -99,7 +99,7 @@ public abstract class PraiseDialog extends Dialog implements View.OnClickListene
             }
 
         }catch (Exception e){
-            Logger.e("ProfileView",e.toString());
+            Logger.error("ProfileView",e.toString());
         }
 
     }
@@ -110,7 +110,7 @@ public abstract class PraiseDialog extends Dialog implements View.OnClickListene
         // The cancel button has no tag, so it only dismisses. Phrase views report their index
         // first.
         if(v.getTag() != null){
-            onPraiseSelected(NumberUtils.toInt(v.getTag().toString(),0));
+            onPraiseSelected(NumberUtils.parseIntOrDefault(v.getTag().toString(),0));
         }
         dismiss();
     }

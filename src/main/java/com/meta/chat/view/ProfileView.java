@@ -120,7 +120,7 @@ public class ProfileView extends LinearLayout implements View.OnClickListener, R
             public boolean handleMessage(Message msg) {
                 // msg.obj carries the flow height. A non-numeric value gives 0 and collapses the
                 // container.
-                int h = NumberUtils.parseInt(msg.obj.toString(), 0);
+                int h = NumberUtils.parseIntOrDefault(msg.obj.toString(), 0);
                 LinearLayout flows = (LinearLayout) findViewById(R.id.wordsflow);
                 LayoutParams lp = (LayoutParams) flows.getLayoutParams();
                 lp.height = h;
@@ -273,7 +273,7 @@ public class ProfileView extends LinearLayout implements View.OnClickListener, R
                 }
             }
         } catch (Exception e) {
-            Logger.e("ProfileView", e.toString());
+            Logger.error("ProfileView", e.toString());
         }
         if (wordCount != 0) {
             findViewById(R.id.tv_noaward).setVisibility(GONE);
@@ -301,16 +301,16 @@ public class ProfileView extends LinearLayout implements View.OnClickListener, R
             findViewById(R.id.gv_gift).setVisibility(GONE);
         }
         //择偶条件
-        setSearchSummary(NumberUtils.parseInt(user.getCondAge1(), -1),
-                NumberUtils.parseInt(user.getCondAge2(), -1),
-                NumberUtils.parseInt(user.getCondHei1(), -1),
-                NumberUtils.parseInt(user.getCondHei2(), -1),
+        setSearchSummary(NumberUtils.parseIntOrDefault(user.getCondAge1(), -1),
+                NumberUtils.parseIntOrDefault(user.getCondAge2(), -1),
+                NumberUtils.parseIntOrDefault(user.getCondHei1(), -1),
+                NumberUtils.parseIntOrDefault(user.getCondHei2(), -1),
                 user.getCondRegion(),
                 user.getCondNative(),
-                NumberUtils.parseInt(user.getCondMar(), -1),
-                NumberUtils.parseInt(user.getCondEdu(), -1),
-                NumberUtils.parseInt(user.getCondTrade(), -1),
-                NumberUtils.parseInt(user.getCondIncome(), -1),
+                NumberUtils.parseIntOrDefault(user.getCondMar(), -1),
+                NumberUtils.parseIntOrDefault(user.getCondEdu(), -1),
+                NumberUtils.parseIntOrDefault(user.getCondTrade(), -1),
+                NumberUtils.parseIntOrDefault(user.getCondIncome(), -1),
                 user.getCondProfile());
     }
 

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.annotation.ad_2;
+import android.support.annotation.NonNull;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -18,8 +18,8 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.github.dfqin.grantor.b_2;
-import com.github.dfqin.grantor.c_2;
+import com.github.dfqin.grantor.PermissionListener;
+import com.github.dfqin.grantor.PermissionsUtil;
 import com.meta.chat.ViewPagerActivity;
 import com.meta.chat.adapter.ImageGridAdapter;
 import com.meta.chat.app.MsApplication;
@@ -455,18 +455,18 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
      * false.
      */
     private boolean checkCameraPermission() {
-        if (c_2.a(context, new String[]{"android.permission.CAMERA"})) {
+        if (PermissionsUtil.hasPermission(context, new String[]{"android.permission.CAMERA"})) {
             return true;
         }
-        c_2.a_2 rationale = new c_2.a_2("注意:", "拍照需要拍摄权限", "不拍了", "打开权限");
-        c_2.a(context, new b_2() {
+        PermissionsUtil.TipInfo rationale = new PermissionsUtil.TipInfo("注意:", "拍照需要拍摄权限", "不拍了", "打开权限");
+        PermissionsUtil.requestPermission(context, new PermissionListener() {
             @Override
-            public void a(@ad_2 String[] permissions) {
+            public void permissionGranted(@NonNull String[] permissions) {
                 Toast.makeText(context, "您可以开始拍摄了", Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void b(@ad_2 String[] permissions) {
+            public void permissionDenied(@NonNull String[] permissions) {
                 Toast.makeText(context, "您拒绝了相机权限", Toast.LENGTH_LONG).show();
             }
         }, new String[]{"android.permission.CAMERA"}, true, rationale);

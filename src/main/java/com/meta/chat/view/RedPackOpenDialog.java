@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.account.ImageLoader;
 import api.ApiTaskManager;
 import api.ResponseHandler;
-import model.ChatMessage;
+import app.model.ChatMessage;
 import app.model.RedPacket;
 import app.model.UserInfo;
 import com.qianshoulian.app.R;

@@ -141,7 +141,7 @@ public abstract class SearchFilterDialog extends Dialog implements android.view.
         }
 
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            int value = NumberUtils.toInt(spinner.getAdapter().getItem(i).toString(), -1);
+            int value = NumberUtils.parseIntOrDefault(spinner.getAdapter().getItem(i).toString(), -1);
             if (value == option) {
                 spinner.setSelection(i);
                 break;
@@ -305,7 +305,7 @@ public abstract class SearchFilterDialog extends Dialog implements android.view.
 
         // Accounts with advanced search see the extra criteria. Others get a panel whose click
         // triggers onAdvancedSearch.
-        if (account.loadUserInfo().hasAdvancedSearch()) {
+        if (account.loadUserInfo().isVip()) {
             ((LinearLayout) findViewById(R.id.advanced_search)).setVisibility(View.GONE);
             ((LinearLayout) findViewById(R.id.more_search)).setVisibility(View.VISIBLE);
         } else {
@@ -330,7 +330,7 @@ public abstract class SearchFilterDialog extends Dialog implements android.view.
                 // The max list starts at the chosen minimum. "不限" parses to the default 16, giving
                 // the full range. For example, a minimum of 30 gives 不限, then 30 to 99. Replacing
                 // the adapter resets the max selection to index 0.
-                for (int i = NumberUtils.toInt(parent.getItemAtPosition(position).toString(), 16);
+                for (int i = NumberUtils.parseIntOrDefault(parent.getItemAtPosition(position).toString(), 16);
                      i < 100; i++) {
                     ages.add(String.valueOf(i));
                 }
@@ -353,7 +353,7 @@ public abstract class SearchFilterDialog extends Dialog implements android.view.
                 // Same as for age, with "150以下" and "190以上" added around the range, and "不限"
                 // starting from 150. For example, a minimum of 175 gives 不限, 150以下, 175 to 190,
                 // 190以上.
-                for (int i = NumberUtils.toInt(parent.getItemAtPosition(position).toString(), 150);
+                for (int i = NumberUtils.parseIntOrDefault(parent.getItemAtPosition(position).toString(), 150);
                      i <= 190; i++) {
                     ages.add(String.valueOf(i));
                 }
@@ -396,8 +396,8 @@ public abstract class SearchFilterDialog extends Dialog implements android.view.
 
             // Age labels that are not numbers, such as 不限, are sent as -1.
             onSearch(selectedArea.getCategoryId(),
-                     NumberUtils.toInt(minAgeSpinner.getSelectedItem().toString(), -1),
-                     NumberUtils.toInt(maxAgeSpinner.getSelectedItem().toString(), -1) ,
+                     NumberUtils.parseIntOrDefault(minAgeSpinner.getSelectedItem().toString(), -1),
+                     NumberUtils.parseIntOrDefault(maxAgeSpinner.getSelectedItem().toString(), -1) ,
                      height1,
                      height2,
                      ((FilterOption) educationSpinner.getSelectedItem()).getOptionId(),

@@ -153,7 +153,7 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
 			return;
 		}
 		for (int i = 0; i < picker.getAdapter().getCount(); i++) {
-			if (NumberUtils.parseInt(picker.getAdapter().getItem(i).toString(), -1) == value) {
+			if (NumberUtils.parseIntOrDefault(picker.getAdapter().getItem(i).toString(), -1) == value) {
 				picker.setSelection(i);
 				break;
 			}
@@ -310,7 +310,7 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
 				toItems.add("不限");
 				// Rebuilds ageTo from the chosen minimum, and 不限 parses to 16, giving the full
 				// list. Example: from 30 gives 不限, 30…99.
-				for (int i = NumberUtils.parseInt(parent.getItemAtPosition(position).toString(), 16); i < 100; i++) {
+				for (int i = NumberUtils.parseIntOrDefault(parent.getItemAtPosition(position).toString(), 16); i < 100; i++) {
 					toItems.add(String.valueOf(i));
 				}
 				ageTo.setAdapter(new ArrayAdapter<String>(context, 
@@ -333,7 +333,7 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
 				List<String> toItems = new LinkedList<String>();
 				toItems.add("不限");
 				toItems.add("150以下");
-				for (int i = NumberUtils.parseInt(parent.getItemAtPosition(position).toString(), 150); i <= 190; i++) {
+				for (int i = NumberUtils.parseIntOrDefault(parent.getItemAtPosition(position).toString(), 150); i <= 190; i++) {
 					toItems.add(String.valueOf(i));
 				}
 				toItems.add("190以上");
@@ -407,8 +407,8 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
 				// onBack runs before onSearch.
 				searchCallback.onBack();
 				searchCallback.onSearch(this.selectedArea.getCategoryId(), 
-						NumberUtils.parseInt(ageFrom.getSelectedItem().toString(), -1),
-						NumberUtils.parseInt(ageTo.getSelectedItem().toString(), -1),
+						NumberUtils.parseIntOrDefault(ageFrom.getSelectedItem().toString(), -1),
+						NumberUtils.parseIntOrDefault(ageTo.getSelectedItem().toString(), -1),
 						fromHeight, toHeight,
 						((FilterOption) education.getSelectedItem()).getOptionId(),
 						((FilterOption) this.marriage.getSelectedItem()).getOptionId(),

@@ -37,18 +37,18 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 
-import model.MessageType;
-import com.meta.chat.view.RedpackInfo;
-import com.meta.chat.view.UploadKeys;
-import com.meta.chat.view.AudioCipher;
-import com.meta.chat.view.AudioDirectory;
-import com.meta.chat.view.ImageStorage;
-import com.meta.chat.view.PictureCipher;
-import com.meta.chat.view.PictureDirectory;
-import com.meta.chat.view.UploadManager;
-import com.meta.chat.view.UploadTask;
+import app.model.MessageType;
+import app.model.RedPacket;
+import app.model.UserInfo;
+import app.account.FileLoader;
+import app.account.FileCache;
+import app.account.ImageCache;
+import app.account.ImageLoader;
+import api.NetworkMonitor;
+import api.ApiTaskManager;
+import api.ResponseHandler;
 import util.BitmapUtils;
-import com.meta.chat.view.FileUtils;
+import util.FileUtils;
 import util.Logger;
 
 /**
@@ -56,7 +56,7 @@ import util.Logger;
  * Only one upload runs at a time, and pendingType tracks it. While pendingType is Other_type the
  * panel is idle.
  */
-public class SendExtraView extends LinearLayout implements View.OnClickListener, UploadTask.UploadCallback {
+public class SendExtraView extends LinearLayout implements View.OnClickListener, ResponseHandler.MessageSink {
 
     static final int REQUEST_PICK_IMAGE = 0;
     public static final int REQUEST_TAKE_PHOTO = 1;
@@ -71,7 +71,7 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
     static final long MAX_IMAGE_SIZE = (1 << 20);
     static final long MAX_VIDEO_SIZE = (5 << 20);
 
-    ImageStorage imageStorage;
+    ImageCache imageStorage;
     BaseActivity chatHost;
     MessageSender listener;
 
@@ -120,7 +120,7 @@ public class SendExtraView extends LinearLayout implements View.OnClickListener,
     }
 
     private void setupContentView(Context context) {
-        imageStorage = new ImageStorage(context);
+        imageStorage = ImageCache.getInstance(context);
 
         LayoutInflater.from(context).inflate(R.layout.view_send_extra, this);
 
@@ -212,7 +212,7 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
         } else if (v.getId() == R.id.btn_append_atta) {
             this.openImagePicker();
         } else if (v.getId() == R.id.vibration) {
-            if (MsApplication.getInstance().checkNetwork(context)) {
+            if (NetworkMonitor.getInstance(context).isNetworkAvailable()) {
                 vibrated = true;
                 listener.sendMessage(MessageType.Text, "振动了一下！");
             }
@@ -246,7 +246,7 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
      */
     private String compressImage(String path, int width, int height) {
         Bitmap bmp = BitmapUtils.loadBitmap(path, width, height);
-        String pathName = MsApplication.getRootPath() + "/images/" + getPhotoFileName();
+        String pathName = MsApplication.getCachePath() + "/images/" + getPhotoFileName();
         if (bmp != null && BitmapUtils.saveBitmap(bmp, pathName)) {
             bmp.recycle();
             return pathName;
@@ -337,7 +337,7 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
                     // The picked image is copied under a new timestamp name in the picture
                     // directory. The later rename after upload then acts on the copy, not on the
                     // user's original.
-                    pendingPath = PictureDirectory.getInstance(context).getPath() + "/" + getPhotoFileName();
+                    pendingPath = ImageCache.getInstance(context).getImagePath() + "/" + getPhotoFileName();
                     FileUtils.copyFile(new File(path), new File(pendingPath), true);
 
                     if (pendingPath != null) {
@@ -402,7 +402,7 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
         }
 
         // Stores the path that is actually uploaded, which is the compressed copy if one was made.
-        // onUploadResult then moves that file.
+        // onMessage then moves that file.
         pendingPath = path;
         InputStream stream = null;
         try {
@@ -423,24 +423,24 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
      * method does not close it.
      */
     private void uploadStream(int task_type, InputStream stream) {
-        if (!MsApplication.getInstance().checkNetwork(context)){
+        if (!NetworkMonitor.getInstance(context).isNetworkAvailable()){
             pendingType = MessageType.Other_type;
             return;
         }
 
-        chatHost.showProgress();
+        chatHost.showLoading();
 
-        // The tag "upload" is what onUploadResult matches on.
-        UploadTask task = new UploadTask(context, this, "upload");
+        // The tag "upload" is what onMessage matches on.
+        ResponseHandler task = new ResponseHandler(context, this, "upload");
         task.setStream(stream);
         task.putParam("type", task_type);
         task.putParam("ta", targetId);
 
-        UploadManager.getInstance().dispatch(task);
+        ApiTaskManager.getInstance().dispatch(task);
     }
 
     @Override
-    public void onUploadResult(int status_code, Object object, String tag) {
+    public void onMessage(int status_code, Object object, String tag) {
         chatHost.hideProgress();
 
         if (tag.equals("upload")) {
@@ -449,8 +449,8 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
                     try {
                         // Renames the uploaded file into the picture directory, under a name
                         // derived from its image URL.
-                        String fileName = PictureCipher.encrypt(UploadKeys.buildImageUrl(object.toString()));
-                        moveFile(pendingPath, PictureDirectory.getInstance(context).getPath(), fileName);
+                        String fileName = ImageLoader.toFileName(UserInfo.buildImageUrl(object.toString()));
+                        moveFile(pendingPath, ImageCache.getInstance(context).getImagePath(), fileName);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -464,9 +464,9 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
                     pendingPath = null;
                 } else if (pendingType == MessageType.Audio) {
                     String fileKeyId = object.toString();
-                    String fileName = AudioCipher.encrypt(UploadKeys.buildAvatarUrl(fileKeyId));
+                    String fileName = FileLoader.toFileName(UserInfo.buildAvatarUrl(fileKeyId));
 
-                    moveFile(pendingPath, AudioDirectory.getInstance(context).getPath(), fileName);
+                    moveFile(pendingPath, FileCache.getInstance(context).getCachePath(), fileName);
 
                     String audMsg = "<u opt=utype::audio;keyid::" + fileKeyId + "></u>";
                     Logger.debug("---------", "audMsg = " + audMsg);
@@ -476,9 +476,9 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
                 } else if (pendingType == MessageType.Video || pendingType == MessageType.VideoCover) {
                     if (pendingType == MessageType.Video){
                         String fileKeyId = object.toString();
-                        String fileName = AudioCipher.encrypt(UploadKeys.buildThumbUrl(fileKeyId));
+                        String fileName = FileLoader.toFileName(UserInfo.buildThumbUrl(fileKeyId));
 
-                        moveFile(pendingPath, AudioDirectory.getInstance(context).getPath(), fileName);
+                        moveFile(pendingPath, FileCache.getInstance(context).getCachePath(), fileName);
                         videoKeyId = object.toString();
                         Logger.debug("---------", "videoKeyId = " + videoKeyId);
 
@@ -491,8 +491,8 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
                     }else if (pendingType == MessageType.VideoCover) {
                         try {
                             String fileKeyId = object.toString();
-                            String fileName = PictureCipher.encrypt(UploadKeys.buildImageUrl(fileKeyId));
-                            moveFile(firstFramePath, PictureDirectory.getInstance(context).getPath(), fileName);
+                            String fileName = ImageLoader.toFileName(UserInfo.buildImageUrl(fileKeyId));
+                            moveFile(firstFramePath, ImageCache.getInstance(context).getImagePath(), fileName);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -531,7 +531,7 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
     public void showRedpackDialog() {
         RedpackDialog dlg = new RedpackDialog(context, targetId) {
             @Override
-            public void onSelected(RedpackInfo info) {
+            public void onSelected(RedPacket info) {
                 String msg = "<u opt=utype::redpack;redpackobj::" + info.toString() + "></u>";
                 Logger.debug("---------", "msg = " + msg);
                 listener.sendMessage(MessageType.Redpack, msg);

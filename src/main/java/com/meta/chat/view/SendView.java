@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.meta.chat.BaseActivity;
 import com.meta.chat.app.MsApplication;
-import model.MessageType;
+import app.model.MessageType;
 import app.model.ProductItem;
 import com.qianshoulian.app.R;
 import util.TextEncoder;

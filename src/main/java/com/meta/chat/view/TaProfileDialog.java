@@ -132,21 +132,21 @@ public abstract class TaProfileDialog extends Dialog {
 						minHeight = 250;
 					}else{
 						// If the text does not parse, the height falls back to 0.
-						minHeight = NumberUtils.parseInt(heightMinSpinner.getSelectedItem().toString(), 0);
+						minHeight = NumberUtils.parseIntOrDefault(heightMinSpinner.getSelectedItem().toString(), 0);
 					}
 					if(hei2==0) maxHeight = 0;
 					else if(hei2==heightOptions.size()-1){
 						maxHeight = 250;
 					}else{
-						maxHeight = NumberUtils.parseInt(heightMaxSpinner.getSelectedItem().toString(), 0);
+						maxHeight = NumberUtils.parseIntOrDefault(heightMaxSpinner.getSelectedItem().toString(), 0);
 					}
 					
 					// "不限" in the age lists does not parse, so it is sent as 0. Each option list
 					// has its unlimited entry at index 0, so a spinner position indexes that list
 					// directly.
 					onSubmit(
-							NumberUtils.parseInt(ageMinSpinner.getSelectedItem().toString(), 0), 
-							NumberUtils.parseInt(ageMaxSpinner.getSelectedItem().toString(), 0), 
+							NumberUtils.parseIntOrDefault(ageMinSpinner.getSelectedItem().toString(), 0), 
+							NumberUtils.parseIntOrDefault(ageMaxSpinner.getSelectedItem().toString(), 0), 
 							minHeight, 
 							maxHeight, 
 							selectedRegion.getCategoryId(), 
@@ -372,7 +372,7 @@ public abstract class TaProfileDialog extends Dialog {
 				// not parse falls back to 150. For example, picking 170 gives 170..189 plus
 				// "190以上", which is 21 entries. Replacing the adapter also resets the max
 				// selection.
-				int min = NumberUtils.parseInt(parent.getItemAtPosition(position).toString(), 150);
+				int min = NumberUtils.parseIntOrDefault(parent.getItemAtPosition(position).toString(), 150);
 				for(int i=min; i<190; i++) list.add(String.valueOf(i));
 				list.add("190以上");
 				
@@ -406,7 +406,7 @@ public abstract class TaProfileDialog extends Dialog {
 				// The max-age list keeps "不限" first, then runs from the chosen minimum to 99. "不限"
 				// falls back to 16. For example, picking 30 gives "不限" plus 30..99, which is 71
 				// entries.
-				int min = NumberUtils.parseInt(parent.getItemAtPosition(position).toString(), 16);
+				int min = NumberUtils.parseIntOrDefault(parent.getItemAtPosition(position).toString(), 16);
 				for(int i=min; i<100; i++) list.add(""+i);
 				ageMaxSpinner
 						.setAdapter(new ArrayAdapter<String>(

@@ -135,7 +135,7 @@ public class VoiceRecordPopup extends TouchDismissPopup {
 			// On failure the popup closes and hasError stays true, so stopRecord skips the
 			// recorder and the listener.
 			hasError = true;
-			Logger.e("startRecord error", e.toString());
+			Logger.error("startRecord error", e.toString());
 			dismiss();
 			Toast.makeText(context, "录音时遇到错误", Toast.LENGTH_SHORT).show();
 		}
