@@ -519,6 +519,10 @@ public class Store {
 		JSONObject e = event(0, me, msg, options);
 		if (p.containsKey("tag")) {
 			e.put("tag", p.get("tag"));
+		} else if (ta.getInt("sex") == MALE && !ta.getBoolean("card") && !ta.getBoolean("isvip")
+				&& !contains(list(ta, "unlocks"), me.getString("username"))) {
+			// a man without a card or VIP sees a locked row until he buys one or sends the sender a gift
+			e.put("tag", new JSONObject().put("type", "2").put("msg", "收到一条新消息，开通看信卡后查看").toString());
 		}
 		if (p.containsKey("parts")) {
 			e.put("parts", p.get("parts"));
@@ -605,6 +609,9 @@ public class Store {
 			}
 			owned.put("deposit", owned.getInt("deposit") - qty);
 		}
+		if (!contains(list(me, "unlocks"), ta.getString("username"))) {
+			list(me, "unlocks").put(ta.getString("username"));
+		}
 		JSONArray gifts = ta.getJSONArray("gifts");
 		for (int i = 0; i < gifts.length(); i++) {
 			JSONObject gift = gifts.getJSONObject(i);
@@ -633,7 +640,7 @@ public class Store {
 			} else {
 				keep = u != me && !contains(me.getJSONArray("blocks"), un) && u.getInt("sex") != me.getInt("sex");
 			}
-			int age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(u.getString("birthday").substring(0, 4));
+			int age = Calendar.getInstance().get(Calendar.YEAR) - num(u, "birthday", 0) / 10000;
 			keep = keep && inRange(age, num(p, "age1", 0), num(p, "age2", 0))
 					&& inRange(u.optInt("height"), num(p, "hei1", 0), num(p, "hei2", 0));
 			for (String k : new String[] { "region", "edu", "mar", "incom" }) {
@@ -827,6 +834,14 @@ public class Store {
 		return l;
 	}
 
+	/** The user's array under key, made empty when missing. */
+	private static JSONArray list(JSONObject u, String key) throws Exception {
+		if (u.optJSONArray(key) == null) {
+			u.put(key, new JSONArray());
+		}
+		return u.getJSONArray(key);
+	}
+
 	private static void addAll(List<JSONObject> to, JSONArray a) throws Exception {
 		to.addAll(list(a));
 	}
@@ -884,9 +899,10 @@ public class Store {
 		}
 	}
 
+	/** The field's digits as a number ("2001-05-12" gives 20010512), or def. */
 	private static int num(JSONObject o, String key, int def) {
 		try {
-			return Integer.parseInt(o.getString(key));
+			return Integer.parseInt(o.getString(key).replaceAll("\\D", ""));
 		} catch (Exception e) {
 			return def;
 		}

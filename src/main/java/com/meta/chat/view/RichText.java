@@ -219,7 +219,7 @@ public class RichText extends TextView {
                     tempChar = chars[i];
                     // Encodes the single UTF-16 char; appendEmojiIfMatch accepts only a 2- or
                     // 4-byte result.
-                    bytes = String.valueOf(tempChar).getBytes("unicode");
+                    bytes = String.valueOf(tempChar).getBytes("UTF-16BE");
                     // emojiCount counts every match, including matches past the limit that emit
                     // nothing.
                     if (appendEmojiIfMatch(bytes, result, tempChar, drawEmoji, emojiCount))

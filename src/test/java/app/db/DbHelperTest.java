@@ -1,0 +1,49 @@
+package app.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.model.Category;
+import app.model.FilterOption;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DbHelperTest {
+
+	/** A fresh install lists provinces and their cities, and a city's region id reads as its path. */
+	@Test
+	public void shipsAreaTree() {
+		AreaDao areas = new AreaDao(RuntimeEnvironment.getApplication());
+		List<Category> provinces = areas.queryChildAreas(-1);
+		assertEquals(34, provinces.size());
+		Category guangdong = provinces.get(19);
+		assertEquals("广东", guangdong.getCategoryName());
+		Category guangzhou = areas.queryChildAreas(guangdong.getCategoryId()).get(0);
+		assertEquals("广州", guangzhou.getCategoryName());
+		assertEquals("广东广州", areas.getAreaPath(guangzhou.getCategoryId()));
+	}
+
+	/** Every option list is filled; trait and hobby ids are single bits, so masks select them. */
+	@Test
+	public void shipsOptionLists() {
+		Context context = RuntimeEnvironment.getApplication();
+		EnumDao options = new EnumDao(context);
+		for (int type = EnumDao.ENUM_ONE; type <= EnumDao.ENUM_NINE; type++) {
+			assertTrue("type " + type, options.loadByType(type).size() > 0);
+		}
+		for (FilterOption hobby : options.loadByType(EnumDao.ENUM_EIGHT)) {
+			assertEquals(hobby.getOptionId(), Integer.highestOneBit(hobby.getOptionId()));
+		}
+		assertEquals("未婚", options.getNameByIdAndType(1, EnumDao.ENUM_FIVE));
+	}
+}
