@@ -1,0 +1,384 @@
+package launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import app.account.UserAccount;
+
+import java.io.BufferedReader;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The device's part for the app under Robolectric: the application comes from the manifest, its
+ * bound service is created for real ({@link Runner}), url_host points at the server, and the
+ * activities that the app starts are created, stacked, resumed and finished as the system would.
+ * Permission requests are answered as a user tapping Allow. Each screen that shows is printed.
+ */
+public class AppHost {
+
+	/** Settled: the main thread idle and the screen the same QUIET_MS, nothing due within SOON_MS; at most MAX_MS. */
+	private static final long QUIET_MS = 1000, SOON_MS = 4000, MAX_MS = 8000;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final PrintStream out;
+	private final List<Shown> stack = new ArrayList<Shown>();
+	private ShadowActivity.PermissionsRequest answered;
+	private int toasts = ShadowToast.shownToastCount();
+	private String printed = "";
+
+	/** An activity on the stack, with the request code it was started for (or -1). */
+	private static class Shown {
+		final ActivityController<? extends Activity> controller;
+		final int requestCode;
+
+		Shown(ActivityController<? extends Activity> controller, int requestCode) {
+			this.controller = controller;
+			this.requestCode = requestCode;
+		}
+	}
+
+	/** Robolectric, with bound services created and bound for real, as on a device. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+			System.setProperty("robolectric.bindRealServices", "true");
+			super.beforeTest(sandbox, method, bootstrappedMethod);
+		}
+
+		@Override
+		protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+			super.afterTest(method, bootstrappedMethod);
+			System.clearProperty("robolectric.bindRealServices");
+		}
+	}
+
+	/** serverUrl like "http://127.0.0.1:8080/", written where ManageActivity writes it. */
+	public AppHost(String serverUrl, PrintStream out) {
+		this.out = out;
+		new UserAccount(app).putString2("url_host", serverUrl);
+	}
+
+	public static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	/** Starts the launcher activity and lets the app run until its screen settles. */
+	public void launch() {
+		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+		settle(0);
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	/** Reads commands until quit or the end of input; prints the screen after each. */
+	public void run(BufferedReader in) throws Exception {
+		out.println("commands: tap <id|text>, type <id|hint> <text>, back, wait [seconds], screen, quit");
+		String line;
+		while (top() != null && (line = in.readLine()) != null && !line.trim().equals("quit")) {
+			String shown = printed;
+			try {
+				settle(command(line.trim()));
+			} catch (RuntimeException e) {
+				out.println("! " + e);
+			}
+			print(printed == shown);
+		}
+		if (top() == null) {
+			out.println("(the app has closed)");
+		}
+	}
+
+	/** Carries out one command; returns how long the app must at least run on after it. */
+	private long command(String line) {
+		String[] w = line.split(" ", 3);
+		if (w[0].equals("tap") && w.length > 1) {
+			tap(find(line.substring(4).trim()));
+		} else if (w[0].equals("type") && w.length > 2) {
+			((TextView) find(w[1])).setText(w[2]);
+		} else if (w[0].equals("back")) {
+			Dialog d = dialog();
+			if (d != null) {
+				d.onBackPressed();
+			} else {
+				top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			}
+		} else if (w[0].equals("wait")) {
+			return w.length > 1 ? Long.parseLong(w[1]) * 1000 : SOON_MS;
+		} else if (w[0].equals("screen")) {
+			printed = "";
+		} else {
+			out.println("? " + line);
+		}
+		return 0;
+	}
+
+	/** Lets the app run, its clock following real time, for minMs and then until it settles. */
+	private void settle(long minMs) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long start = System.currentTimeMillis(), last = start, stable = start;
+		String seen = null;
+		while (top() != null) {
+			long now = System.currentTimeMillis();
+			ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
+			last = now;
+			boolean ran = !looper.isIdle();
+			looper.idle();
+			host();
+			String s = top() == null ? "" : screen();
+			if (ran || !s.equals(seen)) {
+				seen = s;
+				stable = now;
+			}
+			long next = looper.getNextScheduledTaskTime().toMillis();
+			boolean due = next > 0 && next - SystemClock.uptimeMillis() < SOON_MS;
+			if (now - start >= minMs + MAX_MS || now - start >= minMs && now - stable >= QUIET_MS && !due) {
+				break;
+			}
+			sleep();
+		}
+	}
+
+	/** The host's work: new activities, finished ones, permission requests, toasts. */
+	private void host() {
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+			open(started.intent, started.requestCode);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).controller.get().isFinishing()) {
+				close(i);
+			}
+		}
+		Activity top = top();
+		ShadowActivity.PermissionsRequest request = top == null ? null : shadowOf(top).getLastRequestedPermission();
+		if (request != null && request != answered) {
+			answered = request;
+			out.println("permission request " + Arrays.toString(request.requestedPermissions) + ": Allow");
+			shadowOf(app).grantPermissions(request.requestedPermissions);
+			int[] grants = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+			top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
+		}
+		if (ShadowToast.shownToastCount() != toasts) {
+			toasts = ShadowToast.shownToastCount();
+			out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	private void open(Intent intent, int requestCode) {
+		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+			return; // the system's permission dialog: answered in host()
+		}
+		ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+		if (target == null || !target.activityInfo.packageName.equals(app.getPackageName())) {
+			out.println("(outside the app: " + intent + ")");
+			return;
+		}
+		try {
+			Class<? extends Activity> type = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
+			Activity below = top();
+			if (below != null) {
+				stack.get(stack.size() - 1).controller.pause();
+			}
+			stack.add(new Shown(Robolectric.buildActivity(type, intent).setup(), requestCode));
+			if (below != null && !below.isFinishing()) {
+				stack.get(stack.size() - 2).controller.stop();
+			}
+			print(false);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Destroys a finished activity; when it was on top, hands its result on and resumes the one below. */
+	private void close(int i) {
+		Shown gone = stack.remove(i);
+		Activity activity = gone.controller.get();
+		gone.controller.close();
+		if (i == stack.size() && i > 0) {
+			Shown below = stack.get(i - 1);
+			if (gone.requestCode >= 0) {
+				shadowOf(below.controller.get()).receiveResult(activity.getIntent(),
+						shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+			}
+			below.controller.restart().resume();
+			print(false);
+		}
+	}
+
+	/** Prints the screen when it has changed, else, when told, that it is unchanged. */
+	private void print(boolean always) {
+		String s = top() == null ? "" : screen();
+		if (!s.equals(printed)) {
+			out.print(s);
+			printed = s;
+		} else if (always) {
+			out.println("(screen unchanged)");
+		}
+	}
+
+	/** The top activity's class and its visible texts, then a showing dialog's or popup's. */
+	private String screen() {
+		StringBuilder b = new StringBuilder("== " + top().getClass().getName() + "\n");
+		texts(top().getWindow().getDecorView(), b);
+		Dialog d = dialog();
+		if (d != null) {
+			b.append("-- dialog\n");
+			texts(d.getWindow().getDecorView(), b);
+		}
+		PopupWindow p = shadowOf(app).getLatestPopupWindow();
+		if (p != null && p.isShowing()) {
+			b.append("-- popup\n");
+			texts(p.getContentView(), b);
+		}
+		return b.toString();
+	}
+
+	private void texts(View v, StringBuilder b) {
+		if (!v.isShown()) {
+			return;
+		}
+		String id = id(v);
+		if (v instanceof TextView && (id != null || ((TextView) v).length() > 0 || ((TextView) v).getHint() != null)) {
+			TextView t = (TextView) v;
+			b.append("  ").append(id == null ? "" : "#" + id + " ").append(t instanceof EditText ? "[" : "\"")
+					.append(t.getText().toString().replace('\n', ' ')).append(t instanceof EditText ? "]" : "\"");
+			if (t.getHint() != null && t.getText().length() == 0) {
+				b.append(" (").append(t.getHint()).append(")");
+			}
+			b.append("\n");
+		} else if (id != null && v.isClickable()) {
+			b.append("  #").append(id).append(" (").append(v.getClass().getSimpleName()).append(")\n");
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), b);
+			}
+		}
+	}
+
+	private static String id(View v) {
+		try {
+			return v.getId() == View.NO_ID || v.getId() == 0 ? null : v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** The latest dialog, when it is showing over the top activity. */
+	private Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing()) {
+			return null;
+		}
+		Context c = d.getContext();
+		while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+			c = ((ContextWrapper) c).getBaseContext();
+		}
+		return c == top() ? d : null;
+	}
+
+	/** A visible view of the dialog or screen by id name, else by its text or hint. */
+	private View find(String key) {
+		Dialog d = dialog();
+		View v = d == null ? null : find(d.getWindow().getDecorView(), key);
+		v = v != null ? v : find(top().getWindow().getDecorView(), key);
+		if (v == null) {
+			throw new IllegalArgumentException("no view " + key);
+		}
+		return v;
+	}
+
+	private View find(View v, String key) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (key.equals(id(v)) || v instanceof TextView && (key.equals(((TextView) v).getText().toString().trim())
+				|| ((TextView) v).getHint() != null && key.equals(((TextView) v).getHint().toString()))) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), key);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the view or its nearest clickable parent; inside a list, clicks the list's item. */
+	private static void tap(View view) {
+		for (View v = view; v != null; ) {
+			ViewParent p = v.getParent();
+			if (v.isClickable()) {
+				v.performClick();
+				return;
+			}
+			if (p instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) p;
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			v = p instanceof View ? (View) p : null;
+		}
+		view.performClick();
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
