@@ -134,6 +134,11 @@ public class AppHost {
 		}
 	}
 
+	/** Carries out one command and lets the app run until its screen settles, as for a typed line. */
+	public void act(String line) {
+		settle(command(line));
+	}
+
 	/** Carries out one command; returns how long the app must at least run on after it. */
 	private long command(String line) {
 		String[] w = line.split(" ", 3);
@@ -264,7 +269,7 @@ public class AppHost {
 	}
 
 	/** The top activity's class and its visible texts, then a showing dialog's or popup's. */
-	private String screen() {
+	public String screen() {
 		StringBuilder b = new StringBuilder("== " + top().getClass().getName() + "\n");
 		texts(top().getWindow().getDecorView(), b);
 		Dialog d = dialog();
