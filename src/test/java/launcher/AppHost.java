@@ -5,32 +5,45 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.TabHost;
 import android.widget.TextView;
+
+import api.ApiClient;
+import api.ApiTaskManager;
 
 import app.account.UserAccount;
 
 import java.io.BufferedReader;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -38,10 +51,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +74,10 @@ public class AppHost {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final PrintStream out;
 	private final List<Shown> stack = new ArrayList<Shown>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private int startId;
+	/** The bound service of the last launched app, which may still hold an incoming channel. */
+	private static Service lastService;
 	private ShadowActivity.PermissionsRequest answered;
 	private int toasts = ShadowToast.shownToastCount();
 	private String printed = "";
@@ -96,7 +115,40 @@ public class AppHost {
 	/** serverUrl like "http://127.0.0.1:8080/", written where ManageActivity writes it. */
 	public AppHost(String serverUrl, PrintStream out) {
 		this.out = out;
+		newProcess();
 		new UserAccount(app).putString2("url_host", serverUrl);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19); // 2 GB free
+	}
+
+	/**
+	 * Tests share one JVM, and Robolectric renews the Android state only: the app's own
+	 * process-wide state that the last test left (stores opened on its context, its server URL, its
+	 * user) starts again here, as in a new process.
+	 */
+	private void newProcess() {
+		if (lastService != null) {
+			lastService.onDestroy(); // the last test's service: its channel closes with the process
+			lastService = null;
+		}
+		try {
+			for (String c : new String[] { "app.account.ImageCache", "app.account.ImageLoader",
+					"app.account.FileCache", "app.account.FileLoader" }) {
+				Field f = Class.forName(c).getDeclaredField("instance");
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+			Field prefs = ApiClient.class.getDeclaredField("prefs");
+			prefs.setAccessible(true);
+			prefs.set(null, new UserAccount(app));
+			ApiTaskManager.getInstance().reset();
+			for (String name : new String[] { "cache", "account" }) {
+				Field f = ApiTaskManager.class.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(ApiTaskManager.getInstance(), null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static int freePort() throws Exception {
@@ -110,6 +162,13 @@ public class AppHost {
 	public void launch() {
 		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
 		settle(0);
+		try {
+			Field f = app.getClass().getDeclaredField("service");
+			f.setAccessible(true);
+			lastService = (Service) f.get(app);
+		} catch (ReflectiveOperationException e) {
+			lastService = null; // an application without the app's service
+		}
 	}
 
 	public Activity top() {
@@ -118,7 +177,7 @@ public class AppHost {
 
 	/** Reads commands until quit or the end of input; prints the screen after each. */
 	public void run(BufferedReader in) throws Exception {
-		out.println("commands: tap <id|text>, type <id|hint> <text>, back, wait [seconds], screen, quit");
+		out.println("commands: tap <id|text>, hold <id|text>, type <id|hint> <text>, back, wait [seconds], screen, quit");
 		String line;
 		while (top() != null && (line = in.readLine()) != null && !line.trim().equals("quit")) {
 			String shown = printed;
@@ -139,16 +198,29 @@ public class AppHost {
 		settle(command(line));
 	}
 
+	/** From registration, logs a seed user in (password 123456) and opens the "我的" tab. */
+	public void logInToSettings(String mobile) {
+		for (String line : new String[] { "tap button_Login", "type username " + mobile, "type password 123456",
+				"tap login", "back", "tap 我的" }) {
+			act(line);
+		}
+	}
+
 	/** Carries out one command; returns how long the app must at least run on after it. */
 	private long command(String line) {
 		String[] w = line.split(" ", 3);
 		if (w[0].equals("tap") && w.length > 1) {
 			tap(find(line.substring(4).trim()));
+		} else if (w[0].equals("hold") && w.length > 1) {
+			hold(find(line.substring(5).trim()));
 		} else if (w[0].equals("type") && w.length > 2) {
 			((TextView) find(w[1])).setText(w[2]);
 		} else if (w[0].equals("back")) {
 			Dialog d = dialog();
-			if (d != null) {
+			PopupWindow p = shadowOf(app).getLatestPopupWindow();
+			if (p != null && p.isShowing()) {
+				p.dismiss(); // a focusable popup takes the back key first
+			} else if (d != null) {
 				d.onBackPressed();
 			} else {
 				top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -201,6 +273,10 @@ public class AppHost {
 				close(i);
 			}
 		}
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			start(service);
+		}
 		Activity top = top();
 		ShadowActivity.PermissionsRequest request = top == null ? null : shadowOf(top).getLastRequestedPermission();
 		if (request != null && request != answered) {
@@ -214,6 +290,39 @@ public class AppHost {
 			toasts = ShadowToast.shownToastCount();
 			out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
+		if (top() != null) {
+			animate(top().getWindow().getDecorView());
+		}
+	}
+
+	/** The device's drawing of endless animations, which Robolectric leaves after their first frame. */
+	private static void animate(View v) {
+		Animation a = v.getAnimation();
+		if (a != null && a.hasStarted() && !a.hasEnded() && a.getRepeatCount() == Animation.INFINITE) {
+			a.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			animate(((ViewGroup) v).getChildAt(i));
+		}
+	}
+
+	/** Hands a started service its intent, creating it when it is not running (or stopped itself). */
+	private void start(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> s = services.get(name);
+		if (s != null && shadowOf(s.get()).isStoppedBySelf()) {
+			s.destroy();
+			s = null;
+		}
+		try {
+			if (s == null) {
+				s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				services.put(name, s);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		s.get().onStartCommand(intent, 0, ++startId);
 	}
 
 	private void open(Intent intent, int requestCode) {
@@ -300,6 +409,8 @@ public class AppHost {
 			b.append("\n");
 		} else if (id != null && v.isClickable()) {
 			b.append("  #").append(id).append(" (").append(v.getClass().getSimpleName()).append(")\n");
+		} else if (v instanceof ImageView && v.isClickable()) {
+			b.append("  (").append(unnamed(v)).append(")\n"); // e.g. a paper on the wish wall, by its tag
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
@@ -307,6 +418,11 @@ public class AppHost {
 				texts(g.getChildAt(i), b);
 			}
 		}
+	}
+
+	/** An image without an id that takes taps: "ImageView", or "ImageView tag" when it carries a text tag. */
+	private static String unnamed(View v) {
+		return v.getClass().getSimpleName() + (v.getTag() instanceof String ? " " + v.getTag() : "");
 	}
 
 	private static String id(View v) {
@@ -317,23 +433,28 @@ public class AppHost {
 		}
 	}
 
-	/** The latest dialog, when it is showing over the top activity. */
+	/** The latest dialog still showing over the top activity (a dialog over a dialog closes back to it). */
 	private Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d == null || !d.isShowing()) {
-			return null;
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			Context c = d.getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+				c = ((ContextWrapper) c).getBaseContext();
+			}
+			if (d.isShowing() && c == top()) {
+				return d;
+			}
 		}
-		Context c = d.getContext();
-		while (c instanceof ContextWrapper && !(c instanceof Activity)) {
-			c = ((ContextWrapper) c).getBaseContext();
-		}
-		return c == top() ? d : null;
+		return null;
 	}
 
 	/** A visible view of the dialog or screen by id name, else by its text or hint. */
 	private View find(String key) {
 		Dialog d = dialog();
-		View v = d == null ? null : find(d.getWindow().getDecorView(), key);
+		PopupWindow p = shadowOf(app).getLatestPopupWindow();
+		View v = p == null || !p.isShowing() ? null : find(p.getContentView(), key);
+		v = v != null || d == null ? v : find(d.getWindow().getDecorView(), key);
 		v = v != null ? v : find(top().getWindow().getDecorView(), key);
 		if (v == null) {
 			throw new IllegalArgumentException("no view " + key);
@@ -345,7 +466,8 @@ public class AppHost {
 		if (!v.isShown()) {
 			return null;
 		}
-		if (key.equals(id(v)) || v instanceof TextView && (key.equals(((TextView) v).getText().toString().trim())
+		if (key.equals(id(v)) || v instanceof ImageView && id(v) == null && v.isClickable() && key.equals(unnamed(v))
+				|| v instanceof TextView && (key.equals(((TextView) v).getText().toString().trim())
 				|| ((TextView) v).getHint() != null && key.equals(((TextView) v).getHint().toString()))) {
 			return v;
 		}
@@ -374,9 +496,29 @@ public class AppHost {
 				list.performItemClick(v, position, list.getItemIdAtPosition(position));
 				return;
 			}
+			if (p instanceof TabHost && ((TabHost) p).indexOfChild(v) > 0) {
+				// Robolectric's TabHost holds the tabs' indicators after its layout, with no click listener
+				((TabHost) p).setCurrentTab(((TabHost) p).indexOfChild(v) - 1);
+				return;
+			}
 			v = p instanceof View ? (View) p : null;
 		}
 		view.performClick();
+	}
+
+	/** Long-presses the view or, inside a list, the list's item. */
+	private static void hold(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				if (list.getOnItemLongClickListener() != null) {
+					list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+				}
+				return;
+			}
+		}
+		view.performLongClick();
 	}
 
 	private static void sleep() {

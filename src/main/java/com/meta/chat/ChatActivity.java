@@ -392,6 +392,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		}
 		if (!FreeQuota.canSendChat(this)) {
 			this.showTrialLimitDialog();
+			return false;
 		}
 		if (conversation != null) {
 			// The stored count is the number of messages sent in this conversation and feeds the

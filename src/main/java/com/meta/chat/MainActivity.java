@@ -65,6 +65,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_main);
 		app = (MsApplication) getApplication();
+		app.addActivity(this);
 
 		//获取api任务管理类
 		if (TextUtils.isEmpty(ApiTaskManager.getInstance().getUserId())) {
@@ -96,6 +97,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 		filter.addAction("com.meta.chat.action.app_changed");
 		filter.addAction("com.meta.chat.action.account_changed");
 		filter.addAction("com.meta.chat.action.uid_changed");
+		filter.addAction("com.meta.chat.action.tabclick");
 		registerReceiver(changeReceiver, filter);
 		//消息提示
 		tipLayout = (RelativeLayout)findViewById(R.id.msgTip);
@@ -119,7 +121,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 			tabHost.setCurrentTab(index);	
 		}
 		
-		int type = intent.getIntExtra("", 0);
+		int type = intent.getIntExtra("to", 0);
 		if (type > 0) {
 			Intent openIntent = new Intent();
 			if (type == 1) {
@@ -245,6 +247,13 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 				refreshSettings();
 				refreshMessageBadge();
 				hideSettingsBadge();
+			}
+			else if ("com.meta.chat.action.tabclick".equals(intent.getAction())) {
+				if ("Hall".equals(intent.getStringExtra("tag"))) {
+					startActivity(new Intent(MainActivity.this, HallActivity.class));
+				} else {
+					handleIntent(intent);
+				}
 			}
 		}
 	};
@@ -435,6 +444,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(changeReceiver);
+		app.removeActivity(this);
 		super.onDestroy();
 	}
 	

@@ -128,6 +128,7 @@ public class MyProfileActivity extends TitleBarActivity implements OnClickListen
 					ResponseHandler handler = new ResponseHandler(MyProfileActivity.this,
 							MyProfileActivity.this, "setUserinfo");
 					handler.putParam("name", name);
+					handler.putParam("format", ApiConfig.USER_FULL_TEMPLATE);
 					ApiTaskManager.getInstance().dispatch(handler);
 					nameText.setText(name);
 				}

@@ -99,6 +99,7 @@ public class PayTypeActivity extends TitleBarActivity implements View.OnClickLis
         findViewById(R.id.paytype_bank).setOnClickListener(this);
         findViewById(R.id.paytype_credit).setOnClickListener(this);
         findViewById(R.id.paytype_phone).setOnClickListener(this);
+        findViewById(R.id.paytype_weixin).setOnClickListener(this);
         findViewById(R.id.paytype_alipay).setOnClickListener(this);
 
         if(hasBankList()){

@@ -72,7 +72,7 @@ public class SettingsAccountActivity extends TitleBarActivity implements View.On
         // A reply of "1" means saved and "2" that the username is taken. A non-numeric reply
         // throws and is caught below, which shows the retry toast. hideProgress runs for every
         // tag.
-        if (tag == 1) {
+        if (tag == 1 || tag == 2) {
             try {
                 int result = Integer.valueOf((String)obj);
                 if (result == 1) {

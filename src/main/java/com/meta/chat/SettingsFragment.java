@@ -174,8 +174,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	protected void initViewsAndListeners() {
-        // The session must exist before refresh() and the hasProstate2() check below, because both
-        // read it.
+        // The session must exist before refresh(), because it reads it.
         session = new UserAccount(context);
 
         infoIcon = findView(R.id.icon_info);
@@ -209,11 +208,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         findView(R.id.logoutAccount).setOnClickListener(this);
 
         refresh();
-        // The logoff row's visibility is set only here and not in refresh(). A later refresh does
-        // not show or hide it again.
-        if(!session.loadUserInfo().hasProstate2()){
-             findView(R.id.logoutAccount).setVisibility(View.GONE);
-        }
 
     }
 
@@ -250,8 +244,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     protected void updateAccountVisibility() {
         if (!session.loadUserInfo().hasProstate2()) {
             infoIcon.setVisibility(View.VISIBLE);
+            findView(R.id.logoutAccount).setVisibility(View.GONE);
         } else {
             infoIcon.setVisibility(View.GONE);
+            findView(R.id.logoutAccount).setVisibility(View.VISIBLE);
         }
     }
 

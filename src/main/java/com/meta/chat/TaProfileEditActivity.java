@@ -437,6 +437,8 @@ public class TaProfileEditActivity extends TitleBarActivity implements ResponseH
         errRes.putParam("Age2", age2);
         errRes.putParam("Hei1", hei1);
         errRes.putParam("Hei2", hei2);
+        errRes.putParam("region", region);
+        errRes.putParam("native", nativeCity);
         errRes.putParam("edu", edu);
         errRes.putParam("mar", mar);
         errRes.putParam("incom", incom);

@@ -101,9 +101,11 @@ public class WallFragment extends BaseFragment implements View.OnClickListener,
 			loadMode = 2;
 			gridView.smoothScrollToPosition(position);
 		} else {
-			if (code == 4 && page == 1
-					&& String.valueOf(message).length() > 10)
+			// An empty first page (e.g. no one followed yet) empties the grid.
+			if (code == 4 && page == 1) {
 				users.clear();
+				userAdapter.notifyDataSetChanged();
+			}
 			showErrorCode(code);
 		}
 		// Both indicators are finished whichever one started the load, and on success and failure

@@ -17,7 +17,7 @@ import com.qianshoulian.app.R;
 import java.util.List;
 
 /**
- * Cells of the user wall: avatar, name, age and height, and a VIP mark. Avatars are not loaded
+ * Cells of the user wall: avatar, name, age, height and region, and a VIP mark. Avatars are not loaded
  * while a ModifyGridView parent is flinging.
  */
 public class UserGridAdapter extends BaseAdapter {
@@ -61,7 +61,7 @@ public class UserGridAdapter extends BaseAdapter {
 			holder = (UserHolder) convertView.getTag();
 		}
 		holder.name.setText(user.getName());
-		holder.info.setText(user.getAge() + "岁 " + user.getHeight() + "cm");
+		holder.info.setText(user.getAge() + "岁 " + user.getHeight() + "cm " + user.getRegion());
 		holder.vip.setVisibility(user.isVip() ? View.VISIBLE : View.GONE);
 
 		// The default head stays until the avatar arrives, so a recycled cell never shows the

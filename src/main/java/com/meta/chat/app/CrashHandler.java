@@ -211,6 +211,7 @@ public class CrashHandler implements ResponseHandler.MessageSink, Thread.Uncaugh
             // The name has minute resolution, for example "crash-03月07日 14:05.cr", so two crashes
             // in the same minute produce the same name.
             String fileName = "crash-" + time + REPORT_SUFFIX;
+            saveLogToFile(fileName, info.toString());
             return fileName;
         } catch (Exception e) {
             Logger.error(TAG, "an error occured while writing report file...", e);

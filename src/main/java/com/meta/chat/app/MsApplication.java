@@ -72,6 +72,7 @@ public class MsApplication extends Application {
 		// Set only after binding and cache-path setup, so getInstance() returns null to anything
 		// that runs before this line.
 		instance = this;
+		LogService.init(this);
 
 		try {
 			Boolean ready = NetworkMonitor.getInstance(this).isNetworkAvailable();

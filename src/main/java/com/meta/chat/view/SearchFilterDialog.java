@@ -328,15 +328,18 @@ public abstract class SearchFilterDialog extends Dialog implements android.view.
                List<String> ages = new LinkedList<String>();
                 ages.add("不限");
                 // The max list starts at the chosen minimum. "不限" parses to the default 16, giving
-                // the full range. For example, a minimum of 30 gives 不限, then 30 to 99. Replacing
-                // the adapter resets the max selection to index 0.
+                // the full range. For example, a minimum of 30 gives 不限, then 30 to 99. The chosen
+                // maximum is kept when the new list holds it (this also runs on the first layout,
+                // after applyCondition); else it goes back to 不限.
                 for (int i = NumberUtils.parseIntOrDefault(parent.getItemAtPosition(position).toString(), 16);
                      i < 100; i++) {
                     ages.add(String.valueOf(i));
                 }
 
+                Object max = maxAgeSpinner.getSelectedItem();
                 maxAgeSpinner.setAdapter(new ArrayAdapter<String>(context,
                         R.layout.dialog_list_item, ages));
+                maxAgeSpinner.setSelection(Math.max(0, ages.indexOf(String.valueOf(max))));
             }
 
             @Override
@@ -358,8 +361,10 @@ public abstract class SearchFilterDialog extends Dialog implements android.view.
                     ages.add(String.valueOf(i));
                 }
                 ages.add("190以上");
+                Object max = maxHeightSpinner.getSelectedItem();
                 maxHeightSpinner.setAdapter(new ArrayAdapter<String>(context,
                         R.layout.dialog_list_item, ages));
+                maxHeightSpinner.setSelection(Math.max(0, ages.indexOf(String.valueOf(max))));
 
             }
 

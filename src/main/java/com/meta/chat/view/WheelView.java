@@ -112,7 +112,7 @@ public class WheelView extends ScrollView {
 				if (getScrollY() == target) {
 					notifySelected();
 				} else {
-					smoothScrollTo(0, target);
+					scrollTo(0, target);
 				}
 			}
 		});

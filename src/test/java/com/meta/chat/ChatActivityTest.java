@@ -1,0 +1,322 @@
+package com.meta.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import api.SignedParams;
+
+import app.model.ChatMessage;
+import app.model.RedPacket;
+
+import com.meta.chat.app.ApiConfig;
+import com.meta.chat.app.MsApplication;
+import com.meta.chat.view.PullToRefreshView;
+import com.qianshoulian.app.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Scanner;
+import java.util.regex.Pattern;
+
+import launcher.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Chat jobs: history paging, send and resend, receive, copy, media, theme, quota and locked rows. */
+@RunWith(AppHost.Runner.class)
+public class ChatActivityTest {
+
+	private StubServer server;
+	private int port;
+	private AppHost host;
+	private final ByteArrayOutputStream screens = new ByteArrayOutputStream();
+
+	@Before
+	public void startServer() throws Exception {
+		port = AppHost.freePort();
+		server = StubServer.start(port, StubServer.CHANNEL_PORT);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Logs the seed user in from the registration screen and closes the update prompt. */
+	private void login(String mobile) throws Exception {
+		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
+		host.launch();
+		host.act("tap button_Login");
+		host.act("type username " + mobile);
+		host.act("type password 123456");
+		host.act("tap login");
+		host.act("back");
+	}
+
+	/** Another user's phone: calls the server's method signed as that user and returns the reply. */
+	private String call(String from, String method, String... pairs) throws Exception {
+		SignedParams signed = new SignedParams();
+		signed.setServer(ApiConfig.API_VERSION);
+		signed.addParam("appid", ApiConfig.APP_ID);
+		signed.setApiKey(from);
+		signed.setSecret(from.substring(0, 5));
+		signed.setCallId(String.valueOf(System.nanoTime()));
+		for (int i = 0; i < pairs.length; i += 2) {
+			signed.addParam(pairs[i], pairs[i + 1]);
+		}
+		signed.setMethod(method);
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api.ashx").openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(signed.toSignedString().getBytes("UTF-8"));
+		out.close();
+		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		String reply = in.hasNext() ? in.next() : "";
+		in.close();
+		return reply;
+	}
+
+	private void sendAs(String from, String to, String msg) throws Exception {
+		assertEquals("1", call(from, "send", "target", to, "msg", msg));
+	}
+
+	private String screen() {
+		return host.screen();
+	}
+
+	private void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0));
+		host.act("wait 0");
+	}
+
+	private void send(String text) {
+		host.act("type textbox " + text);
+		host.act("tap send");
+	}
+
+	/** Job 1: 21 sent messages; the chat opened from the message tab shows the newest 20, a pull shows the 21st. */
+	@Test
+	public void openChatShowsTwentyAndOlderOnPull() throws Exception {
+		login("13800000002");
+		host.act("tap 志强");
+		host.act("tap btn_chat");
+		Activity chat = host.top();
+		for (int i = 1; i <= 21; i++) {
+			((TextView) chat.findViewById(R.id.textbox)).setText("m" + i);
+			chat.findViewById(R.id.send).performClick();
+			ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+		}
+		host.act("wait 2");
+		host.act("tap top_left_button");
+		host.act("tap top_left_button");
+		host.act("tap 消息");
+		host.act("tap m21");
+		ChatActivity opened = (ChatActivity) host.top();
+		assertEquals(20, opened.messages.size());
+		assertEquals("m2", opened.messages.get(0).getContent());
+		opened.onHeaderRefresh((PullToRefreshView) opened.findViewById(R.id.freshView));
+		assertEquals(21, opened.messages.size());
+		assertEquals("m1", opened.messages.get(0).getContent());
+	}
+
+	/** Job 2: text with emoji from the face panel and its recent tab; a send while the server is down fails, resend delivers it. */
+	@Test
+	public void sendTextAndEmojiAndResendAFailedOne() throws Exception {
+		login("13800000002");
+		host.act("tap 志强");
+		host.act("tap btn_chat");
+		host.act("type textbox 你好");
+		host.act("tap face");
+		host.act("tap face_tab1");
+		host.act("tap face_05");
+		host.act("tap face_tab0");
+		host.act("tap face_00"); // the recent emoji: the one just used
+		host.act("tap send");
+		assertTrue(screen(), Pattern.compile("#chatcontent \"(.)\\1你好\"").matcher(screen()).find());
+		server.stop();
+		send("在吗");
+		assertTrue(screen(), screen().contains("#reSend"));
+		server = StubServer.start(port, StubServer.CHANNEL_PORT);
+		host.act("tap reSend");
+		assertFalse(screen(), screen().contains("#reSend"));
+		assertTrue(screen(), screen().contains("#chatcontent \"在吗\""));
+	}
+
+	/** Job 3: a message arrives on the channel: tip bar and badge on the main screen, then shown in the open chat. */
+	@Test
+	public void receivedMessageShowsInTipBarBadgeAndOpenChat() throws Exception {
+		login("13800000002");
+		sendAs("u10004", "u10002", "晚上好");
+		host.act("wait 2");
+		assertTrue(screen(), screen().contains("#msgView \"志强发了私信\"\n  \"缘分墙\"\n  \"许愿墙\"\n  \"消息\"\n  \"1\""));
+		host.act("tap msgView");
+		assertEquals(ChatActivity.class, host.top().getClass());
+		assertTrue(screen(), screen().contains("#chatcontent \"晚上好\""));
+		sendAs("u10004", "u10002", "在忙吗");
+		sendAs("u10004", "u10002", "振动了一下！");
+		sendAs("u10005", "u10002", "别人的"); // another sender: not in this chat
+		host.act("wait 2");
+		assertFalse(screen(), screen().contains("别人的"));
+		assertTrue(screen(), screen().contains("#chatcontent \"在忙吗\""));
+		assertTrue(screen(), screen().contains("#msgwarning \"振动了一下！\""));
+	}
+
+	/** Job 4: long press on a sent and on a received row, 复制 puts its text on the clipboard. */
+	@Test
+	public void longPressCopiesMessage() throws Exception {
+		login("13800000002");
+		sendAs("u10004", "u10002", "收到的");
+		host.act("wait 2");
+		host.act("tap msgView");
+		send("复制我");
+		ClipboardManager cm = (ClipboardManager) host.top().getSystemService(Context.CLIPBOARD_SERVICE);
+		host.act("hold 复制我");
+		host.act("tap 复制");
+		assertEquals("复制我", cm.getText().toString());
+		host.act("hold 收到的");
+		host.act("tap 复制");
+		assertEquals("收到的", cm.getText().toString());
+	}
+
+	/** Job 5: nudge, a held voice recording, a picture handed back by the gallery, a video from the camera, a red packet (unpaid, then paid) and opening one received. */
+	@Test
+	@Config(qualifiers = "w400dp-h2000dp") // room for all the rows
+	public void nudgeVoicePictureVideoAndRedPacket() throws Exception {
+		login("13800000002");
+		host.act("tap 志强");
+		host.act("tap btn_chat");
+		host.act("tap sendmore");
+		host.act("tap vibration");
+		assertTrue(screen(), screen().contains("#chatcontent \"振动了一下！\""));
+		ChatActivity chat = (ChatActivity) host.top();
+		View mic = chat.findViewById(R.id.text_mic);
+		touch(mic, MotionEvent.ACTION_DOWN); // the first press asks for the record permission
+		touch(mic, MotionEvent.ACTION_UP);
+		touch(mic, MotionEvent.ACTION_DOWN);
+		host.act("wait 2");
+		touch(mic, MotionEvent.ACTION_UP);
+		host.act("wait 1");
+		assertTrue(screen(), screen().contains("#send_audio"));
+		File png = new File("stubs/server/stubserver/photo_purple.png").getAbsoluteFile();
+		host.act("tap btn_append_atta");
+		chat.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		host.act("wait 2");
+		assertTrue(screen(), screen().contains("#send_img"));
+		File video = new File(chat.getCacheDir(), "v.mp4");
+		Files.write(video.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		File frame = new File(chat.getCacheDir(), "f.png");
+		Files.copy(png.toPath(), frame.toPath());
+		chat.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("videoUrl", video.getPath())
+				.putExtra("duration", "3000").putExtra("firstFrame", frame.getPath()));
+		host.act("wait 2");
+		assertTrue(screen(), screen().contains("#send_video_layout_data"));
+		host.act("tap redpack");
+		host.act("type redpack_amount 5");
+		host.act("tap redpack_send");
+		assertEquals("金币不足，请先充值", ShadowToast.getTextOfLatestToast());
+		server.setBalance("u10002", 100);
+		host.act("tap redpack_send");
+		assertTrue(screen(), screen().contains("#send_redpack_title"));
+		server.setBalance("u10004", 100);
+		String pack = call("u10004", "SetPack", "ta", "u10002", "amount", "8", "title", "恭喜发财");
+		sendAs("u10004", "u10002", "<u opt=utype::redpack;redpackobj::" + new RedPacket(pack) + "></u>");
+		host.act("wait 2");
+		host.act("tap 查看红包");
+		host.act("tap tv_amount");
+		assertTrue(screen(), screen().contains("#tv_amount \"8金币\""));
+		host.act("back");
+		for (ChatMessage m : new ArrayList<ChatMessage>(chat.messages)) { // the other phone sends the same picture and video back
+			if (m.getContent().contains("utype::picture") || m.getContent().contains("utype::video")) {
+				sendAs("u10004", "u10002", m.getContent());
+			}
+		}
+		host.act("wait 2");
+		host.act("tap rec_video_layout_data");
+		assertEquals(VideoViewActivity.class, host.top().getClass());
+		host.act("back");
+		host.act("tap rec_img");
+		assertEquals(ViewPagerActivity.class, host.top().getClass());
+	}
+
+	/** Job 6: the theme store is unpaid without coins (the pay screen opens); with coins the bought theme becomes the background. */
+	@Test
+	public void chatThemeNeedsCoinsThenBecomesBackground() throws Exception {
+		login("13800000002");
+		host.act("tap 志强");
+		host.act("tap btn_chat");
+		ChatActivity chat = (ChatActivity) host.top();
+		chat.findViewById(R.id.sendView).findViewById(R.id.bg_theme).performClick(); // the store button, not the background
+		host.act("wait 1");
+		host.act("tap 粉色聊天主题");
+		assertEquals(PayActivity.class, host.top().getClass());
+		host.act("back");
+		server.setBalance("u10002", 100);
+		chat.findViewById(R.id.sendView).findViewById(R.id.bg_theme).performClick();
+		host.act("wait 1");
+		host.act("tap 粉色聊天主题");
+		assertTrue(chat.conversation.getRemark(), chat.conversation.getRemark().contains("G_theme"));
+	}
+
+	/** Job 7: a man without a card past the daily free sends gets the limit dialog, nothing is sent, 确定 opens the packages. */
+	@Test
+	public void freeQuotaStopsSendingAndLeadsToPackages() throws Exception {
+		login("13800000004");
+		host.act("tap 小雨");
+		host.act("tap btn_chat");
+		for (int i = 1; i <= 9; i++) {
+			send("hi" + i);
+		}
+		ChatActivity chat = (ChatActivity) host.top();
+		assertEquals(9, chat.messages.size());
+		send("hi10");
+		assertEquals(9, chat.messages.size());
+		assertTrue(screen(), screen().contains("您今日的发信体验次数已经用完"));
+		host.act("tap 确定");
+		assertEquals(MsApplication.getInstance().getPayPackageActivityClass(), host.top().getClass());
+	}
+
+	/** Job 7: a locked row opens the packages; the gift prompt buys a rose (unpaid first) and unlocks the rows. */
+	@Test
+	public void lockedMessageUnlocksWithPaidGift() throws Exception {
+		login("13800000004");
+		sendAs("u10001", "u10004", "秘密");
+		host.act("wait 2");
+		host.act("tap msgView");
+		assertTrue(screen(), screen().contains("收到一条新消息，开通看信卡后查看"));
+		host.act("tap btn_ok");
+		host.act("tap 确定");
+		assertEquals(MsApplication.getInstance().getPayActivityClass(), host.top().getClass());
+		host.act("back");
+		server.setBalance("u10004", 100);
+		((ChatActivity) host.top()).showGiftDialog();
+		host.act("tap btn_ok");
+		host.act("tap 确定");
+		assertTrue(screen(), screen().contains("#chatcontent \"秘密\""));
+	}
+}

@@ -1,0 +1,81 @@
+package com.meta.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.AdapterView;
+
+import com.meta.chat.app.ApiConfig;
+import com.meta.chat.app.MsApplication;
+import com.meta.chat.app.VoiceService;
+import com.qianshoulian.app.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import launcher.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.StubServer;
+
+@RunWith(AppHost.Runner.class)
+public class ContentsActivityTest {
+
+	private StubServer server;
+	private AppHost host;
+
+	@Before
+	public void startServer() throws Exception {
+		int port = AppHost.freePort();
+		server = StubServer.start(port, AppHost.freePort());
+		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+		host.launch();
+		host.logInToSettings("13800000002");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/**
+	 * The book list, a book's chapters and text; the free chapter plays with its notification, the
+	 * other one asks for VIP. The device's player is handed the track's length (the host has no audio).
+	 */
+	@Test
+	public void freeChapterPlaysOtherAsksForVip() {
+		host.act("tap voice");
+		assertEquals(ContentsActivity.class, host.top().getClass());
+		assertTrue(host.screen(), host.screen().contains("#grid_title \"睡前故事\""));
+		host.act("tap 情感电台");
+		assertEquals(DetailActivity.class, host.top().getClass());
+		String detail = host.screen();
+		assertTrue(detail, detail.contains("第一季：相遇与心动"));
+
+		AdapterView<?> chapters = (AdapterView<?>) host.top().findViewById(R.id.list);
+		chapters.performItemClick(chapters.getChildAt(1), 1, 1);
+		host.act("wait 1");
+		assertEquals(MsApplication.getInstance().getVipPayActivityClass(), host.top().getClass());
+		host.act("back");
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ApiConfig.SERVER_BASE_URL + "img.ashx?key=V1"),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		chapters.performItemClick(chapters.getChildAt(0), 0, 0);
+		host.act("wait 1");
+		assertTrue(host.screen(), host.screen().contains("情感电台--"));
+		assertTrue(VoiceService.isPlaybackActive());
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+	}
+}

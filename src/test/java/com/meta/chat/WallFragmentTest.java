@@ -1,0 +1,138 @@
+package com.meta.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Spinner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import app.account.UserAccount;
+
+import com.meta.chat.view.SearchFilterDialog;
+import com.qianshoulian.app.R;
+
+import launcher.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubserver.StubServer;
+
+/** The people wall, seen by seed user 小雨 (u10001, female): the men of 17..27 by default. */
+@RunWith(AppHost.Runner.class)
+public class WallFragmentTest {
+
+	private StubServer server;
+	private AppHost host;
+	private ByteArrayOutputStream screens = new ByteArrayOutputStream();
+
+	@Before
+	public void startServer() throws Exception {
+		int port = AppHost.freePort();
+		server = StubServer.start(port, AppHost.freePort());
+		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
+		host.launch();
+		host.act("tap button_Login");
+		host.act("type username 13800000001");
+		host.act("type password 123456");
+		host.act("tap login");
+		host.act("back"); // the update offer
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private WallFragment wall() {
+		return (WallFragment) ((MainActivity) host.top()).getSupportFragmentManager()
+				.findFragmentByTag(MainActivity.tagWall);
+	}
+
+	/** The grid shows name, age, height and region; a header refresh reloads it, an empty next page keeps it. */
+	@Test
+	public void browseRefreshAndNextPage() throws Exception {
+		assertTrue(host.screen(), host.screen().contains("#name \"志强\"\n  #info \"26岁 176cm 天津\""));
+		assertTrue(host.screen(), host.screen().contains("#name \"子轩\"\n  #info \"24岁 172cm 天津\""));
+		wall().onHeaderRefresh(wall().refreshView);
+		host.act("wait 1");
+		assertEquals(2, wall().users.size());
+		wall().onFooterRefresh(wall().refreshView);
+		host.act("wait 1");
+		assertTrue(screens.toString("UTF-8").endsWith("toast: 没有数据\n"));
+		assertEquals(2, wall().users.size());
+	}
+
+	/** 我关注的人 and 关注我的人 reload the grid by that list (empty ones too); 帮助 opens the help page. */
+	@Test
+	public void sortByList() throws Exception {
+		host.act("tap sortorder");
+		host.act("tap 我关注的人");
+		assertFalse(host.screen(), host.screen().contains("#name"));
+		host.act("tap sortorder");
+		host.act("tap 缘分空间");
+		host.act("tap 志强");
+		host.act("tap btn_att");
+		host.act("back");
+		host.act("tap sortorder");
+		host.act("tap 我关注的人");
+		assertTrue(host.screen(), host.screen().contains("#name \"志强\""));
+		assertFalse(host.screen(), host.screen().contains("子轩"));
+		host.act("tap sortorder");
+		host.act("tap 关注我的人");
+		assertFalse(host.screen(), host.screen().contains("#name"));
+		host.act("tap sortorder");
+		host.act("tap 帮助");
+		assertEquals(WebActivity.class, host.top().getClass());
+	}
+
+	/** Age and region filter the grid (an empty result empties it); the saved filter comes back in a new dialog; advanced search is for VIPs. */
+	@Test
+	public void searchFilter() throws Exception {
+		host.act("tap search");
+		host.act("tap as");
+		host.act("tap 21");
+		host.act("tap ae");
+		host.act("tap 26");
+		host.act("tap regPro");
+		host.act("tap 天津");
+		host.act("tap startSearch");
+		assertTrue(host.screen(), host.screen().contains("#name \"志强\"") && host.screen().contains("#name \"子轩\""));
+		host.act("tap search");
+		host.act("tap regPro");
+		host.act("tap 上海");
+		host.act("tap startSearch");
+		assertTrue(screens.toString("UTF-8").endsWith("toast: 没有数据\n"));
+		assertFalse(host.screen(), host.screen().contains("#name"));
+		SearchFilterDialog again = new SearchFilterDialog(host.top(), new UserAccount(host.top()).newRequest()) {
+			@Override
+			public void onSearch(int city, int age1, int age2, int hei1, int hei2, int edu, int marriage, int income) {
+			}
+
+			@Override
+			public void onAdvancedSearch() {
+			}
+		};
+		again.show();
+		host.act("wait 1");
+		assertEquals("21", ((Spinner) again.findViewById(R.id.as)).getSelectedItem().toString());
+		assertEquals("26", ((Spinner) again.findViewById(R.id.ae)).getSelectedItem().toString());
+		assertEquals("上海", ((Spinner) again.findViewById(R.id.regPro)).getSelectedItem().toString());
+		again.dismiss();
+		host.act("tap search");
+		host.act("tap as");
+		host.act("tap 不限"); // the maximum 26 stays
+		host.act("tap ae");
+		host.act("tap 不限");
+		host.act("tap startSearch");
+		assertTrue(host.screen(), host.screen().contains("#name \"浩然\"") && !host.screen().contains("志强"));
+		host.act("tap search");
+		host.act("tap advanced_search");
+		assertEquals(PayVipActivity.class, host.top().getClass());
+	}
+}

@@ -1,0 +1,86 @@
+package com.meta.chat.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import app.account.UserAccount;
+
+import com.meta.chat.MainActivity;
+import com.qianshoulian.app.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import launcher.AppHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(AppHost.Runner.class)
+public class UpdateServiceTest {
+
+	private StubServer server;
+	private final ByteArrayOutputStream screens = new ByteArrayOutputStream();
+	private AppHost host;
+
+	@Before
+	public void startServer() throws Exception {
+		int port = AppHost.freePort();
+		server = StubServer.start(port, AppHost.freePort());
+		new UserAccount(RuntimeEnvironment.getApplication()).setUsername("u10006");
+		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
+	}
+
+	/** Everything the host printed so far. */
+	private String shown() throws Exception {
+		return screens.toString("UTF-8");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** A newer version at start: accepting downloads it, the notification shows it done, the md5 matches and the install is offered. */
+	@Test
+	public void newerVersionIsDownloadedAndOffered() throws Exception {
+		host.launch();
+		assertTrue(host.screen(), host.screen().contains("发现新版本！修正了一些问题"));
+		host.act("tap dialog_btn_left");
+		host.act("wait 2");
+		String s = shown();
+		assertTrue(s, new File(UpdateService.UPDATE_DIR, "UPDATE_2.apk").isFile());
+		assertTrue(s, s.contains("toast: 更新下载完成,准备安装"));
+		assertTrue(s, s.contains("(outside the app: Intent { act=android.intent.action.VIEW dat=file:///... typ=application/vnd.android.package-archive"));
+		Notification n = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(33333333);
+		TextView state = (TextView) n.contentView.apply(RuntimeEnvironment.getApplication(),
+				new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(R.id.tvState);
+		assertEquals(shown(), "下载完成", state.getText().toString());
+	}
+
+	/** No newer version: nothing is offered at start, and Settings → update says so. */
+	@Test
+	public void sameVersionIsNotOffered() throws Exception {
+		server.setAppVersion(1);
+		host.launch();
+		assertEquals(shown(), MainActivity.class, host.top().getClass());
+		assertTrue(host.screen(), !host.screen().contains("-- dialog"));
+		host.act("tap 我的");
+		host.act("tap update");
+		assertTrue(shown(), shown().endsWith("toast: 没有检查到更新版本\n"));
+	}
+}
