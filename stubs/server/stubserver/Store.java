@@ -37,6 +37,7 @@ public class Store {
 	private final JSONObject seed;
 	private final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	private final Map<String, byte[]> tracks = new HashMap<String, byte[]>();
 	private final Map<String, String> codes = new HashMap<String, String>();
 	private final List<JSONObject> messages = new ArrayList<JSONObject>();
 	private final List<JSONObject> bottles = new ArrayList<JSONObject>();
@@ -101,6 +102,10 @@ public class Store {
 
 	synchronized void setAppVersion(int version) throws Exception {
 		seed.getJSONObject("app").put("version", version);
+	}
+
+	synchronized void setConfig(String key, String value) throws Exception {
+		seed.getJSONObject("config").put(key, value);
 	}
 
 	/**
@@ -421,6 +426,17 @@ public class Store {
 			return "0";
 		}
 		return "0";
+	}
+
+	/** Keeps a file sent with "track" (a crash report or the log) under its file name. */
+	synchronized String track(Map<String, String> p, byte[] data) {
+		tracks.put(str(p, "filename"), data);
+		System.out.println("Track: " + str(p, "filename") + " (type " + str(p, "type") + ", " + data.length + " bytes)");
+		return "1";
+	}
+
+	synchronized byte[] tracked(String filename) {
+		return tracks.get(filename);
 	}
 
 	/** Stores an upload and returns its key: "U" + username for an avatar (type 11), else a new key. */

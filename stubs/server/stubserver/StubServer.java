@@ -132,6 +132,16 @@ public class StubServer {
 		store.setAppVersion(version);
 	}
 
+	/** The file last sent with "track" under this name, or null. */
+	public byte[] getTracked(String filename) {
+		return store.tracked(filename);
+	}
+
+	/** Sets one value that "config" answers, e.g. sendsty 3: every wish is picked from GetBottleWords. */
+	public void setConfig(String key, String value) throws Exception {
+		store.setConfig(key, value);
+	}
+
 	private static JSONObject admin(String option) throws Exception {
 		JSONObject e = new JSONObject();
 		e.put("msgtype", 3);
@@ -161,7 +171,8 @@ public class StubServer {
 					byte[] body = readAll(ex.getRequestBody());
 					String ct = ex.getRequestHeaders().getFirst("Content-Type");
 					if (ct != null && ct.startsWith("multipart/")) {
-						reply = api(query, multipart(body, ct.substring(ct.indexOf("boundary=") + 9)), t);
+						// the device's HTTP stack escapes what a URL can't hold (a space, Chinese): read it decoded
+						reply = api(ex.getRequestURI().getQuery(), multipart(body, ct.substring(ct.indexOf("boundary=") + 9)), t);
 					} else {
 						reply = api(new String(body, "UTF-8"), null, t);
 					}
@@ -202,8 +213,8 @@ public class StubServer {
 		}
 		JSONObject me = store.user(p.get("apikey"));
 		String method = p.containsKey("method") ? p.get("method") : "";
-		if (upload != null && !method.equals("track")) {
-			return me == null ? "9" : store.upload(me, p, upload);
+		if (upload != null) {
+			return method.equals("track") ? store.track(p, upload) : me == null ? "9" : store.upload(me, p, upload);
 		}
 		if (me == null && !OPEN_METHODS.contains(method)) {
 			return "9";

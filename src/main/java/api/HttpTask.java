@@ -186,11 +186,10 @@ public class HttpTask {
         @Override
         public void run() {
             try {
-                // Holds a pool thread for up to timeoutMs. A null result from upload becomes the
-                // string "null" and therefore code 1.
+                // Holds a pool thread for up to timeoutMs. A null result (a failed upload) stays null.
                 Object r = requestFuture.get(timeoutMs, TimeUnit.MILLISECONDS);
                 if(!isCancelled())
-                    notifyResult(String.valueOf(r));
+                    notifyResult(r == null ? null : String.valueOf(r));
 
             } catch (TimeoutException e) {
                 // Code 11 is sent on timeout. The request future is not cancelled here and keeps

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
@@ -34,10 +35,16 @@ import api.ApiTaskManager;
 import app.account.UserAccount;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +125,36 @@ public class AppHost {
 		newProcess();
 		new UserAccount(app).putString2("url_host", serverUrl);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19); // 2 GB free
+		escapeUrlsAsTheDevice();
+	}
+
+	/**
+	 * The report's name ("crash-12月16日 04:22.cr") goes into the upload's URL. A device's HTTP stack
+	 * escapes what a URL can't hold (a space, Chinese) as UTF-8 %XX; the JVM's sends it raw and the
+	 * request is refused, so here http URLs are escaped as on the device. One factory a JVM: set once.
+	 */
+	private static void escapeUrlsAsTheDevice() {
+		try {
+			final URL plain = new URL("http://127.0.0.1/"); // keeps the JVM's own http handler
+			URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
+				@Override
+				public URLStreamHandler createURLStreamHandler(String protocol) {
+					return !protocol.equals("http") ? null : new URLStreamHandler() {
+						@Override
+						protected URLConnection openConnection(URL u) throws IOException {
+							StringBuilder escaped = new StringBuilder();
+							for (byte b : u.toString().getBytes("UTF-8")) {
+								escaped.append(b > ' ' && b < 127 && b != '"' && b != '<' && b != '>' ? String.valueOf((char) b)
+										: String.format("%%%02X", b & 0xff));
+							}
+							return new URL(plain, escaped.toString()).openConnection();
+						}
+					};
+				}
+			});
+		} catch (Error | MalformedURLException e) {
+			// set by an earlier test
+		}
 	}
 
 	/**
@@ -198,12 +235,18 @@ public class AppHost {
 		settle(command(line));
 	}
 
-	/** From registration, logs a seed user in (password 123456) and opens the "我的" tab. */
-	public void logInToSettings(String mobile) {
+	/** From registration, logs a seed user in (password 123456) and closes the update offer. */
+	public void logIn(String mobile) {
 		for (String line : new String[] { "tap button_Login", "type username " + mobile, "type password 123456",
-				"tap login", "back", "tap 我的" }) {
+				"tap login", "back" }) {
 			act(line);
 		}
+	}
+
+	/** Logs a seed user in and opens the "我的" tab. */
+	public void logInToSettings(String mobile) {
+		logIn(mobile);
+		act("tap 我的");
 	}
 
 	/** Carries out one command; returns how long the app must at least run on after it. */
@@ -336,6 +379,12 @@ public class AppHost {
 		}
 		try {
 			Class<? extends Activity> type = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
+			for (int i = 0; target.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && i < stack.size(); i++) {
+				if (stack.get(i).controller.get().getClass() == type && !stack.get(i).controller.get().isFinishing()) {
+					reuse(i, intent);
+					return;
+				}
+			}
 			Activity below = top();
 			if (below != null) {
 				stack.get(stack.size() - 1).controller.pause();
@@ -348,6 +397,18 @@ public class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** singleTask: the activities above the running one finish, and it takes the intent (onNewIntent). */
+	private void reuse(int i, Intent intent) {
+		for (int j = stack.size() - 1; j > i; j--) {
+			if (!stack.get(j).controller.get().isFinishing()) {
+				stack.get(j).controller.get().finish();
+			}
+			close(j);
+		}
+		stack.get(i).controller.newIntent(intent);
+		print(false);
 	}
 
 	/** Destroys a finished activity; when it was on top, hands its result on and resumes the one below. */

@@ -29,6 +29,7 @@ import api.ResponseHandler;
 import app.account.UserAccount;
 import app.callback.ResultCallback;
 import app.model.ChatMessage;
+import app.model.JsonItem;
 import app.model.ServerMessage;
 import app.model.UpdateInfo;
 
@@ -106,6 +107,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 		
 		ResponseHandler rh = new ResponseHandler(this, this, "getUpdate");	
 		ApiTaskManager.getInstance().dispatch(rh);
+		ApiTaskManager.getInstance().dispatch(new ResponseHandler(this, this, "getConfig"));
     
 	}
 
@@ -145,12 +147,14 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 		titles = new LinkedHashMap<String,String>();
 		titles.put(tagWall, getString(R.string.wall));
 		titles.put(tagLetterWall, getString(R.string.wish));
+		titles.put("Meet", getString(R.string.meet));
 		titles.put(tagMessage, getString(R.string.message));
 		titles.put(tagSettings, getString(R.string.settings));
 
 		icons = new LinkedHashMap<String, Integer>();
 		icons.put(tagWall, R.drawable.tab_xml_wall);
 		icons.put(tagLetterWall, R.drawable.tab_xml_app);
+		icons.put("Meet", R.drawable.tab_xml_app);
 		icons.put(tagMessage, R.drawable.tab_xml_message);
 		icons.put(tagSettings, R.drawable.tab_xml_settings);
 
@@ -169,6 +173,10 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 			else if (tag.equals(tagLetterWall)) {
 				letterWallBadge = badgeView;
 				letterWallBadge.setBackgroundResource(R.drawable.tab_app_icon);
+			}
+			else if (tag.equals("Meet")) {
+				meetBadge = badgeView;
+				meetBadge.setBackgroundResource(R.drawable.tab_app_icon);
 			}			else if (tag.equals(tagSettings)) {
 				settingsBadge = badgeView;
 				settingsBadge.setBackgroundResource(R.drawable.tab_settings_icon_war);
@@ -502,7 +510,9 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	
 	@Override
 	public void onMessage(int what, Object result, String lastAdd) {
-		if (what == 1) {
+		if (what == 1 && lastAdd.equals("getConfig")) {
+			new UserAccount(this).saveConfig(new JsonItem(result.toString()));
+		} else if (what == 1) {
 			UpdateInfo info = new UpdateInfo(result.toString());
 			if (!UpdateService.isAppVersionAtLeast(this, info.getVersion())) {
 				showUpdateDialog(info);

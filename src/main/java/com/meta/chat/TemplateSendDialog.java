@@ -98,7 +98,7 @@ public abstract class TemplateSendDialog extends Dialog {
 				for (int i = 0; i < parent.getCount(); i++) {
 					View v = parent.getChildAt(i);
 					if (position == i) {
-						v.setBackgroundColor(Color.parseColor(""));
+						v.setBackgroundColor(context.getResources().getColor(R.color.item_selected));
 					} else {
 						v.setBackgroundColor(Color.TRANSPARENT);
 					}

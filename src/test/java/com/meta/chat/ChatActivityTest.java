@@ -14,34 +14,22 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import api.SignedParams;
-
 import app.model.ChatMessage;
 import app.model.RedPacket;
 
-import com.meta.chat.app.ApiConfig;
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.view.PullToRefreshView;
 import com.qianshoulian.app.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Scanner;
 import java.util.regex.Pattern;
 
-import launcher.AppHost;
+import launcher.HostTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -49,61 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /** Chat jobs: history paging, send and resend, receive, copy, media, theme, quota and locked rows. */
-@RunWith(AppHost.Runner.class)
-public class ChatActivityTest {
+public class ChatActivityTest extends HostTest {
 
-	private StubServer server;
-	private int port;
-	private AppHost host;
-	private final ByteArrayOutputStream screens = new ByteArrayOutputStream();
-
-	@Before
-	public void startServer() throws Exception {
-		port = AppHost.freePort();
-		server = StubServer.start(port, StubServer.CHANNEL_PORT);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	/** Logs the seed user in from the registration screen and closes the update prompt. */
-	private void login(String mobile) throws Exception {
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-		host.launch();
-		host.act("tap button_Login");
-		host.act("type username " + mobile);
-		host.act("type password 123456");
-		host.act("tap login");
-		host.act("back");
-	}
-
-	/** Another user's phone: calls the server's method signed as that user and returns the reply. */
-	private String call(String from, String method, String... pairs) throws Exception {
-		SignedParams signed = new SignedParams();
-		signed.setServer(ApiConfig.API_VERSION);
-		signed.addParam("appid", ApiConfig.APP_ID);
-		signed.setApiKey(from);
-		signed.setSecret(from.substring(0, 5));
-		signed.setCallId(String.valueOf(System.nanoTime()));
-		for (int i = 0; i < pairs.length; i += 2) {
-			signed.addParam(pairs[i], pairs[i + 1]);
-		}
-		signed.setMethod(method);
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api.ashx").openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(signed.toSignedString().getBytes("UTF-8"));
-		out.close();
-		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-		String reply = in.hasNext() ? in.next() : "";
-		in.close();
-		return reply;
-	}
-
-	private void sendAs(String from, String to, String msg) throws Exception {
-		assertEquals("1", call(from, "send", "target", to, "msg", msg));
+	@Override
+	protected int channelPort() {
+		return StubServer.CHANNEL_PORT;
 	}
 
 	private String screen() {
@@ -123,7 +61,7 @@ public class ChatActivityTest {
 	/** Job 1: 21 sent messages; the chat opened from the message tab shows the newest 20, a pull shows the 21st. */
 	@Test
 	public void openChatShowsTwentyAndOlderOnPull() throws Exception {
-		login("13800000002");
+		host.logIn("13800000002");
 		host.act("tap 志强");
 		host.act("tap btn_chat");
 		Activity chat = host.top();
@@ -148,7 +86,7 @@ public class ChatActivityTest {
 	/** Job 2: text with emoji from the face panel and its recent tab; a send while the server is down fails, resend delivers it. */
 	@Test
 	public void sendTextAndEmojiAndResendAFailedOne() throws Exception {
-		login("13800000002");
+		host.logIn("13800000002");
 		host.act("tap 志强");
 		host.act("tap btn_chat");
 		host.act("type textbox 你好");
@@ -171,10 +109,10 @@ public class ChatActivityTest {
 	/** Job 3: a message arrives on the channel: tip bar and badge on the main screen, then shown in the open chat. */
 	@Test
 	public void receivedMessageShowsInTipBarBadgeAndOpenChat() throws Exception {
-		login("13800000002");
+		host.logIn("13800000002");
 		sendAs("u10004", "u10002", "晚上好");
 		host.act("wait 2");
-		assertTrue(screen(), screen().contains("#msgView \"志强发了私信\"\n  \"缘分墙\"\n  \"许愿墙\"\n  \"消息\"\n  \"1\""));
+		assertTrue(screen(), screen().contains("#msgView \"志强发了私信\"\n  \"缘分墙\"\n  \"许愿墙\"\n  \"约会\"\n  \"消息\"\n  \"1\""));
 		host.act("tap msgView");
 		assertEquals(ChatActivity.class, host.top().getClass());
 		assertTrue(screen(), screen().contains("#chatcontent \"晚上好\""));
@@ -190,7 +128,7 @@ public class ChatActivityTest {
 	/** Job 4: long press on a sent and on a received row, 复制 puts its text on the clipboard. */
 	@Test
 	public void longPressCopiesMessage() throws Exception {
-		login("13800000002");
+		host.logIn("13800000002");
 		sendAs("u10004", "u10002", "收到的");
 		host.act("wait 2");
 		host.act("tap msgView");
@@ -208,7 +146,7 @@ public class ChatActivityTest {
 	@Test
 	@Config(qualifiers = "w400dp-h2000dp") // room for all the rows
 	public void nudgeVoicePictureVideoAndRedPacket() throws Exception {
-		login("13800000002");
+		host.logIn("13800000002");
 		host.act("tap 志强");
 		host.act("tap btn_chat");
 		host.act("tap sendmore");
@@ -267,7 +205,7 @@ public class ChatActivityTest {
 	/** Job 6: the theme store is unpaid without coins (the pay screen opens); with coins the bought theme becomes the background. */
 	@Test
 	public void chatThemeNeedsCoinsThenBecomesBackground() throws Exception {
-		login("13800000002");
+		host.logIn("13800000002");
 		host.act("tap 志强");
 		host.act("tap btn_chat");
 		ChatActivity chat = (ChatActivity) host.top();
@@ -286,7 +224,7 @@ public class ChatActivityTest {
 	/** Job 7: a man without a card past the daily free sends gets the limit dialog, nothing is sent, 确定 opens the packages. */
 	@Test
 	public void freeQuotaStopsSendingAndLeadsToPackages() throws Exception {
-		login("13800000004");
+		host.logIn("13800000004");
 		host.act("tap 小雨");
 		host.act("tap btn_chat");
 		for (int i = 1; i <= 9; i++) {
@@ -304,7 +242,7 @@ public class ChatActivityTest {
 	/** Job 7: a locked row opens the packages; the gift prompt buys a rose (unpaid first) and unlocks the rows. */
 	@Test
 	public void lockedMessageUnlocksWithPaidGift() throws Exception {
-		login("13800000004");
+		host.logIn("13800000004");
 		sendAs("u10001", "u10004", "秘密");
 		host.act("wait 2");
 		host.act("tap msgView");

@@ -13,40 +13,14 @@ import com.meta.chat.app.MsApplication;
 import com.meta.chat.app.VoiceService;
 import com.qianshoulian.app.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import launcher.HostTest;
 
-import launcher.AppHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import stubserver.StubServer;
-
-@RunWith(AppHost.Runner.class)
-public class ContentsActivityTest {
-
-	private StubServer server;
-	private AppHost host;
-
-	@Before
-	public void startServer() throws Exception {
-		int port = AppHost.freePort();
-		server = StubServer.start(port, AppHost.freePort());
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
-		host.launch();
-		host.logInToSettings("13800000002");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class ContentsActivityTest extends HostTest {
 
 	/**
 	 * The book list, a book's chapters and text; the free chapter plays with its notification, the
@@ -54,6 +28,7 @@ public class ContentsActivityTest {
 	 */
 	@Test
 	public void freeChapterPlaysOtherAsksForVip() {
+		host.logInToSettings("13800000002");
 		host.act("tap voice");
 		assertEquals(ContentsActivity.class, host.top().getClass());
 		assertTrue(host.screen(), host.screen().contains("#grid_title \"睡前故事\""));

@@ -1,81 +1,44 @@
 package com.meta.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import android.app.Activity;
 
-import api.SignedParams;
+import launcher.HostTest;
 
-import launcher.AppHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import stubserver.StubServer;
 
 /** The chat hall, reached from the wall's right tab; seed user 志强 (u10004, male, no VIP). */
-@RunWith(AppHost.Runner.class)
-public class HallActivityTest {
+public class HallActivityTest extends HostTest {
 
-	private StubServer server;
-	private int port;
-	private ByteArrayOutputStream screens = new ByteArrayOutputStream();
-	private AppHost host;
-
-	@Before
-	public void startServer() throws Exception {
-		port = AppHost.freePort();
-		server = StubServer.start(port, 30463);
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-		host.launch();
-		host.act("tap button_Login");
-		host.act("type username 13800000004");
-		host.act("type password 123456");
-		host.act("tap login");
-		host.act("back"); // the update offer
+	@Override
+	protected int channelPort() {
+		return StubServer.CHANNEL_PORT;
 	}
 
-	@After
-	public void stopServer() {
-		server.stop();
+	@Override
+	protected void start() throws Exception {
+		launch(null);
+		host.logIn("13800000004");
 	}
 
 	/** Another (VIP) user's message to room 0, sent as that user's app sends it. */
 	private void roomMessage(String user, String msg, int top) throws Exception {
-		SignedParams p = new SignedParams();
-		p.setServer("appv2");
-		p.addParam("appid", "3");
-		p.setApiKey(user);
-		p.setSecret(user.substring(0, 5));
-		p.addParam("sep", ",");
-		p.setCallId(String.valueOf(System.currentTimeMillis()));
-		p.setMethod("send");
-		p.addParam("target", "#0");
-		p.addParam("msg", msg);
-		p.addParam("top", String.valueOf(top));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api.ashx").openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(p.toSignedString().getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().close();
+		assertEquals("1", call(user, "send", "target", "#0", "msg", msg, "top", String.valueOf(top)));
 	}
 
-	/** History and carousel from stored room messages, a live one, 置顶 cost, a user's profile, unpaid send → pay, back → wall. */
+	/** History and carousel from stored room messages, a live one, 置顶 cost, a user's profile, unpaid send → pay, back → the same wall. */
 	@Test
 	public void hallShowsTheRoomAndSendsTheUnpaidToPay() throws Exception {
 		server.setVip("u10001", true);
 		roomMessage("u10001", "大家好", 0);
 		roomMessage("u10001", "置顶的话", 1);
 		host.act("wait 2");
+		Activity main = host.top();
 		host.act("tap tab_right");
 		assertEquals(HallActivity.class, host.top().getClass());
 		String hall = host.screen();
@@ -94,13 +57,13 @@ public class HallActivityTest {
 
 		host.act("tap send"); // nothing typed
 		assertEquals(HallActivity.class, host.top().getClass());
-		assertTrue(screens.toString("UTF-8").contains("toast: 发送信息不能为空"));
+		assertTrue(shown().contains("toast: 发送信息不能为空"));
 		host.act("type textbox 你好");
 		host.act("tap send");
 		assertEquals(PayActivity.class, host.top().getClass());
 		host.act("back");
 		host.act("back");
-		assertEquals(MainActivity.class, host.top().getClass());
+		assertSame(main, host.top()); // the same MainActivity, not a second one
 		assertTrue(host.screen().contains("#tab_left \"缘分墙\""));
 	}
 }

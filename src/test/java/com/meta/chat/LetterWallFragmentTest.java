@@ -7,12 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
-
-import api.ApiClient;
-import api.SignedParams;
 
 import app.model.ChatMessage;
 import app.model.ConversationItem;
@@ -20,41 +15,24 @@ import app.model.ConversationItem;
 import com.meta.chat.app.MsApplication;
 import com.qianshoulian.app.R;
 
-import launcher.AppHost;
+import launcher.HostTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import stubserver.StubServer;
 
 /** The wish wall: pick a paper, open a pushed note, make a wish; seed user 志强 (u10004, male). */
-@RunWith(AppHost.Runner.class)
-public class LetterWallFragmentTest {
+public class LetterWallFragmentTest extends HostTest {
 
-	private StubServer server;
-	private int port;
-	private ByteArrayOutputStream screens = new ByteArrayOutputStream();
-	private AppHost host;
-
-	@Before
-	public void startServer() throws Exception {
-		port = AppHost.freePort();
-		server = StubServer.start(port, 30463);
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-		host.launch();
-		host.act("tap button_Login");
-		host.act("type username 13800000004");
-		host.act("type password 123456");
-		host.act("tap login");
-		host.act("back"); // the update offer
-		host.act("tap 许愿墙");
+	@Override
+	protected int channelPort() {
+		return StubServer.CHANNEL_PORT;
 	}
 
-	@After
-	public void stopServer() {
-		server.stop();
+	/** Logs 志强 in and opens the wish wall. */
+	private void enter() throws Exception {
+		host.logIn("13800000004");
+		host.act("tap 许愿墙");
 	}
 
 	private ViewGroup wall() {
@@ -72,13 +50,10 @@ public class LetterWallFragmentTest {
 		return null;
 	}
 
-	private String output() throws Exception {
-		return screens.toString("UTF-8");
-	}
-
 	/** Empty papers draw the seed bottles of the other users; accepting opens the chat; when none are left the paper says so. */
 	@Test
 	public void pickPapers() throws Exception {
+		enter();
 		assertEquals(12, wall().getChildCount());
 		paper(null).performClick();
 		host.act("wait 7");
@@ -95,21 +70,17 @@ public class LetterWallFragmentTest {
 			host.act("wait 7");
 			host.act("tap btn_cancel");
 		}
-		assertTrue(output().contains("toast: 愿望已发出"));
+		assertTrue(shown().contains("toast: 愿望已发出"));
 		paper(null).performClick();
 		host.act("wait 7");
-		assertTrue(output(), output().contains("toast: 不好，纸条已被别人抢走了"));
+		assertTrue(shown(), shown().contains("toast: 不好，纸条已被别人抢走了"));
 	}
 
 	/** A bottle thrown by a woman reaches this man as a note on the wall; opening it shows it and takes it off. */
 	@Test
 	public void pushedNoteOpensAndLeavesTheWall() throws Exception {
-		SignedParams p = new SignedParams();
-		p.setApiKey("u10001");
-		p.setSecret("u1000");
-		p.setMethod("sendBottle");
-		p.addParam("msg", "有人一起看日出吗");
-		assertTrue(ApiClient.request(p).startsWith("B"));
+		enter();
+		assertTrue(call("u10001", "sendBottle", "msg", "有人一起看日出吗").startsWith("B"));
 		host.act("wait 2");
 		View note = paper("u10001");
 		assertTrue(note != null);
@@ -129,13 +100,14 @@ public class LetterWallFragmentTest {
 	/** A wish is sent and kept as a conversation; an empty one is refused locally, a banned word by the server. */
 	@Test
 	public void makeWishes() throws Exception {
+		enter();
 		host.act("tap btn_wish");
 		host.act("tap btn_ok");
-		assertTrue(output().contains("toast: 瓶子是空的，说点什么吧"));
+		assertTrue(shown().contains("toast: 瓶子是空的，说点什么吧"));
 		host.act("type et_uname 想找个人一起跑步");
 		host.act("tap btn_ok");
 		host.act("wait 3");
-		assertTrue(output(), output().contains("toast: 愿望已发出"));
+		assertTrue(shown(), shown().contains("toast: 愿望已发出"));
 		List<ConversationItem> tas = MsApplication.getInstance().getChatHistory().getTas2();
 		assertEquals(1, tas.size());
 		assertTrue(tas.get(0).getTitle().matches("B\\d+"));
@@ -148,6 +120,23 @@ public class LetterWallFragmentTest {
 		host.act("type et_uname 加我微信");
 		host.act("tap btn_ok");
 		host.act("wait 2");
-		assertTrue(output(), output().contains("toast: 愿望包含违规信息"));
+		assertTrue(shown(), shown().contains("toast: 愿望包含违规信息"));
+	}
+
+	/** When the server's config says so, a wish is picked from the phrases of GetBottleWords and kept the same way. */
+	@Test
+	public void wishFromPhrases() throws Exception {
+		server.setConfig("sendsty", "3");
+		enter();
+		host.act("tap btn_wish");
+		String s = host.screen();
+		assertTrue(s, s.contains("今天心情很好，想找人聊聊") && s.contains("周末一起去爬山吧") && !s.contains("写下你想说的话"));
+		host.act("tap 周末一起去爬山吧");
+		host.act("tap btn_ok");
+		host.act("wait 3");
+		assertTrue(shown(), shown().contains("toast: 愿望已发出"));
+		List<ConversationItem> tas = MsApplication.getInstance().getChatHistory().getTas2();
+		assertEquals(1, tas.size());
+		assertEquals("周末一起去爬山吧", tas.get(0).getChatId());
 	}
 }

@@ -8,42 +8,14 @@ import app.account.UserAccount;
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.app.MsService2;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
-import launcher.AppHost;
+import launcher.HostTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
-@RunWith(AppHost.Runner.class)
-public class LoginActivityTest {
-
-	private StubServer server;
-	private int port;
-	private final ByteArrayOutputStream screens = new ByteArrayOutputStream();
-
-	@Before
-	public void startServer() throws Exception {
-		port = AppHost.freePort();
-		server = StubServer.start(port, AppHost.freePort());
-	}
-
-	/** Everything the host printed so far. */
-	private String shown() throws Exception {
-		return screens.toString("UTF-8");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class LoginActivityTest extends HostTest {
 
 	/**
 	 * From registration's log-in button (a wrong password first), then Settings → switch account:
@@ -51,8 +23,6 @@ public class LoginActivityTest {
 	 */
 	@Test
 	public void logInFromRegistrationThenSwitchAccount() throws Exception {
-		AppHost host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-		host.launch();
 		host.act("tap button_Login");
 		host.act("type username 13800000002");
 		host.act("type password 654321");

@@ -8,44 +8,19 @@ import app.account.UserAccount;
 
 import com.meta.chat.app.MsApplication;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
-import launcher.AppHost;
+import launcher.HostTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
-@RunWith(AppHost.Runner.class)
-public class ManageActivityTest {
-
-	private StubServer server;
-	private AppHost host;
-	private ByteArrayOutputStream screens = new ByteArrayOutputStream();
-
-	@Before
-	public void startServer() throws Exception {
-		int port = AppHost.freePort();
-		server = StubServer.start(port, AppHost.freePort());
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-		host.launch();
-		host.logInToSettings("13800000002");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class ManageActivityTest extends HostTest {
 
 	/** The feedback code opens the panel: clear cache empties the cache folder, OK with a server and clear login restarts at the splash. */
 	@Test
 	public void manageCodeClearsCacheAndLogin() throws Exception {
+		host.logInToSettings("13800000002");
 		File marker = new File(MsApplication.getCachePath(), "images/marker");
 		marker.getParentFile().mkdirs();
 		assertTrue(marker.createNewFile());
@@ -64,7 +39,7 @@ public class ManageActivityTest {
 		host.act("tap tv_meet_pay_1");
 		screens.reset();
 		host.act("tap top_right_button");
-		assertTrue(screens.toString("UTF-8").contains("== " + SplashActivity.class.getName()));
+		assertTrue(shown().contains("== " + SplashActivity.class.getName()));
 		assertEquals("", user.getString("url_host", null)); // the chosen server's host (a blank literal)
 	}
 }

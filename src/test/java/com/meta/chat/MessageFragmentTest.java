@@ -7,90 +7,28 @@ import static org.junit.Assert.assertTrue;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import api.SignedParams;
-
-import com.meta.chat.app.ApiConfig;
 import com.qianshoulian.app.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.regex.Pattern;
 
-import launcher.AppHost;
+import launcher.HostTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import stubserver.StubServer;
 
 /** The message tab: conversations with last message and unread count, recent visitors, delete. */
-@RunWith(AppHost.Runner.class)
-public class MessageFragmentTest {
+public class MessageFragmentTest extends HostTest {
 
-	private StubServer server;
-	private int port;
-	private AppHost host;
-	private final ByteArrayOutputStream screens = new ByteArrayOutputStream();
-
-	@Before
-	public void startServer() throws Exception {
-		port = AppHost.freePort();
-		server = StubServer.start(port, StubServer.CHANNEL_PORT);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	/** Logs the seed user in from the registration screen and closes the update prompt. */
-	private void login(String mobile) throws Exception {
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-		host.launch();
-		host.act("tap button_Login");
-		host.act("type username " + mobile);
-		host.act("type password 123456");
-		host.act("tap login");
-		host.act("back");
-	}
-
-	/** Another user's phone: calls the server's method signed as that user and returns the reply. */
-	private String call(String from, String method, String... pairs) throws Exception {
-		SignedParams signed = new SignedParams();
-		signed.setServer(ApiConfig.API_VERSION);
-		signed.addParam("appid", ApiConfig.APP_ID);
-		signed.setApiKey(from);
-		signed.setSecret(from.substring(0, 5));
-		signed.setCallId(String.valueOf(System.nanoTime()));
-		for (int i = 0; i < pairs.length; i += 2) {
-			signed.addParam(pairs[i], pairs[i + 1]);
-		}
-		signed.setMethod(method);
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api.ashx").openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(signed.toSignedString().getBytes("UTF-8"));
-		out.close();
-		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-		String reply = in.hasNext() ? in.next() : "";
-		in.close();
-		return reply;
-	}
-
-	private void sendAs(String from, String to, String msg) throws Exception {
-		assertEquals("1", call(from, "send", "target", to, "msg", msg));
+	@Override
+	protected int channelPort() {
+		return StubServer.CHANNEL_PORT;
 	}
 
 	/** Two senders and a visitor arrive; long press deletes one conversation, then all. */
 	@Test
 	public void listsConversationsAndVisitorsThenDeletes() throws Exception {
-		login("13800000002");
+		host.logIn("13800000002");
 		sendAs("u10004", "u10002", "你好");
 		sendAs("u10005", "u10002", "在吗");
 		sendAs("u10005", "u10002", "回我");

@@ -3,41 +3,16 @@ package com.meta.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import launcher.HostTest;
 
-import launcher.AppHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-import stubserver.StubServer;
-
-@RunWith(AppHost.Runner.class)
-public class MyProfileEditActivityTest {
-
-	private StubServer server;
-	private AppHost host;
-
-	@Before
-	public void startServer() throws Exception {
-		int port = AppHost.freePort();
-		server = StubServer.start(port, AppHost.freePort());
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
-		host.launch();
-		host.logInToSettings("13800000002");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class MyProfileEditActivityTest extends HostTest {
 
 	/** Height and intro edited and saved with "setUserinfo"; an empty intro goes out as the default text. */
 	@Test
 	public void editedDetailsAreSavedAndShown() {
+		host.logInToSettings("13800000002");
 		host.act("tap myProfile");
 		host.act("tap iv_edit_me");
 		assertEquals(MyProfileEditActivity.class, host.top().getClass());

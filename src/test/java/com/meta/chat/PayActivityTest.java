@@ -4,41 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.account.UserAccount;
+import launcher.HostTest;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import launcher.AppHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
+public class PayActivityTest extends HostTest {
 
-@RunWith(AppHost.Runner.class)
-public class PayActivityTest {
-
-	private StubServer server;
-	private AppHost host;
-
-	@Before
-	public void startServer() throws Exception {
-		int port = AppHost.freePort();
-		server = StubServer.start(port, AppHost.freePort());
-		new UserAccount(RuntimeEnvironment.getApplication()).setUsername("u10001");
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
-		host.launch();
-		host.act("back"); // the update offer
-		host.act("tap 我的");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+	@Override
+	protected void start() throws Exception {
+		launchToSettings("u10001");
 	}
 
 	/** APP_ID 3: the service row lists VIP (type 3), the recharge row coins (type 1) with the balance, the card button packages (type 5). */

@@ -3,48 +3,17 @@ package com.meta.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.account.UserAccount;
+import launcher.HostTest;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import launcher.AppHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
+public class PayBankActivityTest extends HostTest {
 
-@RunWith(AppHost.Runner.class)
-public class PayBankActivityTest {
-
-	private StubServer server;
-	private final ByteArrayOutputStream screens = new ByteArrayOutputStream();
-	private AppHost host;
-
-	@Before
-	public void startServer() throws Exception {
-		int port = AppHost.freePort();
-		server = StubServer.start(port, AppHost.freePort());
-		new UserAccount(RuntimeEnvironment.getApplication()).setUsername("u10002");
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-		host.launch();
-		host.act("back"); // the update offer
-		host.act("tap 我的");
+	@Override
+	protected void start() throws Exception {
+		launchToSettings("u10002");
 		host.act("tap server");
 		host.act("tap VIP会员1个月");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private String shown() throws Exception {
-		return screens.toString("UTF-8");
 	}
 
 	/** Bank card: a bank from the grid, then the form's checks, then "pay" is submitted; the phone card form the same. */

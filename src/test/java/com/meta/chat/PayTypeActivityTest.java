@@ -3,45 +3,16 @@ package com.meta.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.account.UserAccount;
+import launcher.HostTest;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import launcher.AppHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
+public class PayTypeActivityTest extends HostTest {
 
-@RunWith(AppHost.Runner.class)
-public class PayTypeActivityTest {
-
-	private StubServer server;
-	private final ByteArrayOutputStream screens = new ByteArrayOutputStream();
-	private AppHost host;
-
-	@Before
-	public void startServer() throws Exception {
-		int port = AppHost.freePort();
-		server = StubServer.start(port, AppHost.freePort());
-		new UserAccount(RuntimeEnvironment.getApplication()).setUsername("u10003");
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-		host.launch();
+	@Override
+	protected void start() throws Exception {
+		launch("u10003");
 		host.act("back"); // the update offer
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private String shown() throws Exception {
-		return screens.toString("UTF-8");
 	}
 
 	/** From the search's VIP gate: WeChat and Alipay end unpaid; afterwards the gate still stops the user and the account is unchanged. */

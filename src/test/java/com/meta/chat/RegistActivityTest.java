@@ -6,45 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import app.account.UserAccount;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import launcher.HostTest;
 
-import launcher.AppHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
+public class RegistActivityTest extends HostTest {
 
-@RunWith(AppHost.Runner.class)
-public class RegistActivityTest {
-
-	private StubServer server;
-	private int port;
-	private final ByteArrayOutputStream screens = new ByteArrayOutputStream();
-	private AppHost host;
-
-	@Before
-	public void startServer() throws Exception {
-		port = AppHost.freePort();
-		server = StubServer.start(port, AppHost.freePort());
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-		host.launch();
+	@Override
+	protected void start() throws Exception {
+		launch(null);
 		host.act("tap button_female");
 		host.act("tap dialog_btn_ok");
-	}
-
-	/** Everything the host printed so far. */
-	private String shown() throws Exception {
-		return screens.toString("UTF-8");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** Sex, age, number, SMS code (a wrong one first), password: "regist" opens the main screen as the new user. */
@@ -63,7 +36,7 @@ public class RegistActivityTest {
 		host.act("type et_verification_code " + code);
 		host.act("tap btn_regist");
 		assertEquals(shown(), MainActivity.class, host.top().getClass());
-		assertTrue(host.screen(), host.screen().contains("\"缘分墙\"\n  \"许愿墙\"\n  \"消息\"\n  \"我的\"\n"));
+		assertTrue(host.screen(), host.screen().contains("\"缘分墙\"\n  \"许愿墙\"\n  \"约会\"\n  \"消息\"\n  \"我的\"\n"));
 		UserAccount account = new UserAccount(RuntimeEnvironment.getApplication());
 		assertTrue(shown(), account.getUsername().startsWith("u"));
 		assertEquals("the wheel's default age", 22, account.getInt("age", 0));

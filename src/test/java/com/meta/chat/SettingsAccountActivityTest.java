@@ -4,48 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.account.UserAccount;
+import launcher.HostTest;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import launcher.AppHost;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
+public class SettingsAccountActivityTest extends HostTest {
 
-@RunWith(AppHost.Runner.class)
-public class SettingsAccountActivityTest {
-
-	private StubServer server;
-	private int port;
-	private final ByteArrayOutputStream screens = new ByteArrayOutputStream();
-	private AppHost host;
-
-	@Before
-	public void startServer() throws Exception {
-		port = AppHost.freePort();
-		server = StubServer.start(port, AppHost.freePort());
-		new UserAccount(RuntimeEnvironment.getApplication()).setUsername("u10004");
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-		host.launch();
-		host.act("back"); // the update offer
-		host.act("tap 我的");
-	}
-
-	/** Everything the host printed so far. */
-	private String shown() throws Exception {
-		return screens.toString("UTF-8");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+	@Override
+	protected void start() throws Exception {
+		launchToSettings("u10004");
 	}
 
 	private String lastLine() throws Exception {

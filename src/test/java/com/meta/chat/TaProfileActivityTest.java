@@ -6,57 +6,30 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import launcher.AppHost;
+import launcher.HostTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import app.model.UserInfo;
 
 import com.meta.chat.app.MsApplication;
 import com.qianshoulian.app.R;
 
-import stubserver.StubServer;
-
 /** Another user's profile: seed user 小雨 (u10001, female, with an avatar) opens 志强 (u10004) from the wall. */
-@RunWith(AppHost.Runner.class)
-public class TaProfileActivityTest {
+public class TaProfileActivityTest extends HostTest {
 
-	private StubServer server;
-	private AppHost host;
 	private WallFragment wall;
-	private ByteArrayOutputStream screens = new ByteArrayOutputStream();
 
-	@Before
-	public void startServer() throws Exception {
-		int port = AppHost.freePort();
-		server = StubServer.start(port, AppHost.freePort());
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-		host.launch();
-		host.act("tap button_Login");
-		host.act("type username 13800000001");
-		host.act("type password 123456");
-		host.act("tap login");
-		host.act("back"); // the update offer
+	@Override
+	protected void start() throws Exception {
+		launch(null);
+		host.logIn("13800000001");
 		wall = (WallFragment) ((MainActivity) host.top()).getSupportFragmentManager()
 				.findFragmentByTag(MainActivity.tagWall);
 		host.act("tap 志强");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
-	private String output() throws Exception {
-		return screens.toString("UTF-8");
 	}
 
 	/** Details, the VIP-only fields, more, the album in full screen, and the next user. */
@@ -85,13 +58,13 @@ public class TaProfileActivityTest {
 	@Test
 	public void followBlockAndReport() throws Exception {
 		host.act("tap btn_att");
-		assertTrue(output(), output().endsWith("toast: 设置成功!\n"));
+		assertTrue(shown(), shown().endsWith("toast: 设置成功!\n"));
 		assertTrue(host.screen(), host.screen().contains("#btn_att \"取消关注\""));
 		host.act("tap btn_att");
 		assertFalse(host.screen(), host.screen().contains("取消关注"));
 		host.act("tap blacklistReport");
 		host.act("tap 屏蔽");
-		assertTrue(output(), output().endsWith("toast: 设置成功!\n"));
+		assertTrue(shown(), shown().endsWith("toast: 设置成功!\n"));
 		assertEquals("[子轩]", wallNames());
 		host.act("tap blacklistReport");
 		host.act("tap 取消屏蔽");
@@ -102,7 +75,7 @@ public class TaProfileActivityTest {
 		assertEquals(ReportActivity.class, host.top().getClass());
 		host.act("type et_info 发广告");
 		host.act("tap btn_submit");
-		assertTrue(output(), output().contains("toast: 举报成功\n"));
+		assertTrue(shown(), shown().contains("toast: 举报成功\n"));
 		assertEquals(TaProfileActivity.class, host.top().getClass());
 	}
 
@@ -122,7 +95,7 @@ public class TaProfileActivityTest {
 	public void greetWithImpression() throws Exception {
 		host.act("tap btn_praise");
 		host.act("tap 成熟稳重");
-		assertTrue(output(), output().contains("toast: 已发送：【印象】“成熟稳重”，期待回复。\n"));
+		assertTrue(shown(), shown().contains("toast: 已发送：【印象】“成熟稳重”，期待回复。\n"));
 		assertTrue(host.screen(), host.screen().contains("\"成熟稳重 x1\""));
 		host.act("tap btn_praise");
 		assertFalse(host.screen(), host.screen().contains("#btn_cancel"));
@@ -153,7 +126,7 @@ public class TaProfileActivityTest {
 		assertEquals("obtain_photo", album.getAdapter().getItem(last));
 		album.performItemClick(null, last, last);
 		host.act("wait 1");
-		assertTrue(output(), output().contains("toast: 已发送:嗨,想跟你认识下;求照片 求照片啦！\n"));
+		assertTrue(shown(), shown().contains("toast: 已发送:嗨,想跟你认识下;求照片 求照片啦！\n"));
 		assertFalse(((TaProfileActivity) host.top()).albumPhotos.contains("obtain_photo"));
 		host.act("tap btn_chat");
 		assertEquals(ChatActivity.class, host.top().getClass());

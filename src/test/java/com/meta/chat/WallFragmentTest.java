@@ -6,47 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import app.account.UserAccount;
 
 import com.meta.chat.view.SearchFilterDialog;
 import com.qianshoulian.app.R;
 
-import launcher.AppHost;
+import launcher.HostTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-
-import stubserver.StubServer;
 
 /** The people wall, seen by seed user 小雨 (u10001, female): the men of 17..27 by default. */
-@RunWith(AppHost.Runner.class)
-public class WallFragmentTest {
+public class WallFragmentTest extends HostTest {
 
-	private StubServer server;
-	private AppHost host;
-	private ByteArrayOutputStream screens = new ByteArrayOutputStream();
-
-	@Before
-	public void startServer() throws Exception {
-		int port = AppHost.freePort();
-		server = StubServer.start(port, AppHost.freePort());
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-		host.launch();
-		host.act("tap button_Login");
-		host.act("type username 13800000001");
-		host.act("type password 123456");
-		host.act("tap login");
-		host.act("back"); // the update offer
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+	@Override
+	protected void start() throws Exception {
+		launch(null);
+		host.logIn("13800000001");
 	}
 
 	private WallFragment wall() {
@@ -64,7 +39,7 @@ public class WallFragmentTest {
 		assertEquals(2, wall().users.size());
 		wall().onFooterRefresh(wall().refreshView);
 		host.act("wait 1");
-		assertTrue(screens.toString("UTF-8").endsWith("toast: 没有数据\n"));
+		assertTrue(shown().endsWith("toast: 没有数据\n"));
 		assertEquals(2, wall().users.size());
 	}
 
@@ -107,7 +82,7 @@ public class WallFragmentTest {
 		host.act("tap regPro");
 		host.act("tap 上海");
 		host.act("tap startSearch");
-		assertTrue(screens.toString("UTF-8").endsWith("toast: 没有数据\n"));
+		assertTrue(shown().endsWith("toast: 没有数据\n"));
 		assertFalse(host.screen(), host.screen().contains("#name"));
 		SearchFilterDialog again = new SearchFilterDialog(host.top(), new UserAccount(host.top()).newRequest()) {
 			@Override

@@ -24,8 +24,14 @@ public class UserGridAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	List<UserInfo> users;
 	Context context;
+	private int layout;
 
 	public UserGridAdapter(Context context, List<UserInfo> users) {
+		this(context, users, R.layout.item_user_grid);
+	}
+
+	protected UserGridAdapter(Context context, List<UserInfo> users, int layout) {
+		this.layout = layout;
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.users = users;
@@ -50,7 +56,7 @@ public class UserGridAdapter extends BaseAdapter {
 		UserInfo user = users.get(position);
 
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_user_grid, null);
+			convertView = inflater.inflate(layout, null);
 			holder = new UserHolder();
 			holder.photo = (ImageView) convertView.findViewById(R.id.photo);
 			holder.name = (TextView) convertView.findViewById(R.id.name);

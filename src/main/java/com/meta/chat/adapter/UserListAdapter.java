@@ -1,14 +1,10 @@
 package com.meta.chat.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.account.ImageLoader;
 import app.model.UserInfo;
 
 import com.qianshoulian.app.R;
@@ -16,66 +12,18 @@ import com.qianshoulian.app.R;
 import java.util.List;
 
 /**
- * Rows of the user list: avatar, name with a VIP mark, age, height and region, and the
- * self-introduction.
+ * Rows of the user list: the wall's cell with the self-introduction below it.
  */
-public class UserListAdapter extends BaseAdapter {
-	private LayoutInflater inflater;
-	List<UserInfo> users;
-	Context context;
+public class UserListAdapter extends UserGridAdapter {
 
 	public UserListAdapter(Context context, List<UserInfo> users) {
-		inflater = (LayoutInflater) context
-				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.users = users;
-		this.context = context;
-	}
-
-	public int getCount() {
-		return users.size();
-	}
-
-	public Object getItem(int position) {
-		return users.get(position);
-	}
-
-	public long getItemId(int position) {
-		return position;
+		super(context, users, R.layout.item_user_list);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		UserHolder holder;
-		UserInfo user = users.get(position);
-
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_user_list, null);
-			holder = new UserHolder();
-			holder.photo = (ImageView) convertView.findViewById(R.id.photo);
-			holder.name = (TextView) convertView.findViewById(R.id.name);
-			holder.info = (TextView) convertView.findViewById(R.id.info);
-			holder.profile = (TextView) convertView.findViewById(R.id.profile);
-			holder.vip = convertView.findViewById(R.id.vip);
-			convertView.setTag(holder);
-		} else {
-			holder = (UserHolder) convertView.getTag();
-		}
-		holder.name.setText(user.getName());
-		holder.info.setText(user.getAge() + "岁 " + user.getHeight() + "cm " + user.getRegion());
-		holder.profile.setText(user.getProfile());
-		holder.vip.setVisibility(user.isVip() ? View.VISIBLE : View.GONE);
-
-		holder.photo.setImageResource(R.drawable.head);
-		ImageLoader.getInstance(context).display(holder.photo,
-				UserInfo.buildUserUrl(user.getUsername()), 0);
-		return convertView;
-	}
-
-	static class UserHolder {
-		ImageView photo;
-		TextView name;
-		TextView info;
-		TextView profile;
-		View vip;
+		View view = super.getView(position, convertView, parent);
+		((TextView) view.findViewById(R.id.profile)).setText(users.get(position).getProfile());
+		return view;
 	}
 }

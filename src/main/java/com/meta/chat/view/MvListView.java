@@ -2,12 +2,11 @@ package com.meta.chat.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ListView;
 
 /**
- * ListView that shows all its rows when its parent leaves the height open (inside a ScrollView).
+ * The same list as ModifyListView under the name some layouts give it.
  */
-public class MvListView extends ListView {
+public class MvListView extends ModifyListView {
 
 	public MvListView(Context context) {
 		super(context);
@@ -15,14 +14,5 @@ public class MvListView extends ListView {
 
 	public MvListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-			heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2,
-					MeasureSpec.AT_MOST);
-		}
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 }

@@ -2,13 +2,11 @@ package com.meta.chat.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.GridView;
 
 /**
- * Grid of pictures that shows all its rows when its parent leaves the height open (inside a
- * ScrollView).
+ * Grid of pictures: an MvGridView, showing all its rows inside a ScrollView.
  */
-public class PhotoWall extends GridView {
+public class PhotoWall extends MvGridView {
 
 	public PhotoWall(Context context) {
 		super(context);
@@ -16,14 +14,5 @@ public class PhotoWall extends GridView {
 
 	public PhotoWall(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-			heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2,
-					MeasureSpec.AT_MOST);
-		}
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 }

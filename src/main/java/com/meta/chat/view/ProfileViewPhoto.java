@@ -203,8 +203,6 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
                     }
                     photoManager.saveUserInfo(info);
                 }
-                // Cleared after every upload response, so onItemClick accepts the next pick.
-                uploadBitmap = null;
             } else if (type.equals("delFile")) {
                 if (what == 1) {
                     UserInfo info = photoManager.loadUserInfo();
@@ -228,6 +226,10 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
                     gridAdapter.notifyDataSetChanged();
                 }
             }
+        }
+        // Cleared after every upload response, failed ones too, so onItemClick accepts the next pick.
+        if (type.equals("upload")) {
+            uploadBitmap = null;
         }
     }
 

@@ -1,62 +1,56 @@
 package com.meta.chat.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
-import java.io.PrintStream;
+import java.nio.file.Files;
 import java.security.Permission;
 
-import launcher.AppHost;
+import launcher.HostTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-import stubserver.StubServer;
+public class CrashHandlerTest extends HostTest {
 
-@RunWith(AppHost.Runner.class)
-public class CrashHandlerTest {
-
-	private StubServer server;
-	private AppHost host;
-
-	@Before
-	public void startServer() throws Exception {
-		int port = AppHost.freePort();
-		server = StubServer.start(port, AppHost.freePort());
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
-		host.launch();
-	}
-
-	@After
-	public void stopServer() {
-		if (server != null) {
-			server.stop();
+	@Override
+	protected void start() throws Exception {
+		launch(null);
+		for (File f : reports()) {
+			f.delete(); // a report that an earlier test left in the same folder
 		}
 	}
 
 	/**
-	 * The app's start installs the crash handler; a crash leaves its report (its upload with "track"
-	 * fails while the server is away). The process's end (System.exit) is refused here so that the
+	 * The app's start installs the crash handler; a crash writes its report, which reaches the server
+	 * with "track" and is then removed. The process's end (System.exit) is refused here so that the
 	 * test goes on.
 	 */
 	@Test
-	public void crashLeavesItsReport() throws Exception {
+	public void crashReportReachesTheServer() throws Exception {
 		assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
-		assertTrue(LogService.getInstance() != null);
-
-		server.stop(); // the report's upload fails: it stays for the next one
-		server = null;
 		crash();
+		File[] written = reports();
+		assertEquals(1, written.length);
+		byte[] report = Files.readAllBytes(written[0].toPath());
+		assertTrue(new String(report, "UTF-8").contains("java.lang.IllegalStateException: boom"));
+		host.act("wait 2");
+		assertArrayEquals(report, server.getTracked(written[0].getName()));
+		assertEquals(0, reports().length);
+	}
+
+	/** With the server down the upload fails (no reply): the report stays for a later upload. */
+	@Test
+	public void reportStaysWhenItsUploadFails() throws Exception {
+		server.stop();
+		crash();
+		host.act("wait 2");
 		File[] left = reports();
 		assertEquals(1, left.length);
-		assertTrue(new String(java.nio.file.Files.readAllBytes(left[0].toPath()), "UTF-8")
-				.contains("java.lang.IllegalStateException: boom"));
+		assertEquals(null, server.getTracked(left[0].getName()));
 	}
 
 	private static File[] reports() {

@@ -10,54 +10,27 @@ import android.content.Context;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.account.UserAccount;
-
 import com.meta.chat.MainActivity;
 import com.qianshoulian.app.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
-import launcher.AppHost;
+import launcher.HostTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
+public class UpdateServiceTest extends HostTest {
 
-@RunWith(AppHost.Runner.class)
-public class UpdateServiceTest {
-
-	private StubServer server;
-	private final ByteArrayOutputStream screens = new ByteArrayOutputStream();
-	private AppHost host;
-
-	@Before
-	public void startServer() throws Exception {
-		int port = AppHost.freePort();
-		server = StubServer.start(port, AppHost.freePort());
-		new UserAccount(RuntimeEnvironment.getApplication()).setUsername("u10006");
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-	}
-
-	/** Everything the host printed so far. */
-	private String shown() throws Exception {
-		return screens.toString("UTF-8");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+	/** Each test launches the app itself. */
+	@Override
+	protected void start() {
 	}
 
 	/** A newer version at start: accepting downloads it, the notification shows it done, the md5 matches and the install is offered. */
 	@Test
 	public void newerVersionIsDownloadedAndOffered() throws Exception {
-		host.launch();
+		launch("u10006");
 		assertTrue(host.screen(), host.screen().contains("发现新版本！修正了一些问题"));
 		host.act("tap dialog_btn_left");
 		host.act("wait 2");
@@ -76,7 +49,7 @@ public class UpdateServiceTest {
 	@Test
 	public void sameVersionIsNotOffered() throws Exception {
 		server.setAppVersion(1);
-		host.launch();
+		launch("u10006");
 		assertEquals(shown(), MainActivity.class, host.top().getClass());
 		assertTrue(host.screen(), !host.screen().contains("-- dialog"));
 		host.act("tap 我的");

@@ -1,12 +1,16 @@
 package com.meta.chat.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.AdapterView;
 
@@ -16,7 +20,11 @@ import com.qianshoulian.app.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.Supplier;
 
 import launcher.AppHost;
 
@@ -32,16 +40,16 @@ import stubserver.StubServer;
 public class ProfileViewPhotoTest {
 
 	private StubServer server;
+	private int port;
 	private AppHost host;
 	private ByteArrayOutputStream screens = new ByteArrayOutputStream();
 
 	@Before
 	public void startServer() throws Exception {
-		int port = AppHost.freePort();
+		port = AppHost.freePort();
 		server = StubServer.start(port, AppHost.freePort());
 		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
 		host.launch();
-		host.logInToSettings("13800000003");
 	}
 
 	@After
@@ -55,6 +63,7 @@ public class ProfileViewPhotoTest {
 	 */
 	@Test
 	public void pickCropUploadFullScreenAndCameraPermission() throws Exception {
+		host.logInToSettings("13800000003");
 		host.act("tap myProfile");
 		AdapterView<?> grid = (AdapterView<?>) host.top().findViewById(R.id.gv_alum);
 		assertEquals("addimg", grid.getAdapter().getItem(0));
@@ -62,11 +71,7 @@ public class ProfileViewPhotoTest {
 		host.act("tap 相册");
 		assertTrue(screens.toString("UTF-8").contains("(outside the app: Intent { act=android.intent.action.PICK"));
 
-		Uri picked = Uri.parse("content://media/external/images/media/7");
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked,
-				new ByteArrayInputStream(png.toByteArray()));
+		Uri picked = picked();
 		MyProfileActivity profile = (MyProfileActivity) host.top();
 		profile.onActivityResult(ProfileViewPhoto.requestPickPhotoCrop, Activity.RESULT_OK, new Intent().setData(picked));
 		host.act("wait 1");
@@ -83,5 +88,79 @@ public class ProfileViewPhotoTest {
 		host.act("tap 相机");
 		assertTrue(screens.toString("UTF-8").contains("permission request [android.permission.CAMERA]: Allow"));
 		assertTrue(screens.toString("UTF-8").contains("toast: 您可以开始拍摄了"));
+	}
+
+	/** A photo added to the album is deleted with a long press: gone from the grid and from the server. */
+	@Test
+	public void addAndDeleteAnAlbumPhoto() throws Exception {
+		host.logInToSettings("13800000001"); // has a photo (Uu10001) and one album photo (A1)
+		host.act("tap myProfile");
+		AdapterView<?> grid = (AdapterView<?>) host.top().findViewById(R.id.gv_alum);
+		assertEquals("A1", grid.getAdapter().getItem(1));
+		grid.performItemClick(grid.getChildAt(2), 2, 2); // taps the third slot, empty
+		host.act("screen");
+		host.act("tap 相册");
+		((MyProfileActivity) host.top()).onActivityResult(ProfileViewPhoto.requestPickPhoto, Activity.RESULT_OK,
+				new Intent().setData(picked()));
+		host.act("wait 1");
+		String key = (String) grid.getAdapter().getItem(2);
+		assertEquals(HttpURLConnection.HTTP_OK, image(key));
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(2), 2, 2); // holds it
+		host.act("screen");
+		host.act("tap 删除照片");
+		assertEquals("addimg", grid.getAdapter().getItem(2));
+		assertEquals("A1", grid.getAdapter().getItem(1));
+		assertEquals(HttpURLConnection.HTTP_NOT_FOUND, image(key));
+	}
+
+	/** An upload that fails (no network) ends the pending upload: the next pick goes ahead. */
+	@Test
+	public void pickAgainAfterAFailedUpload() throws Exception {
+		host.logInToSettings("13800000003");
+		host.act("tap myProfile");
+		AdapterView<?> grid = (AdapterView<?>) host.top().findViewById(R.id.gv_alum);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		host.act("screen");
+		host.act("tap 相册");
+		((MyProfileActivity) host.top()).onActivityResult(ProfileViewPhoto.requestPickPhoto, Activity.RESULT_OK,
+				new Intent().setData(picked()));
+		host.act("wait 1");
+		assertEquals("addimg", grid.getAdapter().getItem(0));
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		host.act("screen");
+		assertFalse(screens.toString("UTF-8").contains("toast: 正在上传图，稍后再试")); // the pick is refused while one is pending
+		host.act("tap 相册");
+		((MyProfileActivity) host.top()).onActivityResult(ProfileViewPhoto.requestPickPhoto, Activity.RESULT_OK,
+				new Intent().setData(picked()));
+		host.act("wait 1");
+		assertTrue(((String) grid.getAdapter().getItem(0)).startsWith("F"));
+	}
+
+	/** The gallery's answer: a small image under a content URI. */
+	private static Uri picked() {
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		final ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked,
+				new Supplier<InputStream>() {
+					@Override
+					public InputStream get() {
+						return new ByteArrayInputStream(png.toByteArray());
+					}
+				});
+		return picked;
+	}
+
+	/** The server's answer for an image key: 200, or 404 when it holds none. */
+	private int image(String key) throws Exception {
+		return ((HttpURLConnection) new URL("http://127.0.0.1:" + port + "/img.ashx?key=" + key).openConnection())
+				.getResponseCode();
 	}
 }
