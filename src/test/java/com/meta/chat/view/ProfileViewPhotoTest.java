@@ -21,41 +21,16 @@ import com.qianshoulian.app.R;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.Supplier;
 
-import launcher.AppHost;
+import launcher.HostTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
-@RunWith(AppHost.Runner.class)
-public class ProfileViewPhotoTest {
-
-	private StubServer server;
-	private int port;
-	private AppHost host;
-	private ByteArrayOutputStream screens = new ByteArrayOutputStream();
-
-	@Before
-	public void startServer() throws Exception {
-		port = AppHost.freePort();
-		server = StubServer.start(port, AppHost.freePort());
-		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-		host.launch();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class ProfileViewPhotoTest extends HostTest {
 
 	/**
 	 * A photo picked from the gallery (the host has none: the test hands back the picked image) is
@@ -69,13 +44,13 @@ public class ProfileViewPhotoTest {
 		assertEquals("addimg", grid.getAdapter().getItem(0));
 		host.act("hold iv_alum");
 		host.act("tap 相册");
-		assertTrue(screens.toString("UTF-8").contains("(outside the app: Intent { act=android.intent.action.PICK"));
+		assertTrue(shown().contains("(outside the app: Intent { act=android.intent.action.PICK"));
 
 		Uri picked = picked();
 		MyProfileActivity profile = (MyProfileActivity) host.top();
 		profile.onActivityResult(ProfileViewPhoto.requestPickPhotoCrop, Activity.RESULT_OK, new Intent().setData(picked));
 		host.act("wait 1");
-		assertTrue(screens.toString("UTF-8").contains("(outside the app: Intent { act=com.android.camera.action.CROP"));
+		assertTrue(shown().contains("(outside the app: Intent { act=com.android.camera.action.CROP"));
 		profile.onActivityResult(ProfileViewPhoto.requestCrop, Activity.RESULT_OK, new Intent().setData(picked));
 		host.act("wait 1");
 		assertEquals("Uu10003", grid.getAdapter().getItem(0));
@@ -86,8 +61,8 @@ public class ProfileViewPhotoTest {
 
 		host.act("hold iv_alum");
 		host.act("tap 相机");
-		assertTrue(screens.toString("UTF-8").contains("permission request [android.permission.CAMERA]: Allow"));
-		assertTrue(screens.toString("UTF-8").contains("toast: 您可以开始拍摄了"));
+		assertTrue(shown().contains("permission request [android.permission.CAMERA]: Allow"));
+		assertTrue(shown().contains("toast: 您可以开始拍摄了"));
 	}
 
 	/** A photo added to the album is deleted with a long press: gone from the grid and from the server. */
@@ -135,7 +110,7 @@ public class ProfileViewPhotoTest {
 		shadowOf(cm).setActiveNetworkInfo(network);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		host.act("screen");
-		assertFalse(screens.toString("UTF-8").contains("toast: 正在上传图，稍后再试")); // the pick is refused while one is pending
+		assertFalse(shown().contains("toast: 正在上传图，稍后再试")); // the pick is refused while one is pending
 		host.act("tap 相册");
 		((MyProfileActivity) host.top()).onActivityResult(ProfileViewPhoto.requestPickPhoto, Activity.RESULT_OK,
 				new Intent().setData(picked()));
