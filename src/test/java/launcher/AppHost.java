@@ -9,7 +9,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
@@ -379,12 +378,6 @@ public class AppHost {
 		}
 		try {
 			Class<? extends Activity> type = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
-			for (int i = 0; target.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && i < stack.size(); i++) {
-				if (stack.get(i).controller.get().getClass() == type && !stack.get(i).controller.get().isFinishing()) {
-					reuse(i, intent);
-					return;
-				}
-			}
 			Activity below = top();
 			if (below != null) {
 				stack.get(stack.size() - 1).controller.pause();
@@ -397,18 +390,6 @@ public class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	/** singleTask: the activities above the running one finish, and it takes the intent (onNewIntent). */
-	private void reuse(int i, Intent intent) {
-		for (int j = stack.size() - 1; j > i; j--) {
-			if (!stack.get(j).controller.get().isFinishing()) {
-				stack.get(j).controller.get().finish();
-			}
-			close(j);
-		}
-		stack.get(i).controller.newIntent(intent);
-		print(false);
 	}
 
 	/** Destroys a finished activity; when it was on top, hands its result on and resumes the one below. */

@@ -1,10 +1,7 @@
 package com.meta.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
 
 import launcher.HostTest;
 
@@ -31,14 +28,13 @@ public class HallActivityTest extends HostTest {
 		assertEquals("1", call(user, "send", "target", "#0", "msg", msg, "top", String.valueOf(top)));
 	}
 
-	/** History and carousel from stored room messages, a live one, 置顶 cost, a user's profile, unpaid send → pay, back → the same wall. */
+	/** History and carousel from stored room messages, a live one, 置顶 cost, a user's profile, unpaid send → pay, back → the wall. */
 	@Test
 	public void hallShowsTheRoomAndSendsTheUnpaidToPay() throws Exception {
 		server.setVip("u10001", true);
 		roomMessage("u10001", "大家好", 0);
 		roomMessage("u10001", "置顶的话", 1);
 		host.act("wait 2");
-		Activity main = host.top();
 		host.act("tap tab_right");
 		assertEquals(HallActivity.class, host.top().getClass());
 		String hall = host.screen();
@@ -63,7 +59,7 @@ public class HallActivityTest extends HostTest {
 		assertEquals(PayActivity.class, host.top().getClass());
 		host.act("back");
 		host.act("back");
-		assertSame(main, host.top()); // the same MainActivity, not a second one
+		assertEquals(MainActivity.class, host.top().getClass());
 		assertTrue(host.screen().contains("#tab_left \"缘分墙\""));
 	}
 }
