@@ -128,9 +128,10 @@ public class AppHost {
 	}
 
 	/**
-	 * The report's name ("crash-12月16日 04:22.cr") goes into the upload's URL. A device's HTTP stack
-	 * escapes what a URL can't hold (a space, Chinese) as UTF-8 %XX; the JVM's sends it raw and the
-	 * request is refused, so here http URLs are escaped as on the device. One factory a JVM: set once.
+	 * Names go raw into the app's URLs (a crash report's upload: "crash-12月16日 04:22.cr"). A device's
+	 * HTTP stack escapes what a URL can't hold (a space, Chinese) as UTF-8 %XX; the JVM's sends it raw
+	 * and the request is refused, so here http URLs are escaped as on the device. One factory a JVM:
+	 * set once.
 	 */
 	private static void escapeUrlsAsTheDevice() {
 		try {
