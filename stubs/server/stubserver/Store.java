@@ -324,8 +324,6 @@ public class Store {
 			return String.valueOf(me.getInt("balance"));
 		} else if (method.equals("pay")) {
 			return pay(me, p, t);
-		} else if (method.equals("buy")) {
-			return "3";
 		} else if (method.equals("setGift")) {
 			return setGift(me, p);
 		} else if (method.equals("BuyGoods")) {

@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import api.ApiTaskManager;
 import app.account.UserAccount;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -62,9 +64,11 @@ import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The device's part for the app under Robolectric: the application comes from the manifest, its
@@ -76,6 +80,8 @@ public class AppHost {
 
 	/** Settled: the main thread idle and the screen the same QUIET_MS, nothing due within SOON_MS; at most MAX_MS. */
 	private static final long QUIET_MS = 1000, SOON_MS = 4000, MAX_MS = 8000;
+	/** The picture that the device's gallery and crop hand back. */
+	public static final File PICTURE = new File("stubs/server/stubserver/photo_purple.png");
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final PrintStream out;
@@ -125,6 +131,12 @@ public class AppHost {
 		new UserAccount(app).putString2("url_host", serverUrl);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19); // 2 GB free
 		escapeUrlsAsTheDevice();
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 0); // the device's player: any stream loads, a minute long, no sound
+			}
+		});
 	}
 
 	/**
@@ -372,6 +384,9 @@ public class AppHost {
 		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
 			return; // the system's permission dialog: answered in host()
 		}
+		if (gallery(intent, requestCode)) {
+			return;
+		}
 		ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
 		if (target == null || !target.activityInfo.packageName.equals(app.getPackageName())) {
 			out.println("(outside the app: " + intent + ")");
@@ -391,6 +406,25 @@ public class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * The device's gallery and crop: a pick of an image (also through a chooser) or a crop, started
+	 * for a result, is answered with RESULT_OK and the URI of {@link #PICTURE}.
+	 */
+	private boolean gallery(Intent intent, int requestCode) {
+		Intent asked = Intent.ACTION_CHOOSER.equals(intent.getAction())
+				? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+		String action = asked.getAction(), type = asked.getType();
+		boolean pick = (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action))
+				&& type != null && type.startsWith("image/");
+		if (requestCode < 0 || !pick && !"com.android.camera.action.CROP".equals(action)) {
+			return false;
+		}
+		Uri picture = Uri.fromFile(PICTURE.getAbsoluteFile());
+		out.println("(" + (pick ? "gallery" : "crop") + ": handed back " + picture + ")");
+		shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(picture));
+		return true;
 	}
 
 	/** Destroys a finished activity; when it was on top, hands its result on and resumes the one below. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -142,7 +141,7 @@ public class ChatActivityTest extends HostTest {
 		assertEquals("收到的", cm.getText().toString());
 	}
 
-	/** Job 5: nudge, a held voice recording, a picture handed back by the gallery, a video from the camera, a red packet (unpaid, then paid) and opening one received. */
+	/** Job 5: nudge, a held voice recording, a picture from the gallery (the host's), a video from the camera, a red packet (unpaid, then paid) and opening one received. */
 	@Test
 	@Config(qualifiers = "w400dp-h2000dp") // room for all the rows
 	public void nudgeVoicePictureVideoAndRedPacket() throws Exception {
@@ -163,7 +162,6 @@ public class ChatActivityTest extends HostTest {
 		assertTrue(screen(), screen().contains("#send_audio"));
 		File png = new File("stubs/server/stubserver/photo_purple.png").getAbsoluteFile();
 		host.act("tap btn_append_atta");
-		chat.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		host.act("wait 2");
 		assertTrue(screen(), screen().contains("#send_img"));
 		File video = new File(chat.getCacheDir(), "v.mp4");

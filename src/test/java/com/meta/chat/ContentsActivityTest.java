@@ -6,25 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.widget.AdapterView;
 
-import com.meta.chat.app.ApiConfig;
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.app.VoiceService;
-import com.qianshoulian.app.R;
 
 import launcher.HostTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 public class ContentsActivityTest extends HostTest {
 
 	/**
 	 * The book list, a book's chapters and text; the free chapter plays with its notification, the
-	 * other one asks for VIP. The device's player is handed the track's length (the host has no audio).
+	 * other one asks for VIP.
 	 */
 	@Test
 	public void freeChapterPlaysOtherAsksForVip() {
@@ -36,16 +31,14 @@ public class ContentsActivityTest extends HostTest {
 		assertEquals(DetailActivity.class, host.top().getClass());
 		String detail = host.screen();
 		assertTrue(detail, detail.contains("第一季：相遇与心动"));
+		assertTrue(detail, detail.contains("#title \"第2集 心动\""));
 
-		AdapterView<?> chapters = (AdapterView<?>) host.top().findViewById(R.id.list);
-		chapters.performItemClick(chapters.getChildAt(1), 1, 1);
+		host.act("tap 第2集 心动");
 		host.act("wait 1");
 		assertEquals(MsApplication.getInstance().getVipPayActivityClass(), host.top().getClass());
 		host.act("back");
 
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ApiConfig.SERVER_BASE_URL + "img.ashx?key=V1"),
-				new ShadowMediaPlayer.MediaInfo(60000, 0));
-		chapters.performItemClick(chapters.getChildAt(0), 0, 0);
+		host.act("tap 第1集 相遇");
 		host.act("wait 1");
 		assertTrue(host.screen(), host.screen().contains("情感电台--"));
 		assertTrue(VoiceService.isPlaybackActive());

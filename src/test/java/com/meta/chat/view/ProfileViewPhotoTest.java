@@ -5,25 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.widget.AdapterView;
 
-import com.meta.chat.MyProfileActivity;
 import com.meta.chat.ViewPagerActivity;
 import com.qianshoulian.app.R;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.function.Supplier;
 
 import launcher.HostTest;
 
@@ -33,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 public class ProfileViewPhotoTest extends HostTest {
 
 	/**
-	 * A photo picked from the gallery (the host has none: the test hands back the picked image) is
-	 * uploaded and shown, opens full screen, and is deleted; the camera asks its permission first.
+	 * A photo picked from the gallery (the host hands back its picture) is uploaded and shown, opens
+	 * full screen, and is deleted; the camera asks its permission first.
 	 */
 	@Test
 	public void pickCropUploadFullScreenAndCameraPermission() throws Exception {
@@ -44,14 +35,8 @@ public class ProfileViewPhotoTest extends HostTest {
 		assertEquals("addimg", grid.getAdapter().getItem(0));
 		host.act("hold iv_alum");
 		host.act("tap 相册");
-		assertTrue(shown().contains("(outside the app: Intent { act=android.intent.action.PICK"));
-
-		Uri picked = picked();
-		MyProfileActivity profile = (MyProfileActivity) host.top();
-		profile.onActivityResult(ProfileViewPhoto.requestPickPhotoCrop, Activity.RESULT_OK, new Intent().setData(picked));
-		host.act("wait 1");
-		assertTrue(shown().contains("(outside the app: Intent { act=com.android.camera.action.CROP"));
-		profile.onActivityResult(ProfileViewPhoto.requestCrop, Activity.RESULT_OK, new Intent().setData(picked));
+		assertTrue(shown().contains("(gallery: handed back "));
+		assertTrue(shown().contains("(crop: handed back ")); // slot 0 goes through the crop
 		host.act("wait 1");
 		assertEquals("Uu10003", grid.getAdapter().getItem(0));
 
@@ -75,8 +60,6 @@ public class ProfileViewPhotoTest extends HostTest {
 		grid.performItemClick(grid.getChildAt(2), 2, 2); // taps the third slot, empty
 		host.act("screen");
 		host.act("tap 相册");
-		((MyProfileActivity) host.top()).onActivityResult(ProfileViewPhoto.requestPickPhoto, Activity.RESULT_OK,
-				new Intent().setData(picked()));
 		host.act("wait 1");
 		String key = (String) grid.getAdapter().getItem(2);
 		assertEquals(HttpURLConnection.HTTP_OK, image(key));
@@ -102,8 +85,6 @@ public class ProfileViewPhotoTest extends HostTest {
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		host.act("screen");
 		host.act("tap 相册");
-		((MyProfileActivity) host.top()).onActivityResult(ProfileViewPhoto.requestPickPhoto, Activity.RESULT_OK,
-				new Intent().setData(picked()));
 		host.act("wait 1");
 		assertEquals("addimg", grid.getAdapter().getItem(0));
 
@@ -112,25 +93,8 @@ public class ProfileViewPhotoTest extends HostTest {
 		host.act("screen");
 		assertFalse(shown().contains("toast: 正在上传图，稍后再试")); // the pick is refused while one is pending
 		host.act("tap 相册");
-		((MyProfileActivity) host.top()).onActivityResult(ProfileViewPhoto.requestPickPhoto, Activity.RESULT_OK,
-				new Intent().setData(picked()));
 		host.act("wait 1");
 		assertTrue(((String) grid.getAdapter().getItem(0)).startsWith("F"));
-	}
-
-	/** The gallery's answer: a small image under a content URI. */
-	private static Uri picked() {
-		Uri picked = Uri.parse("content://media/external/images/media/7");
-		final ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked,
-				new Supplier<InputStream>() {
-					@Override
-					public InputStream get() {
-						return new ByteArrayInputStream(png.toByteArray());
-					}
-				});
-		return picked;
 	}
 
 	/** The server's answer for an image key: 200, or 404 when it holds none. */

@@ -1,3 +1,4 @@
+// Stand-in for WeChat's payment SDK (billing, not served): never pays.
 package com.qianshoulian.app.wxapi;
 
 import android.content.Context;
