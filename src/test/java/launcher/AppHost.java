@@ -81,7 +81,7 @@ public class AppHost {
 	/** Settled: the main thread idle and the screen the same QUIET_MS, nothing due within SOON_MS; at most MAX_MS. */
 	private static final long QUIET_MS = 1000, SOON_MS = 4000, MAX_MS = 8000;
 	/** The picture that the device's gallery and crop hand back. */
-	public static final File PICTURE = new File("stubs/server/stubserver/photo_purple.png");
+	private static final File PICTURE = new File("stubs/server/stubserver/photo_purple.png");
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final PrintStream out;
@@ -131,10 +131,11 @@ public class AppHost {
 		new UserAccount(app).putString2("url_host", serverUrl);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19); // 2 GB free
 		escapeUrlsAsTheDevice();
+		// the device's player: any stream loads, a minute long, no sound
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(60000, 0); // the device's player: any stream loads, a minute long, no sound
+				return new ShadowMediaPlayer.MediaInfo(60000, 0);
 			}
 		});
 	}
