@@ -1,14 +1,23 @@
 package com.meta.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
 
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.app.VoiceService;
+import com.qianshoulian.app.R;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import launcher.HostTest;
 
@@ -19,10 +28,10 @@ public class ContentsActivityTest extends HostTest {
 
 	/**
 	 * The book list, a book's chapters and text; the free chapter plays with its notification, the
-	 * other one asks for VIP.
+	 * other one asks for VIP; the chapters' screen, once closed, leaves no player bar behind.
 	 */
 	@Test
-	public void freeChapterPlaysOtherAsksForVip() {
+	public void freeChapterPlaysOtherAsksForVip() throws Exception {
 		host.logInToSettings("13800000002");
 		host.act("tap voice");
 		assertEquals(ContentsActivity.class, host.top().getClass());
@@ -45,5 +54,23 @@ public class ContentsActivityTest extends HostTest {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
+		View bar = host.top().findViewById(R.id.seekbar);
+		host.act("back");
+		assertEquals(ContentsActivity.class, host.top().getClass());
+		Field listeners = VoiceService.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertFalse(((List<?>) listeners.get(null)).contains(bar));
+		Field timer = bar.getClass().getDeclaredField("timer");
+		timer.setAccessible(true);
+		try {
+			((Timer) timer.get(bar)).schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 0);
+			fail("the closed bar's progress timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 }

@@ -131,13 +131,9 @@ public class MsApplication extends Application {
 	}
 
 	/**
-	 * Binding is asynchronous, so this is null until onServiceConnected runs; calling it earlier
-	 * ends the whole process instead of returning null.
+	 * Binding is asynchronous, so this is null until onServiceConnected runs.
 	 */
 	public MsService getService() {
-		if (service == null)
-			System.exit(0);
-
 		return service;
 	}
 

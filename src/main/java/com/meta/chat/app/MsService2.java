@@ -258,7 +258,7 @@ public class MsService2 {
     		ChatMessage tmp = chatDao.findByUsername(xname);
     		if(tmp!=null){
     			tmp.setTargetName(c.getTargetName());
-    			tmp.setSenderName(c.getTagMessage());
+    			tmp.setSenderName(c.getSenderName());
     			chatDao.updateMessage(tmp);
     		}
     	}
@@ -392,7 +392,7 @@ public class MsService2 {
     	meetDao.updateMeet(user);
     }
     
-    public void deleteMeet(UserSearchResult user){
+    public void insertMeet(UserSearchResult user){
     	meetDao.insertMeet(user);
     }
     
@@ -423,7 +423,7 @@ public class MsService2 {
 	}
 	
 	public void clearChatRoom(String uname){
-		chatRoomDao.insertMessage(uname);
+		chatRoomMessageDao.deleteByUsername(uname);
 	}
 	
 	public void clearAllChatRooms(){

@@ -81,8 +81,6 @@ public class UpdateService extends Service {
 
         @Override
         public void onStart() {
-            notifier.onFailed(downloadUrl);
-            stopSelf();
         }
 
         @Override
@@ -91,7 +89,10 @@ public class UpdateService extends Service {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifier.onFailed(downloadUrl);
+                    // A download that fails before it connects has no notification yet.
+                    if (notifier != null) {
+                        notifier.onFailed(downloadUrl);
+                    }
                     if (!isAppInForeground()) {
                         Toast.makeText(UpdateService.this, "下载更新失败", Toast.LENGTH_SHORT).show();
                     }

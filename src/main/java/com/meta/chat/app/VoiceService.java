@@ -16,8 +16,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import app.callback.ResultCallback;
-
 import util.Logger;
 
 import com.qianshoulian.app.R;
@@ -94,6 +92,8 @@ public class VoiceService extends Service {
         if (player != null) {
             player.stop();
             player.release();
+            player = new MediaPlayer();
+            currentUrl = null;
         }
         if (buttonReceiver != null) {
             unregisterReceiver(buttonReceiver);
@@ -131,13 +131,14 @@ public class VoiceService extends Service {
 
     private void stopPlayback() {
         if (player != null) {
-            player.stop();
             try {
+                player.stop();
                 player.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        currentUrl = null;
     }
 
     private void registerButtonReceiver() {
@@ -191,7 +192,7 @@ public class VoiceService extends Service {
         listeners.add(listener);
     }
 
-    public void removeListener(ResultCallback listener) {
+    public static void removeListener(PlayStateListener listener) {
         listeners.remove(listener);
     }
 

@@ -164,7 +164,7 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
                     }
                     for (int i = 0; i < list.size(); i++) {
                         // 保存本地
-                        MsApplication.getInstance().getSettings().deleteMeet(list.get(i));
+                        MsApplication.getInstance().getSettings().insertMeet(list.get(i));
                     }
                     reloadMeets();
                 }

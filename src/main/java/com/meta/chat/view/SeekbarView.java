@@ -43,7 +43,7 @@ implements MediaPlayer.OnBufferingUpdateListener, View.OnClickListener,
 	public SeekbarView(Context context) {
 		super(context);
 		this.context = context;
-
+		setupContentView(context);
 	}
 	
 	private void setupContentView(Context context) {
@@ -178,5 +178,13 @@ implements MediaPlayer.OnBufferingUpdateListener, View.OnClickListener,
 	@Override
 	public void onPlayStateChanged(boolean isPlaying) {
 		updatePlayButton(isPlaying);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The screen is gone: its progress timer stops and the service no longer holds the view.
+		timer.cancel();
+		VoiceService.removeListener(this);
 	}
 }

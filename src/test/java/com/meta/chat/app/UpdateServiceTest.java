@@ -1,12 +1,14 @@
 package com.meta.chat.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -43,6 +45,22 @@ public class UpdateServiceTest extends HostTest {
 		TextView state = (TextView) n.contentView.apply(RuntimeEnvironment.getApplication(),
 				new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(R.id.tvState);
 		assertEquals(shown(), "下载完成", state.getText().toString());
+	}
+
+	/** The network gone before the offer is accepted: the download fails before it connects, and the app goes on. */
+	@Test
+	public void downloadWithoutNetworkFails() throws Exception {
+		launch("u10006");
+		File[] left = new File(UpdateService.UPDATE_DIR).listFiles();
+		for (int i = 0; left != null && i < left.length; i++) {
+			left[i].delete(); // an earlier test's download
+		}
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		host.act("tap dialog_btn_left");
+		host.act("wait 2");
+		assertEquals(shown(), MainActivity.class, host.top().getClass());
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(33333333));
 	}
 
 	/** No newer version: nothing is offered at start, and Settings → update says so. */
