@@ -3,11 +3,14 @@ package com.meta.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,12 +27,17 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 import launcher.HostTest;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +58,30 @@ public class ChatActivityTest extends HostTest {
 	private void touch(View v, int action) {
 		v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0));
 		host.act("wait 0");
+	}
+
+	/** The device's recorder: start fails unless prepared or while the microphone is busy, stop throws when nothing was recorded. */
+	@Implements(MediaRecorder.class)
+	public static class Recorder extends ShadowMediaRecorder {
+		public static boolean busy, empty;
+		public static Recorder last;
+
+		@Implementation
+		protected void start() {
+			last = this;
+			if (busy || getState() != STATE_PREPARED) {
+				throw new IllegalStateException("start failed");
+			}
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (empty) {
+				throw new RuntimeException("stop failed");
+			}
+			super.stop();
+		}
 	}
 
 	private void send(String text) {
@@ -143,7 +175,7 @@ public class ChatActivityTest extends HostTest {
 
 	/** Job 5: nudge, a held voice recording, a picture from the gallery (the host's), a video from the camera, a red packet (unpaid, then paid) and opening one received. */
 	@Test
-	@Config(qualifiers = "w400dp-h2000dp") // room for all the rows
+	@Config(qualifiers = "w400dp-h2000dp", shadows = Recorder.class) // room for all the rows
 	public void nudgeVoicePictureVideoAndRedPacket() throws Exception {
 		host.logIn("13800000002");
 		host.act("tap 志强");
@@ -155,6 +187,21 @@ public class ChatActivityTest extends HostTest {
 		View mic = chat.findViewById(R.id.text_mic);
 		touch(mic, MotionEvent.ACTION_DOWN); // the first press asks for the record permission
 		touch(mic, MotionEvent.ACTION_UP);
+		Recorder.busy = true; // a press while the microphone is busy fails and frees its recorder
+		touch(mic, MotionEvent.ACTION_DOWN);
+		touch(mic, MotionEvent.ACTION_UP);
+		Recorder.busy = false;
+		assertEquals("录音时遇到错误", ShadowToast.getTextOfLatestToast());
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorder.last.getState());
+		touch(mic, MotionEvent.ACTION_DOWN); // a press that a parent takes over ends the recording unsent
+		touch(mic, MotionEvent.ACTION_CANCEL);
+		assertFalse(screen(), screen().contains("松开发送"));
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorder.last.getState());
+		Recorder.empty = true; // let go at once: stop finds nothing recorded, the recorder is freed all the same
+		touch(mic, MotionEvent.ACTION_DOWN);
+		touch(mic, MotionEvent.ACTION_UP);
+		Recorder.empty = false;
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorder.last.getState());
 		touch(mic, MotionEvent.ACTION_DOWN);
 		host.act("wait 2");
 		touch(mic, MotionEvent.ACTION_UP);
@@ -164,6 +211,13 @@ public class ChatActivityTest extends HostTest {
 		host.act("tap btn_append_atta");
 		host.act("wait 2");
 		assertTrue(screen(), screen().contains("#send_img"));
+		Uri doc = Uri.parse("content://com.example.documents/document/7"); // a picture whose provider gives no file path
+		RoboCursor row = new RoboCursor();
+		row.setColumnNames(Arrays.asList("_display_name"));
+		row.setResults(new Object[][] { { "a.png" } });
+		shadowOf(chat.getContentResolver()).setCursor(doc, row);
+		chat.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(doc));
+		assertEquals("文件出错，请重试。", ShadowToast.getTextOfLatestToast());
 		File video = new File(chat.getCacheDir(), "v.mp4");
 		Files.write(video.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
 		File frame = new File(chat.getCacheDir(), "f.png");

@@ -162,6 +162,9 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                // the system or a parent took the gesture: the recording is dropped
+                voicePopup.cancel();
+                return true;
             case MotionEvent.ACTION_OUTSIDE:
                 return true;
         }
@@ -281,7 +284,7 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
     }
 
     /**
-     * Returns null when the query gives no cursor or no rows.
+     * Returns null when the query gives no cursor, no rows or no data column.
      */
     private String getDataColumn(Uri uri, String selection) {
         String path = null;
@@ -289,7 +292,7 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                path = cursor.getString(index);
+                path = index < 0 ? null : cursor.getString(index);
             }
 
             cursor.close();
@@ -336,9 +339,12 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
 
                     // The picked image is copied under a new timestamp name in the picture
                     // directory. The later rename after upload then acts on the copy, not on the
-                    // user's original.
+                    // user's original. A pick with no file path leaves no copy, and sendFile
+                    // reports the missing file.
                     pendingPath = ImageCache.getInstance(context).getImagePath() + "/" + getPhotoFileName();
-                    FileUtils.copyFile(new File(path), new File(pendingPath), true);
+                    if (path != null) {
+                        FileUtils.copyFile(new File(path), new File(pendingPath), true);
+                    }
 
                     if (pendingPath != null) {
                         sendFile(pendingPath, MessageType.Picture, MAX_IMAGE_SIZE);

@@ -1,6 +1,7 @@
 package com.meta.chat.view;
 
 import android.media.MediaRecorder;
+import android.os.Build;
 
 import util.Logger;
 
@@ -15,9 +16,11 @@ public class SoundMeter {
     private MediaRecorder recorder = null;
     private double mEMA = 0.0;
 
-    public void startRecording(String filePath, String fileName) {
-        // A second start is ignored while a recorder exists. A failed prepare or start is only
-        // printed.
+    /**
+     * Returns false when prepare or start fails; the failed recorder is then released.
+     */
+    public boolean startRecording(String filePath, String fileName) {
+        // A second start is ignored while a recorder exists.
         if (recorder == null) {
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -31,27 +34,38 @@ public class SoundMeter {
                 recorder.start();
             } catch (Exception e) {
                 System.err.println(e.getMessage());
+                recorder.release();
+                recorder = null;
             }
         }
+        return recorder != null;
     }
 
     public void stopRecording() {
         if (recorder != null) {
-            recorder.stop();
+            // stop throws when nothing was recorded; the recorder is released all the same
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                System.err.println(e.getMessage());
+            }
             recorder.release();
             recorder = null;
         }
     }
 
+    /**
+     * Pausing and resuming need Android 7.0; on older systems the recording runs on.
+     */
     public void pauseRecording() {
-        if (recorder != null) {
-            recorder.stop();
+        if (recorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            recorder.pause();
         }
     }
 
     public void resumeRecording() {
-        if (recorder != null) {
-            recorder.start();
+        if (recorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            recorder.resume();
         }
     }
 

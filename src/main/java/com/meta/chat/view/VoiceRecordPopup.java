@@ -118,6 +118,7 @@ public class VoiceRecordPopup extends TouchDismissPopup {
 			e.printStackTrace();
 		}
 
+		hasError = false;
 		recorder = new MediaRecorder();
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
@@ -132,9 +133,11 @@ public class VoiceRecordPopup extends TouchDismissPopup {
 			vibrator.vibrate(50);
 			recorder.start();
 		} catch (Exception e) {
-			// On failure the popup closes and hasError stays true, so stopRecord skips the
-			// recorder and the listener.
+			// On failure the recorder is released and the popup closes; hasError stays true until
+			// the next start, so stopRecord skips the recorder and the listener.
 			hasError = true;
+			recorder.release();
+			recorder = null;
 			Logger.error("startRecord error", e.toString());
 			dismiss();
 			Toast.makeText(context, "录音时遇到错误", Toast.LENGTH_SHORT).show();
@@ -151,7 +154,6 @@ public class VoiceRecordPopup extends TouchDismissPopup {
 			recorder.setPreviewDisplay(null);
 			try {
 				recorder.stop();
-				recorder.release();
 			} catch (IllegalStateException e) {
 				Log.e("stopRecord", "stopRecord", e);
 			} catch (RuntimeException e) {
@@ -159,6 +161,7 @@ public class VoiceRecordPopup extends TouchDismissPopup {
 			} catch (Exception e) {
 				Log.e("stopRecord", "stopRecord", e);
 			}
+			recorder.release();
 			recorder = null;
 			// startTime now holds the recording length in milliseconds, which is what the listener
 			// receives.
