@@ -104,8 +104,7 @@ public class ApiClient
                 while((len=in.read(buffer))!=-1){
                     outStr.write(buffer, 0, len);
                 }
-                // Decoded with the platform default charset, not CHARSET.
-                result=new String(outStr.toByteArray());
+                result=new String(outStr.toByteArray(), CHARSET);
                 outStr.close();
                 in.close();
             }
@@ -176,13 +175,12 @@ public class ApiClient
             // which is caught below and leaves result null.
             conn.getResponseCode();
             InputStream input =conn.getInputStream();
-            StringBuilder sb1= new StringBuilder();
+            ByteArrayOutputStream sb1= new ByteArrayOutputStream();
             int ss;
-            // Each byte becomes one char, so only single-byte text comes through unchanged.
             while((ss=input.read())!=-1){
-                sb1.append((char)ss);
+                sb1.write(ss);
             }
-            result = sb1.toString();
+            result = sb1.toString(CHARSET);
         } catch (MalformedURLException e){
             e.printStackTrace();
         } catch (IOException e){

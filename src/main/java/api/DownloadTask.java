@@ -178,7 +178,7 @@ public class DownloadTask {
 
 	private void notifyCancelled() {
 		for (TaskCallback<Void> listener : listeners) {
-			listener.onSuccess(null);
+			listener.onCancel();
 		}
 		if (timer != null) {
 			timer.cancel();

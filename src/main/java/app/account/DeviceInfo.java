@@ -139,9 +139,12 @@ public class DeviceInfo
 
   public String getNetworkOperatorCode()
   {
-    // The first three characters of the operator code are the MCC; substring throws if the string
-    // is shorter than three.
-    return telephonyManager.getNetworkOperator().substring(0, 3);
+    // The first three characters of the operator code are the MCC; without a registered network
+    // the code is empty and so is the result.
+    String operator = telephonyManager.getNetworkOperator();
+    if (operator == null || operator.length() < 3) return "";
+
+    return operator.substring(0, 3);
   }
 
   /**

@@ -69,7 +69,14 @@ public class FileCache
       {
         file.createNewFile();
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(bytes);
+        try
+        {
+          fos.write(bytes);
+        }
+        finally
+        {
+          fos.close();
+        }
       }
       catch (IOException e)
       {

@@ -42,7 +42,15 @@ public class FileLoader {
 	private FileLoader(Context context) {
 		super();
 		executor
-				.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardOldestPolicy());
+				.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardOldestPolicy() {
+					@Override
+					public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
+						if (!e.isShutdown()) {
+							removeLoader((FileLoaderThread) e.getQueue().poll());
+							e.execute(r);
+						}
+					}
+				});
 		loaders = new ConcurrentLinkedQueue<FileLoaderThread>();
 		storage = FileCache.getInstance(context);
 	}
@@ -170,7 +178,7 @@ public class FileLoader {
 						String type = uc.getContentType();
 						fis = uc.getInputStream();
 						Logger.info("AsyncFileLoader", "type=" + type);
-						if (type.equals("text/html")) {
+						if ("text/html".equals(type)) {
 							for (Handler h : listeners) {
 								h.sendMessage(h.obtainMessage(0, null));
 								Logger.info("AsyncFileLoader", "文件不存在/"
@@ -180,7 +188,7 @@ public class FileLoader {
 							return;
 						}
 
-						if (!isInterrupted() && fis != null && filesize > 0) {
+						if (!isInterrupted() && fis != null) {
 							ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 							int total = 0;
 							while (true) {
@@ -192,7 +200,7 @@ public class FileLoader {
 								total += read;
 
 								for (Handler h : listeners) {
-									int width = total * 100 / filesize;
+									int width = filesize > 0 ? total * 100 / filesize : 0;
 									h.sendMessage(h.obtainMessage(1, width));
 									Logger.info("AsyncFileLoader", width + "%  "
 											+ total + "/" + filesize);
@@ -220,9 +228,9 @@ public class FileLoader {
 				if (!cache.containsKey(url)) {
 					cache.put(url, new SoftReference<byte[]>(data));
 				}
-				for (Handler h : listeners) {
-					h.sendMessage(h.obtainMessage(0, data));
-				}
+			}
+			for (Handler h : listeners) {
+				h.sendMessage(h.obtainMessage(0, data));
 			}
 
 			removeLoader(this);

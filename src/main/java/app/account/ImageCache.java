@@ -54,7 +54,7 @@ public class ImageCache
 
   /**
    * The drawable is stored as PNG bytes, and only a BitmapDrawable can be converted (see
-   * drawableToBytes).
+   * drawableToBytes); any other drawable is not stored.
    */
   public void saveDrawable(Drawable d, String filePath)
   {
@@ -62,11 +62,21 @@ public class ImageCache
 
     if (!file.exists())
     {
+      byte[] bytes = drawableToBytes(d);
+      if (bytes == null) return;
+
       try
       {
         file.createNewFile();
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(drawableToBytes(d));
+        try
+        {
+          fos.write(bytes);
+        }
+        finally
+        {
+          fos.close();
+        }
       }
       catch (IOException e)
       {
@@ -88,7 +98,14 @@ public class ImageCache
       {
         file.createNewFile();
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(bytes);
+        try
+        {
+          fos.write(bytes);
+        }
+        finally
+        {
+          fos.close();
+        }
       }
       catch (IOException e)
       {
@@ -121,8 +138,8 @@ public class ImageCache
         if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos))
         {
           fos.flush();
-          fos.close();
         }
+        fos.close();
       }
       catch (IOException e)
       {

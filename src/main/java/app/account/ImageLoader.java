@@ -47,7 +47,7 @@ public class ImageLoader {
 	private ConcurrentLinkedQueue<ImageTask> loaders;
 
 	private ImageLoader(Context context) {
-		final int maxMemory = (int) Runtime.getRuntime().maxMemory();
+		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		int cacheSize = maxMemory / 8;
 		this.memoryCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
@@ -59,7 +59,15 @@ public class ImageLoader {
 		this.executor = new ThreadPoolExecutor(1, MAX_POOL_SIZE, 20,
 				TimeUnit.SECONDS, taskQueue);
 		this.executor
-				.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardOldestPolicy());
+				.setRejectedExecutionHandler(new ThreadPoolExecutor.DiscardOldestPolicy() {
+					@Override
+					public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
+						if (!e.isShutdown()) {
+							removeTask((ImageTask) e.getQueue().poll());
+							e.execute(r);
+						}
+					}
+				});
 		loaders = new ConcurrentLinkedQueue<ImageTask>();
 		storage = ImageCache.getInstance(context);
 	}

@@ -184,7 +184,12 @@ public class UserAccount {
             }
         } else file.delete();
         try {
-            new FileOutputStream(file).write(DateFormatter.toBytes(drawable));
+            FileOutputStream fos = new FileOutputStream(file);
+            try {
+                fos.write(DateFormatter.toBytes(drawable));
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -223,6 +228,7 @@ public class UserAccount {
             FileOutputStream fileouputstream = new FileOutputStream(file);
             try {
                 fileouputstream.write(dukBin);
+                fileouputstream.close();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }

@@ -13,7 +13,14 @@ import android.widget.TextView;
 import com.meta.chat.MainActivity;
 import com.qianshoulian.app.R;
 
+import api.DownloadTask;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import launcher.HostTest;
 
@@ -43,6 +50,37 @@ public class UpdateServiceTest extends HostTest {
 		TextView state = (TextView) n.contentView.apply(RuntimeEnvironment.getApplication(),
 				new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(R.id.tvState);
 		assertEquals(shown(), "下载完成", state.getText().toString());
+	}
+
+	/** A download cancelled while it runs tells its listeners it was cancelled, not that it is done. */
+	@Test
+	public void cancelledDownloadIsReportedAsCancelled() throws Exception {
+		final List<String> told = new CopyOnWriteArrayList<String>();
+		ServerSocket silent = new ServerSocket(0); // takes the request and sends nothing yet
+		DownloadTask task = new DownloadTask("http://127.0.0.1:" + silent.getLocalPort() + "/download/update.apk",
+				new FileOutputStream(File.createTempFile("UPDATE_2", ".apk")));
+		task.addListener(new DownloadTask.TaskCallback<Void>() {
+			public void onStart() {
+			}
+
+			public void onSuccess(Void result) {
+				told.add("success");
+			}
+
+			public void onError(Throwable e) {
+				told.add("error");
+			}
+
+			public void onCancel() {
+				told.add("cancel");
+			}
+		});
+		task.start();
+		Thread.sleep(500);
+		task.cancel();
+		Thread.sleep(500);
+		silent.close();
+		assertEquals(Arrays.asList("cancel"), told);
 	}
 
 	/** No newer version: nothing is offered at start, and Settings → update says so. */
