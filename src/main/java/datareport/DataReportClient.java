@@ -23,7 +23,7 @@ public class DataReportClient implements DataReporter {
      * This is shared with ReportTask. reportData clears it before starting a task and polls until
      * the task sets it.
      */
-    static DataReportResult lastResult; // 记录上一次结果
+    static volatile DataReportResult lastResult; // 记录上一次结果
     private w_2 rpcService = null; // rpc服务
     private com.alipay.tscenter.biz.rpc.a.a_2 reportRpc = null; // 上报日志用的rpc
     com.alipay.tscenter.biz.rpc.report.general.a_2 dataReportRpc = null; // 上报数据的rpc
@@ -59,7 +59,7 @@ public class DataReportClient implements DataReporter {
     }
 
     @Override
-    public DataReportResult reportData(DataReportRequest request)
+    public synchronized DataReportResult reportData(DataReportRequest request)
 	    throws InterruptedException {
         // A null request returns null without starting a thread.
         if (request == null) {
@@ -92,8 +92,7 @@ public class DataReportClient implements DataReporter {
         boolean createResult = false;
         if (reportRpc != null) {
             try {
-                StringUtils.normalize(log);
-                result = reportRpc.a();
+                result = reportRpc.a(StringUtils.normalize(log));
             } catch (Throwable e) {
             }
             // An empty result, including after a swallowed error, counts as failure.

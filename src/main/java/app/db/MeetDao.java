@@ -56,8 +56,8 @@ public class MeetDao extends BaseDao {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Void run(SQLiteDatabase db) {
-                // Deletes rows with this flag for every account, not only this one.
-                db.delete(tableName, "flag = ? ", new String[]{flag + ""});
+                // Deletes this account's rows with this flag.
+                db.delete(tableName, "flag = ? and account=?", new String[]{flag + "", account});
                 return null;
             }
         });
@@ -87,8 +87,8 @@ public class MeetDao extends BaseDao {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {
-                // Matches on meetid alone, without the account filter.
-                return db.update(tableName, toValues(meet), "meetid = ? ", new String[]{meet.getString("id")});
+                // Matches this account's row of the meetid.
+                return db.update(tableName, toValues(meet), "meetid = ? and account=?", new String[]{meet.getString("id"), account});
             }
         });
     }

@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 /**
  * Direction 0 marks a message built from a ServerMessage, 1 one built locally, 3 a timestamp-only
  * entry from createWithTimestamp.
@@ -71,7 +73,7 @@ public class ChatMessage implements Comparable
     setDirection(1);
     setTargetName(targetName);
     setSenderName(userName);
-    setParts("{'type':'text','text':'" + msg + "'}");
+    setParts("{'type':'text','text':" + JSONObject.quote(msg) + "}");
   }
 
   public ChatMessage(String targetName, String userName, String msg, int sex, int room, int top)
@@ -86,7 +88,7 @@ public class ChatMessage implements Comparable
     // Assigned after setContent, so this replaces any options that parseOptions took from msg.
     options = "{'room':'" + room + "','top':'" + top + "'}";
 
-    setParts("{'type':'text','text':'" + msg + "'}");
+    setParts("{'type':'text','text':" + JSONObject.quote(msg) + "}");
   }
 
   /**
@@ -331,7 +333,7 @@ public class ChatMessage implements Comparable
   public String getParts()
   {
     if (TextUtils.isEmpty(parts))
-      parts = "{'type':'text','text':'" + content + "'}";
+      parts = "{'type':'text','text':" + JSONObject.quote(content) + "}";
 
     return parts;
   }

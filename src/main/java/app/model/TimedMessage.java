@@ -50,11 +50,11 @@ public class TimedMessage implements Comparable
   }
 
   /**
-   * Older first; equal times compare as -1.
+   * Older first; equal times compare as 0.
    */
   public int compareByTime(TimedMessage another)
   {
-    return time > another.time ? 1 : -1;
+    return time > another.time ? 1 : (time < another.time ? -1 : 0);
   }
 
   public String getSender()

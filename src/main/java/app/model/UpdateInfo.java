@@ -18,12 +18,12 @@ public class UpdateInfo extends JsonModel {
 	}
 
 	/**
-	 * The whole URL is lower-cased, path included; any value not starting with "http" gets
-	 * SERVER_BASE_URL prepended.
+	 * Any value not starting with "http" (in any case) gets SERVER_BASE_URL prepended; the URL
+	 * keeps its case.
 	 */
 	public String getUrl() {
-        String url = getString("url").toLowerCase();
-        if (!url.startsWith("http")) {
+        String url = getString("url");
+        if (!url.toLowerCase().startsWith("http")) {
             url = ApiConfig.SERVER_BASE_URL + url;
         }
         return url;

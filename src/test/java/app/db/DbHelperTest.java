@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 
 import app.model.Category;
 import app.model.FilterOption;
+import app.model.UserSearchResult;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -45,5 +46,20 @@ public class DbHelperTest {
 			assertEquals(hobby.getOptionId(), Integer.highestOneBit(hobby.getOptionId()));
 		}
 		assertEquals("未婚", options.getNameByIdAndType(1, EnumDao.ENUM_FIVE));
+	}
+
+	/** Two accounts on the device each keep their copy of a meet: one account's update and refresh leave the other's alone. */
+	@Test
+	public void meetsKeepToTheirAccount() {
+		Context context = RuntimeEnvironment.getApplication();
+		String meet = "{'id':'7','dateline':'2026-01-01','state':0,'user':{'username':'u1'},'users':[]}";
+		MeetDao mine = new MeetDao(context, "u1");
+		MeetDao other = new MeetDao(context, "u2");
+		mine.insertMeet(new UserSearchResult(meet));
+		other.insertMeet(new UserSearchResult(meet));
+		mine.updateMeet(new UserSearchResult(meet));
+		mine.deleteByFlag(1);
+		assertEquals(1, mine.loadMeets(0, 10, 0).size());
+		assertEquals(1, other.loadMeets(0, 10, 1).size());
 	}
 }

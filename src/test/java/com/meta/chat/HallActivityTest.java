@@ -62,4 +62,18 @@ public class HallActivityTest extends HostTest {
 		assertEquals(MainActivity.class, host.top().getClass());
 		assertTrue(host.screen().contains("#tab_left \"缘分墙\""));
 	}
+
+	/** A VIP's room messages with an apostrophe show as written, received or sent. */
+	@Test
+	public void apostrophesInRoomMessagesShow() throws Exception {
+		server.setVip("u10001", true);
+		server.setVip("u10004", true);
+		roomMessage("u10001", "I'm here", 0);
+		host.act("wait 2");
+		host.act("tap tab_right");
+		host.act("type textbox It's me");
+		host.act("tap send");
+		String hall = host.screen();
+		assertTrue(hall, hall.contains("I'm here") && hall.contains("It's me"));
+	}
 }

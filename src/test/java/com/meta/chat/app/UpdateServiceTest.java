@@ -10,6 +10,8 @@ import android.content.Context;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import app.model.UpdateInfo;
+
 import com.meta.chat.MainActivity;
 import com.qianshoulian.app.R;
 
@@ -55,5 +57,12 @@ public class UpdateServiceTest extends HostTest {
 		host.act("tap 我的");
 		host.act("tap update");
 		assertTrue(shown(), shown().endsWith("toast: 没有检查到更新版本\n"));
+	}
+
+	/** The download URL keeps the case of its path, as a case-sensitive server names the file. */
+	@Test
+	public void updateUrlKeepsItsCase() {
+		assertEquals("http://host/download/Update_2.apk",
+				new UpdateInfo("{'url':'http://host/download/Update_2.apk'}").getUrl());
 	}
 }

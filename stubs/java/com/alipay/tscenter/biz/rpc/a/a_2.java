@@ -2,6 +2,6 @@
 package com.alipay.tscenter.biz.rpc.a;
 
 public interface a_2 {
-    /** Reports a log; answers a JSON text with a boolean "success". */
-    String a();
+    /** Reports the log; answers a JSON text with a boolean "success". */
+    String a(String log);
 }
