@@ -123,7 +123,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			@Override
 			public boolean handleMessage(Message msg) {
 				// The relation's remark holds the background image URL. loadData reads it back
-				// from there.
+				// from there. The book button's null message has no URL.
+				if (msg == null) {
+					return false;
+				}
 				loadBackground(msg.obj.toString());
 				conversation.setRemark(msg.obj.toString());
 				chatStore.updateRelate(peerId, conversation);
@@ -388,6 +391,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	 */
 	public Boolean checkCanSend() {
 		if (peerId.equals("admin")) {
+			if (conversation == null) {
+				conversation = new UserRelation(peerId, ApiTaskManager.getInstance().getUserId());
+				chatStore.insertRelate(conversation);
+			}
 			return true;
 		}
 		if (!FreeQuota.canSendChat(this)) {

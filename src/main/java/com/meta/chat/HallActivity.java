@@ -424,6 +424,12 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
     }
 
     @Override
+    protected void onDestroy() {
+        getService().removeCallback(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onHeaderRefresh(PullToRefreshView view) {
         addHistory(MsApplication.getInstance().getSettings().getChatRoomChats2(lastTime, pageSize, 0, false));
         messageAdapter.notifyDataSetChanged();

@@ -45,8 +45,8 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 
 	private Handler		refreshHandler;
 	/**
-	 * Reposts itself every 30 s, so the wall is topped up for as long as the handler keeps the
-	 * callback.
+	 * Reposts itself every 30 s, so the wall is topped up while the view lives; onDestroyView
+	 * removes it, and initData starts it again with a new view.
 	 */
 	private Runnable	refreshTask	= new Runnable() {
 										@Override
@@ -75,6 +75,12 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 	@Override
 	protected void initData() {
 		addBottles(MsApplication.getInstance().getSettings().getBottleChats(timeoutTime, pageSize));
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		refreshHandler.removeCallbacks(refreshTask);
 	}
 
 	@Override
@@ -303,8 +309,8 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 		// clears it.
 		Animation pulse = new ScaleAnimation(0.2f, 1.4f, 0.2f, 1.4f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		pulse.setDuration(1000);
-		// limit is 0..4. The request goes out on repeat limit + 1: for example, limit 2 dispatches
-		// on the third repeat, about 3 s in.
+		// limit is 0..4. The request goes out once, on repeat limit + 1: for example, limit 2
+		// dispatches on the third repeat, about 3 s in.
 		final int limit = new Random().nextInt(5);
 		pulse.setRepeatCount(Animation.INFINITE);
 		pulse.setRepeatMode(Animation.REVERSE);
@@ -320,7 +326,8 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 				if (pickCount <= limit) {
 					pickCount++;
 				}
-				if (pickCount > limit) {
+				if (pickCount == limit + 1) {
+					pickCount++;
 					ResponseHandler handler = new ResponseHandler(context, new ResponseHandler.MessageSink() {
 						@Override
 						public void onMessage(int code, Object result, String what) {

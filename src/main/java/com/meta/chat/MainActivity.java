@@ -72,7 +72,9 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 		if (TextUtils.isEmpty(ApiTaskManager.getInstance().getUserId())) {
 			UserAccount acc = new UserAccount(this); 
 			ApiTaskManager.getInstance().initAccount(acc);
-			app.getService().setUsername(acc.getUsername());
+			if (app.getService() != null) {
+				app.getService().setUsername(acc.getUsername());
+			}
 		}
 		
 		if (app.getService() != null) {
@@ -262,6 +264,9 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 				} else {
 					handleIntent(intent);
 				}
+			}
+			else if (UpdateService.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
+				onUpdateReady();
 			}
 		}
 	};

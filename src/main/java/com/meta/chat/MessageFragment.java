@@ -88,12 +88,12 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
 			visitList.addAll(MsApplication.getInstance().getSettings().getVisits2());
 		}
 		// Grid is one row, 56dp per item: 5 visits give 5 columns and dpToPx(280) width. With no
-		// visits the grid and adapter are left as they were.
+		// visits the grid keeps its columns and width, and the adapter shows the empty list.
 		if (visitList.size() != 0) {
 			visitGridView.setNumColumns(visitList.size());
 			visitGridView.getLayoutParams().width = DateFormatter.dpToPx(visitList.size() * 56);
-			visitAdapter.notifyDataSetChanged();
 		}
+		visitAdapter.notifyDataSetChanged();
 	}
 
 	@Override

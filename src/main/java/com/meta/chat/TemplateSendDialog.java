@@ -95,9 +95,9 @@ public abstract class TemplateSendDialog extends Dialog {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				for (int i = 0; i < parent.getCount(); i++) {
+				for (int i = 0; i < parent.getChildCount(); i++) {
 					View v = parent.getChildAt(i);
-					if (position == i) {
+					if (position == parent.getFirstVisiblePosition() + i) {
 						v.setBackgroundColor(context.getResources().getColor(R.color.item_selected));
 					} else {
 						v.setBackgroundColor(Color.TRANSPARENT);
@@ -163,6 +163,8 @@ public abstract class TemplateSendDialog extends Dialog {
 										}
 									});
 								}
+							} else {
+								setInputMode(true);
 							}
 						}
 					}

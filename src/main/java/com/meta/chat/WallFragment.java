@@ -85,9 +85,8 @@ public class WallFragment extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void onMessage(int code, Object message, String tag) {
 		if (code == 1) {
-			// The first page replaces the list only when the response is longer than 10
-			// characters. A shorter body leaves the earlier users in place.
-			if (page == 1 && String.valueOf(message).length() > 10)
+			// The first page replaces the list, even when it comes back empty.
+			if (page == 1)
 				users.clear();
 			errorView.setVisibility(View.GONE);
 			users.addAll(JsonModel.parseArray(String.valueOf(message),

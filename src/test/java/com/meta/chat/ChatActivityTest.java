@@ -217,6 +217,25 @@ public class ChatActivityTest extends HostTest {
 		host.act("wait 1");
 		host.act("tap 粉色聊天主题");
 		assertTrue(chat.conversation.getRemark(), chat.conversation.getRemark().contains("G_theme"));
+		host.act("tap 听书"); // carries no theme
+		assertEquals(chat, host.top());
+	}
+
+	/** Job 6 in the chat with the admin, which has no stored relation: the bought theme becomes the background. */
+	@Test
+	public void adminChatThemeBecomesBackground() throws Exception {
+		host.logIn("13800000002");
+		server.setBalance("u10002", 100);
+		server.setVip("u10002", true); // the admin's notice starts the chat
+		host.act("wait 2");
+		host.act("tap 消息");
+		host.act("tap VIP会员已开通");
+		ChatActivity chat = (ChatActivity) host.top();
+		assertEquals("admin", chat.peerId);
+		chat.findViewById(R.id.sendView).findViewById(R.id.bg_theme).performClick();
+		host.act("wait 1");
+		host.act("tap 粉色聊天主题");
+		assertTrue(chat.conversation.getRemark(), chat.conversation.getRemark().contains("G_theme"));
 	}
 
 	/** Job 7: a man without a card past the daily free sends gets the limit dialog, nothing is sent, 确定 opens the packages. */

@@ -1,11 +1,20 @@
 package com.meta.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.meta.chat.app.MsApplication;
+import com.meta.chat.app.MsService;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import launcher.HostTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -61,5 +70,15 @@ public class HallActivityTest extends HostTest {
 		host.act("back");
 		assertEquals(MainActivity.class, host.top().getClass());
 		assertTrue(host.screen().contains("#tab_left \"缘分墙\""));
+	}
+
+	/** A hall that the system destroys without finishing it is no longer called by the service. */
+	@Test
+	public void hallDestroyedUnfinishedLeavesTheService() throws Exception {
+		ActivityController<HallActivity> hall = Robolectric.buildActivity(HallActivity.class).setup();
+		hall.pause().stop().destroy();
+		Field callbacks = MsService.class.getDeclaredField("callbacks");
+		callbacks.setAccessible(true);
+		assertFalse(((List<?>) callbacks.get(MsApplication.getInstance().getService())).contains(hall.get()));
 	}
 }

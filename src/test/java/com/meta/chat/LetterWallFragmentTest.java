@@ -3,10 +3,17 @@ package com.meta.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.model.ChatMessage;
@@ -18,6 +25,7 @@ import com.qianshoulian.app.R;
 import launcher.HostTest;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -76,6 +84,49 @@ public class LetterWallFragmentTest extends HostTest {
 		assertTrue(shown(), shown().contains("toast: 不好，纸条已被别人抢走了"));
 	}
 
+	/** While the server is slow to answer, the pulsing paper asks it for one bottle only. */
+	@Test
+	public void slowPickAsksOnce() throws Exception {
+		enter();
+		server.stop();
+		final ServerSocket slow = new ServerSocket(port);
+		final List<Socket> asked = Collections.synchronizedList(new ArrayList<Socket>());
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (true) {
+						asked.add(slow.accept()); // never answered
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			}
+		}.start();
+		paper(null).performClick();
+		host.act("wait 8");
+		assertEquals(1, asked.size());
+		slow.close();
+		for (Socket a : asked) {
+			a.close();
+		}
+		host.act("wait 1");
+		server = StubServer.start(port, StubServer.CHANNEL_PORT);
+	}
+
+	/** Closing the app stops the wall's 30 s top-up: the closed wall is not refilled. */
+	@Test
+	public void closedWallIsNotRefilled() throws Exception {
+		enter();
+		ViewGroup closed = wall();
+		host.act("back");
+		host.act("back");
+		assertNull(host.top());
+		closed.removeAllViews();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertEquals(0, closed.getChildCount());
+	}
+
 	/** A bottle thrown by a woman reaches this man as a note on the wall; opening it shows it and takes it off. */
 	@Test
 	public void pushedNoteOpensAndLeavesTheWall() throws Exception {
@@ -123,7 +174,7 @@ public class LetterWallFragmentTest extends HostTest {
 		assertTrue(shown(), shown().contains("toast: 愿望包含违规信息"));
 	}
 
-	/** When the server's config says so, a wish is picked from the phrases of GetBottleWords and kept the same way. */
+	/** When the server's config says so, a wish is picked from the phrases of GetBottleWords and kept the same way; without them it is written. */
 	@Test
 	public void wishFromPhrases() throws Exception {
 		server.setConfig("sendsty", "3");
@@ -131,6 +182,11 @@ public class LetterWallFragmentTest extends HostTest {
 		host.act("tap btn_wish");
 		String s = host.screen();
 		assertTrue(s, s.contains("今天心情很好，想找人聊聊") && s.contains("周末一起去爬山吧") && !s.contains("写下你想说的话"));
+		TemplateSendDialog phrases = (TemplateSendDialog) ShadowDialog.getLatestDialog();
+		for (int i = 1; i <= 10; i++) {
+			phrases.items.add("短语" + i); // more phrases than the list shows at once
+		}
+		phrases.adapter.notifyDataSetChanged();
 		host.act("tap 周末一起去爬山吧");
 		host.act("tap btn_ok");
 		host.act("wait 3");
@@ -138,5 +194,10 @@ public class LetterWallFragmentTest extends HostTest {
 		List<ConversationItem> tas = MsApplication.getInstance().getChatHistory().getTas2();
 		assertEquals(1, tas.size());
 		assertEquals("周末一起去爬山吧", tas.get(0).getChatId());
+
+		server.stop(); // no phrases to be had: the wish is written instead
+		host.act("tap btn_wish");
+		assertTrue(host.screen(), host.screen().contains("写下你想说的话"));
+		server = StubServer.start(port, StubServer.CHANNEL_PORT);
 	}
 }

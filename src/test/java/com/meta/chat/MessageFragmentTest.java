@@ -25,7 +25,7 @@ public class MessageFragmentTest extends HostTest {
 		return StubServer.CHANNEL_PORT;
 	}
 
-	/** Two senders and a visitor arrive; long press deletes one conversation, then all. */
+	/** Two senders and a visitor arrive; long press deletes one conversation, then all; another account's empty visitors empty the grid. */
 	@Test
 	public void listsConversationsAndVisitorsThenDeletes() throws Exception {
 		host.logIn("13800000002");
@@ -48,5 +48,13 @@ public class MessageFragmentTest extends HostTest {
 		host.act("hold 回我");
 		host.act("tap 删除全部");
 		assertEquals(0, list.getAdapter().getCount());
+		GridView visits = (GridView) host.top().findViewById(R.id.visitList);
+		host.act("tap 我的");
+		host.act("tap switchAccount");
+		host.act("tap 确定");
+		host.act("type username 13800000003");
+		host.act("type password 123456");
+		host.act("tap login");
+		assertEquals(0, visits.getCount());
 	}
 }

@@ -27,7 +27,7 @@ public class UpdateServiceTest extends HostTest {
 	protected void start() {
 	}
 
-	/** A newer version at start: accepting downloads it, the notification shows it done, the md5 matches and the install is offered. */
+	/** A newer version at start: accepting downloads it, the notification shows it done, the md5 matches and the install is offered; accepting it again offers the downloaded one. */
 	@Test
 	public void newerVersionIsDownloadedAndOffered() throws Exception {
 		launch("u10006");
@@ -43,6 +43,12 @@ public class UpdateServiceTest extends HostTest {
 		TextView state = (TextView) n.contentView.apply(RuntimeEnvironment.getApplication(),
 				new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(R.id.tvState);
 		assertEquals(shown(), "下载完成", state.getText().toString());
+
+		host.act("tap 我的"); // again: the downloaded apk is found and its install is offered
+		host.act("tap update");
+		host.act("tap dialog_btn_left");
+		host.act("wait 1");
+		assertTrue(host.screen(), host.screen().contains("更新包下载完成，退出程序进行安装"));
 	}
 
 	/** No newer version: nothing is offered at start, and Settings → update says so. */
