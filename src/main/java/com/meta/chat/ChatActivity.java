@@ -576,4 +576,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		messageAdapter.stopPlayback();
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Also when the system destroys the chat without finish().
+		getService().removeChatListener(this);
+		if (getService().activeChat == this) {
+			getService().activeChat = null;
+		}
+		super.onDestroy();
+	}
 }

@@ -29,6 +29,8 @@ import java.util.regex.Pattern;
 import launcher.HostTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -236,6 +238,18 @@ public class ChatActivityTest extends HostTest {
 		host.act("wait 1");
 		host.act("tap 粉色聊天主题");
 		assertTrue(chat.conversation.getRemark(), chat.conversation.getRemark().contains("G_theme"));
+	}
+
+	/** Job 3: a chat that the system destroys without finishing it is no longer the open chat: the peer's next message counts as unread. */
+	@Test
+	public void chatDestroyedUnfinishedLeavesTheService() throws Exception {
+		host.logIn("13800000002");
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(host.top(), ChatActivity.class).putExtra("user", "u10004").putExtra("name", "志强")).setup();
+		chat.pause().stop().destroy();
+		sendAs("u10004", "u10002", "还在吗");
+		host.act("wait 2");
+		assertTrue(screen(), screen().contains("\"消息\"\n  \"1\""));
 	}
 
 	/** Job 7: a man without a card past the daily free sends gets the limit dialog, nothing is sent, 确定 opens the packages. */
