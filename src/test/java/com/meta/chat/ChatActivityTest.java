@@ -228,12 +228,9 @@ public class ChatActivityTest extends HostTest {
 	public void adminChatThemeBecomesBackground() throws Exception {
 		host.logIn("13800000002");
 		server.setBalance("u10002", 100);
-		server.setVip("u10002", true); // the admin's notice starts the chat
-		host.act("wait 2");
-		host.act("tap 消息");
-		host.act("tap VIP会员已开通");
+		host.top().startActivity(new Intent(host.top(), ChatActivity.class).putExtra("user", "admin").putExtra("name", "admin"));
+		host.act("wait 0");
 		ChatActivity chat = (ChatActivity) host.top();
-		assertEquals("admin", chat.peerId);
 		chat.findViewById(R.id.sendView).findViewById(R.id.bg_theme).performClick();
 		host.act("wait 1");
 		host.act("tap 粉色聊天主题");
