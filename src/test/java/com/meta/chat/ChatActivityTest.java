@@ -33,6 +33,8 @@ import java.util.regex.Pattern;
 import launcher.HostTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -271,6 +273,34 @@ public class ChatActivityTest extends HostTest {
 		host.act("wait 1");
 		host.act("tap 粉色聊天主题");
 		assertTrue(chat.conversation.getRemark(), chat.conversation.getRemark().contains("G_theme"));
+		host.act("tap 听书"); // carries no theme
+		assertEquals(chat, host.top());
+	}
+
+	/** Job 6 in the chat with the admin, which has no stored relation: the bought theme becomes the background. */
+	@Test
+	public void adminChatThemeBecomesBackground() throws Exception {
+		host.logIn("13800000002");
+		server.setBalance("u10002", 100);
+		host.top().startActivity(new Intent(host.top(), ChatActivity.class).putExtra("user", "admin").putExtra("name", "admin"));
+		host.act("wait 0");
+		ChatActivity chat = (ChatActivity) host.top();
+		chat.findViewById(R.id.sendView).findViewById(R.id.bg_theme).performClick();
+		host.act("wait 1");
+		host.act("tap 粉色聊天主题");
+		assertTrue(chat.conversation.getRemark(), chat.conversation.getRemark().contains("G_theme"));
+	}
+
+	/** Job 3: a chat that the system destroys without finishing it is no longer the open chat: the peer's next message counts as unread. */
+	@Test
+	public void chatDestroyedUnfinishedLeavesTheService() throws Exception {
+		host.logIn("13800000002");
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+				new Intent(host.top(), ChatActivity.class).putExtra("user", "u10004").putExtra("name", "志强")).setup();
+		chat.pause().stop().destroy();
+		sendAs("u10004", "u10002", "还在吗");
+		host.act("wait 2");
+		assertTrue(screen(), screen().contains("\"消息\"\n  \"1\""));
 	}
 
 	/** Job 7: a man without a card past the daily free sends gets the limit dialog, nothing is sent, 确定 opens the packages. */
