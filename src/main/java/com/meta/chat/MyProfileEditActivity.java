@@ -96,8 +96,9 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 	boolean[] hobbyChecked;
 	Context context;
 	/**
-	 * -1 until the matching dialog is opened. That dialog resets the mask to 0 and then adds the
-	 * option ids that are checked.
+	 * Start as the saved masks (set in initView), so that a save sends the traits and hobbies the
+	 * labels show. The matching dialog resets its mask to 0 and then adds the option ids that are
+	 * checked.
 	 */
 	int traitMask = -1;
 	int hobbyMask = -1;
@@ -125,6 +126,8 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 		userInfo = new UserInfo(u);
 		regionCode = userInfo.getInt("region");
 		nativeCode = userInfo.getInt("native");
+		traitMask = userInfo.getInt("trait");
+		hobbyMask = userInfo.getInt("hobby");
 		initViews();
 		// Runs after initViews so that every spinner already has its adapter. Setting a selection
 		// on a spinner with no adapter would find nothing.
@@ -163,6 +166,8 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 				// on code 1.
 				setResult(1, i);
 				finish();
+			} else {
+				showToast("基本资料修改失败");
 			}
 		} else {
 			showToast("基本资料修改失败");
@@ -290,6 +295,7 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 			public void onClick(View arg0) {
 				// Each time the dialog opens, the mask is rebuilt from the traits saved in
 				// userInfo, not from picks made earlier on this screen.
+				final int shownMask = traitMask;
 				traitMask = 0;
 				final List<FilterOption> traitOptions = dictDao
 						.loadByType(EnumDao.ENUM_SEVEN);
@@ -344,9 +350,8 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								// Cancel leaves the mask at 0, and that is the value sent on
-								// submit until the dialog is confirmed again.
-								traitMask = 0;
+								// Cancel puts back the mask that the label still shows.
+								traitMask = shownMask;
 							}
 						});
 				builder.create().show();
@@ -359,6 +364,7 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 			@Override
 			public void onClick(View arg0) {
 				// Same scheme as the trait dialog, using the ENUM_EIGHT options and hobbyMask.
+				final int shownMask = hobbyMask;
 				hobbyMask = 0;
 				final List<FilterOption> hobbyOptions = dictDao
 						.loadByType(EnumDao.ENUM_EIGHT);
@@ -410,7 +416,7 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								hobbyMask = 0;
+								hobbyMask = shownMask;
 							}
 						});
 				builder.create().show();
@@ -890,7 +896,9 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 			public void onDateSet(DatePicker view, int year, int monthOfYear,
 					int dayOfMonth) {
 				// Date stores the year from 1900 and months from 0, as DatePicker does, so only
-				// the year needs shifting. For example, 1995 is stored as 95.
+				// the year needs shifting. For example, 1995 is stored as 95. The day goes to 1
+				// first, so that an old day 31 does not roll a shorter month into the next.
+				birthday.setDate(1);
 				birthday.setYear(year - 1900);
 				birthday.setMonth(monthOfYear);
 				birthday.setDate(dayOfMonth);

@@ -213,6 +213,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 	 */
 	private void requestUserInfo(int status) {
 		albumPhotos.clear();// 清空相册信息，为了向服务器取得新的相册信息
+		albumAdapter.notifyDataSetChanged();
 		ResponseHandler handler = new ResponseHandler(this, this, "getUserInfo");
 		handler.putParam("username", targetUsername);
 		// Template the server fills in and returns as JSON for UserInfo to parse. The copy in
@@ -268,11 +269,12 @@ public class TaProfileActivity extends TitleBarActivity implements
 
 	private void requestNextUserInfo(int status) {
 		albumPhotos.clear();// 清空相册信息，为了向服务器取得新的相册信息
+		albumAdapter.notifyDataSetChanged();
 		ResponseHandler handler = new ResponseHandler(this, this, "getUserInfo");
 		// With no local list, the server chooses the next user ("next" = 1) and the current
 		// username is still sent. Otherwise the shared counter picks the list entry and advances
-		// by one per tap. If the counter equals the list size, the first entry is used; for
-		// example, with 3 entries and a count of 3, entry 0 is shown.
+		// by one per tap. If the counter equals the list size, the first entry is used and the
+		// count goes on from 1; for example, with 3 entries and a count of 3, entry 0 is shown.
 		if (MsApplication.getInstance().listeners.size() == 0) {
 			handler.putParam("next", 1);
 		} else {
@@ -281,6 +283,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 			if (MsApplication.getInstance().listeners.size() == index) {
 				targetUsername = MsApplication.getInstance().listeners.get(0)
 						.getUsername();
+				MsApplication.getInstance().count = 1;
 			} else {
 				targetUsername = MsApplication.getInstance().listeners.get(
 						index).getUsername();

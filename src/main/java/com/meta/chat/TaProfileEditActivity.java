@@ -72,6 +72,8 @@ public class TaProfileEditActivity extends TitleBarActivity implements ResponseH
                 ret.putExtra("u", obj.toString());
                 setResult(1, ret);
                 finish();
+            } else {
+                showToast("希望的Ta修改失败");
             }
         }
 

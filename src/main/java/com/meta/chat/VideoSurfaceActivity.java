@@ -25,6 +25,7 @@ public class VideoSurfaceActivity extends Activity implements SurfaceHolder.Call
     private MediaPlayer mediaPlayer;
     private SurfaceHolder surfaceHolder;
     private int videoHeight, videoWidth;
+    private boolean prepareStarted;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,10 +54,13 @@ public class VideoSurfaceActivity extends Activity implements SurfaceHolder.Call
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            finish();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            finish();
         } catch (IOException e) {
             e.printStackTrace();
+            finish();
         }
         display = getWindowManager().getDefaultDisplay();
     }
@@ -70,9 +74,13 @@ public class VideoSurfaceActivity extends Activity implements SurfaceHolder.Call
     public void surfaceCreated(SurfaceHolder holder) {
 
         // The display must be attached before preparing. Preparation waits for the surface, and
-        // onPrepared then starts playback.
+        // onPrepared then starts playback. A surface made again (the user comes back) only gets
+        // the display, since the player is already prepared or preparing.
         mediaPlayer.setDisplay(holder);
-        mediaPlayer.prepareAsync();
+        if (!prepareStarted) {
+            prepareStarted = true;
+            mediaPlayer.prepareAsync();
+        }
     }
 
     @Override
@@ -136,6 +144,12 @@ public class VideoSurfaceActivity extends Activity implements SurfaceHolder.Call
     public void onCompletion(MediaPlayer mp) {
         Logger.debug("Play Over:::", "onComletion called");
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
     }
 
 }

@@ -100,6 +100,9 @@ public class VideoViewActivity extends Activity {
         videoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // A tap sends a down and an up; only the up toggles.
+                if (event.getAction() != MotionEvent.ACTION_UP)
+                    return true;
                 if (videoView.isPlaying()) {
                     videoView.pause();
                     // Tapping after playback was stopped reloads the path, because stopPlayback

@@ -32,7 +32,7 @@ public class TaProfileActivityTest extends HostTest {
 		host.act("tap 志强");
 	}
 
-	/** Details, the VIP-only fields, more, the album in full screen, and the next user. */
+	/** Details, the VIP-only fields, more, the album in full screen, the next user (the server's, then a list's), a failed refresh. */
 	@Test
 	public void profileAlbumVipGateMoreAndNext() throws Exception {
 		assertEquals(TaProfileActivity.class, host.top().getClass());
@@ -52,6 +52,15 @@ public class TaProfileActivityTest extends HostTest {
 		host.act("back");
 		host.act("tap btn_next");
 		assertTrue(host.screen(), host.screen().contains("#app_title \"浩然\""));
+		MsApplication.getInstance().listeners.add(new UserInfo("{\"username\":\"u10004\"}"));
+		MsApplication.getInstance().listeners.add(new UserInfo("{\"username\":\"u10006\"}"));
+		for (String name : new String[] { "志强", "子轩", "志强", "子轩" }) { // a list of users: through it, and round again
+			host.act("tap btn_next");
+			assertTrue(host.screen(), host.screen().contains("#app_title \"" + name + "\""));
+		}
+		server.stop();
+		host.act("tap top_right_button"); // a refresh that fails: no album cells are left of the emptied album
+		assertEquals(0, ((GridView) host.top().findViewById(R.id.gv_alum)).getChildCount());
 	}
 
 	/** Follow and unfollow; block (the wall drops him) and unblock; a report, where an empty one is not sent. */

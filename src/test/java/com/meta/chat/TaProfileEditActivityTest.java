@@ -9,9 +9,12 @@ import org.junit.Test;
 
 public class TaProfileEditActivityTest extends HostTest {
 
-	/** Region, lower age and message go out with "setCond" and come back shown under the partner I look for. */
+	/**
+	 * Region, lower age and message go out with "setCond" and come back shown under the partner I look for;
+	 * a save that the server fails says so, and the form stays.
+	 */
 	@Test
-	public void conditionsAreSavedAndShown() {
+	public void conditionsAreSavedAndShown() throws Exception {
 		host.logInToSettings("13800000002");
 		host.act("tap myProfile");
 		host.act("tap iv_edit_ta");
@@ -26,5 +29,11 @@ public class TaProfileEditActivityTest extends HostTest {
 		assertTrue(host.screen(), host.screen().contains("#tv_taRegion \"北京"));
 		assertTrue(host.screen(), host.screen().contains("#tv_taProfile \"真诚\"\n"));
 		assertTrue(host.screen(), host.screen().matches("(?s).*#tv_taAge \"20 - [^\"]*\".*"));
+
+		host.act("tap iv_edit_ta");
+		server.stop();
+		host.act("tap top_right_button");
+		assertTrue(shown(), shown().contains("toast: 希望的Ta修改失败\n"));
+		assertEquals(TaProfileEditActivity.class, host.top().getClass());
 	}
 }
