@@ -3,12 +3,20 @@ package com.meta.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
+
+import com.meta.chat.view.MeetListView;
+import com.qianshoulian.app.R;
 
 import launcher.HostTest;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -100,5 +108,27 @@ public class MeetFragmentTest extends HostTest {
 		host.act("tap dialog_btn_left");
 		assertEquals(MyProfileActivity.class, host.top().getClass());
 		assertFalse(shown().contains("toast: 求约会成功"));
+	}
+
+	/** A load-more that fails (no network) is asked again by the next one: 小雨's eleventh meet comes on page 2. */
+	@Test
+	public void loadMoreAgainAfterAFailure() throws Exception {
+		for (int i = 1; i <= 10; i++) {
+			call("u10001", "setMeet", "format", "{id}", "subject", "约会" + i, "time", "今天");
+		}
+		host.logIn("13800000004");
+		host.act("tap 约会");
+		MeetListView city = (MeetListView) host.top().findViewById(R.id.meetCityListView);
+		assertEquals(10, city.getCount());
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		city.loadMore(1);
+		host.act("wait 1");
+		shadowOf(cm).setActiveNetworkInfo(network);
+		city.loadMore(1);
+		host.act("wait 1");
+		assertEquals(11, city.getCount());
 	}
 }

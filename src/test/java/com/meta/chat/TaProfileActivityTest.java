@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import java.util.ArrayList;
@@ -90,13 +91,15 @@ public class TaProfileActivityTest extends HostTest {
 		return names.toString();
 	}
 
-	/** A tag greets him with the impression; a second greeting is not offered. */
+	/** A tag greets him with the impression, shown in one row as tall as its tag; a second greeting is not offered. */
 	@Test
 	public void greetWithImpression() throws Exception {
 		host.act("tap btn_praise");
 		host.act("tap 成熟稳重");
 		assertTrue(shown(), shown().contains("toast: 已发送：【印象】“成熟稳重”，期待回复。\n"));
 		assertTrue(host.screen(), host.screen().contains("\"成熟稳重 x1\""));
+		ViewGroup flow = (ViewGroup) host.top().findViewById(R.id.tv_wordflow);
+		assertEquals(flow.getChildAt(0).getBottom(), host.top().findViewById(R.id.wordsflow).getLayoutParams().height);
 		host.act("tap btn_praise");
 		assertFalse(host.screen(), host.screen().contains("#btn_cancel"));
 	}

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.Spinner;
 
 import app.account.UserAccount;
 
 import com.meta.chat.view.SearchFilterDialog;
+import com.meta.chat.view.SearchView;
 import com.qianshoulian.app.R;
 
 import launcher.HostTest;
@@ -66,7 +68,7 @@ public class WallFragmentTest extends HostTest {
 		assertEquals(WebActivity.class, host.top().getClass());
 	}
 
-	/** Age and region filter the grid (an empty result empties it); the saved filter comes back in a new dialog; advanced search is for VIPs. */
+	/** Age and region filter the grid (an empty result empties it); the saved filter comes back in a new dialog and form; advanced search is for VIPs. */
 	@Test
 	public void searchFilter() throws Exception {
 		host.act("tap search");
@@ -74,6 +76,8 @@ public class WallFragmentTest extends HostTest {
 		host.act("tap 21");
 		host.act("tap ae");
 		host.act("tap 26");
+		Spinner maxHeight = (Spinner) wall().filterDialog.findViewById(R.id.he);
+		maxHeight.setSelection(maxHeight.getCount() - 1); // 190以上
 		host.act("tap regPro");
 		host.act("tap 天津");
 		host.act("tap startSearch");
@@ -98,7 +102,17 @@ public class WallFragmentTest extends HostTest {
 		assertEquals("21", ((Spinner) again.findViewById(R.id.as)).getSelectedItem().toString());
 		assertEquals("26", ((Spinner) again.findViewById(R.id.ae)).getSelectedItem().toString());
 		assertEquals("上海", ((Spinner) again.findViewById(R.id.regPro)).getSelectedItem().toString());
+		assertEquals("190以上", ((Spinner) again.findViewById(R.id.he)).getSelectedItem().toString());
 		again.dismiss();
+		SearchView form = new SearchView(host.top()); // the same form as a view
+		form.applyCondition(new UserAccount(host.top()).newRequest());
+		Dialog formDialog = new Dialog(host.top());
+		formDialog.setContentView(form);
+		formDialog.show();
+		host.act("wait 1");
+		assertEquals("26", ((Spinner) form.findViewById(R.id.ae)).getSelectedItem().toString());
+		assertEquals("190以上", ((Spinner) form.findViewById(R.id.he)).getSelectedItem().toString());
+		formDialog.dismiss();
 		host.act("tap search");
 		host.act("tap as");
 		host.act("tap 不限"); // the maximum 26 stays

@@ -66,7 +66,7 @@ public class FlowView extends ViewGroup {
 			int nextRow = row + 1;
 			// Every row uses the height of the current child, so children are expected to share
 			// one height.
-			int lengthY = nextRow * (height + verticalSpacing) + t; // bottom position of child relative to parent
+			int lengthY = nextRow * (height + verticalSpacing); // bottom position of child within this view
 
 			// A row overflows when the widths collected so far, plus this child and one gap per
 			// collected view, pass r.
@@ -108,7 +108,7 @@ public class FlowView extends ViewGroup {
 				// 单独处理最后一个元素
 				if (i == childCount - 1 && flag) {// 最后一个child单独处理
 					nextRow++;
-					lengthY = nextRow * (height + verticalSpacing) + t;
+					lengthY = nextRow * (height + verticalSpacing);
 
 					int left;
 					if (alignStyle == AlignStyle.right) {
@@ -128,9 +128,10 @@ public class FlowView extends ViewGroup {
 		// 调用回调把总高度填入
 		if (callback != null) {
 			Message msg = new Message();
-			// Total height is passed as an Integer in msg.obj. Two rows (row=1) of 40px with 10px
-			// spacing and t=0 give 2*50 = 100. The callback runs synchronously during layout.
-			msg.obj = (row + 1) * (height + verticalSpacing) + t;
+			// Total height is passed as an Integer in msg.obj: row counts the rows laid out, so two
+			// rows (row=2) of 40px with 10px spacing give 2*50 = 100. The callback runs synchronously
+			// during layout.
+			msg.obj = row * (height + verticalSpacing);
 			callback.handleMessage(msg);
 		}
 	}

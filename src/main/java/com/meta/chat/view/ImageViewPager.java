@@ -95,6 +95,9 @@ public class ImageViewPager extends LinearLayout implements View.OnClickListener
         dots = new ArrayList<View>();
 
         dotContainer.removeAllViews();
+        // The new pages start at the first, with a listener whose last dot is the first.
+        currentIndex = 0;
+        viewPager.setOnPageChangeListener(new PageChangeListener());
 
         for (int i = 0; i < titles.length; i++) {
             titles[i] = keySet[i].toString();
@@ -131,6 +134,24 @@ public class ImageViewPager extends LinearLayout implements View.OnClickListener
         scheduler = Executors.newSingleThreadScheduledExecutor();
         // 定时自动切换到下一张图片
         scheduler.scheduleAtFixedRate(new AutoScrollTask(), 1, 2, TimeUnit.SECONDS);
+    }
+
+    // 离开窗口时停止定时器，回到窗口时重新启动
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scheduler != null && scheduler.isShutdown()) {
+            scheduler = Executors.newSingleThreadScheduledExecutor();
+            scheduler.scheduleAtFixedRate(new AutoScrollTask(), 1, 2, TimeUnit.SECONDS);
+        }
     }
 
     @Override

@@ -92,8 +92,8 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
     }
 
     public void loadMore(int type) {
-        // The page advances before the request, and reloadMeets reads pageSize * pageIndex rows
-        // from the store.
+        // The page advances before the request (onMessage takes it back if the request fails),
+        // and reloadMeets reads pageSize * pageIndex rows from the store.
         pageIndex++;
         requestMeets(type);
     }
@@ -175,6 +175,9 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
                     new UserAccount(context).putInt2("meet_unread", 0);
                     mf.getActivity().sendBroadcast(new Intent("com.meta.chat.action.meet_changed"));
                 }
+            } else if (pageIndex > 1) {
+                // A failed load-more takes the page back, so the next one asks for it again.
+                pageIndex--;
             }
         } else if (tag.equals("addToMeet")) {
             if (status == 1) {

@@ -157,7 +157,8 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
     @Override
     @SuppressLint("ShowToast")
     public void onMessage(int what, Object name, String type) {
-        if (what == 1) {
+        // A failed delete goes on to its toast below; a failed upload only clears uploadBitmap.
+        if (what == 1 || type.equals("delFile")) {
             if (type.equals("upload")) {
                 if (what == 1 || what > 10) {
                     UserInfo info = photoManager.loadUserInfo();
@@ -170,8 +171,8 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
                         e1.printStackTrace();
                     }
                     // Keys starting with "U" always replace slot 0. Any other key fills the first
-                    // "addimg" slot. When none is left, the key still goes into the album but not
-                    // into the grid.
+                    // "addimg" album slot (1 to 3; slot 0 stays the avatar's). When none is left,
+                    // the key still goes into the album but not into the grid.
                     if (name.toString().startsWith("U")) {
                         photoKeys.remove(0);
                         photoKeys.add(0, name.toString());
@@ -182,7 +183,7 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
                         // is fetched again.
                         ImageLoader.getInstance(context).removeMemory("px=3&" + UserInfo.buildUserUrl(photoManager.getUsername()));
                     } else {
-                        for (int i = 0; i < photoKeys.size(); i++) {
+                        for (int i = 1; i < photoKeys.size(); i++) {
                             if (photoKeys.get(i).equals("addimg")) {
                                 photoKeys.remove(i);
                                 photoKeys.add(i,
@@ -196,9 +197,9 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
                         photoChangedListener.onPhotoChanged(name.toString());
                     }
                     gridAdapter.notifyDataSetChanged();
-                    // Adds 8 to prostate only while hasProstate8 is false, so repeated uploads do
-                    // not add it twice.
-                    if (!info.hasProstate8()) {
+                    // An avatar ("U" key) adds 8 to prostate, only while hasProstate8 is false, so
+                    // repeated uploads do not add it twice. Album photos leave it.
+                    if (name.toString().startsWith("U") && !info.hasProstate8()) {
                         info.put("prostate", info.getProstate() + 8);
                     }
                     photoManager.saveUserInfo(info);

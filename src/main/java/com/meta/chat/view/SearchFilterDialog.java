@@ -133,7 +133,8 @@ public abstract class SearchFilterDialog extends Dialog implements android.view.
     }
 
     public void selectNumericItem(CustomSpinner spinner, int option) {
-        // -1 means unlimited and picks index 0. Labels that are not numbers parse to -1, so they
+        // -1 means unlimited and picks index 0. The height labels 150以下 and 190以上 stand for 0
+        // and 250 (as onClick sends them); other labels that are not numbers parse to -1, so they
         // are never matched by the loop.
         if (option == -1) {
             spinner.setSelection(0);
@@ -141,7 +142,8 @@ public abstract class SearchFilterDialog extends Dialog implements android.view.
         }
 
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            int value = NumberUtils.parseIntOrDefault(spinner.getAdapter().getItem(i).toString(), -1);
+            int value = NumberUtils.parseIntOrDefault(spinner.getAdapter().getItem(i).toString()
+                    .replace("150以下", "0").replace("190以上", "250"), -1);
             if (value == option) {
                 spinner.setSelection(i);
                 break;
@@ -206,8 +208,12 @@ public abstract class SearchFilterDialog extends Dialog implements android.view.
                 R.layout.dialog_list_item, ageOptions));
         minHeightSpinner.setAdapter(new ArrayAdapter<String>(context,
                 R.layout.dialog_list_item, heightOptions));
+        // The maximum also offers 150以下 and 190以上, as the list the minimum's listener builds.
+        List<String> maxHeights = new LinkedList<String>(heightOptions);
+        maxHeights.add(1, "150以下");
+        maxHeights.add("190以上");
         maxHeightSpinner.setAdapter(new ArrayAdapter<String>(context,
-                R.layout.dialog_list_item, heightOptions));
+                R.layout.dialog_list_item, maxHeights));
 
         // Top-level areas, with the unlimited entry inserted at index 0.
         final List<Category> provinces = areaProvider.queryChildAreas(-1);

@@ -57,7 +57,7 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
 	 */
 	List<String> ageItems = new LinkedList<String>();
 	/**
-	 * Holds 不限 plus heights 150 to 190.
+	 * Holds 不限 plus heights 150 to 190. The upper height picker also has 150以下 and 190以上.
 	 */
 	List<String> heightItems = new LinkedList<String>();
 	EnumDao optionRepo;
@@ -144,8 +144,9 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
 	}
 
 	/**
-	 * -1 selects 不限 at index 0. Non-numeric labels parse to -1 and never match another value; with
-	 * no match the selection is left unchanged.
+	 * -1 selects 不限 at index 0. The height labels 150以下 and 190以上 stand for 0 and 250 (as onClick
+	 * sends them); other non-numeric labels parse to -1 and never match another value; with no match
+	 * the selection is left unchanged.
 	 */
 	public void selectItemByNumber(CustomSpinner picker, int value) {
 		if (value == -1) {
@@ -153,7 +154,8 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
 			return;
 		}
 		for (int i = 0; i < picker.getAdapter().getCount(); i++) {
-			if (NumberUtils.parseIntOrDefault(picker.getAdapter().getItem(i).toString(), -1) == value) {
+			if (NumberUtils.parseIntOrDefault(picker.getAdapter().getItem(i).toString()
+					.replace("150以下", "0").replace("190以上", "250"), -1) == value) {
 				picker.setSelection(i);
 				break;
 			}
@@ -191,8 +193,11 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
 		
 		heightFrom.setAdapter(new ArrayAdapter<String>(context, 
 				R.layout.dialog_list_item, heightItems));
+		List<String> heightToItems = new LinkedList<String>(heightItems);
+		heightToItems.add(1, "150以下");
+		heightToItems.add("190以上");
 		heightTo.setAdapter(new ArrayAdapter<String>(context, 
-				R.layout.dialog_list_item, heightItems));			
+				R.layout.dialog_list_item, heightToItems));			
 		
 		// -1 asks for the top-level areas. Index 0 becomes the unlimited entry.
 		List<Category> allProvinces = areaRepo.queryChildAreas(-1);
@@ -309,12 +314,16 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
 				List<String> toItems = new LinkedList<String>();
 				toItems.add("不限");
 				// Rebuilds ageTo from the chosen minimum, and 不限 parses to 16, giving the full
-				// list. Example: from 30 gives 不限, 30…99.
+				// list. Example: from 30 gives 不限, 30…99. The chosen maximum is kept when the new
+				// list holds it (this also runs on the first layout, after fillConditions); else it
+				// goes back to 不限.
 				for (int i = NumberUtils.parseIntOrDefault(parent.getItemAtPosition(position).toString(), 16); i < 100; i++) {
 					toItems.add(String.valueOf(i));
 				}
+				Object to = ageTo.getSelectedItem();
 				ageTo.setAdapter(new ArrayAdapter<String>(context, 
 						R.layout.dialog_list_item, toItems));
+				ageTo.setSelection(Math.max(0, toItems.indexOf(String.valueOf(to))));
 			}
 			
 			@Override
@@ -329,7 +338,7 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
 				// Rebuilds heightTo from the chosen minimum, framed by 150以下 and 190以上. 不限 parses
-				// to 150.
+				// to 150. The chosen maximum is kept as for age.
 				List<String> toItems = new LinkedList<String>();
 				toItems.add("不限");
 				toItems.add("150以下");
@@ -337,8 +346,10 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
 					toItems.add(String.valueOf(i));
 				}
 				toItems.add("190以上");
+				Object to = heightTo.getSelectedItem();
 				heightTo.setAdapter(new ArrayAdapter<String>(context, 
 						R.layout.dialog_list_item, toItems));
+				heightTo.setSelection(Math.max(0, toItems.indexOf(String.valueOf(to))));
 			}
 			
 			@Override

@@ -122,8 +122,9 @@ public abstract class TaProfileDialog extends Dialog {
 				//提交他的要求
 				if (!tagEdit.getText().toString().equals("")) {
 					
-					// Position 0 and the last position hold text labels, not numbers. They map to
-					// 0 and 250 instead of being parsed.
+					// The labels 150以下 (first of the minimum list only: the rebuilt maximum list
+					// starts at the chosen minimum) and 190以上 (last of both) map to 0 and 250
+					// instead of being parsed.
 					int hei1 = heightMinSpinner.getSelectedItemPosition();
 					int hei2 = heightMaxSpinner.getSelectedItemPosition();
 					
@@ -134,8 +135,8 @@ public abstract class TaProfileDialog extends Dialog {
 						// If the text does not parse, the height falls back to 0.
 						minHeight = NumberUtils.parseIntOrDefault(heightMinSpinner.getSelectedItem().toString(), 0);
 					}
-					if(hei2==0) maxHeight = 0;
-					else if(hei2==heightOptions.size()-1){
+					if(heightMaxSpinner.getSelectedItem().equals("150以下")) maxHeight = 0;
+					else if(hei2==heightMaxSpinner.getCount()-1){
 						maxHeight = 250;
 					}else{
 						maxHeight = NumberUtils.parseIntOrDefault(heightMaxSpinner.getSelectedItem().toString(), 0);
@@ -163,7 +164,9 @@ public abstract class TaProfileDialog extends Dialog {
 					Toast.makeText(context, "请重新填写", 0).show();
 			}
 		});
-		cancelButton.setOnClickListener(new View.OnClickListener() {
+		// The layout (shared with TaProfileEditActivity) has no cancel button: back cancels.
+		cancelButton = (Button) findViewById(R.id.btn_cancel);
+		if (cancelButton != null) cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
@@ -220,10 +223,10 @@ public abstract class TaProfileDialog extends Dialog {
 					selectedRegion = (Category) (parent.getItemAtPosition(position));
 					List<Category> cityList = areaRepo.queryChildAreas(selectedRegion.getCategoryId());
 					
-					// Here the unlimited entry goes at the end of the city list, not the front. A
-					// size of 1 means the province has no child areas, so the city row stays
-					// hidden and the province stays the selected region.
-					cityList.add(Category.createUnlimited());
+					// The unlimited entry goes at the front of the city list. A size of 1 means the
+					// province has no child areas, so the city row stays hidden and the province
+					// stays the selected region.
+					cityList.add(0, Category.createUnlimited());
 					
 					if (cityList.size() == 1) {
 						findViewById(R.id.rlink).setVisibility(View.GONE);
@@ -248,12 +251,12 @@ public abstract class TaProfileDialog extends Dialog {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				// A city choice overwrites the province in selectedRegion, so the most specific
-				// area chosen is the one submitted.
+				// area chosen is the one submitted. The unlimited city falls back to the province.
 				if (position > 0) {
 					selectedRegion = (Category) parent.getItemAtPosition(position);
 				}else
 				{
-					selectedRegion = (Category) regionCity
+					selectedRegion = (Category) regionProvince
 							.getSelectedItem();
 				}
 			}
@@ -288,7 +291,7 @@ public abstract class TaProfileDialog extends Dialog {
 				} else {
 					selectedNative = (Category) (parent.getItemAtPosition(position));
 					List<Category> cityList = areaRepo.queryChildAreas(selectedNative.getCategoryId());
-					cityList.add(Category.createUnlimited());
+					cityList.add(0, Category.createUnlimited());
 					if (cityList.size() == 1) {
 						findViewById(R.id.nlink).setVisibility(View.GONE);
 						nativeCity.setVisibility(View.GONE);
@@ -311,12 +314,13 @@ public abstract class TaProfileDialog extends Dialog {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				// A city choice overwrites the province in selectedNative.
+				// A city choice overwrites the province in selectedNative; the unlimited city falls
+				// back to the province.
 				if (position > 0) {
 					selectedNative = (Category) parent.getItemAtPosition(position);
 				}else
 				{
-					selectedNative = (Category) nativeCity
+					selectedNative = (Category) nativeProvince
 							.getSelectedItem();
 				}
 			}

@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.AdapterView;
 
+import app.account.UserAccount;
+
 import com.meta.chat.ViewPagerActivity;
 import com.qianshoulian.app.R;
 
@@ -50,13 +52,26 @@ public class ProfileViewPhotoTest extends HostTest {
 		assertTrue(shown().contains("toast: 您可以开始拍摄了"));
 	}
 
-	/** A photo added to the album is deleted with a long press: gone from the grid and from the server. */
+	/**
+	 * A photo added to the album is deleted with a long press: gone from the grid and from the
+	 * server. A delete that fails (no network) says so and keeps the photo.
+	 */
 	@Test
 	public void addAndDeleteAnAlbumPhoto() throws Exception {
 		host.logInToSettings("13800000001"); // has a photo (Uu10001) and one album photo (A1)
 		host.act("tap myProfile");
 		AdapterView<?> grid = (AdapterView<?>) host.top().findViewById(R.id.gv_alum);
 		assertEquals("A1", grid.getAdapter().getItem(1));
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+		host.act("screen");
+		host.act("tap 删除照片");
+		assertTrue(shown().endsWith("toast: 删除失败!\n"));
+		assertEquals("A1", grid.getAdapter().getItem(1));
+		shadowOf(cm).setActiveNetworkInfo(network);
 		grid.performItemClick(grid.getChildAt(2), 2, 2); // taps the third slot, empty
 		host.act("screen");
 		host.act("tap 相册");
@@ -72,7 +87,10 @@ public class ProfileViewPhotoTest extends HostTest {
 		assertEquals(HttpURLConnection.HTTP_NOT_FOUND, image(key));
 	}
 
-	/** An upload that fails (no network) ends the pending upload: the next pick goes ahead. */
+	/**
+	 * An upload that fails (no network) ends the pending upload: the next pick goes ahead. Without an
+	 * avatar, an album photo leaves slot 0 and the avatar flag to the avatar.
+	 */
 	@Test
 	public void pickAgainAfterAFailedUpload() throws Exception {
 		host.logInToSettings("13800000003");
@@ -94,7 +112,9 @@ public class ProfileViewPhotoTest extends HostTest {
 		assertFalse(shown().contains("toast: 正在上传图，稍后再试")); // the pick is refused while one is pending
 		host.act("tap 相册");
 		host.act("wait 1");
-		assertTrue(((String) grid.getAdapter().getItem(0)).startsWith("F"));
+		assertEquals("addimg", grid.getAdapter().getItem(0));
+		assertTrue(((String) grid.getAdapter().getItem(1)).startsWith("F"));
+		assertFalse(new UserAccount(host.top()).loadUserInfo().hasProstate8());
 	}
 
 	/** The server's answer for an image key: 200, or 404 when it holds none. */
