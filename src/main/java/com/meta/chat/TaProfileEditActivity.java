@@ -209,10 +209,9 @@ public class TaProfileEditActivity extends TitleBarActivity implements ResponseH
                     selectedRegion = (Category) arg0.getItemAtPosition(arg2);
 
                     List<Category> subAreas = regionDao.queryChildAreas(selectedRegion.getCategoryId());
-                    // Here the unlimited entry goes at the end, not the front. A size of 1
-                    // therefore means the province has no child areas, and the city row stays
-                    // hidden.
-                    subAreas.add(Category.createUnlimited());
+                    // The unlimited entry goes at the front. A size of 1 therefore means the
+                    // province has no child areas, and the city row stays hidden.
+                    subAreas.add(0, Category.createUnlimited());
                     if (subAreas.size() == 1) {
                         findViewById(R.id.rlink).setVisibility(View.GONE);
                         regionCitySpinner.setVisibility(View.GONE);
@@ -237,12 +236,12 @@ public class TaProfileEditActivity extends TitleBarActivity implements ResponseH
 
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                // Both branches take the selected city. It replaces the province in
-                // selectedRegion, so the more specific area is what gets kept.
+                // A city replaces the province in selectedRegion, so the more specific area is
+                // what gets kept. The unlimited city falls back to the province.
                 if (arg2 > 0) {
                     selectedRegion = (Category) arg0.getItemAtPosition(arg2);
                 } else {
-                    selectedRegion = (Category) regionCitySpinner.getSelectedItem();
+                    selectedRegion = (Category) regionProvSpinner.getSelectedItem();
                 }
                 // Remembered so that rebuilding the city list after a later province change can
                 // select the same city again.
@@ -268,7 +267,7 @@ public class TaProfileEditActivity extends TitleBarActivity implements ResponseH
                     selectedNative = (Category) arg0.getItemAtPosition(arg2);
 
                     List<Category> subAreas = regionDao.queryChildAreas(selectedNative.getCategoryId());
-                    subAreas.add(Category.createUnlimited());
+                    subAreas.add(0, Category.createUnlimited());
                     if (subAreas.size() == 1) {
                         findViewById(R.id.nlink).setVisibility(View.GONE);
                         nativeCitySpinner.setVisibility(View.GONE);
@@ -289,10 +288,11 @@ public class TaProfileEditActivity extends TitleBarActivity implements ResponseH
 
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                // The unlimited city falls back to the province.
                 if (arg2 > 0) {
                     selectedNative = (Category) arg0.getItemAtPosition(arg2);
                 } else {
-                    selectedNative = (Category) nativeCitySpinner.getSelectedItem();
+                    selectedNative = (Category) nativeProvSpinner.getSelectedItem();
                 }
                 // Kept so that a later rebuild of the native city list reselects this city.
                 nativeCityId = selectedNative.getCategoryId();

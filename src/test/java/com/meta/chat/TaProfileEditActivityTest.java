@@ -33,7 +33,7 @@ public class TaProfileEditActivityTest extends HostTest {
 		host.act("type et_ta_profile 真诚");
 		host.act("tap top_right_button");
 		assertEquals(MyProfileActivity.class, host.top().getClass());
-		assertTrue(host.screen(), host.screen().contains("#tv_taRegion \"北京"));
+		assertTrue(host.screen(), host.screen().contains("#tv_taRegion \"北京\"\n")); // the province alone, not its first city
 		assertTrue(host.screen(), host.screen().contains("#tv_taProfile \"真诚\"\n"));
 		assertTrue(host.screen(), host.screen().matches("(?s).*#tv_taAge \"20 - [^\"]*\".*"));
 
