@@ -166,6 +166,16 @@ public abstract class ChatAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		// A recycled row keeps the click handlers of the message it showed before; each bind
+		// below sets only its own.
+		holder.recContent.setOnClickListener(null);
+		holder.recContent.setClickable(false);
+		holder.recText.setOnClickListener(null);
+		holder.recText.setClickable(false);
+		holder.sendText.setOnClickListener(null);
+		holder.sendText.setClickable(false);
+		holder.warning.setOnClickListener(null);
+		holder.warning.setClickable(false);
 		// Direction 0 is received, 3 is a time separator and 4 is a warning line. Every other
 		// value, including 2, is drawn as a sent row.
 		if (message.getDirection() == 0) {
@@ -299,6 +309,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 						
 						
 						if (msgType == MessageType.Audio) {//语音消息
+							convertView.findViewById(R.id.rec_audio_layout_data).setVisibility(View.VISIBLE);
 							holder.recAudio.setVisibility(View.VISIBLE);
 							holder.recImage.setVisibility(View.GONE);
 							holder.recVideoLayout.setVisibility(View.GONE);
@@ -618,7 +629,9 @@ public abstract class ChatAdapter extends BaseAdapter {
 				CustomText contentText = new CustomText(context);
 				contentText.setTextColor(Color.parseColor("#303030"));
 				contentText.setId(R.id.chatcontent);
-				contentText.setText(message.getContent());
+				// The app's own sharebook message carries markup that is drawn; other text shows as
+				// typed.
+				contentText.setText(msgType == MessageType.VoiceBook ? Html.fromHtml(message.getContent()) : message.getContent());
 				holder.sendText.removeAllViews();
 				holder.sendText.addView(contentText);				
 			}

@@ -161,6 +161,7 @@ public abstract class MeetAdapter extends BaseAdapter implements AdapterView.OnI
         if (meet.getInt("flag") == 0) {
 
             holder.requestButton.setVisibility(View.GONE);
+            view.findViewById(R.id.meetUsersListbar).setVisibility(View.VISIBLE);
             view.findViewById(R.id.tv_meetUsersCount_bar).setVisibility(View.VISIBLE);
             holder.usersCountView.setText(meet.getUsers().size() + " ");
 

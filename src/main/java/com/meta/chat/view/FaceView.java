@@ -177,9 +177,10 @@ public class FaceView extends LinearLayout implements View.OnClickListener {
             if (inputListener != null) {
 
                 // Clicks made on the history tab itself don't reorder history. Clicks on any other
-                // tab move the face to the front and rebind the history page.
+                // tab move the face to the front, store the history and rebind the history page.
                 if (currentTab != 0) {
                     setHistoryFaces(id);
+                    saveHistory(history);
                     currentAdapter.setIds(getEmojiRecoreds());
                     currentAdapter.bindPage(0);
                     currentAdapter.notifyDataSetChanged();

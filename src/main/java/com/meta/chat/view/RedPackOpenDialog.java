@@ -98,7 +98,7 @@ public abstract class RedPackOpenDialog extends Dialog {
 											int s = pack.getState();
 											if (s == 1) {
 												amountView.setText(
-														packet.getAmount()
+														pack.getAmount()
 																+ "金币");
 											} else if (s == 2) {
 												amountView.setText("红包已过期");

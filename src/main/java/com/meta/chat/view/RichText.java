@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -94,17 +95,13 @@ public class RichText extends TextView {
             String type = entry.getString("type");
             String text = entry.getString("text");
             if (type.equals("user")) {
-                String atHtml = " @" + text + " ";
-                // Offsets are taken in the HTML source string. The end excludes the trailing
-                // space: at position 0, " @bob " has length 6, giving [0, 5).
-                userEntries.put(entry, new int[] {position, position + atHtml.length() - 1});
-                text = atHtml;
+                text = " @" + TextUtils.htmlEncode(text) + " ";
             } else if (type.equals("text")) {
                 text = toHtmlText(text, true);
             } else if (type.equals("image")) {
                 String src = entry.getString("src");
                 if (src.length() > 0) {
-                    if (src.startsWith("http://")) {
+                    if (src.startsWith("http://") || src.startsWith("https://")) {
                         text = "<img src=\"" + src + "\">";
                     } else {
                         text = "<img src=\"" + ApiConfig.SERVER_BASE_URL + src + "\">";
@@ -112,9 +109,15 @@ public class RichText extends TextView {
                 }
             }
             htmlEntries += text;
-            // position is the length of all HTML appended so far, which is where the next item
+            // Offsets are taken in the parsed text, where markup is gone and whitespace collapsed.
+            int end = Html.fromHtml(htmlEntries, null, null).length();
+            if (type.equals("user")) {
+                // The end excludes the trailing space: " @bob " alone gives "@bob " and [0, 4).
+                userEntries.put(entry, new int[] {position, end - 1});
+            }
+            // position is the length of the text parsed so far, which is where the next item
             // starts.
-            position = htmlEntries.length();
+            position = end;
         }
 
         // Image tags are resolved through the shared FaceGetter while the HTML is parsed.
@@ -209,10 +212,10 @@ public class RichText extends TextView {
                 }
 
                 ub = Character.UnicodeBlock.of(chars[i]);
-                // Basic Latin and half/full-width forms pass through unchanged; only other
-                // characters are tested as emoji.
+                // Basic Latin passes through escaped, so markup in the text shows as typed, and
+                // half/full-width forms unchanged; only other characters are tested as emoji.
                 if (ub == Character.UnicodeBlock.BASIC_LATIN) { // 英文及数字等
-                    result.append(chars[i]);
+                    result.append(TextUtils.htmlEncode(String.valueOf(chars[i])));
                 } else if (ub == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS) { // 全角半角字符
                     result.append(chars[i]);
                 } else { // 匹配的表情转为img标签，其余字符原样保留
