@@ -212,10 +212,11 @@ public class RichText extends TextView {
                 }
 
                 ub = Character.UnicodeBlock.of(chars[i]);
-                // Basic Latin passes through escaped, so markup in the text shows as typed, and
-                // half/full-width forms unchanged; only other characters are tested as emoji.
+                // Basic Latin and half/full-width forms pass through; only other characters are
+                // tested as emoji. '<' and '>' are escaped, so no tag is read from the text, while
+                // the entities that the sender's TextEncoder writes still read as their characters.
                 if (ub == Character.UnicodeBlock.BASIC_LATIN) { // 英文及数字等
-                    result.append(TextUtils.htmlEncode(String.valueOf(chars[i])));
+                    result.append(chars[i] == '<' ? "&lt;" : chars[i] == '>' ? "&gt;" : String.valueOf(chars[i]));
                 } else if (ub == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS) { // 全角半角字符
                     result.append(chars[i]);
                 } else { // 匹配的表情转为img标签，其余字符原样保留

@@ -31,6 +31,14 @@ public class RichTextTest {
 		assertEquals(" @<b>bob</b>", shown.subSequence(shown.getSpanStart(mention), shown.getSpanEnd(mention)).toString());
 	}
 
+	/** A message shows as sent: the sender's escapes read as their characters, and markup sent raw shows as typed. */
+	@Test
+	public void messageShowsAsSent() {
+		CustomText view = new CustomText(RuntimeEnvironment.getApplication());
+		view.setText("1 &lt; 2 &amp; <b>3</b>");
+		assertEquals("1 < 2 & <b>3</b>", view.getText().toString());
+	}
+
 	/** A picture part with a secure address is loaded from that address. */
 	@Test
 	public void securePictureKeepsItsAddress() {
