@@ -6,8 +6,9 @@ import android.text.Spanned;
 import android.util.AttributeSet;
 
 /**
- * RichText for message bodies: plain text set on it is read as HTML, and each emoji character in
- * it is drawn as its face image.
+ * RichText for message bodies: plain text set on it is read as HTML whose '<' and '>' are escaped
+ * (entities still read as their characters), and each emoji character in it is drawn as its face
+ * image.
  */
 public class CustomText extends RichText {
 
