@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import launcher.HostTest;
@@ -95,7 +96,8 @@ public class ChatActivityTest extends HostTest {
 		host.act("tap face_tab0");
 		host.act("tap face_00"); // the recent emoji: the one just used
 		host.act("tap send");
-		assertTrue(screen(), Pattern.compile("#chatcontent \"(.)\\1你好\"").matcher(screen()).find());
+		Matcher sent = Pattern.compile("#chatcontent \"(.)\\1你好\"").matcher(screen());
+		assertTrue(screen(), sent.find());
 		server.stop();
 		send("在吗");
 		assertTrue(screen(), screen().contains("#reSend"));
@@ -103,6 +105,14 @@ public class ChatActivityTest extends HostTest {
 		host.act("tap reSend");
 		assertFalse(screen(), screen().contains("#reSend"));
 		assertTrue(screen(), screen().contains("#chatcontent \"在吗\""));
+		host.act("back");
+		host.act("back");
+		host.act("tap btn_chat"); // a new chat: its recent tab still holds the emoji used before
+		host.act("tap face");
+		host.act("tap face_tab0");
+		host.act("tap face_00");
+		host.act("tap send");
+		assertTrue(screen(), screen().contains("#chatcontent \"" + sent.group(1) + "\""));
 	}
 
 	/** Job 3: a message arrives on the channel: tip bar and badge on the main screen, then shown in the open chat. */
@@ -141,7 +151,7 @@ public class ChatActivityTest extends HostTest {
 		assertEquals("收到的", cm.getText().toString());
 	}
 
-	/** Job 5: nudge, a held voice recording, a picture from the gallery (the host's), a video from the camera, a red packet (unpaid, then paid) and opening one received. */
+	/** Job 5: nudge, a held voice recording, a picture from the gallery (the host's), a video from the camera, a red packet (unpaid, then paid) and opening one received; the voice comes back and plays. */
 	@Test
 	@Config(qualifiers = "w400dp-h2000dp") // room for all the rows
 	public void nudgeVoicePictureVideoAndRedPacket() throws Exception {
@@ -187,11 +197,14 @@ public class ChatActivityTest extends HostTest {
 		host.act("tap tv_amount");
 		assertTrue(screen(), screen().contains("#tv_amount \"8金币\""));
 		host.act("back");
-		for (ChatMessage m : new ArrayList<ChatMessage>(chat.messages)) { // the other phone sends the same picture and video back
-			if (m.getContent().contains("utype::picture") || m.getContent().contains("utype::video")) {
+		for (ChatMessage m : new ArrayList<ChatMessage>(chat.messages)) { // the other phone sends the same picture, video and voice back
+			if (m.getContent().contains("utype::picture") || m.getContent().contains("utype::video") || m.getContent().contains("utype::audio")) {
 				sendAs("u10004", "u10002", m.getContent());
 			}
 		}
+		host.act("wait 2");
+		assertTrue(screen(), screen().contains("#rec_audio"));
+		host.act("tap rec_audio");
 		host.act("wait 2");
 		host.act("tap rec_video_layout_data");
 		assertEquals(VideoViewActivity.class, host.top().getClass());

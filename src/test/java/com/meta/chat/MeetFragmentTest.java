@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListView;
+
+import com.qianshoulian.app.R;
 
 import launcher.HostTest;
 
@@ -54,6 +57,11 @@ public class MeetFragmentTest extends HostTest {
 		assertEquals(View.INVISIBLE, main.meetBadge.getVisibility());
 		String mine = host.screen();
 		assertTrue(mine, mine.contains("#tv_meetUsersCount \"1 \"") && mine.contains("#Lock \"开通VIP解锁约会对象\""));
+		ListView city = (ListView) main.findViewById(R.id.meetCityListView);
+		ListView my = (ListView) main.findViewById(R.id.meetMyListView);
+		View row = city.getAdapter().getView(0, null, city); // 小雨's meet: the request button
+		my.getAdapter().getView(0, row, my); // the row reused for his own meet shows its responders
+		assertEquals(View.VISIBLE, row.findViewById(R.id.meetUsersListbar).getVisibility());
 		host.act("tap Lock");
 		assertEquals(PayVipActivity.class, host.top().getClass());
 		host.act("back");
