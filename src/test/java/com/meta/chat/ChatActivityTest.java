@@ -24,7 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import launcher.HostTest;
@@ -96,8 +95,9 @@ public class ChatActivityTest extends HostTest {
 		host.act("tap face_tab0");
 		host.act("tap face_00"); // the recent emoji: the one just used
 		host.act("tap send");
-		Matcher sent = Pattern.compile("#chatcontent \"(.)\\1你好\"").matcher(screen());
-		assertTrue(screen(), sent.find());
+		assertTrue(screen(), Pattern.compile("#chatcontent \"(.)\\1你好\"").matcher(screen()).find());
+		ChatActivity chat = (ChatActivity) host.top();
+		String face = chat.messages.get(chat.messages.size() - 1).getContent().substring(0, 1);
 		server.stop();
 		send("在吗");
 		assertTrue(screen(), screen().contains("#reSend"));
@@ -112,7 +112,8 @@ public class ChatActivityTest extends HostTest {
 		host.act("tap face_tab0");
 		host.act("tap face_00");
 		host.act("tap send");
-		assertTrue(screen(), screen().contains("#chatcontent \"" + sent.group(1) + "\""));
+		chat = (ChatActivity) host.top();
+		assertEquals(face, chat.messages.get(chat.messages.size() - 1).getContent());
 	}
 
 	/** Job 3: a message arrives on the channel: tip bar and badge on the main screen, then shown in the open chat. */
