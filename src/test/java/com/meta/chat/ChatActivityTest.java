@@ -130,6 +130,8 @@ public class ChatActivityTest extends HostTest {
 		host.act("tap face_00"); // the recent emoji: the one just used
 		host.act("tap send");
 		assertTrue(screen(), Pattern.compile("#chatcontent \"(.)\\1你好\"").matcher(screen()).find());
+		ChatActivity chat = (ChatActivity) host.top();
+		String face = chat.messages.get(chat.messages.size() - 1).getContent().substring(0, 1);
 		server.stop();
 		send("在吗");
 		assertTrue(screen(), screen().contains("#reSend"));
@@ -137,6 +139,15 @@ public class ChatActivityTest extends HostTest {
 		host.act("tap reSend");
 		assertFalse(screen(), screen().contains("#reSend"));
 		assertTrue(screen(), screen().contains("#chatcontent \"在吗\""));
+		host.act("back");
+		host.act("back");
+		host.act("tap btn_chat"); // a new chat: its recent tab still holds the emoji used before
+		host.act("tap face");
+		host.act("tap face_tab0");
+		host.act("tap face_00");
+		host.act("tap send");
+		chat = (ChatActivity) host.top();
+		assertEquals(face, chat.messages.get(chat.messages.size() - 1).getContent());
 	}
 
 	/** Job 3: a message arrives on the channel: tip bar and badge on the main screen, then shown in the open chat. */
@@ -175,7 +186,7 @@ public class ChatActivityTest extends HostTest {
 		assertEquals("收到的", cm.getText().toString());
 	}
 
-	/** Job 5: nudge, a held voice recording, a picture from the gallery (the host's), a video from the camera, a red packet (unpaid, then paid) and opening one received. */
+	/** Job 5: nudge, a held voice recording, a picture from the gallery (the host's), a video from the camera, a red packet (unpaid, then paid) and opening one received; the voice comes back and plays. */
 	@Test
 	@Config(qualifiers = "w400dp-h2000dp", shadows = Recorder.class) // room for all the rows
 	public void nudgeVoicePictureVideoAndRedPacket() throws Exception {
@@ -243,11 +254,14 @@ public class ChatActivityTest extends HostTest {
 		host.act("tap tv_amount");
 		assertTrue(screen(), screen().contains("#tv_amount \"8金币\""));
 		host.act("back");
-		for (ChatMessage m : new ArrayList<ChatMessage>(chat.messages)) { // the other phone sends the same picture and video back
-			if (m.getContent().contains("utype::picture") || m.getContent().contains("utype::video")) {
+		for (ChatMessage m : new ArrayList<ChatMessage>(chat.messages)) { // the other phone sends the same picture, video and voice back
+			if (m.getContent().contains("utype::picture") || m.getContent().contains("utype::video") || m.getContent().contains("utype::audio")) {
 				sendAs("u10004", "u10002", m.getContent());
 			}
 		}
+		host.act("wait 2");
+		assertTrue(screen(), screen().contains("#rec_audio"));
+		host.act("tap rec_audio");
 		host.act("wait 2");
 		host.act("tap rec_video_layout_data");
 		assertEquals(VideoViewActivity.class, host.top().getClass());
