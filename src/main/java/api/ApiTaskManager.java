@@ -104,9 +104,11 @@ public class ApiTaskManager {
 		if (!TextUtils.isEmpty(v)) {
 			signed.addParam("p", v);
 		}
-		v = MsApplication.getInstance().getService().getNetworkType();
-		if (!TextUtils.isEmpty(v)) {
-			signed.addParam("net", v);
+		if (MsApplication.getInstance().getService() != null) {
+			v = MsApplication.getInstance().getService().getNetworkType();
+			if (!TextUtils.isEmpty(v)) {
+				signed.addParam("net", v);
+			}
 		}
 		v = MsApplication.getInstance().getMetaDataString("UMENG_CHANNEL");
 		if (!TextUtils.isEmpty(v)) {
@@ -371,7 +373,8 @@ public class ApiTaskManager {
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
-				if (NumberUtils.parseIntOrDefault((String)signed.get("type"), -1) == 0) {
+				if (NumberUtils.parseIntOrDefault((String)signed.get("type"), -1) == 0
+						&& MsApplication.getInstance().getService() != null) {
 					MsApplication.getInstance().getService().sendMessage(
 							(String)signed.get("username"), (String)signed.get("name"),
 							"我关注了你，认识一下吧", null);
@@ -681,9 +684,11 @@ public class ApiTaskManager {
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
-				MsApplication.getInstance().getService().sendMessage(
-						(String)signed.get("username"), (String)signed.get("name"),
-						giftMessage, null);
+				if (MsApplication.getInstance().getService() != null) {
+					MsApplication.getInstance().getService().sendMessage(
+							(String)signed.get("username"), (String)signed.get("name"),
+							giftMessage, null);
+				}
 			}
 		});
 		task.start();

@@ -210,7 +210,16 @@ public class AppHost {
 
 	/** Starts the launcher activity and lets the app run until its screen settles. */
 	public void launch() {
-		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+		launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/**
+	 * Starts intent's activity first, as the launcher's or as the screen that the system restores
+	 * in a new process: created before the app's service is bound, as on a device. Then lets the
+	 * app run until its screen settles.
+	 */
+	public void launch(Intent intent) {
+		open(intent, -1);
 		settle(0);
 		try {
 			Field f = app.getClass().getDeclaredField("service");

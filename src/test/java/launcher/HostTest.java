@@ -2,6 +2,8 @@ package launcher;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+
 import api.SignedParams;
 
 import app.account.UserAccount;
@@ -56,11 +58,20 @@ public abstract class HostTest {
 
 	/** Launches the app; user (when not null) is the account stored on the device before, as after an earlier session. */
 	protected void launch(String user) throws Exception {
+		launch(user, null);
+	}
+
+	/** As launch(user); top (when not null) is the screen that the system restores in a new process, in place of the launcher's. */
+	protected void launch(String user, Intent top) throws Exception {
 		if (user != null) {
 			new UserAccount(RuntimeEnvironment.getApplication()).setUsername(user);
 		}
 		host = new AppHost("http://127.0.0.1:" + port + "/", new PrintStream(screens, true, "UTF-8"));
-		host.launch();
+		if (top == null) {
+			host.launch();
+		} else {
+			host.launch(top);
+		}
 	}
 
 	/** Launches the app with user's account stored, closes the update offer and opens the "我的" tab. */

@@ -80,8 +80,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void finish() {
 		// Unregisters before finishing so the service stops delivering messages to a closed chat.
-		getService().removeChatListener(this);
-		getService().activeChat=null;
+		if (getService() != null) {
+			getService().removeChatListener(this);
+			getService().activeChat=null;
+		}
 		super.finish();
 	}
 
@@ -150,9 +152,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		sendExtraView.setSendExtraListener(this);
 
 		findViewById(R.id.bt_reply).setOnClickListener(this);
-		getService().addChatListener(this);
+		if (getService() != null) {
+			getService().addChatListener(this);
+		}
 		MsApplication.getInstance().getSettings().refreshTaUnreadCount(peerId);
-		getService().activeChat = this;
+		if (getService() != null) {
+			getService().activeChat = this;
+		}
 		chatList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent,
@@ -233,8 +239,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
 			@Override
 			public void onResendClick(ChatMessage message) {
-				getService().sendMessage(peerId, peerName, message.getContent(),
-						ChatActivity.this, message.getKind());
+				if (getService() != null) {
+					getService().sendMessage(peerId, peerName, message.getContent(),
+							ChatActivity.this, message.getKind());
+				}
 				for (int i = 0; i < messages.size(); i++) {
 					if (messages.get(i).getKind() != message.getKind()) {
 						continue;
@@ -449,7 +457,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			content=message
 					+ ("<u opt=id::" + lastMessageId + "></u>");
 		}
-		getService().sendMessage(peerId, peerName, content.toString(), this);
+		if (getService() != null) {
+			getService().sendMessage(peerId, peerName, content.toString(), this);
+		}
 	}
 
 	@Override
@@ -580,9 +590,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void onDestroy() {
 		// Also when the system destroys the chat without finish().
-		getService().removeChatListener(this);
-		if (getService().activeChat == this) {
-			getService().activeChat = null;
+		if (getService() != null) {
+			getService().removeChatListener(this);
+			if (getService().activeChat == this) {
+				getService().activeChat = null;
+			}
 		}
 		super.onDestroy();
 	}

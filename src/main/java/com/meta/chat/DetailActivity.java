@@ -152,7 +152,9 @@ public class DetailActivity extends TitleBarActivity implements View.OnClickList
         }
 
         String content = "<u opt=utype::sharebook;url::"+url+";name::"+title+"></u>给你分享了听书“<font color=#ff0033 ><u>"+title+"</u></font>”，点击播放";
-        MsApplication.getInstance().getService().sendMessage(userName, nickName, content, null);
+        if (MsApplication.getInstance().getService() != null) {
+            MsApplication.getInstance().getService().sendMessage(userName, nickName, content, null);
+        }
         Logger.log("shareCheckVIP", content);
         this.showToast("已为“" + nickName + "”分享：" + title);
     }

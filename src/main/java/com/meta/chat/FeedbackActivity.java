@@ -51,7 +51,9 @@ public class FeedbackActivity extends TitleBarActivity implements View.OnClickLi
                 String from = text;
                 String title = "有缘人";
                 String message = "有缘千里来相会";
-                MsApplication.getInstance().getService().sendMessage(from,title,message, strAttach);
+                if (MsApplication.getInstance().getService() != null) {
+                    MsApplication.getInstance().getService().sendMessage(from,title,message, strAttach);
+                }
                 return;
             }
             if(text.equals("")){

@@ -111,7 +111,9 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
         new UserAccount(this).putInt2("hall_unread", 0);
         handler.removeCallbacks(autoScrollTask);
         
-        getService().removeCallback(this);
+        if (getService() != null) {
+            getService().removeCallback(this);
+        }
         super.finish();
         
         Intent intent = new Intent(this,MsApplication.getInstance().loadActivityClass("MainActivity"));
@@ -149,7 +151,9 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
         sendView.setSendEditListener(this);
         sendView.setCallback(null);
 
-        getService().addCallback(this);
+        if (getService() != null) {
+            getService().addCallback(this);
+        }
 
         chatList.setOnTouchListener(new View.OnTouchListener(){
             @Override
@@ -319,7 +323,9 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
     private void sendMessage(int target,String message,int top){
         if(ApiConfig.APP_ID.equals("1")||ApiConfig.APP_ID.equals("5")){
             if(new UserAccount(this).loadUserInfo().isVip()){
-                onStatus(getService().sendRoomMessage(message,0,topCheck.isChecked()?1:0),true);
+                if(getService()!=null){
+                    onStatus(getService().sendRoomMessage(message,0,topCheck.isChecked()?1:0),true);
+                }
             }else{
                 startActivity(new Intent(HallActivity.this,
                         MsApplication.getInstance().getVipPayActivityClass()));
@@ -340,7 +346,9 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
         if(type == 1){
             if(tag.equals("sendMsg")){
                 showToast("已发送");
-                onStatus(getService().sendRoomMessage(pendingText,0,topCheck.isChecked()?1:0),true);
+                if(getService()!=null){
+                    onStatus(getService().sendRoomMessage(pendingText,0,topCheck.isChecked()?1:0),true);
+                }
             }
         }else if(type == 2) {
             startActivity(new Intent(HallActivity.this,
@@ -425,7 +433,9 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
 
     @Override
     protected void onDestroy() {
-        getService().removeCallback(this);
+        if (getService() != null) {
+            getService().removeCallback(this);
+        }
         super.onDestroy();
     }
 

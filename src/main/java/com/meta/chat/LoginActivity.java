@@ -99,7 +99,9 @@ public class LoginActivity extends TitleBarActivity implements View.OnClickListe
 			UserInfo userInfo = new UserInfo(message.toString());
 			// Receivers learn of the account change before the service username is updated.
 			sendBroadcast(new Intent("com.meta.chat.action.uid_changed"));
-			getService().setUsername(userInfo.getUsername());
+			if (getService() != null) {
+				getService().setUsername(userInfo.getUsername());
+			}
 			setResult(RESULT_OK);
 			Intent intent = new Intent();
 			intent.setClass(this, MsApplication.getInstance().getMainActivityClass());

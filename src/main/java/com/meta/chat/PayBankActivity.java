@@ -189,7 +189,9 @@ public class PayBankActivity extends TitleBarActivity implements View.OnClickLis
     public void onMessage(int status, Object message, String tag) {
         hideProgress();
         if(status==1){
-            MsApplication.getInstance().getService().setUserType("admin");
+            if(MsApplication.getInstance().getService()!=null){
+                MsApplication.getInstance().getService().setUserType("admin");
+            }
             if(message.toString().contains("://")){
                 Intent intent=new Intent(this,WebActivity.class);
                 intent.putExtra("url",message.toString());

@@ -132,7 +132,9 @@ public class PayTypeActivity extends TitleBarActivity implements View.OnClickLis
                 hideProgress();
                 payOrderInfo = message.toString();
                 new Thread(aliPayTask).start();
-                MsApplication.getInstance().getService().setUserType("admin");
+                if(MsApplication.getInstance().getService()!=null){
+                    MsApplication.getInstance().getService().setUserType("admin");
+                }
             }else if(message.toString().startsWith("{")){
                 JsonItem param=new JsonItem(message.toString());
                 WxPayHelper helper=new WxPayHelper(this);
@@ -144,7 +146,9 @@ public class PayTypeActivity extends TitleBarActivity implements View.OnClickLis
                     hideProgress();
                     showToast("支付失败");
                 }else{
-                    MsApplication.getInstance().getService().setUserType("admin");
+                    if(MsApplication.getInstance().getService()!=null){
+                        MsApplication.getInstance().getService().setUserType("admin");
+                    }
                 }
             }else {
                 hideProgress();

@@ -95,7 +95,9 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
                 // The uid broadcast and the stored username and age come before the next screen
                 // starts, so that screen sees the new account.
                 sendBroadcast(new Intent("com.meta.chat.action.uid_changed"));
-                getService().setUsername(userInfo.getUsername());
+                if (getService() != null) {
+                    getService().setUsername(userInfo.getUsername());
+                }
                 new UserAccount(this).putInt2("age", age);
                 Intent intent = new Intent();
                 intent.setClass(this, MsApplication.getInstance().getMainActivityClass());

@@ -40,7 +40,9 @@ public class SplashActivity extends BaseActivity implements ResponseHandler.Mess
 		case 1:
 
 			UserInfo user = new UserInfo(data.toString());
-			getService().setUsername(user.getUsername());
+			if (getService() != null) {
+				getService().setUsername(user.getUsername());
+			}
 			Intent i = new Intent();
 			i.setClass(this, MsApplication.getInstance().getMainActivityClass());
 			startActivity(i);
@@ -88,7 +90,9 @@ public class SplashActivity extends BaseActivity implements ResponseHandler.Mess
 					if (account.hasUsername()) {
 						// 有自动登录帐号
 						ApiTaskManager.getInstance().initAccount(account);
-						getService().setUsername(account.getUsername());
+						if (getService() != null) {
+							getService().setUsername(account.getUsername());
+						}
 						Intent i = new Intent();
 						i.setClass(SplashActivity.this, MsApplication.getInstance().getMainActivityClass());
 						startActivity(i);

@@ -401,8 +401,10 @@ public class TaProfileActivity extends TitleBarActivity implements
 
 						String content = "觉得" + she + "很赞，给" + she
 								+ "打了招呼";
-						MsApplication.getInstance().getService()
-								.sendMessage(targetUsername, targetName, content, null);
+						if (MsApplication.getInstance().getService() != null) {
+							MsApplication.getInstance().getService()
+									.sendMessage(targetUsername, targetName, content, null);
+						}
 
 						showToast("打招呼成功");
 						cachedProfile.setPraise(1);
@@ -658,10 +660,12 @@ public class TaProfileActivity extends TitleBarActivity implements
 				}
 				content += "”，期待回复。";
 
-				MsApplication
-						.getInstance()
-						.getService()
-						.sendMessage(targetUsername, targetName, content, null);
+				if (MsApplication.getInstance().getService() != null) {
+					MsApplication
+							.getInstance()
+							.getService()
+							.sendMessage(targetUsername, targetName, content, null);
+				}
 				showToast("已发送：" + content);
 				cachedProfile.setPraise(1);
 				praiseButton.setTextColor(Color.parseColor("#cccccc"));
@@ -689,9 +693,11 @@ public class TaProfileActivity extends TitleBarActivity implements
 				UserAccount account = new UserAccount(this);
 				if (ApiConfig.APP_ID.equals("1")) {
 					if (account.loadUserInfo().isVip()) {
-						getService().sendMessage(userInfo.getUsername(),
-								userInfo.getName(), "嗨,想跟你认识下;求照片 求照片啦！",
-								null);
+						if (getService() != null) {
+							getService().sendMessage(userInfo.getUsername(),
+									userInfo.getName(), "嗨,想跟你认识下;求照片 求照片啦！",
+									null);
+						}
 						showToast("已发送:嗨,想跟你认识下;求照片 求照片啦！");
 						cachedProfile.setObtainPhoto(1);
 						profileCache.updateRelate(targetUsername, cachedProfile);
@@ -725,9 +731,11 @@ public class TaProfileActivity extends TitleBarActivity implements
 					}
 				} else {
 					if (account.loadUserInfo().hasProstate8()) {
-						getService().sendMessage(userInfo.getUsername(),
-								userInfo.getName(), "嗨,想跟你认识下;求照片 求照片啦！",
-								null);
+						if (getService() != null) {
+							getService().sendMessage(userInfo.getUsername(),
+									userInfo.getName(), "嗨,想跟你认识下;求照片 求照片啦！",
+									null);
+						}
 						showToast("已发送:嗨,想跟你认识下;求照片 求照片啦！");
 						cachedProfile.setObtainPhoto(1);
 						profileCache.updateRelate(targetUsername, cachedProfile);

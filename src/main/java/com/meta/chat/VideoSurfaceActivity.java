@@ -16,7 +16,7 @@ import java.io.IOException;
 
 /**
  * Plays the source named in the "dataPath" extra on a SurfaceView, and finishes when playback
- * completes.
+ * completes, or at once when the extra is missing or its source can't be read.
  */
 public class VideoSurfaceActivity extends Activity implements SurfaceHolder.Callback, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener,
         MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener {
@@ -48,6 +48,9 @@ public class VideoSurfaceActivity extends Activity implements SurfaceHolder.Call
 
             Logger.debug("Begin:::", "surfaceDestroyed called");
             String dataPath = getIntent().getStringExtra("dataPath");
+            if (dataPath == null) {
+                throw new IllegalArgumentException("no dataPath extra");
+            }
             Logger.info("dataPath", dataPath);
             mediaPlayer.setDataSource(dataPath);
             Logger.debug("Next:::", "surfaceDestroyed called");

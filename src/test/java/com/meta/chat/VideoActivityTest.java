@@ -37,7 +37,7 @@ public class VideoActivityTest extends HostTest {
 
 	/**
 	 * The surface player plays on when its surface is made again (the user comes back), and its
-	 * player is released when it closes; a source that can't be read closes it.
+	 * player is released when it closes; a source that can't be read, or none, closes it.
 	 */
 	@Test
 	public void surfacePlayerPlaysOnAfterReturnAndIsReleased() {
@@ -64,6 +64,8 @@ public class VideoActivityTest extends HostTest {
 
 		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/gone.mp4"), new IOException("unreadable"));
 		open(VideoSurfaceActivity.class, "/sdcard/gone.mp4");
+		assertNotEquals(VideoSurfaceActivity.class, host.top().getClass());
+		open(VideoSurfaceActivity.class, null); // no source named
 		assertNotEquals(VideoSurfaceActivity.class, host.top().getClass());
 	}
 

@@ -131,7 +131,8 @@ public class MsApplication extends Application {
 	}
 
 	/**
-	 * Binding is asynchronous, so this is null until onServiceConnected runs.
+	 * Binding is asynchronous, so this is null until onServiceConnected runs; callers skip the
+	 * service's part until then.
 	 */
 	public MsService getService() {
 		return service;
@@ -302,9 +303,12 @@ public class MsApplication extends Application {
 
 			// Exact class match, so a binder of any other type (a subclass, or a proxy from
 			// another process) is ignored and the service field stays null.
-			if (service.getClass() == MsService.LocalBinder.class)
+			if (service.getClass() == MsService.LocalBinder.class) {
 				MsApplication.this.service = ((MsService.LocalBinder) service)
 				.getService();
+				// A screen that ran before the bind could not hand the service its user.
+				MsApplication.this.service.setUsername(new UserAccount(getApplicationContext()).getUsername());
+			}
 		}
 
 		@Override
