@@ -1,6 +1,7 @@
 package android.arch.lifecycle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -8,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-public class e_2Test {
+public class LifecycleRegistryTest {
     private final List<String> events = new ArrayList<>();
 
     private GenericLifecycleObserver observer(final String name) {
@@ -22,24 +23,27 @@ public class e_2Test {
 
     @Test
     public void observersFollowTheStateInOrderUntilRemoved() {
-        final e_2[] holder = new e_2[1];
-        e_2 registry = holder[0] = new e_2(new LifecycleOwner() {
+        final LifecycleRegistry[] holder = new LifecycleRegistry[1];
+        // The registry holds its owner weakly, so the test keeps it.
+        LifecycleOwner owner = new LifecycleOwner() {
             @Override
             public Lifecycle getLifecycle() {
                 return holder[0];
             }
-        });
+        };
+        LifecycleRegistry registry = holder[0] = new LifecycleRegistry(owner);
         GenericLifecycleObserver first = observer("1");
         registry.addObserver(first);
         registry.addObserver(observer("2"));
 
-        registry.a(Lifecycle.Event.ON_START);
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
         registry.removeObserver(first);
-        registry.a(Lifecycle.Event.ON_STOP);
+        registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         registry.addObserver(observer("3"));
 
         assertEquals(Arrays.asList("1:ON_CREATE", "1:ON_START", "2:ON_CREATE", "2:ON_START",
                 "2:ON_STOP", "3:ON_CREATE"), events);
         assertEquals(Lifecycle.State.CREATED, registry.getCurrentState());
+        assertSame(registry, owner.getLifecycle());
     }
 }
