@@ -4,7 +4,7 @@ package com.alipay.tscenter.biz.rpc.report.general;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
 
-public interface a_2 {
+public interface DataReportRpc {
     /** Reports the request's data. */
-    DataReportResult a(DataReportRequest request);
+    DataReportResult reportData(DataReportRequest request);
 }

@@ -1,11 +1,11 @@
 // Stand-in for the Alipay mobile RPC library's call parameters (not served).
 package com.alipay.android.phone.mrpc.core;
 
-public class aa_2 {
+public class RpcParams {
     private String appKey;
 
     /** Sets the app key the calls are made with. */
-    public void a(String appKey) {
+    public void setAppKey(String appKey) {
         this.appKey = appKey;
     }
 }
