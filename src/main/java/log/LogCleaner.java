@@ -107,7 +107,7 @@ public final class LogCleaner {
 	/**
 	 * 在新线程中执行清理logs的任务
 	 */
-	public final void start2() {
+	public final void start() {
 		new Thread(new LogCleanTask(this)).start();
 	}
 }
