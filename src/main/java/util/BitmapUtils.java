@@ -29,7 +29,7 @@ public class BitmapUtils {
 	 * A copy of the bitmap with its corners rounded to radius pixels (the loaders' "px" value);
 	 * a radius of half the side or more gives a circle.
 	 */
-	public static Bitmap scale(Bitmap bitmap, int radius) {
+	public static Bitmap roundCorners(Bitmap bitmap, int radius) {
 		if (bitmap == null) return null;
 		Bitmap out = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
 				Bitmap.Config.ARGB_8888);
@@ -40,9 +40,9 @@ public class BitmapUtils {
 		return out;
 	}
 
-	/** The drawable's bitmap with rounded corners, as scale does. */
-	public static Drawable resizeDrawable(BitmapDrawable drawable, int radius) {
-		return new BitmapDrawable(Resources.getSystem(), scale(drawable.getBitmap(), radius));
+	/** The drawable's bitmap with rounded corners, as roundCorners(Bitmap, int) does. */
+	public static Drawable roundCorners(BitmapDrawable drawable, int radius) {
+		return new BitmapDrawable(Resources.getSystem(), roundCorners(drawable.getBitmap(), radius));
 	}
 
 	public static byte[] readBytes(InputStream in) throws IOException {

@@ -111,7 +111,7 @@ public class ImageLoader {
 						if (data != null) {
 							if (getMemory(cacheKey) == null) {
 								if (px != 0) {
-									data = BitmapUtils.scale(data,
+									data = BitmapUtils.roundCorners(data,
 											DateFormatter.dpToPx(px));
 								}
 								putMemory(cacheKey, data);

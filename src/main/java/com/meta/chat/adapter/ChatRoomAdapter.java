@@ -54,7 +54,7 @@ public abstract class ChatRoomAdapter extends BaseAdapter implements RichText.Pa
         // fixed 6 dp, not avatarSize.
         avatar = session.getAvatar();
         if (avatar != null)
-            avatar = BitmapUtils.resizeDrawable((BitmapDrawable) avatar,
+            avatar = BitmapUtils.roundCorners((BitmapDrawable) avatar,
                     DateFormatter.dpToPx(6));
 
         if(ApiConfig.APP_ID.equals("6")||ApiConfig.APP_ID.equals("1")){
@@ -80,7 +80,7 @@ public abstract class ChatRoomAdapter extends BaseAdapter implements RichText.Pa
      */
     private Drawable getDefaultHead(){
         if (defaultHead == null) {
-            defaultHead = BitmapUtils.resizeDrawable(
+            defaultHead = BitmapUtils.roundCorners(
                     (BitmapDrawable) context.getResources().getDrawable(
                             R.drawable.head),
                     DateFormatter.dpToPx(avatarSize));

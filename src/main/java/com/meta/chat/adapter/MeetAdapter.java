@@ -87,7 +87,7 @@ public abstract class MeetAdapter extends BaseAdapter implements AdapterView.OnI
      */
     private Drawable getDefaultHead(){
         if (defaultHead == null) {
-            defaultHead = BitmapUtils.resizeDrawable(
+            defaultHead = BitmapUtils.roundCorners(
                     (BitmapDrawable) context.getResources().getDrawable(
                             R.drawable.head),
                     DateFormatter.dpToPx(avatarSize));
