@@ -2,11 +2,9 @@ package datareport;
 
 import android.content.Context;
 
-import com.alipay.android.phone.mrpc.core.RpcParams;
-import com.alipay.android.phone.mrpc.core.RpcService;
-import com.alipay.android.phone.mrpc.core.RpcServiceImpl;
-import com.alipay.tscenter.biz.rpc.a.LogReportRpc;
-import com.alipay.tscenter.biz.rpc.report.general.DataReportRpc;
+import com.alipay.android.phone.mrpc.core.aa_2;
+import com.alipay.android.phone.mrpc.core.h_2;
+import com.alipay.android.phone.mrpc.core.w_2;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
 
@@ -26,9 +24,9 @@ public class DataReportClient implements DataReporter {
      * the task sets it.
      */
     static volatile DataReportResult lastResult; // 记录上一次结果
-    private RpcService rpcService = null; // rpc服务
-    private LogReportRpc reportRpc = null; // 上报日志用的rpc
-    DataReportRpc dataReportRpc = null; // 上报数据的rpc
+    private w_2 rpcService = null; // rpc服务
+    private com.alipay.tscenter.biz.rpc.a.a_2 reportRpc = null; // 上报日志用的rpc
+    com.alipay.tscenter.biz.rpc.report.general.a_2 dataReportRpc = null; // 上报数据的rpc
 
     /** 单例方法 */
     public static synchronized DataReportClient getInstance(Context context,
@@ -48,16 +46,16 @@ public class DataReportClient implements DataReporter {
      * @param appKey
      */
     private DataReportClient(Context context, String appKey) {
-        RpcParams rpcParams = new RpcParams();
-        rpcParams.setAppKey(appKey);
+        aa_2 rpcParams = new aa_2();
+        rpcParams.a(appKey);
         // 初始化rpc服务 (这个服务可以有多个rpc需要调用)
-        rpcService = new RpcServiceImpl(context);
+        rpcService = new h_2(context);
         // 获取rpc代理
         reportRpc = rpcService
-                .getRpcProxy(LogReportRpc.class, rpcParams);
+                .a(com.alipay.tscenter.biz.rpc.a.a_2.class, rpcParams);
         /** 上报数据的rpc */
         dataReportRpc = rpcService
-                .getRpcProxy(DataReportRpc.class, rpcParams);
+                .a(com.alipay.tscenter.biz.rpc.report.general.a_2.class, rpcParams);
     }
 
     @Override
@@ -94,7 +92,7 @@ public class DataReportClient implements DataReporter {
         boolean createResult = false;
         if (reportRpc != null) {
             try {
-                result = reportRpc.reportLog(StringUtils.normalize(log));
+                result = reportRpc.a(StringUtils.normalize(log));
             } catch (Throwable e) {
             }
             // An empty result, including after a swallowed error, counts as failure.

@@ -21,7 +21,7 @@ class ReportTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			DataReportClient.lastResult = owner.dataReportRpc.reportData(request);
+			DataReportClient.lastResult = owner.dataReportRpc.a(request);
 		} catch (Throwable e) {
 			// Any failure still sets a result, so the waiting reportData returns a failure record
 			// instead of polling until the timeout.

@@ -7,13 +7,13 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-public class RpcServiceImpl implements RpcService {
+public class h_2 implements w_2 {
 
-    public RpcServiceImpl(Context context) {
+    public h_2(Context context) {
     }
 
     @Override
-    public <T> T getRpcProxy(Class<T> rpcInterface, final RpcParams params) {
+    public <T> T a(Class<T> rpcInterface, final aa_2 params) {
         return rpcInterface.cast(Proxy.newProxyInstance(rpcInterface.getClassLoader(),
                 new Class<?>[] { rpcInterface }, new InvocationHandler() {
                     @Override

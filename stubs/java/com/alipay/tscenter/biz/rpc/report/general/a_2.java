@@ -4,7 +4,7 @@ package com.alipay.tscenter.biz.rpc.report.general;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportRequest;
 import com.alipay.tscenter.biz.rpc.report.general.model.DataReportResult;
 
-public interface DataReportRpc {
+public interface a_2 {
     /** Reports the request's data. */
-    DataReportResult reportData(DataReportRequest request);
+    DataReportResult a(DataReportRequest request);
 }
