@@ -60,7 +60,7 @@ public class ConfirmDialog extends Dialog {
 
 		View body = inflater.inflate(R.layout.dialog_text, null);
 
-		((TextView) body.findViewById(android.support.v4.R.id.text))
+		((TextView) body.findViewById(R.id.text))
 				.setText(this.message);
 
 		return body;

@@ -5,7 +5,6 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
-import android.support.v4.R;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -16,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 
 import app.account.FileCache;
+import com.qianshoulian.app.R;
 import util.Logger;
 
 /**
@@ -89,7 +89,7 @@ public class VoiceRecordPopup extends TouchDismissPopup {
 		timeText = (TextView) contentView.findViewById(R.id.time);
 		amplitudeView = new AmplitudeView(this.context);
 		LinearLayout ampLayout = (LinearLayout) contentView
-				.findViewById(com.qianshoulian.app.R.id.amp_layout);
+				.findViewById(R.id.amp_layout);
 		ampLayout.addView(amplitudeView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
