@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -89,7 +90,7 @@ public abstract class PraiseDialog extends Dialog implements View.OnClickListene
                 praiseValue.setPadding(15,5,15,5);
                 praiseValue.setText(praise);
                 praiseValue.setTextColor(Color.parseColor("#ffffff"));
-                praiseValue.setTextSize(2, 18);
+                praiseValue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 praiseValue.setOnClickListener(this);
                 // The tag is the position in the string array, so the index passed to
                 // onPraiseSelected maps back to that array.

@@ -1,6 +1,7 @@
 package com.meta.chat.view;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -274,7 +275,7 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
         currentFile = new File(photoManager.getUserDir(),
                 getPhotoFileName());
         // From API 24 the crop activity needs an explicit read grant to open a content URI.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(
                     Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
@@ -312,7 +313,7 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
             Uri uri = null;
             // The same URI choice is repeated in onActivityResult, which rebuilds it from
             // currentFile when the capture result has no data.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //7.0以上版本通过 FileProvider 为当前 File 生成 Uri
                 uri = FileProvider.getUriForFile(context, "com.qianshoulian.app.fileprovider", currentFile);
             } else {
@@ -331,12 +332,12 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
     }
 
     /**
-     * resultCode -1 is Activity.RESULT_OK; any other result is ignored. Every exception here is
+     * Any result other than Activity.RESULT_OK is ignored. Every exception here is
      * caught and printed.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Uri contentUri = null;
                 if (null != data) {
                     contentUri = data.getData();
@@ -345,7 +346,7 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
                 // With no data URI, the image is taken from currentFile, i.e. the camera or crop
                 // output file.
                 if (contentUri == null) {
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         contentUri = FileProvider.getUriForFile(context, "com.qianshoulian.app.fileprovider", currentFile);//通过FileProvider创建一个content类型的Uri
                     } else {
                         contentUri = Uri.fromFile(currentFile);

@@ -306,7 +306,7 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
 
         // Document URIs are resolved only when SDK_INT is above 19. On 19 itself they take the
         // "content" branch.
-        if (Build.VERSION.SDK_INT > 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             final String id = DocumentsContract.getDocumentId(uri);
             if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                 // Media document ids look like "image:42"; splitting on ':' gives the selection

@@ -161,7 +161,7 @@ public abstract class TaProfileDialog extends Dialog {
 					// non-empty.
 					dismiss();
 				} else
-					Toast.makeText(context, "请重新填写", 0).show();
+					Toast.makeText(context, "请重新填写", Toast.LENGTH_SHORT).show();
 			}
 		});
 		// The layout (shared with TaProfileEditActivity) has no cancel button: back cancels.
