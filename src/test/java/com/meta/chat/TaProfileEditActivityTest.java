@@ -54,12 +54,12 @@ public class TaProfileEditActivityTest extends HostTest {
 		final int[] sent = new int[4];
 		TaProfileDialog dialog = new TaProfileDialog(host.top()) {
 			@Override
-			public void onSubmit(int minAge, int maxAge, int minHeight, int maxHeight, int region, int nafen,
+			public void onSubmit(int minAge, int maxAge, int minHeight, int maxHeight, int region, int nativeArea,
 					int marriage, int edu, int profession, int income, String profile) {
 				sent[0] = minHeight;
 				sent[1] = maxHeight;
 				sent[2] = region;
-				sent[3] = nafen;
+				sent[3] = nativeArea;
 			}
 		};
 		dialog.show();

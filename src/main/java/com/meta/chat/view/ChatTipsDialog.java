@@ -61,16 +61,16 @@ public abstract class ChatTipsDialog extends Dialog implements
 
 		// APP_ID "4" shows service wording, and every other app shows VIP wording.
 		if (ApiConfig.APP_ID.equals("4")) {
-			TextView viewById = (TextView)findViewById(R.id.tip);
-			viewById.setText("送个礼物成为好友吧！或者开通服务可以查看所有人的私密信息哦！");
+			TextView tipView = (TextView)findViewById(R.id.tip);
+			tipView.setText("送个礼物成为好友吧！或者开通服务可以查看所有人的私密信息哦！");
 
 			((TextView) findViewById(R.id.btn_vip)).setText("开通服务");
 
 
 
 		} else {
-			TextView viewById = (TextView)findViewById(R.id.tip);
-			viewById.setText("送个礼物成为好友吧！或者成为VIP可以查看所有人的私密信息哦！");
+			TextView tipView = (TextView)findViewById(R.id.tip);
+			tipView.setText("送个礼物成为好友吧！或者成为VIP可以查看所有人的私密信息哦！");
 
 			((TextView) findViewById(R.id.btn_vip)).setText("开通VIP");
 

@@ -106,9 +106,9 @@ public class ConfirmDialog extends Dialog {
 
 	private void initViews() {
 
-		TextView t = (TextView) this.findViewById(R.id.dialog_title);
-		Button b1 = (Button) this.findViewById(R.id.dialog_btn_left);
-		Button b2 = (Button) this.findViewById(R.id.dialog_btn_right);
+		TextView titleView = (TextView) this.findViewById(R.id.dialog_title);
+		Button positiveButton = (Button) this.findViewById(R.id.dialog_btn_left);
+		Button negativeButton = (Button) this.findViewById(R.id.dialog_btn_right);
 
 		final View body = this.createBodyView();
 		if (body != null) {
@@ -119,13 +119,13 @@ public class ConfirmDialog extends Dialog {
 			customBody.addView(body, params);
 		}
 
-		t.setText(title);
+		titleView.setText(title);
 		// The positive button sits on the left and the negative on the right, and a button with no
 		// text is hidden. Either button calls its listener, if any, with which = 0 and then
 		// dismisses.
 		if (this.positiveText != null) {
-			b1.setText(this.positiveText);
-			b1.setOnClickListener(new View.OnClickListener() {
+			positiveButton.setText(this.positiveText);
+			positiveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (positiveListener != null) {
@@ -135,12 +135,12 @@ public class ConfirmDialog extends Dialog {
 				}
 			});
 		} else {
-			b1.setVisibility(View.GONE);
+			positiveButton.setVisibility(View.GONE);
 		}
 
 		if (this.negativeText != null) {
-			b2.setText(this.negativeText);
-			b2.setOnClickListener(new View.OnClickListener() {
+			negativeButton.setText(this.negativeText);
+			negativeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (negativeListener != null) {
@@ -150,18 +150,18 @@ public class ConfirmDialog extends Dialog {
 				}
 			});
 		} else {
-			b2.setVisibility(View.GONE);
+			negativeButton.setVisibility(View.GONE);
 		}
 	}
 
 	@Override
 	public void onWindowAttributesChanged(android.view.WindowManager.LayoutParams params) {
 		// 自适应大小
-		int mwidt = getWindow().getWindowManager().getDefaultDisplay().getWidth();
-		int mheight = getWindow().getWindowManager().getDefaultDisplay().getHeight();					
+		int displayWidth = getWindow().getWindowManager().getDefaultDisplay().getWidth();
+		int displayHeight = getWindow().getWindowManager().getDefaultDisplay().getHeight();					
 		// Uses the shorter screen side so the width stays the same in landscape: 1920 x 1080 gives
 		// 972.
-		int deviceWidth = mwidt < mheight?mwidt:mheight;							
+		int deviceWidth = displayWidth < displayHeight?displayWidth:displayHeight;							
 		params.width = deviceWidth * 9 / 10;				
 		super.onWindowAttributesChanged(params);
 	}

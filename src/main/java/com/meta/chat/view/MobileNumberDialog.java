@@ -43,11 +43,11 @@ public abstract class MobileNumberDialog extends Dialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String uname = mobileInput.getText().toString().trim();
+                String mobile = mobileInput.getText().toString().trim();
                 // Only exactly 11 characters after trimming are submitted. Any other input closes
                 // the dialog without a callback.
-                if (uname.length() == 11) {
-                    onSubmit(uname);
+                if (mobile.length() == 11) {
+                    onSubmit(mobile);
                 }
                 dismiss();
             }
@@ -63,5 +63,5 @@ public abstract class MobileNumberDialog extends Dialog {
     }
 
 
-    public abstract void onSubmit(String name);
+    public abstract void onSubmit(String mobile);
 }

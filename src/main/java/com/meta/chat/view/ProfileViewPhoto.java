@@ -256,11 +256,11 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
     }
 
     /**
-     * The parameter shadows the requestOther constant, and the only caller passes requestCrop. The
-     * output is a 500x500 square JPEG written to a new file in the user dir. onActivityResult
-     * falls back to that file when the crop result carries no data URI.
+     * The only caller passes requestCrop. The output is a 500x500 square JPEG written to a new
+     * file in the user dir. onActivityResult falls back to that file when the crop result carries
+     * no data URI.
      */
-    private void startCrop(Uri contentUri, int requestOther) {
+    private void startCrop(Uri contentUri, int requestCode) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.putExtra("crop", "true");
         intent.putExtra("scale", true);
@@ -285,7 +285,7 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
         );
         intent.putExtra("return-data", false);
         photoChangedListener.startActivityForResult(intent,
-                requestOther);
+                requestCode);
     }
 
     private void pickFromAlbum(int requestCode) {

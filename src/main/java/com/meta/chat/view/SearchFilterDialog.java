@@ -356,21 +356,21 @@ public abstract class SearchFilterDialog extends Dialog implements android.view.
         minHeightSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                List<String> ages = new LinkedList<String>();
-                ages.add("不限");
-                ages.add("150以下");
+                List<String> heights = new LinkedList<String>();
+                heights.add("不限");
+                heights.add("150以下");
                 // Same as for age, with "150以下" and "190以上" added around the range, and "不限"
                 // starting from 150. For example, a minimum of 175 gives 不限, 150以下, 175 to 190,
                 // 190以上.
                 for (int i = NumberUtils.parseIntOrDefault(parent.getItemAtPosition(position).toString(), 150);
                      i <= 190; i++) {
-                    ages.add(String.valueOf(i));
+                    heights.add(String.valueOf(i));
                 }
-                ages.add("190以上");
+                heights.add("190以上");
                 Object max = maxHeightSpinner.getSelectedItem();
                 maxHeightSpinner.setAdapter(new ArrayAdapter<String>(context,
-                        R.layout.dialog_list_item, ages));
-                maxHeightSpinner.setSelection(Math.max(0, ages.indexOf(String.valueOf(max))));
+                        R.layout.dialog_list_item, heights));
+                maxHeightSpinner.setSelection(Math.max(0, heights.indexOf(String.valueOf(max))));
 
             }
 

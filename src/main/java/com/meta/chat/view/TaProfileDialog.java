@@ -445,7 +445,7 @@ public abstract class TaProfileDialog extends Dialog {
 	 * unlimited-first option lists.
 	 */
 	public abstract void onSubmit(int minAge, int maxAge, int minHeight,
-			int maxHeight, int region, int nafen, int marriage, int edu,
+			int maxHeight, int region, int nativeArea, int marriage, int edu,
 			int profession, int income, String profile);
 	
 }

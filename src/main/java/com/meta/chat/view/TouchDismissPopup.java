@@ -13,12 +13,12 @@ public class TouchDismissPopup extends PopupWindow {
 	/**
 	 * 内容视图，popup的背景由它设置
 	 */
-	View anchorView;
+	View contentView;
 
 	public TouchDismissPopup(View contentView, int width, int height) {
 		super(contentView, width, height, true);
 
-		anchorView = contentView;
+		this.contentView = contentView;
 		setOutsideTouchable(true);
 
 		contentView.setClickable(true);
@@ -57,7 +57,7 @@ public class TouchDismissPopup extends PopupWindow {
 	 * popup显示时，该视图的背景
 	 * @param background
 	 */
-	public void setAnchorBackground(int background) {
-		anchorView.setBackgroundResource(background);
+	public void setContentBackground(int background) {
+		contentView.setBackgroundResource(background);
 	}
 }
