@@ -148,7 +148,7 @@ public class FaceView extends LinearLayout implements View.OnClickListener {
         // Tab 0 shows recent history instead of its own group, so its adapter's ids are replaced
         // with the history list.
         currentAdapter = pageAdapters[0];
-        currentAdapter.setIds(getEmojiRecoreds());
+        currentAdapter.setIds(getEmojiRecords());
         currentAdapter.bindPage(0);
 
 
@@ -181,7 +181,7 @@ public class FaceView extends LinearLayout implements View.OnClickListener {
                 if (currentTab != 0) {
                     setHistoryFaces(id);
                     saveHistory(history);
-                    currentAdapter.setIds(getEmojiRecoreds());
+                    currentAdapter.setIds(getEmojiRecords());
                     currentAdapter.bindPage(0);
                     currentAdapter.notifyDataSetChanged();
                 }
@@ -209,7 +209,7 @@ public class FaceView extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    private int[] getEmojiRecoreds() {
+    private int[] getEmojiRecords() {
         int[] list = new int[history.size()];
         for (int i = 0; i < list.length; i++) {
             list[i] = history.get(i);
@@ -309,15 +309,15 @@ public class FaceView extends LinearLayout implements View.OnClickListener {
                 for (int i = 0; i < holder.faceViews.length; i++) {
                     // Slot i on page p shows entry p*21+i, so page 1 slot 3 is entry 24. Slots
                     // past the end become INVISIBLE rather than GONE, so the grid keeps its shape.
-                    int emojPosition = page * PAGE_SIZE + i;
-                    if (emojPosition < emojiIds.length) {
-                        holder.faceViews[i].setImageResource(emojiIds[emojPosition]);
+                    int emojiPosition = page * PAGE_SIZE + i;
+                    if (emojiPosition < emojiIds.length) {
+                        holder.faceViews[i].setImageResource(emojiIds[emojiPosition]);
                         if (!holder.faceViews[i].isShown()) {
                             holder.faceViews[i].setVisibility(VISIBLE);
                         }
                         // The tag carries the drawable id that the click listener reads back and
                         // reports.
-                        holder.faceViews[i].setTag(emojiIds[emojPosition]);
+                        holder.faceViews[i].setTag(emojiIds[emojiPosition]);
 
                     } else {
                         holder.faceViews[i].setVisibility(INVISIBLE);

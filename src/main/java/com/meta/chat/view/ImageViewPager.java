@@ -220,7 +220,7 @@ public class ImageViewPager extends LinearLayout implements View.OnClickListener
      * 图片滚动播放的监听事件类
      */
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
-        private int lastPostion = 0;
+        private int lastPosition = 0;
 
         @Override
         public void onPageScrollStateChanged(int pageIndex) {
@@ -234,13 +234,13 @@ public class ImageViewPager extends LinearLayout implements View.OnClickListener
         public void onPageSelected(int pageIndex) {
             currentIndex = pageIndex;
 
-            // Moves focus from the previously selected dot to the new one. lastPostion starts at 0
+            // Moves focus from the previously selected dot to the new one. lastPosition starts at 0
             // to match the first page.
             titleView.setText(titles[pageIndex]);
-            dots.get(lastPostion).setBackgroundResource(R.drawable.dot_normal);
+            dots.get(lastPosition).setBackgroundResource(R.drawable.dot_normal);
             dots.get(pageIndex).setBackgroundResource(R.drawable.dot_focused);
 
-            lastPostion = pageIndex;
+            lastPosition = pageIndex;
         }
     }
 

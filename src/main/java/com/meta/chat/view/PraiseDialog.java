@@ -44,9 +44,9 @@ public abstract class PraiseDialog extends Dialog implements View.OnClickListene
                 .getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         int screenHeight = display.getHeight();
-        int screenWdth = display.getWidth();
+        int screenWidth = display.getWidth();
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.width = screenWdth;
+        layoutParams.width = screenWidth;
         layoutParams.height = screenHeight;
         getWindow().setAttributes(layoutParams);
     }

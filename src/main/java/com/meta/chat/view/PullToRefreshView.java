@@ -175,10 +175,10 @@ public class PullToRefreshView extends LinearLayout {
 			lastMotionY = y;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			int detlaY = y - lastMotionY;
+			int deltaY = y - lastMotionY;
 			// Intercepts only once canPull allows the move direction. The down event still reaches
 			// the children.
-			if (canPull(detlaY)) {
+			if (canPull(deltaY)) {
 				intercepted = true;
 			}
 			break;
@@ -196,17 +196,17 @@ public class PullToRefreshView extends LinearLayout {
 		case MotionEvent.ACTION_DOWN:
 			break;
 		case MotionEvent.ACTION_MOVE:
-			int detlaY = y - lastMotionY;
+			int deltaY = y - lastMotionY;
 			if (pullMode == PULL_FROM_START) {
 				if (null == headerRefreshListener) {
 					return true;
 				}
-				updateHeader(detlaY);
+				updateHeader(deltaY);
 			} else if (pullMode == PULL_FROM_END) {
 				if (null == footerRefreshListener) {
 					return true;
 				}
-				updateFooter(detlaY);
+				updateFooter(deltaY);
 			}
 			// Updated on each move, so every delta is incremental.
 			lastMotionY = y;
@@ -243,12 +243,12 @@ public class PullToRefreshView extends LinearLayout {
 	/**
 	 * Refuses every pull while either side is refreshing. It also sets pullMode as a side effect.
 	 */
-	private boolean canPull(int detaly) {
+	private boolean canPull(int deltaY) {
 		if (headerState == STATE_REFRESHING || footerState == STATE_REFRESHING) {
 			return false;
 		}
 		if (adapterView != null) {
-			if (detaly > 0) {
+			if (deltaY > 0) {
 				// 第一条Item显示出来
 				View child = adapterView.getChildAt(0);
 				if (child == null) {
@@ -266,7 +266,7 @@ public class PullToRefreshView extends LinearLayout {
 					pullMode = PULL_FROM_START;
 					return true;
 				}
-			} else if (detaly < 0) {
+			} else if (deltaY < 0) {
 				View lastChild = adapterView.getChildAt(adapterView
 						.getChildCount() - 1);
 				if (lastChild == null) {
@@ -285,10 +285,10 @@ public class PullToRefreshView extends LinearLayout {
 			View child = scrollView.getChildAt(0);
 			// The ScrollView is at the top when scrollY is 0. It is at the bottom when the child
 			// height is no more than the visible height plus scrollY.
-			if (detaly > 0 && scrollView.getScrollY() == 0) {
+			if (deltaY > 0 && scrollView.getScrollY() == 0) {
 				pullMode = PULL_FROM_START;
 				return true;
-			} else if (detaly < 0
+			} else if (deltaY < 0
 					&& child.getMeasuredHeight() <= getHeight()
 							+ scrollView.getScrollY()) {
 				pullMode = PULL_FROM_END;
@@ -298,8 +298,8 @@ public class PullToRefreshView extends LinearLayout {
 		return false;
 	}
 
-	private void updateHeader(int detlaY) {
-		int newTopMargin = moveHeader(detlaY);
+	private void updateHeader(int deltaY) {
+		int newTopMargin = moveHeader(deltaY);
 		if (newTopMargin >= 0 && headerState != STATE_RELEASE) {
 			headerText.setText(R.string.pull_to_refresh_release_label);
 			arrowImage.clearAnimation();
@@ -313,8 +313,8 @@ public class PullToRefreshView extends LinearLayout {
 		}
 	}
 
-	private void updateFooter(int detlaY) {
-		int newTopMargin = moveHeader(detlaY);
+	private void updateFooter(int deltaY) {
+		int newTopMargin = moveHeader(deltaY);
         int offset = Math.abs(newTopMargin);
         footerText.setVisibility(View.VISIBLE);
 		if (offset >= headerHeight + footerHeight && footerState != STATE_RELEASE) {
@@ -326,16 +326,16 @@ public class PullToRefreshView extends LinearLayout {
 		}
 	}
 
-	private int moveHeader(int detlaY) {
+	private int moveHeader(int deltaY) {
 		android.widget.LinearLayout.LayoutParams params = (LayoutParams) headerView.getLayoutParams();
 		// The drag is damped to 30%: a 100 px finger move shifts the margin by 30 px.
-		float nextTopMargin = params.topMargin + detlaY * 0.3f;
+		float nextTopMargin = params.topMargin + deltaY * 0.3f;
 		// Reversing a footer pull cannot go past the resting margin. Likewise, a header pull
 		// cannot push the header above its hidden position.
-		if (detlaY > 0 && pullMode == PULL_FROM_END && Math.abs(params.topMargin) <= headerHeight) {
+		if (deltaY > 0 && pullMode == PULL_FROM_END && Math.abs(params.topMargin) <= headerHeight) {
 			return params.topMargin;
 		}
-		if (detlaY < 0 && pullMode == PULL_FROM_START && Math.abs(params.topMargin) >= headerHeight) {
+		if (deltaY < 0 && pullMode == PULL_FROM_START && Math.abs(params.topMargin) >= headerHeight) {
 			return params.topMargin;
 		}
 		// The cast truncates toward zero. A 1 px move from -60 gives -59.7, which becomes -59.
