@@ -33,8 +33,7 @@ public abstract class RedPackOpenDialog extends Dialog {
 		this.context = context;
 
 		// The packet is parsed before bindViews, which reads it to fill the views.
-		String packJson = msg.getOptionsJson().getString("redpackobj");
-		packet = new RedPacket(packJson);
+		packet = new RedPacket(msg.getOptionsJson().getString("redpackobj"));
 		setCancelable(true);
 		setContentView(R.layout.dialog_redpack_open);
 		bindViews();

@@ -274,8 +274,7 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
             path = URLDecoder.decode(uri_str.replace("file://", ""));
         } else {
             String file_id = uri_str.substring(uri_str.lastIndexOf("/") + 1, uri_str.length());
-            Uri pictureUri = collection;
-            Cursor cursor = MsApplication.getInstance().getContentResolver().query(pictureUri, new String[]{"_data"}, "_id=?", new String[] {file_id}, null);
+            Cursor cursor = MsApplication.getInstance().getContentResolver().query(collection, new String[]{"_data"}, "_id=?", new String[] {file_id}, null);
             if (cursor.moveToFirst()) {
                 path = cursor.getString(0);
             }

@@ -15,21 +15,18 @@ public class SlidingLayout extends FrameLayout {
 
     public SlidingLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        AccelerateDecelerateInterpolator accelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
-        scroller = new Scroller(context, accelerateDecelerateInterpolator);
+        scroller = new Scroller(context, new AccelerateDecelerateInterpolator());
     }
 
     public SlidingLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        AccelerateDecelerateInterpolator accelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
-        scroller = new Scroller(context, accelerateDecelerateInterpolator);
+        scroller = new Scroller(context, new AccelerateDecelerateInterpolator());
     }
 
     public SlidingLayout(Context context) {
 
         super(context);
-        AccelerateDecelerateInterpolator accelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
-        scroller = new Scroller(context, accelerateDecelerateInterpolator);
+        scroller = new Scroller(context, new AccelerateDecelerateInterpolator());
     }
 
 
