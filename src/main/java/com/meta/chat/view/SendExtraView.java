@@ -274,8 +274,7 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
             path = URLDecoder.decode(uri_str.replace("file://", ""));
         } else {
             String file_id = uri_str.substring(uri_str.lastIndexOf("/") + 1, uri_str.length());
-            Uri pictureUri = collection;
-            Cursor cursor = MsApplication.getInstance().getContentResolver().query(pictureUri, new String[]{"_data"}, "_id=?", new String[] {file_id}, null);
+            Cursor cursor = MsApplication.getInstance().getContentResolver().query(collection, new String[]{"_data"}, "_id=?", new String[] {file_id}, null);
             if (cursor.moveToFirst()) {
                 path = cursor.getString(0);
             }
@@ -306,7 +305,7 @@ findViewById(R.id.text_mic).setOnTouchListener(new View.OnTouchListener() {
 
         // Document URIs are resolved only when SDK_INT is above 19. On 19 itself they take the
         // "content" branch.
-        if (Build.VERSION.SDK_INT > 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             final String id = DocumentsContract.getDocumentId(uri);
             if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                 // Media document ids look like "image:42"; splitting on ':' gives the selection

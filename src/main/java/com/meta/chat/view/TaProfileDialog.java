@@ -161,7 +161,7 @@ public abstract class TaProfileDialog extends Dialog {
 					// non-empty.
 					dismiss();
 				} else
-					Toast.makeText(context, "请重新填写", 0).show();
+					Toast.makeText(context, "请重新填写", Toast.LENGTH_SHORT).show();
 			}
 		});
 		// The layout (shared with TaProfileEditActivity) has no cancel button: back cancels.
@@ -445,7 +445,7 @@ public abstract class TaProfileDialog extends Dialog {
 	 * unlimited-first option lists.
 	 */
 	public abstract void onSubmit(int minAge, int maxAge, int minHeight,
-			int maxHeight, int region, int nafen, int marriage, int edu,
+			int maxHeight, int region, int nativeArea, int marriage, int edu,
 			int profession, int income, String profile);
 	
 }
