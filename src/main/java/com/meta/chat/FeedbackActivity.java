@@ -29,9 +29,9 @@ public class FeedbackActivity extends TitleBarActivity implements View.OnClickLi
         int result = Integer.valueOf((String)object);
         if(result == 1){
             inputText.setText("");
-            Toast.makeText(this, "提交成功，感谢您宝贵的建议。", 0).show();
+            Toast.makeText(this, "提交成功，感谢您宝贵的建议。", Toast.LENGTH_SHORT).show();
         }else{
-            Toast.makeText(FeedbackActivity.this, "提交失败", 0).show();
+            Toast.makeText(FeedbackActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
         }
     }
     @Override
@@ -57,7 +57,7 @@ public class FeedbackActivity extends TitleBarActivity implements View.OnClickLi
                 return;
             }
             if(text.equals("")){
-                Toast.makeText(FeedbackActivity.this, "请填写您宝贵的意见", 0).show();
+                Toast.makeText(FeedbackActivity.this, "请填写您宝贵的意见", Toast.LENGTH_SHORT).show();
                 return;
             }
 

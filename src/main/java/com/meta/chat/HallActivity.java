@@ -307,7 +307,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
             return;
         }
         if(message.equals("")){
-            Toast.makeText(HallActivity.this, "发送信息不能为空", 0).show();
+            Toast.makeText(HallActivity.this, "发送信息不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
         
