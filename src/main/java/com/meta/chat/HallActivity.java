@@ -133,10 +133,10 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
         topCheck = (CheckBox) findViewById(R.id.btn_msgTop);
         moneyTips = (TextView) findViewById(R.id.moneyTips);
         
-        if(currentUser.getSex()==0x180){
+        if(currentUser.getSex()==384){
             moneyTips.setText("消耗1个小喇叭=15金币");
             if(ApiConfig.APP_ID.equals("1")||ApiConfig.APP_ID.equals("5")){
-                if(currentUser.getSex()==0x180){
+                if(currentUser.getSex()==384){
                     moneyTips.setText("【发言、置顶】需开通vip会员");
                     moneyTips.setTextColor(Color.parseColor("#ff0000"));
                 }
@@ -206,7 +206,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
         UserAccount account = new UserAccount(this);
         if(item.getInt("sex") == account.loadUserInfo().getSex()){
             return Color.parseColor("#999999");
-        }else if(item.getInt("sex") == 0x180){
+        }else if(item.getInt("sex") == 384){
             return Color.parseColor("#0080ff");
         }else{
             return Color.parseColor("#ff8080");
@@ -390,9 +390,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
 
     @Override
     public void onResponse(ServerMessage msg) {
-        Message m = new Message();
-        m.obj = msg;
-        handleIncoming((ServerMessage) m.obj);
+        handleIncoming(msg);
     }
 
     private void handleIncoming(ServerMessage msg) {
@@ -463,14 +461,14 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
         if(isChecked){
             moneyTips.setText("消耗1个大喇叭=300金币");
         }else{
-            if(currentUser.getSex()==0x180){
+            if(currentUser.getSex()==384){
                 moneyTips.setText("消耗1个小喇叭=15金币");
             }else{
                 moneyTips.setText("");
             }
         }
         if(ApiConfig.APP_ID.equals("1")||ApiConfig.APP_ID.equals("5")){
-            if(currentUser.getSex()==0x180){
+            if(currentUser.getSex()==384){
                 moneyTips.setText("【发言、置顶】需开通vip会员");
                 moneyTips.setTextColor(Color.parseColor("#ff0000"));
             }
