@@ -514,8 +514,8 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	}
 	
 	@Override
-	public void onMessage(int what, Object result, String lastAdd) {
-		if (what == 1 && lastAdd.equals("getConfig")) {
+	public void onMessage(int what, Object result, String tag) {
+		if (what == 1 && tag.equals("getConfig")) {
 			new UserAccount(this).saveConfig(new JsonItem(result.toString()));
 		} else if (what == 1) {
 			UpdateInfo info = new UpdateInfo(result.toString());

@@ -78,19 +78,19 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
     int countdown = 0;
 
     @Override
-    public void onMessage(int tag, Object obj, String actionId) {
+    public void onMessage(int code, Object obj, String tag) {
 
-        // Tag 1 is success, 2 is a wrong code and 3 an already registered number; other tags go to
+        // Code 1 is success, 2 is a wrong code and 3 an already registered number; other codes go to
         // showErrorCode. hideProgress runs after every branch.
-        if (tag == 1) {
-            if (actionId.equals("SendCode")) {
+        if (code == 1) {
+            if (tag.equals("SendCode")) {
                 if (obj.toString().contains("CODE")) {
                     // Keeps what follows the "CODE:" prefix of the reply and moves the cursor to
                     // the code field.
                     verifyCode = obj.toString().substring("CODE:".length());
                     codeEdit.requestFocus();
                 }
-            } else if (actionId.equals("regist")) {
+            } else if (tag.equals("regist")) {
                 UserInfo userInfo = new UserInfo(obj.toString());
                 // The uid broadcast and the stored username and age come before the next screen
                 // starts, so that screen sees the new account.
@@ -109,12 +109,12 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
                 finish();
 
             }
-        } else if (tag == 2) {
+        } else if (code == 2) {
             showToast("验证码错误");
-        } else if (tag == 3) {
+        } else if (code == 3) {
             showToast("该号码已注册，请登陆或者使用其他号码");
         } else {
-            showErrorCode(tag);
+            showErrorCode(code);
         }
         hideProgress();
     }
@@ -256,7 +256,7 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
     }
 
     /**
-     * The reply comes back to onMessage with actionId "regist", which also clears the loading
+     * The reply comes back to onMessage with tag "regist", which also clears the loading
      * indicator.
      */
     public void register() {

@@ -52,11 +52,11 @@ public class ReportActivity extends TitleBarActivity implements View.OnClickList
     }
 
     @Override
-    public void onMessage(int tag, Object obj, String actionId) {
+    public void onMessage(int code, Object obj, String tag) {
         hideProgress();
         // The success reply must be a numeric string, with "1" meaning the report was accepted;
-        // other tags only clear the progress indicator.
-        if (tag == 1) {
+        // other codes only clear the progress indicator.
+        if (code == 1) {
             int result = Integer.valueOf((String)obj);
             if (result == 1) {
 

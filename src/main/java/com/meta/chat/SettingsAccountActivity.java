@@ -68,11 +68,11 @@ public class SettingsAccountActivity extends TitleBarActivity implements View.On
     }
 
     @Override
-    public void onMessage(int tag, Object obj, String actionId) {
+    public void onMessage(int code, Object obj, String tag) {
         // A reply of "1" means saved and "2" that the username is taken. A non-numeric reply
         // throws and is caught below, which shows the retry toast. hideProgress runs for every
-        // tag.
-        if (tag == 1 || tag == 2) {
+        // code.
+        if (code == 1 || code == 2) {
             try {
                 int result = Integer.valueOf((String)obj);
                 if (result == 1) {

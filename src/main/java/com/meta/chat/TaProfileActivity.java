@@ -558,21 +558,21 @@ public class TaProfileActivity extends TitleBarActivity implements
 	}
 
 	@Override
-	public void onMessage(int callStatus, Object returnValue, String status) {
-		// Status 2 on any call means the user has been disabled. The screen closes, returning
+	public void onMessage(int code, Object returnValue, String tag) {
+		// Code 2 on any call means the user has been disabled. The screen closes, returning
 		// before hideProgress.
-		if (callStatus == 2) {
+		if (code == 2) {
 			showToast("该用户因违反平台规则，已被停用");
 			finish();
 			return;
-		} else if (status.equals("setUser")) {
+		} else if (tag.equals("setUser")) {
 			// The toast appears only when the call succeeded and the server returned 1. Any other
 			// result is silent.
-			if (callStatus == 1 && Integer.valueOf(returnValue.toString()) == 1) {
+			if (code == 1 && Integer.valueOf(returnValue.toString()) == 1) {
 				showToast("设置成功!");
 			}
-		} else if (status.equals("getUserInfo")) {
-			if (callStatus == 1) {
+		} else if (tag.equals("getUserInfo")) {
+			if (code == 1) {
 				Logger.debug("GETUSERINFO", returnValue.toString());
 				String json = returnValue.toString();
 				userInfo = new UserInfo(json);
@@ -642,8 +642,8 @@ public class TaProfileActivity extends TitleBarActivity implements
 				albumAdapter.notifyDataSetChanged();
 				profileView.setUser(userInfo);
 			}
-		} else if (status.equals("setTag")) {
-			if (callStatus == 1 && Integer.valueOf(returnValue.toString()) == 1) {
+		} else if (tag.equals("setTag")) {
+			if (code == 1 && Integer.valueOf(returnValue.toString()) == 1) {
 				int sex = (new UserAccount(this).loadUserInfo()).getSex();
 
 				String content;

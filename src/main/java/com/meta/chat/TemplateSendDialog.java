@@ -140,9 +140,9 @@ public abstract class TemplateSendDialog extends Dialog {
 				new ResponseHandler.MessageSink() {
 
 					@Override
-					public void onMessage(int msg, Object response, String tag) {
+					public void onMessage(int code, Object response, String tag) {
 						if (tag.equals("GetBottleWords")) {
-							if (msg == 1) {
+							if (code == 1) {
 								if (TextUtils.isEmpty(response.toString())) {
 									setInputMode(true);
 								} else {
