@@ -268,8 +268,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			cursorTime = messages.get(0).getTimestamp();
 		}
 
-		UserAccount profileLoader = new UserAccount(this);
-		chatStore = new RelateDao(this, profileLoader.getUsername());
+		UserAccount account = new UserAccount(this);
+		chatStore = new RelateDao(this, account.getUsername());
 		conversation = chatStore.findRelate(peerId);
 		checkCanSend();
 		if (conversation != null

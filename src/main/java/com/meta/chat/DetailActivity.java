@@ -39,8 +39,8 @@ import java.util.List;
 
 public class DetailActivity extends TitleBarActivity implements View.OnClickListener,AdapterView.OnItemClickListener,ResponseHandler.MessageSink {
     int bookId;
-    TextView titleView2;
-    LinearLayout contentLayout2;
+    TextView bookTitleView;
+    LinearLayout partsLayout;
     MvGridView listView;
     SeekbarView seekBar;
     private List<JsonItem> items;
@@ -59,8 +59,8 @@ public class DetailActivity extends TitleBarActivity implements View.OnClickList
         showTitle(getString(R.string.listenbook));
         bookId = getIntent().getIntExtra("id",0);
 
-        titleView2 = (TextView)findViewById(android.support.v4.R.id.title);
-        contentLayout2 =(LinearLayout)findViewById(R.id.conview);
+        bookTitleView = (TextView)findViewById(android.support.v4.R.id.title);
+        partsLayout =(LinearLayout)findViewById(R.id.conview);
 
         listView = (MvGridView) findViewById(R.id.list);
         listView.setOnItemClickListener(this);
@@ -100,7 +100,7 @@ public class DetailActivity extends TitleBarActivity implements View.OnClickList
     public void onItemClick(AdapterView<?> parent, View view, final int position,
             long id) {
         String orgPath = items.get(position).getString("path");
-        final String title = titleView2.getText() + "--" + items.get(position).getString("tit");
+        final String title = bookTitleView.getText() + "--" + items.get(position).getString("tit");
         final String path;
         if(orgPath.startsWith("http://")){
             path = orgPath;
@@ -165,26 +165,26 @@ public class DetailActivity extends TitleBarActivity implements View.OnClickList
         if(type == 1){
             ArticleItem item = new ArticleItem(object.toString());
             
-            titleView2.setText(item.getSubject());
+            bookTitleView.setText(item.getSubject());
             purchasedIds = "," + item.getShortTitle() + ",";
 
             items = item.getAttachments();
             listView.setAdapter(new ItemAdapter(this,item.getAttachments(),purchasedIds));
             List<JsonItem> parts = item.getParts();
             for(JsonItem part:parts){
-                String type2 = part.getString("type").toLowerCase();
-                if(type2.equals("text")){
+                String partType = part.getString("type").toLowerCase();
+                if(partType.equals("text")){
                     TextView textView = new TextView(this);
                     Spanned htmlStr = Html.fromHtml(URLDecoder.decode(part.getString("data")));
                     textView.setTextColor(Color.parseColor("#000000"));
                     textView.setLineSpacing(0f, 1.5f);
                     textView.setTextSize(18);
                     textView.setText(htmlStr);
-                    contentLayout2.addView(textView);
-                }else if(type2.equals("image")){
+                    partsLayout.addView(textView);
+                }else if(partType.equals("image")){
                     RelativeLayout pictureLayout = new RelativeLayout(this);
                     pictureLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    contentLayout2.addView(pictureLayout);
+                    partsLayout.addView(pictureLayout);
                     
                     final CircleProgress progress = new CircleProgress(this);
                     progress.setFill(false);

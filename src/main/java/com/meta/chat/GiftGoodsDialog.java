@@ -46,10 +46,10 @@ public abstract class GiftGoodsDialog extends Dialog implements AdapterView.OnIt
 		// initViews must run before the two requests, because onMessage writes into the lists and
 		// adapter it creates.
 		initViews();
-		WindowManager windowManger = (WindowManager) context
+		WindowManager windowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
-		int height = windowManger.getDefaultDisplay().getHeight();
-		int width = windowManger.getDefaultDisplay().getWidth();
+		int height = windowManager.getDefaultDisplay().getHeight();
+		int width = windowManager.getDefaultDisplay().getWidth();
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		// The window is stretched to the full display width and height.
 		params.width = width;

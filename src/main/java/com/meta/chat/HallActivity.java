@@ -358,14 +358,14 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
         }
     }
     @Override
-    public void onStatus(ChatMessage serverMessage, Boolean local) {
-        showTip(serverMessage);
-        addMessage(serverMessage);
+    public void onStatus(ChatMessage message, Boolean local) {
+        showTip(message);
+        addMessage(message);
     }
 
-    public void addMessage(ChatMessage serverMessage) {
-        if(serverMessage.getOptionTop() == 1){
-            topMessages.add(serverMessage);
+    public void addMessage(ChatMessage message) {
+        if(message.getOptionTop() == 1){
+            topMessages.add(message);
             if(topMessages.size()>4){
                 topMessages.remove(0);
             }
@@ -376,7 +376,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
             pageCount = topAdapter.getCount();
             dotView.setCount(pageCount);
         }else{
-            messages.add(serverMessage);
+            messages.add(message);
             messageAdapter.notifyDataSetChanged();
             chatList.setSelection(messages.size());
         }
@@ -447,11 +447,11 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
         refreshView.onHeaderRefreshComplete();
     }
 
-    private void showTip(final ChatMessage serverMessage){
+    private void showTip(final ChatMessage message){
         if (!currentUser.hasProstate1()) {
-            serverMessage.setTagMessage("<u>完整的资料会提高300%25的牵手成功率哦，去完善吧！</u>");
+            message.setTagMessage("<u>完整的资料会提高300%25的牵手成功率哦，去完善吧！</u>");
         }else if(!currentUser.hasProstate8()){
-            serverMessage.setTagMessage("<u>有头像会提高500%25的关注度哦，去上传吧！</u>");
+            message.setTagMessage("<u>有头像会提高500%25的关注度哦，去上传吧！</u>");
         }
     }
 

@@ -134,18 +134,18 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 		imageView.setImageResource(paperResIds[paperId]);
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		// Screen is split into 200 px cells. For example, 1080 × 1920 gives width 5 and height 9.
-		// Then pt1 is 0..4, giving a left margin of 10..810, and pt2 is 0..7, giving a top margin
+		// Then left is 0..4, giving a left margin of 10..810, and top is 0..7, giving a top margin
 		// of 20..1420.
 		int height = wm.getDefaultDisplay().getHeight() / 200;
 		int width = wm.getDefaultDisplay().getWidth() / 200;
-		int pt1 = new Random().nextInt(width);
+		int left = new Random().nextInt(width);
 		// nextInt needs a positive bound, so the display must be at least 400 px tall and 200 px
 		// wide. Cells are drawn independently and may overlap.
-		int pt2 = new Random().nextInt(height - 1);
-		pt1 = pt1 * 200 + 10;
-		pt2 = pt2 * 200 + 20;
-		Logger.log("newImageView", pt1 + " " + pt2 + " 0 0");
-		lp.setMargins(pt1, pt2, 0, 0);
+		int top = new Random().nextInt(height - 1);
+		left = left * 200 + 10;
+		top = top * 200 + 20;
+		Logger.log("newImageView", left + " " + top + " 0 0");
+		lp.setMargins(left, top, 0, 0);
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -339,8 +339,8 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 							pickCount = 0;
 							if (what.equals("getBottle")) {
 								if (code == 1) {
-									ServerMessage json = new ServerMessage(result.toString());
-									ChatMessage picked = new ChatMessage(json);
+									ServerMessage reply = new ServerMessage(result.toString());
+									ChatMessage picked = new ChatMessage(reply);
 									openBottle(picked);
 									retryCount = 0;
 								} else if (code == 4) {

@@ -342,9 +342,9 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	}
 
 	private Boolean sendLetter(ChatMessage msg) {
-		LetterWallFragment appFrag = (LetterWallFragment)getSupportFragmentManager().findFragmentByTag(tagLetterWall);
-		if (appFrag != null) {
-			appFrag.addBottle(msg);
+		LetterWallFragment letterWallFrag = (LetterWallFragment)getSupportFragmentManager().findFragmentByTag(tagLetterWall);
+		if (letterWallFrag != null) {
+			letterWallFrag.addBottle(msg);
 			return true;
 		}
 		return false;

@@ -150,8 +150,8 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
 			ChatRecord chatRecord = (ChatRecord) parent.getItemAtPosition(position);
 			// Status 0 is saved to the current user's VisitStore before the profile opens.
 			chatRecord.setStatus(0);
-			VisitStore vistiStore = new VisitStore(context, ApiTaskManager.getInstance().getUserId());
-			vistiStore.updateRow(chatRecord);
+			VisitStore visitStore = new VisitStore(context, ApiTaskManager.getInstance().getUserId());
+			visitStore.updateRow(chatRecord);
 			visitAdapter.notifyDataSetChanged();
 
 			Intent intent = new Intent(context, TaProfileActivity.class);

@@ -579,20 +579,20 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 
 		// List layout: index 0 is "150以下", indices 1 to 41 are 150 to 190, and index 42 is
 		// "190以上", 43 entries in all.
-		final List<String> ages = new ArrayList<String>();
-		ages.add("150以下");
+		final List<String> heights = new ArrayList<String>();
+		heights.add("150以下");
 		for (int i = 150; i <= 190; i++) {
-			ages.add(String.valueOf(i));
+			heights.add(String.valueOf(i));
 		}
-		ages.add("190以上");
+		heights.add("190以上");
 		heightSpinner.setAdapter(new ArrayAdapter<String>(context,
-				R.layout.dialog_list_item, ages));
+				R.layout.dialog_list_item, heights));
 		heightSpinner
 				.setOnItemSelectedListener(new OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0,
 							View arg1, int arg2, long arg3) {
-						String result = ages.get(arg2);
+						String result = heights.get(arg2);
 						if (result.equals("150以下")) {
 							// Values below and above the range are sent as 0 and 300.
 							heightValue = 0;

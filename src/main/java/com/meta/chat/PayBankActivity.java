@@ -33,7 +33,7 @@ public class PayBankActivity extends TitleBarActivity implements View.OnClickLis
     ViewGroup contentContainer;
     BankSelectView bankView;
 
-    int payType=NO_VALUE;
+    int payAmount=NO_VALUE;
 
     int goodsId=NO_VALUE;
 
@@ -63,7 +63,7 @@ public class PayBankActivity extends TitleBarActivity implements View.OnClickLis
 	protected void setLayout() {
 		setContentView(R.layout.activity_pay_bank);
         curMode=getIntent().getStringExtra("curMode");
-        payType=getIntent().getIntExtra("pay",NO_VALUE);
+        payAmount=getIntent().getIntExtra("pay",NO_VALUE);
         goodsId=getIntent().getIntExtra("gid",NO_VALUE);
 	}
 
@@ -85,7 +85,7 @@ public class PayBankActivity extends TitleBarActivity implements View.OnClickLis
                 showLoading();
                 ResponseHandler task=new ResponseHandler(this,this,"recharge");
                 task.putParam("type", "6");
-                task.putParam("amt", payType);
+                task.putParam("amt", payAmount);
                 task.putParam("bank", selectedBank);
                 task.putParam("gid", goodsId);
                 ApiTaskManager.getInstance().dispatch(task);
@@ -115,7 +115,7 @@ public class PayBankActivity extends TitleBarActivity implements View.OnClickLis
 
     private View createBankView(){
         bankView=new BankSelectView(this);
-        bankView.setPay(payType);
+        bankView.setPay(payAmount);
         bankView.setOnClickListenerBank(this);
         return bankView;
     }
@@ -138,7 +138,7 @@ public class PayBankActivity extends TitleBarActivity implements View.OnClickLis
                 ApiTaskManager.getInstance().dispatch(task);
             }
         };
-        form.setPay(payType);
+        form.setPay(payAmount);
         return form;
     }
 
@@ -157,7 +157,7 @@ public class PayBankActivity extends TitleBarActivity implements View.OnClickLis
                 ApiTaskManager.getInstance().dispatch(task);
             }
         };
-        form.setPay(payType);
+        form.setPay(payAmount);
         return form;
     }
 
@@ -181,7 +181,7 @@ public class PayBankActivity extends TitleBarActivity implements View.OnClickLis
 
             }
         };
-        form.setPay(payType);
+        form.setPay(payAmount);
         return form;
     }
 

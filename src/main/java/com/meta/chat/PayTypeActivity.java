@@ -172,13 +172,13 @@ public class PayTypeActivity extends TitleBarActivity implements View.OnClickLis
                 JsonItem obj=new JsonItem(rawResult);
                 String result=obj.getString("alipay_trade_app_pay_response");
                 JsonItem resultObj=new JsonItem(result);
-                String msg2=resultObj.getString("msg");
-                if(msg2.equals("Success")){
-                    msg2="支付成功";
+                String resultText=resultObj.getString("msg");
+                if(resultText.equals("Success")){
+                    resultText="支付成功";
                 }else{
-                    msg2="支付失败";
+                    resultText="支付失败";
                 }
-                Toast.makeText(PayTypeActivity.this,msg2 , Toast.LENGTH_LONG).show();
+                Toast.makeText(PayTypeActivity.this,resultText , Toast.LENGTH_LONG).show();
             }
         };
 

@@ -13,7 +13,7 @@ public class ProfileMoreActivity extends TitleBarActivity {
 
 	ProfileView profileView;
 	
-	UserAccount avatarLoader;
+	UserAccount account;
 
 	String userRemark = "";
 	String userNote = "";
@@ -25,7 +25,7 @@ public class ProfileMoreActivity extends TitleBarActivity {
 		setContentView(R.layout.activity_profile_ta_more);
 		// Must follow setContentView, because findViewById here only searches that layout.
 		profileView = (ProfileView) findViewById(R.id.profileView);
-		avatarLoader = new UserAccount(this);
+		account = new UserAccount(this);
 		
 		// Expects a "user" string extra, which is parsed into UserInfo and used for the title and
 		// the profile view.

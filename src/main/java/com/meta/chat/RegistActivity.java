@@ -191,18 +191,18 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
             } else {
                 sex = "385";
             }
-            final View dview = LayoutInflater.from(this).inflate(R.layout.wheel_view, null);
-            WheelView wv = (WheelView) dview.findViewById(R.id.wheel_view_wv);
+            final View wheelLayout = LayoutInflater.from(this).inflate(R.layout.wheel_view, null);
+            WheelView wheelView = (WheelView) wheelLayout.findViewById(R.id.wheel_view_wv);
 
-            wv.setOffset(2);
+            wheelView.setOffset(2);
             // Ages 16 to 79, 64 entries; with the offset of 2, selectedIndex 8 gives age 22.
             List<String> items = new LinkedList<String>();
             for (int i = 16; i < 80; i++) {
                 items.add(String.valueOf(i) + "岁");
             }
-            wv.setItems(items);
-            wv.setSeletion(6);
-            wv.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
+            wheelView.setItems(items);
+            wheelView.setSeletion(6);
+            wheelView.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
                 @Override
                 public void onSelected(int selectedIndex, String item) {
                     Logger.info(TAG, "[Dialog]selectedIndex: " + selectedIndex
@@ -213,10 +213,10 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
             });
             // The dialog is shown first, then its window content is replaced by the wheel layout.
             final AlertDialog dialog = new AlertDialog.Builder(this).show();
-            dialog.getWindow().setContentView(dview);
+            dialog.getWindow().setContentView(wheelLayout);
 
-            TextView okButton = (TextView) dview.findViewById(R.id.dialog_btn_ok);
-            final TextView waitButton = (TextView) dview.findViewById(R.id.dialog_btn_wait);
+            TextView okButton = (TextView) wheelLayout.findViewById(R.id.dialog_btn_ok);
+            final TextView waitButton = (TextView) wheelLayout.findViewById(R.id.dialog_btn_wait);
             // The wait button is made visible only for male; for female it keeps the visibility
             // set in the layout.
             if (sex.equals("384")) {

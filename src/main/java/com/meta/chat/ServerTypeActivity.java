@@ -14,9 +14,9 @@ import com.qianshoulian.app.R;
  */
 public class ServerTypeActivity extends TitleBarActivity implements View.OnClickListener {
 
-    int payType = -1;
+    int payAmount = -1;
 
-    int gameId = -1;
+    int goodsId = -1;
 
     @Override
     public void onClick(View view) {
@@ -56,8 +56,8 @@ public class ServerTypeActivity extends TitleBarActivity implements View.OnClick
     protected void setLayout() {
         setContentView(R.layout.activity_server_type);
         // Both stay -1 when the extra is missing.
-        payType = getIntent().getIntExtra("pay", -1);
-        gameId = getIntent().getIntExtra("gid", -1);
+        payAmount = getIntent().getIntExtra("pay", -1);
+        goodsId = getIntent().getIntExtra("gid", -1);
     }
 
 }

@@ -438,7 +438,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 				new GiftGoodsDialog(this, targetUsername, targetName) {
 					@Override
 					public void onGiftSelected(int status,
-							ProductItem ProductItem) {
+							ProductItem product) {
 						// Status 1 reloads the profile so the new gift appears, and status 3 opens
 						// the payment page. Any other status is ignored.
 						if (status == 1) {
@@ -538,23 +538,23 @@ public class TaProfileActivity extends TitleBarActivity implements
 	 * 屏蔽/取消屏蔽
 	 */
 	private void toggleBlock() {
-		UserRelation vm = profileCache.findRelate(targetUsername);
+		UserRelation relation = profileCache.findRelate(targetUsername);
 		if (menuItems[1].equals("屏蔽")) {// 屏蔽
-			ResponseHandler user = new ResponseHandler(this, this, "setUser");
-			user.putParam("username", targetUsername);
-			user.putParam("type", 1);
-			ApiTaskManager.getInstance().dispatch(user);
-			vm.setShield("取消屏蔽");
+			ResponseHandler handler = new ResponseHandler(this, this, "setUser");
+			handler.putParam("username", targetUsername);
+			handler.putParam("type", 1);
+			ApiTaskManager.getInstance().dispatch(handler);
+			relation.setShield("取消屏蔽");
 			menuItems[1] = "取消屏蔽";
 		} else {
-			ResponseHandler user = new ResponseHandler(this, this, "setUser");
-			user.putParam("username", targetUsername);
-			user.putParam("type", 3);
-			ApiTaskManager.getInstance().dispatch(user);
-			vm.setShield("屏蔽");
+			ResponseHandler handler = new ResponseHandler(this, this, "setUser");
+			handler.putParam("username", targetUsername);
+			handler.putParam("type", 3);
+			ApiTaskManager.getInstance().dispatch(handler);
+			relation.setShield("屏蔽");
 			menuItems[1] = "屏蔽";
 		}
-		profileCache.updateRelate(targetUsername, vm);
+		profileCache.updateRelate(targetUsername, relation);
 	}
 
 	@Override
@@ -576,7 +576,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 				Logger.debug("GETUSERINFO", returnValue.toString());
 				String json = returnValue.toString();
 				userInfo = new UserInfo(json);
-				UserAccount vm = new UserAccount(this);
+				UserAccount account = new UserAccount(this);
 				// Name and username are taken from the reply, so later actions address whichever
 				// user was actually returned.
 				targetUsername = userInfo.getUsername();
@@ -595,7 +595,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 
 				// Login date and contact are shown only to VIP viewers; everyone else sees an
 				// upgrade prompt in its place.
-				if (vm.loadUserInfo().isVip()) {
+				if (account.loadUserInfo().isVip()) {
 
 					loginDateView.setText(userInfo.getLoginDate());
 					loginDateView.setTextColor(Color.BLACK);

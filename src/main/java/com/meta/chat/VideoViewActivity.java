@@ -207,9 +207,9 @@ public class VideoViewActivity extends Activity {
             if (msg.what != messageWhat || !updatesEnabled) return;
             // Each run schedules the next one 200 ms later. The loop ends only when removeMessages
             // clears the pending message or updatesEnabled is false.
-            String td = TimeFormatter.format(getDuration());
-            String cd = TimeFormatter.format(getCurrentPosition());
-            timeView.setText(cd + "/" + td);
+            String durationText = TimeFormatter.format(getDuration());
+            String positionText = TimeFormatter.format(getCurrentPosition());
+            timeView.setText(positionText + "/" + durationText);
 
             progressHandler.sendEmptyMessageDelayed(messageWhat, 200);
         }
