@@ -179,8 +179,8 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 		Logger.debug("userInfo", info.toString());
 		setBirthday(info);
 		MyProfileActivity.selectSpinnerByLabel(heightSpinner, "" + info.getHeight());
-		setArea2(context, nativeProvSpinner, info.getInt("native"));
-		setArea2(context, regionProvSpinner, info.getInt("region"));
+		setArea(context, nativeProvSpinner, info.getInt("native"));
+		setArea(context, regionProvSpinner, info.getInt("region"));
 		MyProfileActivity.selectSpinnerByCode(marSpinner, info.getMarriage());
 		MyProfileActivity.selectSpinnerByCode(tradeSpinner, info.getTrade());
 		MyProfileActivity.selectSpinnerByCode(eduSpinner, info.getEducation());
@@ -912,7 +912,7 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 	 * Selects the province for areaID in the given spinner. Its city is then picked by that
 	 * spinner's listener from regionCode or nativeCode.
 	 */
-	public void setArea2(Context context,
+	public void setArea(Context context,
 			com.meta.chat.view.CustomSpinner spinner, int areaID) {
 		try {
 			AreaDao area = new AreaDao(context);
