@@ -458,7 +458,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					+ ("<u opt=id::" + lastMessageId + "></u>");
 		}
 		if (getService() != null) {
-			getService().sendMessage(peerId, peerName, content.toString(), this);
+			getService().sendMessage(peerId, peerName, content, this);
 		}
 	}
 

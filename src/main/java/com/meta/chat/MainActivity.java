@@ -107,8 +107,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 		tipText = (TextView)findViewById(R.id.msgView);
 		tipClose = (TextView)findViewById(R.id.close);
 		
-		ResponseHandler rh = new ResponseHandler(this, this, "getUpdate");	
-		ApiTaskManager.getInstance().dispatch(rh);
+		ApiTaskManager.getInstance().dispatch(new ResponseHandler(this, this, "getUpdate"));
 		ApiTaskManager.getInstance().dispatch(new ResponseHandler(this, this, "getConfig"));
     
 	}

@@ -64,7 +64,6 @@ public class MeetEditActivity extends TitleBarActivity implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 
-        v.getId();
 		for (int i = 0; i <subjectIds.length ; i++) {
 			if(v.getId()==subjectIds[i]){
 

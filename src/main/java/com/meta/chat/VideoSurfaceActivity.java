@@ -108,8 +108,8 @@ public class VideoSurfaceActivity extends Activity implements SurfaceHolder.Call
         videoHeight = mp.getVideoHeight();
         // Shrink the surface to fit the display, keeping the aspect ratio
         if (videoWidth > display.getWidth() || videoHeight > display.getHeight()) {
-            float w = (float) (videoWidth / (float) display.getWidth());
-            float h = (float) (videoHeight / (float) display.getHeight());
+            float w = videoWidth / (float) display.getWidth();
+            float h = videoHeight / (float) display.getHeight();
             float max = Math.max(w, h);
             videoWidth = (int) Math.ceil((float) videoWidth / max);
             videoHeight = (int) Math.ceil((float) videoHeight / max);

@@ -202,8 +202,7 @@ public class WallFragment extends BaseFragment implements View.OnClickListener,
 
 	@Override
 	protected View createView(LayoutInflater inflater, ViewGroup container) {
-		View view = inflater.inflate(R.layout.activity_wall, container, false);
-		return view;
+		return inflater.inflate(R.layout.activity_wall, container, false);
 	}
 
 	@Override

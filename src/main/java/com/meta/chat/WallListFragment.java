@@ -202,9 +202,8 @@ public class WallListFragment extends BaseFragment implements View.OnClickListen
 
 	@Override
 	protected View createView(LayoutInflater inflater, ViewGroup container) {
-		View view = inflater
+		return inflater
 				.inflate(R.layout.activity_wall_list, container, false);
-		return view;
 	}
 
 	@Override
