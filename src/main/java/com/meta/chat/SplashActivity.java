@@ -61,8 +61,6 @@ public class SplashActivity extends BaseActivity implements ResponseHandler.Mess
 	@Override
 	protected void initView() {
 		animText = (AnimTextView) findViewById(R.id.anim);
-		// Lists the goods returned by "getGoodSet". Tapping an item opens the pay-type screen with
-		// its price and group id.
 		animText.performClick();
 		MobclickAgent.updateOnlineConfig(this); // 友盟在线参数
 	}
