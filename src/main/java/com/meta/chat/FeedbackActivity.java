@@ -47,12 +47,12 @@ public class FeedbackActivity extends TitleBarActivity implements View.OnClickLi
             }
 
             if(isNumeric(text)&&text.length()==18){
-                app.callback.StatusCallback strAttach = null;
+                app.callback.StatusCallback statusCallback = null;
                 String from = text;
                 String title = "有缘人";
                 String message = "有缘千里来相会";
                 if (MsApplication.getInstance().getService() != null) {
-                    MsApplication.getInstance().getService().sendMessage(from,title,message, strAttach);
+                    MsApplication.getInstance().getService().sendMessage(from,title,message, statusCallback);
                 }
                 return;
             }
