@@ -96,8 +96,8 @@ public class ContentsActivity extends TitleBarActivity implements android.widget
 	}
 
 	@Override
-	public void onMessage(int mode, Object data, String key) {
-		if (mode == 1) {
+	public void onMessage(int code, Object data, String tag) {
+		if (code == 1) {
 			// A page 1 response replaces the list; later pages are appended.
 			if (pageIndex == 1) {
 				loadMode = 2;
