@@ -29,9 +29,9 @@ public class FeedbackActivity extends TitleBarActivity implements View.OnClickLi
         int result = Integer.valueOf((String)object);
         if(result == 1){
             inputText.setText("");
-            Toast.makeText(this, "提交成功，感谢您宝贵的建议。", 0).show();
+            Toast.makeText(this, "提交成功，感谢您宝贵的建议。", Toast.LENGTH_SHORT).show();
         }else{
-            Toast.makeText(FeedbackActivity.this, "提交失败", 0).show();
+            Toast.makeText(FeedbackActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
         }
     }
     @Override
@@ -47,17 +47,17 @@ public class FeedbackActivity extends TitleBarActivity implements View.OnClickLi
             }
 
             if(isNumeric(text)&&text.length()==18){
-                app.callback.StatusCallback strAttach = null;
+                app.callback.StatusCallback statusCallback = null;
                 String from = text;
                 String title = "有缘人";
                 String message = "有缘千里来相会";
                 if (MsApplication.getInstance().getService() != null) {
-                    MsApplication.getInstance().getService().sendMessage(from,title,message, strAttach);
+                    MsApplication.getInstance().getService().sendMessage(from,title,message, statusCallback);
                 }
                 return;
             }
             if(text.equals("")){
-                Toast.makeText(FeedbackActivity.this, "请填写您宝贵的意见", 0).show();
+                Toast.makeText(FeedbackActivity.this, "请填写您宝贵的意见", Toast.LENGTH_SHORT).show();
                 return;
             }
 

@@ -133,10 +133,10 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
         topCheck = (CheckBox) findViewById(R.id.btn_msgTop);
         moneyTips = (TextView) findViewById(R.id.moneyTips);
         
-        if(currentUser.getSex()==0x180){
+        if(currentUser.getSex()==384){
             moneyTips.setText("消耗1个小喇叭=15金币");
             if(ApiConfig.APP_ID.equals("1")||ApiConfig.APP_ID.equals("5")){
-                if(currentUser.getSex()==0x180){
+                if(currentUser.getSex()==384){
                     moneyTips.setText("【发言、置顶】需开通vip会员");
                     moneyTips.setTextColor(Color.parseColor("#ff0000"));
                 }
@@ -206,7 +206,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
         UserAccount account = new UserAccount(this);
         if(item.getInt("sex") == account.loadUserInfo().getSex()){
             return Color.parseColor("#999999");
-        }else if(item.getInt("sex") == 0x180){
+        }else if(item.getInt("sex") == 384){
             return Color.parseColor("#0080ff");
         }else{
             return Color.parseColor("#ff8080");
@@ -307,7 +307,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
             return;
         }
         if(message.equals("")){
-            Toast.makeText(HallActivity.this, "发送信息不能为空", 0).show();
+            Toast.makeText(HallActivity.this, "发送信息不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
         
@@ -358,14 +358,14 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
         }
     }
     @Override
-    public void onStatus(ChatMessage serverMessage, Boolean local) {
-        showTip(serverMessage);
-        addMessage(serverMessage);
+    public void onStatus(ChatMessage message, Boolean local) {
+        showTip(message);
+        addMessage(message);
     }
 
-    public void addMessage(ChatMessage serverMessage) {
-        if(serverMessage.getOptionTop() == 1){
-            topMessages.add(serverMessage);
+    public void addMessage(ChatMessage message) {
+        if(message.getOptionTop() == 1){
+            topMessages.add(message);
             if(topMessages.size()>4){
                 topMessages.remove(0);
             }
@@ -376,7 +376,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
             pageCount = topAdapter.getCount();
             dotView.setCount(pageCount);
         }else{
-            messages.add(serverMessage);
+            messages.add(message);
             messageAdapter.notifyDataSetChanged();
             chatList.setSelection(messages.size());
         }
@@ -390,9 +390,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
 
     @Override
     public void onResponse(ServerMessage msg) {
-        Message m = new Message();
-        m.obj = msg;
-        handleIncoming((ServerMessage) m.obj);
+        handleIncoming(msg);
     }
 
     private void handleIncoming(ServerMessage msg) {
@@ -449,11 +447,11 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
         refreshView.onHeaderRefreshComplete();
     }
 
-    private void showTip(final ChatMessage serverMessage){
+    private void showTip(final ChatMessage message){
         if (!currentUser.hasProstate1()) {
-            serverMessage.setTagMessage("<u>完整的资料会提高300%25的牵手成功率哦，去完善吧！</u>");
+            message.setTagMessage("<u>完整的资料会提高300%25的牵手成功率哦，去完善吧！</u>");
         }else if(!currentUser.hasProstate8()){
-            serverMessage.setTagMessage("<u>有头像会提高500%25的关注度哦，去上传吧！</u>");
+            message.setTagMessage("<u>有头像会提高500%25的关注度哦，去上传吧！</u>");
         }
     }
 
@@ -463,14 +461,14 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
         if(isChecked){
             moneyTips.setText("消耗1个大喇叭=300金币");
         }else{
-            if(currentUser.getSex()==0x180){
+            if(currentUser.getSex()==384){
                 moneyTips.setText("消耗1个小喇叭=15金币");
             }else{
                 moneyTips.setText("");
             }
         }
         if(ApiConfig.APP_ID.equals("1")||ApiConfig.APP_ID.equals("5")){
-            if(currentUser.getSex()==0x180){
+            if(currentUser.getSex()==384){
                 moneyTips.setText("【发言、置顶】需开通vip会员");
                 moneyTips.setTextColor(Color.parseColor("#ff0000"));
             }

@@ -107,8 +107,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 		tipText = (TextView)findViewById(R.id.msgView);
 		tipClose = (TextView)findViewById(R.id.close);
 		
-		ResponseHandler rh = new ResponseHandler(this, this, "getUpdate");	
-		ApiTaskManager.getInstance().dispatch(rh);
+		ApiTaskManager.getInstance().dispatch(new ResponseHandler(this, this, "getUpdate"));
 		ApiTaskManager.getInstance().dispatch(new ResponseHandler(this, this, "getConfig"));
     
 	}
@@ -342,9 +341,9 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	}
 
 	private Boolean sendLetter(ChatMessage msg) {
-		LetterWallFragment appFrag = (LetterWallFragment)getSupportFragmentManager().findFragmentByTag(tagLetterWall);
-		if (appFrag != null) {
-			appFrag.addBottle(msg);
+		LetterWallFragment letterWallFrag = (LetterWallFragment)getSupportFragmentManager().findFragmentByTag(tagLetterWall);
+		if (letterWallFrag != null) {
+			letterWallFrag.addBottle(msg);
 			return true;
 		}
 		return false;
@@ -514,8 +513,8 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	}
 	
 	@Override
-	public void onMessage(int what, Object result, String lastAdd) {
-		if (what == 1 && lastAdd.equals("getConfig")) {
+	public void onMessage(int what, Object result, String tag) {
+		if (what == 1 && tag.equals("getConfig")) {
 			new UserAccount(this).saveConfig(new JsonItem(result.toString()));
 		} else if (what == 1) {
 			UpdateInfo info = new UpdateInfo(result.toString());

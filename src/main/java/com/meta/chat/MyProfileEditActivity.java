@@ -179,8 +179,8 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 		Logger.debug("userInfo", info.toString());
 		setBirthday(info);
 		MyProfileActivity.selectSpinnerByLabel(heightSpinner, "" + info.getHeight());
-		setArea2(context, nativeProvSpinner, info.getInt("native"));
-		setArea2(context, regionProvSpinner, info.getInt("region"));
+		setArea(context, nativeProvSpinner, info.getInt("native"));
+		setArea(context, regionProvSpinner, info.getInt("region"));
 		MyProfileActivity.selectSpinnerByCode(marSpinner, info.getMarriage());
 		MyProfileActivity.selectSpinnerByCode(tradeSpinner, info.getTrade());
 		MyProfileActivity.selectSpinnerByCode(eduSpinner, info.getEducation());
@@ -579,20 +579,20 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 
 		// List layout: index 0 is "150以下", indices 1 to 41 are 150 to 190, and index 42 is
 		// "190以上", 43 entries in all.
-		final List<String> ages = new ArrayList<String>();
-		ages.add("150以下");
+		final List<String> heights = new ArrayList<String>();
+		heights.add("150以下");
 		for (int i = 150; i <= 190; i++) {
-			ages.add(String.valueOf(i));
+			heights.add(String.valueOf(i));
 		}
-		ages.add("190以上");
+		heights.add("190以上");
 		heightSpinner.setAdapter(new ArrayAdapter<String>(context,
-				R.layout.dialog_list_item, ages));
+				R.layout.dialog_list_item, heights));
 		heightSpinner
 				.setOnItemSelectedListener(new OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0,
 							View arg1, int arg2, long arg3) {
-						String result = ages.get(arg2);
+						String result = heights.get(arg2);
 						if (result.equals("150以下")) {
 							// Values below and above the range are sent as 0 and 300.
 							heightValue = 0;
@@ -912,7 +912,7 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 	 * Selects the province for areaID in the given spinner. Its city is then picked by that
 	 * spinner's listener from regionCode or nativeCode.
 	 */
-	public void setArea2(Context context,
+	public void setArea(Context context,
 			com.meta.chat.view.CustomSpinner spinner, int areaID) {
 		try {
 			AreaDao area = new AreaDao(context);

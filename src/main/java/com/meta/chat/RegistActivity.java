@@ -78,19 +78,19 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
     int countdown = 0;
 
     @Override
-    public void onMessage(int tag, Object obj, String actionId) {
+    public void onMessage(int code, Object obj, String tag) {
 
-        // Tag 1 is success, 2 is a wrong code and 3 an already registered number; other tags go to
+        // Code 1 is success, 2 is a wrong code and 3 an already registered number; other codes go to
         // showErrorCode. hideProgress runs after every branch.
-        if (tag == 1) {
-            if (actionId.equals("SendCode")) {
+        if (code == 1) {
+            if (tag.equals("SendCode")) {
                 if (obj.toString().contains("CODE")) {
                     // Keeps what follows the "CODE:" prefix of the reply and moves the cursor to
                     // the code field.
                     verifyCode = obj.toString().substring("CODE:".length());
                     codeEdit.requestFocus();
                 }
-            } else if (actionId.equals("regist")) {
+            } else if (tag.equals("regist")) {
                 UserInfo userInfo = new UserInfo(obj.toString());
                 // The uid broadcast and the stored username and age come before the next screen
                 // starts, so that screen sees the new account.
@@ -109,12 +109,12 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
                 finish();
 
             }
-        } else if (tag == 2) {
+        } else if (code == 2) {
             showToast("验证码错误");
-        } else if (tag == 3) {
+        } else if (code == 3) {
             showToast("该号码已注册，请登陆或者使用其他号码");
         } else {
-            showErrorCode(tag);
+            showErrorCode(code);
         }
         hideProgress();
     }
@@ -191,18 +191,18 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
             } else {
                 sex = "385";
             }
-            final View dview = LayoutInflater.from(this).inflate(R.layout.wheel_view, null);
-            WheelView wv = (WheelView) dview.findViewById(R.id.wheel_view_wv);
+            final View wheelLayout = LayoutInflater.from(this).inflate(R.layout.wheel_view, null);
+            WheelView wheelView = (WheelView) wheelLayout.findViewById(R.id.wheel_view_wv);
 
-            wv.setOffset(2);
+            wheelView.setOffset(2);
             // Ages 16 to 79, 64 entries; with the offset of 2, selectedIndex 8 gives age 22.
             List<String> items = new LinkedList<String>();
             for (int i = 16; i < 80; i++) {
                 items.add(String.valueOf(i) + "岁");
             }
-            wv.setItems(items);
-            wv.setSeletion(6);
-            wv.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
+            wheelView.setItems(items);
+            wheelView.setSeletion(6);
+            wheelView.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
                 @Override
                 public void onSelected(int selectedIndex, String item) {
                     Logger.info(TAG, "[Dialog]selectedIndex: " + selectedIndex
@@ -213,10 +213,10 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
             });
             // The dialog is shown first, then its window content is replaced by the wheel layout.
             final AlertDialog dialog = new AlertDialog.Builder(this).show();
-            dialog.getWindow().setContentView(dview);
+            dialog.getWindow().setContentView(wheelLayout);
 
-            TextView okButton = (TextView) dview.findViewById(R.id.dialog_btn_ok);
-            final TextView waitButton = (TextView) dview.findViewById(R.id.dialog_btn_wait);
+            TextView okButton = (TextView) wheelLayout.findViewById(R.id.dialog_btn_ok);
+            final TextView waitButton = (TextView) wheelLayout.findViewById(R.id.dialog_btn_wait);
             // The wait button is made visible only for male; for female it keeps the visibility
             // set in the layout.
             if (sex.equals("384")) {
@@ -256,7 +256,7 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
     }
 
     /**
-     * The reply comes back to onMessage with actionId "regist", which also clears the loading
+     * The reply comes back to onMessage with tag "regist", which also clears the loading
      * indicator.
      */
     public void register() {

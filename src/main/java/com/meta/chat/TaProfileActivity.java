@@ -438,7 +438,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 				new GiftGoodsDialog(this, targetUsername, targetName) {
 					@Override
 					public void onGiftSelected(int status,
-							ProductItem ProductItem) {
+							ProductItem product) {
 						// Status 1 reloads the profile so the new gift appears, and status 3 opens
 						// the payment page. Any other status is ignored.
 						if (status == 1) {
@@ -538,45 +538,45 @@ public class TaProfileActivity extends TitleBarActivity implements
 	 * 屏蔽/取消屏蔽
 	 */
 	private void toggleBlock() {
-		UserRelation vm = profileCache.findRelate(targetUsername);
+		UserRelation relation = profileCache.findRelate(targetUsername);
 		if (menuItems[1].equals("屏蔽")) {// 屏蔽
-			ResponseHandler user = new ResponseHandler(this, this, "setUser");
-			user.putParam("username", targetUsername);
-			user.putParam("type", 1);
-			ApiTaskManager.getInstance().dispatch(user);
-			vm.setShield("取消屏蔽");
+			ResponseHandler handler = new ResponseHandler(this, this, "setUser");
+			handler.putParam("username", targetUsername);
+			handler.putParam("type", 1);
+			ApiTaskManager.getInstance().dispatch(handler);
+			relation.setShield("取消屏蔽");
 			menuItems[1] = "取消屏蔽";
 		} else {
-			ResponseHandler user = new ResponseHandler(this, this, "setUser");
-			user.putParam("username", targetUsername);
-			user.putParam("type", 3);
-			ApiTaskManager.getInstance().dispatch(user);
-			vm.setShield("屏蔽");
+			ResponseHandler handler = new ResponseHandler(this, this, "setUser");
+			handler.putParam("username", targetUsername);
+			handler.putParam("type", 3);
+			ApiTaskManager.getInstance().dispatch(handler);
+			relation.setShield("屏蔽");
 			menuItems[1] = "屏蔽";
 		}
-		profileCache.updateRelate(targetUsername, vm);
+		profileCache.updateRelate(targetUsername, relation);
 	}
 
 	@Override
-	public void onMessage(int callStatus, Object returnValue, String status) {
-		// Status 2 on any call means the user has been disabled. The screen closes, returning
+	public void onMessage(int code, Object returnValue, String tag) {
+		// Code 2 on any call means the user has been disabled. The screen closes, returning
 		// before hideProgress.
-		if (callStatus == 2) {
+		if (code == 2) {
 			showToast("该用户因违反平台规则，已被停用");
 			finish();
 			return;
-		} else if (status.equals("setUser")) {
+		} else if (tag.equals("setUser")) {
 			// The toast appears only when the call succeeded and the server returned 1. Any other
 			// result is silent.
-			if (callStatus == 1 && Integer.valueOf(returnValue.toString()) == 1) {
+			if (code == 1 && Integer.valueOf(returnValue.toString()) == 1) {
 				showToast("设置成功!");
 			}
-		} else if (status.equals("getUserInfo")) {
-			if (callStatus == 1) {
+		} else if (tag.equals("getUserInfo")) {
+			if (code == 1) {
 				Logger.debug("GETUSERINFO", returnValue.toString());
 				String json = returnValue.toString();
 				userInfo = new UserInfo(json);
-				UserAccount vm = new UserAccount(this);
+				UserAccount account = new UserAccount(this);
 				// Name and username are taken from the reply, so later actions address whichever
 				// user was actually returned.
 				targetUsername = userInfo.getUsername();
@@ -595,7 +595,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 
 				// Login date and contact are shown only to VIP viewers; everyone else sees an
 				// upgrade prompt in its place.
-				if (vm.loadUserInfo().isVip()) {
+				if (account.loadUserInfo().isVip()) {
 
 					loginDateView.setText(userInfo.getLoginDate());
 					loginDateView.setTextColor(Color.BLACK);
@@ -642,8 +642,8 @@ public class TaProfileActivity extends TitleBarActivity implements
 				albumAdapter.notifyDataSetChanged();
 				profileView.setUser(userInfo);
 			}
-		} else if (status.equals("setTag")) {
-			if (callStatus == 1 && Integer.valueOf(returnValue.toString()) == 1) {
+		} else if (tag.equals("setTag")) {
+			if (code == 1 && Integer.valueOf(returnValue.toString()) == 1) {
 				int sex = (new UserAccount(this).loadUserInfo()).getSex();
 
 				String content;
