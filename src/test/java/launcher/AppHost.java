@@ -128,7 +128,7 @@ public class AppHost {
 	public AppHost(String serverUrl, PrintStream out) {
 		this.out = out;
 		newProcess();
-		new UserAccount(app).putString2("url_host", serverUrl);
+		new UserAccount(app).putString("url_host", serverUrl);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19); // 2 GB free
 		escapeUrlsAsTheDevice();
 		// the device's player: any stream loads, a minute long, no sound

@@ -104,16 +104,16 @@ public class UserAccount {
     }
 
     public void saveUserInfo(UserInfo user) {
-        putString2("name", user.getName());
-        putInt2("userid", user.getUserId());
-        putInt2("groupid", user.getGroupId());
-        putInt2("balance", user.getBalance());
-        putInt2("prostate", user.getProstate());
+        putString("name", user.getName());
+        putInt("userid", user.getUserId());
+        putInt("groupid", user.getGroupId());
+        putInt("balance", user.getBalance());
+        putInt("prostate", user.getProstate());
 
-        putString2("alum", user.getString("alum"));
-        putInt2("sex", user.getSex());
-        putString2("hascard", user.getString("hascard"));
-        putString2("isvip", user.getString("isvip"));
+        putString("alum", user.getString("alum"));
+        putInt("sex", user.getSex());
+        putString("hascard", user.getString("hascard"));
+        putString("isvip", user.getString("isvip"));
 
         JsonItem counter = user.getCounter();
         if (counter != null && counter.getValues().size() > 0) {
@@ -145,7 +145,7 @@ public class UserAccount {
             for (String key : config.getValues().keySet()) {
                 Logger.info("config", "key:" + key + " Value:"
                         + config.getString(key));
-                putString2("config:" + key, config.getString(key));
+                putString("config:" + key, config.getString(key));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -237,7 +237,7 @@ public class UserAccount {
         }
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         this.prefs.edit().putString(this.username + ":" + key, value)
                 .commit();
     }
@@ -253,7 +253,7 @@ public class UserAccount {
         return str;
     }
 
-    public void putInt2(String key, int i) {
+    public void putInt(String key, int i) {
         this.prefs.edit().putInt(this.username + ":" + key, i)
                 .commit();
     }
@@ -268,12 +268,12 @@ public class UserAccount {
         return i;
     }
 
-    public void putBoolean2(String key, boolean b) {
+    public void putBoolean(String key, boolean b) {
         this.prefs.edit().putBoolean(this.username + ":" + key, b)
                 .commit();
     }
 
-    public void putLong2(String key, long i) {
+    public void putLong(String key, long i) {
         this.prefs.edit().putLong(this.username + ":" + key, i)
                 .commit();
     }
@@ -330,8 +330,8 @@ public class UserAccount {
             }
             temp += "}";
 
-            putString2("count-value", temp);
-            putString2("count-key", date);
+            putString("count-value", temp);
+            putString("count-key", date);
         }
 
         public int getCount(String key) {

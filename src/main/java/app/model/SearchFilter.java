@@ -15,14 +15,14 @@ public class SearchFilter {
 	 */
 	public void saveFilter(int city, int age1, int age2, int hei1, int hei2,
 			int education, int marry, int income) {
-		prefs.putInt2("searchCity", city);
-		prefs.putInt2("searchAge1", age1);
-		prefs.putInt2("searchAge2", age2);
-		prefs.putInt2("searchHei1", hei1);
-		prefs.putInt2("searchHei2", hei2);
-		prefs.putInt2("searchEdu", education);
-		prefs.putInt2("searchMar", marry);
-		prefs.putInt2("searchInc", income);
+		prefs.putInt("searchCity", city);
+		prefs.putInt("searchAge1", age1);
+		prefs.putInt("searchAge2", age2);
+		prefs.putInt("searchHei1", hei1);
+		prefs.putInt("searchHei2", hei2);
+		prefs.putInt("searchEdu", education);
+		prefs.putInt("searchMar", marry);
+		prefs.putInt("searchInc", income);
 	}
 	
 	/**

@@ -111,7 +111,7 @@ public class ContentsActivity extends TitleBarActivity implements android.widget
 			pageIndex++;
 			UserAccount profile = new UserAccount(this);
 			// Records entrybook as 1 after any successful load.
-			profile.putInt2("entrybook", 1);
+			profile.putInt("entrybook", 1);
 		}
 		// Both refresh indicators are completed whatever the result, so neither spinner stays
 		// open.

@@ -108,7 +108,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
     
     @Override
     public void finish() {
-        new UserAccount(this).putInt2("hall_unread", 0);
+        new UserAccount(this).putInt("hall_unread", 0);
         handler.removeCallbacks(autoScrollTask);
         
         if (getService() != null) {

@@ -361,24 +361,24 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 
 		UserAccount account = new UserAccount(this);
 		if(msg.getOptions().getString("meet").equals("1")) {
-			account.putInt2("meet_unread", 1);
+			account.putInt("meet_unread", 1);
 			refreshMeetBadge();
 		}
 		else if(msg.getMsgType()==6&&msg.getRoom()==0){
-			account.putInt2("hall_unread", 1);
+			account.putInt("hall_unread", 1);
 			refreshHallBadge();
 		}
 		
 		if (msg.getTaName().equals("admin")) { //server msg
 			
 			if (msg.getOptions().getString("card").equals("1")) {//show wall card
-				account.putString2("hascard", "true");
+				account.putString("hascard", "true");
 				MsApplication.getInstance().getSettings().clearAllChats();
 				refreshWall();
 			}
 			
 			if (msg.getOptions().getString("vip").equals("1")) {
-				account.putString2("isvip", "true");
+				account.putString("isvip", "true");
 			}
 			
 		}
@@ -433,7 +433,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 				Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
 				lastBackPress = System.currentTimeMillis();
 			} else {
-				new UserAccount(this).putInt2("first", 1);
+				new UserAccount(this).putInt("first", 1);
 				finish();
 				app.finishAllActivities();
 			}

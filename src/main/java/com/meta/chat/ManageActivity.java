@@ -48,8 +48,8 @@ public class ManageActivity extends TitleBarActivity implements View.OnClickList
 
 					ApiConfig.setServerBaseUrl(selectedHost);
 					ApiConfig.SERVER_HOST = selectedUrl;
-					prefs.putString2("url_host",selectedHost);
-					prefs.putString2("",selectedUrl);
+					prefs.putString("url_host",selectedHost);
+					prefs.putString("",selectedUrl);
 					if(findViewById(R.id.tv_meet_pay_1).isSelected()){
 						prefs.clearCredentials();
 						ApiConfig.SESSION_TOKEN = dateFormat.format(new Date());

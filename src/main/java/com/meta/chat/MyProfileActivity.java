@@ -153,7 +153,7 @@ public class MyProfileActivity extends TitleBarActivity implements OnClickListen
 					nameText.setText(updatedName);
 					// Saved locally only after success, so a failed update never reaches the
 					// stored account.
-					userStore.putString2("name", updatedName);
+					userStore.putString("name", updatedName);
 					Toast.makeText(this, "设置成功", Toast.LENGTH_SHORT).show();
 					Intent requestIntent = new Intent();
 					requestIntent.putExtra("name", updatedName);

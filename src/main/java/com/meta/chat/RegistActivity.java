@@ -98,7 +98,7 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
                 if (getService() != null) {
                     getService().setUsername(userInfo.getUsername());
                 }
-                new UserAccount(this).putInt2("age", age);
+                new UserAccount(this).putInt("age", age);
                 Intent intent = new Intent();
                 intent.setClass(this, MsApplication.getInstance().getMainActivityClass());
                 // This second setClass replaces the main activity target when APP_ID is "1".

@@ -157,9 +157,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
-                                    session.putInt2("tip_ring", 0);
+                                    session.putInt("tip_ring", 0);
                                 } else {
-                                    session.putInt2("tip_ring", 1);
+                                    session.putInt("tip_ring", 1);
                                 }
                                 dialog.dismiss();
                             }

@@ -76,7 +76,7 @@ public class MsService2 {
             if(item.isSpecialA() && !item.isExpired()){
                 chatDao.resetTag("");
                 UserAccount ua = new UserAccount(context);
-                ua.putString2("hascard", "true");
+                ua.putString("hascard", "true");
                 return;
             }
         }

@@ -102,7 +102,7 @@ public class FaceView extends LinearLayout implements View.OnClickListener {
             }
             String idStr = sb.toString();
             idStr = idStr.substring(0, idStr.length() - 1);
-            historyStore.putString2("EMOJI_RECORDS", idStr);
+            historyStore.putString("EMOJI_RECORDS", idStr);
         }
     }
 

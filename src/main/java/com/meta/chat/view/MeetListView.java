@@ -172,7 +172,7 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
                 // is empty.
                 if (type == 0) {
                     // 清零未读数
-                    new UserAccount(context).putInt2("meet_unread", 0);
+                    new UserAccount(context).putInt("meet_unread", 0);
                     mf.getActivity().sendBroadcast(new Intent("com.meta.chat.action.meet_changed"));
                 }
             } else if (pageIndex > 1) {
