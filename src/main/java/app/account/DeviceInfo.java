@@ -127,7 +127,7 @@ public class DeviceInfo
   public String getSimOperator()
   {
     String simOpt = telephonyManager.getSimOperator();
-    if (TextUtils.isEmpty(simOpt.toString())) return "";
+    if (TextUtils.isEmpty(simOpt)) return "";
 
     return simOpt;
   }
@@ -150,7 +150,7 @@ public class DeviceInfo
   /**
    * With a null context, the system resources supply the metrics.
    */
-  public static DisplayMetrics getDisplayMetrics2(Context context)
+  public static DisplayMetrics getDisplayMetrics(Context context)
   {
     Resources resources = null;
 
@@ -162,7 +162,6 @@ public class DeviceInfo
       resources = Resources.getSystem();
     }
 
-    DisplayMetrics dm = resources.getDisplayMetrics();
-    return dm;
+    return resources.getDisplayMetrics();
   }
 }

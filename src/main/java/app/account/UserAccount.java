@@ -45,8 +45,7 @@ public class UserAccount {
     }
 
     public SearchFilter newRequest() {
-        SearchFilter request = new SearchFilter(this);
-        return request;
+        return new SearchFilter(this);
     }
 
     public File getUserDir() {
@@ -209,8 +208,8 @@ public class UserAccount {
         return null;
     }
 
-    public void saveImage(byte[] dukBin, String mfieldname) {
-        String filename = UserInfo.buildKeyUrl("U" + username, mfieldname);
+    public void saveImage(byte[] data, String fieldName) {
+        String filename = UserInfo.buildKeyUrl("U" + username, fieldName);
         filename = DateFormatter.encodeName(filename);
 
         File file = new File(MsApplication.getCachePath()
@@ -225,10 +224,10 @@ public class UserAccount {
         } else
             file.delete();
         try {
-            FileOutputStream fileouputstream = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(file);
             try {
-                fileouputstream.write(dukBin);
-                fileouputstream.close();
+                fos.write(data);
+                fos.close();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -247,7 +246,7 @@ public class UserAccount {
         try {
             str = this.prefs.getString(this.username + ":" + key,
                     defaultValue);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             str = defaultValue;
         }
         return str;
@@ -262,7 +261,7 @@ public class UserAccount {
         int i = 0;
         try {
             i = this.prefs.getInt(this.username + ":" + key, defaultValue);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             i = defaultValue;
         }
         return i;
@@ -282,7 +281,7 @@ public class UserAccount {
         long i = 0L;
         try {
             i = this.prefs.getLong(this.username + ":" + key, defaultValue);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             i = defaultValue;
         }
         return i;
@@ -293,7 +292,7 @@ public class UserAccount {
         try {
             bool = this.prefs.getBoolean(this.username + ":" + key,
                     defaultValue);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             bool = defaultValue;
         }
         return bool;
