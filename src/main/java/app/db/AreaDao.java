@@ -28,7 +28,7 @@ public class AreaDao extends BaseDao {
 	 */
 	public List<Category> queryRootAreas() {
 		// Root areas are stored with parent -1.
-		List<Category> list = execute(READABLE,
+		return execute(READABLE,
 				new DbCallback<List<Category>>() {
 					@Override
 					public List<Category> doInDatabase(SQLiteDatabase conn) {
@@ -44,8 +44,6 @@ public class AreaDao extends BaseDao {
 						return list;
 					}
 				});
-
-		return list;
 	}
 
 	/**

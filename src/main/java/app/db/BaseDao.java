@@ -74,8 +74,7 @@ public abstract class BaseDao {
             }
             // Results must be read out inside the callback, since the cursor and connection are
             // closed right after it. Any exception is logged and null returned.
-            T result = callback.doInDatabase(conn);
-            return result;
+            return callback.doInDatabase(conn);
         } catch (Exception e) {
             // 吞掉异常，只记录日志
             Logger.error(TAG, e);

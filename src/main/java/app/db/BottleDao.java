@@ -81,7 +81,7 @@ public class BottleDao extends BaseDao {
 	
 
 	public List<ChatMessage>  queryMessages(final long uptime, final int size) {
-		List<ChatMessage> list = execute(READABLE,
+		return execute(READABLE,
 					new DbCallback<List<ChatMessage>>() {
 						@Override
 						public List<ChatMessage> doInDatabase(SQLiteDatabase conn) {
@@ -100,7 +100,6 @@ public class BottleDao extends BaseDao {
 							return list;
 						}
 					});
-		return (List<ChatMessage>) list;
 	}
 	
 	public void deleteById(final int id) {

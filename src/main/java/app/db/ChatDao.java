@@ -12,8 +12,8 @@ import java.util.List;
 
 /**
  * Per-account chat history kept in m_chat. Every query except deleteById, updateMessage and
- * deleteAll is limited to the account given at construction. Reads pass 0 to execute and writes
- * pass 1.
+ * deleteAll is limited to the account given at construction. Reads pass READABLE to execute and
+ * writes pass WRITABLE.
  */
 public class ChatDao extends BaseDao {
     /**表名*/
@@ -26,7 +26,7 @@ public class ChatDao extends BaseDao {
     }
 
     public Integer resetTag(final String username) {
-        return (Integer) execute(1, new DbCallback() {
+        return (Integer) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -47,7 +47,7 @@ public class ChatDao extends BaseDao {
     }
 
     public Integer resetAllTags() {
-        return (Integer) execute(1, new DbCallback() {
+        return (Integer) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -62,7 +62,7 @@ public class ChatDao extends BaseDao {
     }
 
     public List<ChatMessage> loadMessages(final long timestamp, final int count, final String username) {
-        return (List<ChatMessage>) execute(0, new DbCallback() {
+        return (List<ChatMessage>) execute(READABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -85,7 +85,7 @@ public class ChatDao extends BaseDao {
     }
 
     public void deleteById(final int id) {
-        execute(1, new DbCallback() {
+        execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Void run(SQLiteDatabase db) {
@@ -97,7 +97,7 @@ public class ChatDao extends BaseDao {
     }
 
     public void deleteByUsername(final String username) {
-        execute(1, new DbCallback() {
+        execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Void run(SQLiteDatabase db) {
@@ -108,7 +108,7 @@ public class ChatDao extends BaseDao {
     }
 
     public Long insertMessage(final ChatMessage message) {
-        return (Long) execute(1, new DbCallback() {
+        return (Long) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Long run(SQLiteDatabase db) {
@@ -119,7 +119,7 @@ public class ChatDao extends BaseDao {
     }
 
     public ChatMessage findByUsername(final String username) {
-        return (ChatMessage) execute(0, new DbCallback() {
+        return (ChatMessage) execute(READABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public ChatMessage run(SQLiteDatabase db) {
@@ -137,7 +137,7 @@ public class ChatDao extends BaseDao {
     }
 
     public Integer updateMessage(final ChatMessage message) {
-        return (Integer) execute(1, new DbCallback() {
+        return (Integer) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {
@@ -149,7 +149,7 @@ public class ChatDao extends BaseDao {
     }
 
     public Integer deleteAll() {
-        return (Integer) execute(1, new DbCallback() {
+        return (Integer) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {

@@ -25,7 +25,7 @@ public class ChatListStore extends BaseDao {
     }
 
     public List<ConversationItem> listRecent() {
-        return execute(0, new DbCallback<List<ConversationItem>>() {
+        return execute(READABLE, new DbCallback<List<ConversationItem>>() {
 
             @Override
             public List<ConversationItem> doInDatabase(SQLiteDatabase db) {
@@ -43,7 +43,7 @@ public class ChatListStore extends BaseDao {
     }
 
     public void removeByUsername(String username){
-        execute(1, new DbCallback<Void>() {
+        execute(WRITABLE, new DbCallback<Void>() {
             @Override
             public Void doInDatabase(SQLiteDatabase db) {
                 db.delete(tableName, "username = ? and account=?", new String[]{username,account});
@@ -53,7 +53,7 @@ public class ChatListStore extends BaseDao {
     }
 
     public ConversationItem findByUsername(String username) {
-        return execute(0, new DbCallback<ConversationItem>() {
+        return execute(READABLE, new DbCallback<ConversationItem>() {
             @Override
             public ConversationItem doInDatabase(SQLiteDatabase db) {
                 // If several rows match, only the first one the cursor returns comes back, in no
@@ -70,7 +70,7 @@ public class ChatListStore extends BaseDao {
     }
 
     public Long insertRow(final ConversationItem rcm) {
-        return execute(1, new DbCallback<Long>() {
+        return execute(WRITABLE, new DbCallback<Long>() {
             @Override
             public Long doInDatabase(SQLiteDatabase db) {
                 // Returns the new row id, or -1 if SQLite rejects the insert.
@@ -79,7 +79,7 @@ public class ChatListStore extends BaseDao {
         });
     }
     public Integer updateRow(final ConversationItem rcm) {
-        return execute(1, new DbCallback<Integer>() {
+        return execute(WRITABLE, new DbCallback<Integer>() {
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {
                 // The title is the value toValues writes to the username column, so it is the
@@ -89,7 +89,7 @@ public class ChatListStore extends BaseDao {
         });
     }
     public Integer deleteAll() {
-        return execute(1, new DbCallback<Integer>() {
+        return execute(WRITABLE, new DbCallback<Integer>() {
 
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {

@@ -30,7 +30,7 @@ public class ChatRoomDao extends BaseDao {
      * @return 更新的记录数
      */
     public Integer resetTag(final String username) {
-        return (Integer) execute(1, new DbCallback() {
+        return (Integer) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -57,7 +57,7 @@ public class ChatRoomDao extends BaseDao {
      * @return 更新的记录数
      */
     public Integer resetAllTags() {
-        return (Integer) execute(1, new DbCallback() {
+        return (Integer) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -86,7 +86,7 @@ public class ChatRoomDao extends BaseDao {
      * @return 一个业务数据集合
      */
     public List<ChatMessage> loadMessages(final long timestamp, final int count, final int chatroomid) {
-        return (List<ChatMessage>) execute(0, new DbCallback() {
+        return (List<ChatMessage>) execute(READABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -122,7 +122,7 @@ public class ChatRoomDao extends BaseDao {
      * @return 一个业务数据集合
      */
     public List<ChatMessage> loadTopMessages(final long timestamp, final int count, final int chatroomid) {
-        return (List<ChatMessage>) execute(0, new DbCallback() {
+        return (List<ChatMessage>) execute(READABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -154,7 +154,7 @@ public class ChatRoomDao extends BaseDao {
      * @param id id
      */
     public void deleteById(final int id) {
-        execute(1, new DbCallback() {
+        execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Void run(SQLiteDatabase db) {
@@ -167,15 +167,14 @@ public class ChatRoomDao extends BaseDao {
 
     /**
      *删除给定会员名的聊天室信息
-     * @param chatroomid 会员名
+     * @param username 会员名
      */
-    public void deleteByUsername(final String chatroomid) {
-        execute(1, new DbCallback() {
+    public void deleteByUsername(final String username) {
+        execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Void run(SQLiteDatabase db) {
-                // The chatroomid argument is bound to the username column, not to chatroomid.
-                db.delete(tableName, "username = ? and account=?", new String[]{chatroomid,account});
+                db.delete(tableName, "username = ? and account=?", new String[]{username,account});
                 return null;
             }
         });
@@ -187,7 +186,7 @@ public class ChatRoomDao extends BaseDao {
      * @return 插入的id
      */
     public Long insertMessage(final ChatMessage message) {
-        return (Long) execute(1, new DbCallback() {
+        return (Long) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Long run(SQLiteDatabase db) {
@@ -202,7 +201,7 @@ public class ChatRoomDao extends BaseDao {
      * @return 更新的记录数
      */
     public Integer updateMessage(final ChatMessage message) {
-        return (Integer) execute(1, new DbCallback() {
+        return (Integer) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {
@@ -218,7 +217,7 @@ public class ChatRoomDao extends BaseDao {
      * @return 删除的数量
      */
     public Integer deleteAll() {
-        return (Integer) execute(1, new DbCallback() {
+        return (Integer) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {

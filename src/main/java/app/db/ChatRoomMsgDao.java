@@ -30,7 +30,7 @@ public class ChatRoomMsgDao extends BaseDao {
      * @return chatroommessage数据集合
      */
     public List<ServerMessage> loadRecent(final int count) {
-        return (List<ServerMessage>) execute(0, new DbCallback() {
+        return (List<ServerMessage>) execute(READABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -56,7 +56,7 @@ public class ChatRoomMsgDao extends BaseDao {
      * @return id
      */
     public Long insertMessage(final String roommsg) {
-        return (Long) execute(1, new DbCallback() {
+        return (Long) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Long run(SQLiteDatabase db) {
@@ -72,7 +72,7 @@ public class ChatRoomMsgDao extends BaseDao {
      * @return  删除的数量
      */
     public Integer deleteAll() {
-        return (Integer) execute(1, new DbCallback() {
+        return (Integer) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {

@@ -31,7 +31,7 @@ public class EnumDao extends BaseDao{
 	}
 
 	public List<FilterOption> loadByType(final int type) {
-		return (List<FilterOption>) execute(0,new DbCallback() {
+		return (List<FilterOption>) execute(READABLE,new DbCallback() {
 			@SuppressWarnings("unchecked")
 			@Override
 			public Object doInDatabase(SQLiteDatabase db) {
@@ -39,19 +39,19 @@ public class EnumDao extends BaseDao{
 				cursor = db.query(tableName, null, " type = ?" ,
 						new String[]{type + ""}, null, null, null, null);
 
-				List<FilterOption> option = new ArrayList<FilterOption>();
+				List<FilterOption> options = new ArrayList<FilterOption>();
 				while (cursor.moveToNext()) {
-					FilterOption replys = new FilterOption();
-					readEnum(cursor,replys);
-					option.add(replys);
+					FilterOption option = new FilterOption();
+					readEnum(cursor,option);
+					options.add(option);
 				}
 
-				return option;
+				return options;
 			}
 		});
 	}
 	public FilterOption findById(final int id, final int type) {
-		return (FilterOption) execute(0,new DbCallback() {
+		return (FilterOption) execute(READABLE,new DbCallback() {
 			@Override
 			public Object doInDatabase(SQLiteDatabase db) {
 				cursor = db.query(tableName, null, " id = ? and type=?", new String[]{Integer.toString(id),Integer.toString(type)},

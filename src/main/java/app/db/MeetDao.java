@@ -29,7 +29,7 @@ public class MeetDao extends BaseDao {
      * @return 相约集合
      */
     public List<UserSearchResult> loadMeets(final long meetid, final int count, final int flag) {
-        return (List<UserSearchResult>) execute(0, new DbCallback() {
+        return (List<UserSearchResult>) execute(READABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) {
                 return run(db);
@@ -52,7 +52,7 @@ public class MeetDao extends BaseDao {
      * @param flag 标识
      */
     public void deleteByFlag(final int flag) {
-        execute(1, new DbCallback() {
+        execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Void run(SQLiteDatabase db) {
@@ -69,7 +69,7 @@ public class MeetDao extends BaseDao {
      * @return Long
      */
     public Long insertMeet(final UserSearchResult meet) {
-        return (Long) execute(1, new DbCallback() {
+        return (Long) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Long run(SQLiteDatabase db) {
@@ -83,7 +83,7 @@ public class MeetDao extends BaseDao {
      * @param meet 相约
      */
     public Integer updateMeet(final UserSearchResult meet) {
-        return (Integer) execute(1, new DbCallback() {
+        return (Integer) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {
@@ -98,7 +98,7 @@ public class MeetDao extends BaseDao {
      * @return 删除的数量
      */
     public Integer deleteAll() {
-        return (Integer) execute(1, new DbCallback() {
+        return (Integer) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {
@@ -134,9 +134,9 @@ public class MeetDao extends BaseDao {
         values.put("account", account);
         values.put("dateline", meet.getString("dateline"));
 
-        for(JsonItem pp : meet.getUsers() ){
+        for(JsonItem user : meet.getUsers() ){
             // Each user needs a non-null username, or equals throws.
-            if(pp.getString("username").equals(account)){
+            if(user.getString("username").equals(account)){
                 state = 1;
             }
         }

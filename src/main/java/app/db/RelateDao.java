@@ -26,7 +26,7 @@ public class RelateDao extends BaseDao {
      * @return 业务对象
      */
     public  UserRelation findRelate(final String username) {
-        return (UserRelation) execute(0, new DbCallback() {
+        return (UserRelation) execute(READABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public UserRelation run(SQLiteDatabase db) {
@@ -51,7 +51,7 @@ public class RelateDao extends BaseDao {
      * @param relate 关系对象
      */
     public Integer updateRelate(final String username, final UserRelation relate) {
-        return (Integer) execute(1, new DbCallback() {
+        return (Integer) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {
@@ -68,7 +68,7 @@ public class RelateDao extends BaseDao {
      * @return long
      */
     public Long insertRelate(final UserRelation relate) {
-        return (Long) execute(1, new DbCallback() {
+        return (Long) execute(WRITABLE, new DbCallback() {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Long run(SQLiteDatabase db) {

@@ -24,7 +24,7 @@ public class ShakeVisitStore extends BaseDao {
     }
 
     public List<ChatRecord> listRecent() {
-        return execute(0, new DbCallback<List<ChatRecord>>() {
+        return execute(READABLE, new DbCallback<List<ChatRecord>>() {
 
             @Override
             public List<ChatRecord> doInDatabase(SQLiteDatabase db) {
@@ -43,7 +43,7 @@ public class ShakeVisitStore extends BaseDao {
     }
 
     public void removeByUsername(String username){
-        execute(1, new DbCallback<Void>() {
+        execute(WRITABLE, new DbCallback<Void>() {
             @Override
             public Void doInDatabase(SQLiteDatabase db) {
                 db.delete(tableName, "username = ? and account=?", new String[]{username,account});
@@ -53,7 +53,7 @@ public class ShakeVisitStore extends BaseDao {
     }
 
     public ChatRecord findByUsername(String username) {
-        return execute(0, new DbCallback<ChatRecord>() {
+        return execute(READABLE, new DbCallback<ChatRecord>() {
             @Override
             public ChatRecord doInDatabase(SQLiteDatabase db) {
                 // Only the first matching row comes back, in no set order; null when none match.
@@ -69,7 +69,7 @@ public class ShakeVisitStore extends BaseDao {
     }
 
     public Long insertRow(final ChatRecord rcm) {
-        return execute(1, new DbCallback<Long>() {
+        return execute(WRITABLE, new DbCallback<Long>() {
             @Override
             public Long doInDatabase(SQLiteDatabase db) {
                 // Returns the new row id, or -1 if SQLite rejects the insert.
@@ -78,7 +78,7 @@ public class ShakeVisitStore extends BaseDao {
         });
     }
     public Integer updateRow(final ChatRecord rcm) {
-        return execute(1, new DbCallback<Integer>() {
+        return execute(WRITABLE, new DbCallback<Integer>() {
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {
                 // The match key is getContent, the value toValues writes to username; if nothing
@@ -88,7 +88,7 @@ public class ShakeVisitStore extends BaseDao {
         });
     }
     public Integer deleteAll() {
-        return execute(1, new DbCallback<Integer>() {
+        return execute(WRITABLE, new DbCallback<Integer>() {
 
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {

@@ -25,7 +25,7 @@ public class VisitStore extends BaseDao {
     }
 
     public List<ChatRecord> listRecent() {
-        return execute(0, new DbCallback<List<ChatRecord>>() {
+        return execute(READABLE, new DbCallback<List<ChatRecord>>() {
 
             @Override
             public List<ChatRecord> doInDatabase(SQLiteDatabase db) {
@@ -44,7 +44,7 @@ public class VisitStore extends BaseDao {
     }
 
     public void removeByUsername(String username){
-        execute(1, new DbCallback<Void>() {
+        execute(WRITABLE, new DbCallback<Void>() {
             @Override
             public Void doInDatabase(SQLiteDatabase db) {
                 db.delete(tableName, "username = ? and account=?", new String[]{username,account});
@@ -54,7 +54,7 @@ public class VisitStore extends BaseDao {
     }
 
     public ChatRecord findByUsername(String username) {
-        return execute(0, new DbCallback<ChatRecord>() {
+        return execute(READABLE, new DbCallback<ChatRecord>() {
             @Override
             public ChatRecord doInDatabase(SQLiteDatabase db) {
                 // Only the first matching row comes back, in no set order; null when none match.
@@ -70,7 +70,7 @@ public class VisitStore extends BaseDao {
     }
 
     public Long insertRow(final ChatRecord rcm) {
-        return execute(1, new DbCallback<Long>() {
+        return execute(WRITABLE, new DbCallback<Long>() {
             @Override
             public Long doInDatabase(SQLiteDatabase db) {
                 return db.insert(tableName, null, toValues(rcm));
@@ -78,7 +78,7 @@ public class VisitStore extends BaseDao {
         });
     }
     public Integer updateRow(final ChatRecord rcm) {
-        return execute(1, new DbCallback<Integer>() {
+        return execute(WRITABLE, new DbCallback<Integer>() {
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {
                 // getContent is the value toValues writes to the username column, so it is the
@@ -88,7 +88,7 @@ public class VisitStore extends BaseDao {
         });
     }
     public Integer deleteAll() {
-        return execute(1, new DbCallback<Integer>() {
+        return execute(WRITABLE, new DbCallback<Integer>() {
 
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {
