@@ -107,7 +107,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		}
 		for (int t = 0; t < ENUMS.length; t++) {
 			int type = t + 1;
-			boolean bits = type == 7 || type == 8;
+			boolean bits = type == EnumDao.ENUM_TRAIT || type == EnumDao.ENUM_HOBBY;
 			String[] names = ENUMS[t].split(",");
 			for (int i = 0; i < names.length; i++) {
 				db.execSQL("INSERT OR IGNORE INTO m_enum (id, type, name) VALUES (?, ?, ?)",

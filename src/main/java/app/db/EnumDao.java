@@ -16,15 +16,15 @@ public class EnumDao extends BaseDao{
 	public static String tableName = "m_enum";
 
 	public static int ENUM_UNASSIGNED=0;
-	public static int ENUM_ONE=1;
-	public static int ENUM_TWO=2;
-	public static int ENUM_THREE=3;
-	public static int ENUM_FOUR=4;
-	public static int ENUM_FIVE=5;
-	public static int ENUM_SIX=6;
-	public static int ENUM_SEVEN = 7;
-	public static int ENUM_EIGHT = 8;
-	public static int ENUM_NINE = 9;
+	public static int ENUM_BLOOD=1;
+	public static int ENUM_EDUCATION=2;
+	public static int ENUM_INCOME=3;
+	public static int ENUM_BODY=4;
+	public static int ENUM_MARRIAGE=5;
+	public static int ENUM_TRADE=6;
+	public static int ENUM_TRAIT = 7;
+	public static int ENUM_HOBBY = 8;
+	public static int ENUM_LIVING = 9;
 
 	public EnumDao(Context context) {
 		super(context);

@@ -99,7 +99,7 @@ public class UserInfo extends JsonModel {
 	}
 
 	/**
-	 * Keeps the ENUM_EIGHT options whose id bits are set in hobby; an id with several bits matches
+	 * Keeps the ENUM_HOBBY options whose id bits are set in hobby; an id with several bits matches
 	 * only when all of them are set.
 	 */
 	public List<FilterOption> getHobbies() {
@@ -108,7 +108,7 @@ public class UserInfo extends JsonModel {
 					.getApplicationContext());
 
 		List<FilterOption> options = dictionary
-				.loadByType(EnumDao.ENUM_EIGHT);
+				.loadByType(EnumDao.ENUM_HOBBY);
 		List<FilterOption> selected = new LinkedList<FilterOption>();
 
 		for (FilterOption option : options) {
@@ -120,7 +120,7 @@ public class UserInfo extends JsonModel {
 	}
 
 	/**
-	 * Same bit selection as getHobbies, over trait and ENUM_SEVEN.
+	 * Same bit selection as getHobbies, over trait and ENUM_TRAIT.
 	 */
 	public List<FilterOption> getTraits() {
 		if (dictionary == null)
@@ -128,7 +128,7 @@ public class UserInfo extends JsonModel {
 					.getApplicationContext());
 
 		List<FilterOption> options = dictionary
-				.loadByType(EnumDao.ENUM_SEVEN);
+				.loadByType(EnumDao.ENUM_TRAIT);
 		List<FilterOption> selected = new LinkedList<FilterOption>();
 
 		for (FilterOption option : options) {
@@ -347,7 +347,7 @@ public class UserInfo extends JsonModel {
 		if (dictionary == null)
 			dictionary = new EnumDao(MsApplication.getInstance()
 					.getApplicationContext());
-		return dictionary.getNameByIdAndType(getInt("mar"), EnumDao.ENUM_FIVE);
+		return dictionary.getNameByIdAndType(getInt("mar"), EnumDao.ENUM_MARRIAGE);
 	}
 
 	//教育状况
@@ -355,7 +355,7 @@ public class UserInfo extends JsonModel {
 		if (dictionary == null)
 			dictionary = new EnumDao(MsApplication.getInstance()
 					.getApplicationContext());
-		return dictionary.getNameByIdAndType(getInt("edu"), EnumDao.ENUM_TWO);
+		return dictionary.getNameByIdAndType(getInt("edu"), EnumDao.ENUM_EDUCATION);
 	}
 
 	//行业
@@ -363,7 +363,7 @@ public class UserInfo extends JsonModel {
 		if (dictionary == null)
 			dictionary = new EnumDao(MsApplication.getInstance()
 					.getApplicationContext());
-		return dictionary.getNameByIdAndType(getInt("trade"), EnumDao.ENUM_SIX);
+		return dictionary.getNameByIdAndType(getInt("trade"), EnumDao.ENUM_TRADE);
 	}
 
 	//收入
@@ -371,7 +371,7 @@ public class UserInfo extends JsonModel {
 		if (dictionary == null)
 			dictionary = new EnumDao(MsApplication.getInstance()
 					.getApplicationContext());
-		return dictionary.getNameByIdAndType(getInt("incom"), EnumDao.ENUM_THREE);
+		return dictionary.getNameByIdAndType(getInt("incom"), EnumDao.ENUM_INCOME);
 	}
 
 	//房子
@@ -400,7 +400,7 @@ public class UserInfo extends JsonModel {
 		if (dictionary == null)
 			dictionary = new EnumDao(MsApplication.getInstance()
 					.getApplicationContext());
-		return dictionary.getNameByIdAndType(getInt("blood"), EnumDao.ENUM_ONE);
+		return dictionary.getNameByIdAndType(getInt("blood"), EnumDao.ENUM_BLOOD);
 	}
 
 	//体型
@@ -408,7 +408,7 @@ public class UserInfo extends JsonModel {
 		if (dictionary == null)
 			dictionary = new EnumDao(MsApplication.getInstance()
 					.getApplicationContext());
-		return dictionary.getNameByIdAndType(getInt("part"), EnumDao.ENUM_FOUR);
+		return dictionary.getNameByIdAndType(getInt("part"), EnumDao.ENUM_BODY);
 	}
 
 	//住房
@@ -416,7 +416,7 @@ public class UserInfo extends JsonModel {
 		if (dictionary == null)
 			dictionary = new EnumDao(MsApplication.getInstance()
 					.getApplicationContext());
-		return dictionary.getNameByIdAndType(getInt("live"), EnumDao.ENUM_NINE);
+		return dictionary.getNameByIdAndType(getInt("live"), EnumDao.ENUM_LIVING);
 	}
 
 	//个人简介

@@ -39,13 +39,13 @@ public class DbHelperTest {
 	public void shipsOptionLists() {
 		Context context = RuntimeEnvironment.getApplication();
 		EnumDao options = new EnumDao(context);
-		for (int type = EnumDao.ENUM_ONE; type <= EnumDao.ENUM_NINE; type++) {
+		for (int type = EnumDao.ENUM_BLOOD; type <= EnumDao.ENUM_LIVING; type++) {
 			assertTrue("type " + type, options.loadByType(type).size() > 0);
 		}
-		for (FilterOption hobby : options.loadByType(EnumDao.ENUM_EIGHT)) {
+		for (FilterOption hobby : options.loadByType(EnumDao.ENUM_HOBBY)) {
 			assertEquals(hobby.getOptionId(), Integer.highestOneBit(hobby.getOptionId()));
 		}
-		assertEquals("未婚", options.getNameByIdAndType(1, EnumDao.ENUM_FIVE));
+		assertEquals("未婚", options.getNameByIdAndType(1, EnumDao.ENUM_MARRIAGE));
 	}
 
 	/** Two accounts on the device each keep their copy of a meet: one account's update and refresh leave the other's alone. */

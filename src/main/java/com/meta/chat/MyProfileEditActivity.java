@@ -298,7 +298,7 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 				final int shownMask = traitMask;
 				traitMask = 0;
 				final List<FilterOption> traitOptions = dictDao
-						.loadByType(EnumDao.ENUM_SEVEN);
+						.loadByType(EnumDao.ENUM_TRAIT);
 				traitNames = new String[traitOptions.size()];
 				traitChecked = new boolean[traitOptions.size()];
 				for (int i = 0; i < traitOptions.size(); i++) {
@@ -363,11 +363,11 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 
 			@Override
 			public void onClick(View arg0) {
-				// Same scheme as the trait dialog, using the ENUM_EIGHT options and hobbyMask.
+				// Same scheme as the trait dialog, using the ENUM_HOBBY options and hobbyMask.
 				final int shownMask = hobbyMask;
 				hobbyMask = 0;
 				final List<FilterOption> hobbyOptions = dictDao
-						.loadByType(EnumDao.ENUM_EIGHT);
+						.loadByType(EnumDao.ENUM_HOBBY);
 				hobbyNames = new String[hobbyOptions.size()];
 				hobbyChecked = new boolean[hobbyOptions.size()];
 				for (int i = 0; i < hobbyOptions.size(); i++) {
@@ -554,13 +554,13 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 				});
 
 		final List<FilterOption> marOptions = dictDao
-				.loadByType(EnumDao.ENUM_FIVE);
+				.loadByType(EnumDao.ENUM_MARRIAGE);
 		final List<FilterOption> tradeOptions = dictDao
-				.loadByType(EnumDao.ENUM_SIX);
+				.loadByType(EnumDao.ENUM_TRADE);
 		final List<FilterOption> eduOptions = dictDao
-				.loadByType(EnumDao.ENUM_TWO);
+				.loadByType(EnumDao.ENUM_EDUCATION);
 		final List<FilterOption> incomeOptions = dictDao
-				.loadByType(EnumDao.ENUM_THREE);
+				.loadByType(EnumDao.ENUM_INCOME);
 		final List<String> houseOptions = new ArrayList<String>();
 		houseOptions.add("无");
 		houseOptions.add("有");
@@ -571,11 +571,11 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 		yesNoOptions.add("无");
 		yesNoOptions.add("有");
 		final List<FilterOption> bloodOptions = dictDao
-				.loadByType(EnumDao.ENUM_ONE);
+				.loadByType(EnumDao.ENUM_BLOOD);
 		final List<FilterOption> partOptions = dictDao
-				.loadByType(EnumDao.ENUM_FOUR);
+				.loadByType(EnumDao.ENUM_BODY);
 		final List<FilterOption> liveOptions = dictDao
-				.loadByType(EnumDao.ENUM_NINE);
+				.loadByType(EnumDao.ENUM_LIVING);
 
 		// List layout: index 0 is "150以下", indices 1 to 41 are 150 to 190, and index 42 is
 		// "190以上", 43 entries in all.
@@ -739,7 +739,7 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 
 	// option ids are bit flags; keep every option contained in the mask
 	public List<FilterOption> selectedHobbies(int hobbyMask) {
-		List<FilterOption> allHobby = dictDao.loadByType(EnumDao.ENUM_EIGHT);
+		List<FilterOption> allHobby = dictDao.loadByType(EnumDao.ENUM_HOBBY);
 		List<FilterOption> result = new LinkedList<FilterOption>();
 		for (FilterOption op : allHobby) {
 			int optionid = op.getOptionId();
@@ -755,7 +755,7 @@ public class MyProfileEditActivity extends TitleBarActivity implements
 
 	// option ids are bit flags; keep every option contained in the mask
 	public List<FilterOption> selectedTraits(int traitMask) {
-		List<FilterOption> allTrait = dictDao.loadByType(EnumDao.ENUM_SEVEN);
+		List<FilterOption> allTrait = dictDao.loadByType(EnumDao.ENUM_TRAIT);
 		List<FilterOption> result = new LinkedList<FilterOption>();
 		for (FilterOption op : allTrait) {
 			int optionid = op.getOptionId();

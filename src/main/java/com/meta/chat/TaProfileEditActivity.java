@@ -305,13 +305,13 @@ public class TaProfileEditActivity extends TitleBarActivity implements ResponseH
 
         // Each option list gets unlimited at index 0, so position 0 means no preference and
         // submit's get(position) lines up with the adapter.
-        marriageOptions = optionDao.loadByType(EnumDao.ENUM_FIVE);
+        marriageOptions = optionDao.loadByType(EnumDao.ENUM_MARRIAGE);
         marriageOptions.add(0, FilterOption.createUnlimited());
-        tradeOptions = optionDao.loadByType(EnumDao.ENUM_SIX);
+        tradeOptions = optionDao.loadByType(EnumDao.ENUM_TRADE);
         tradeOptions.add(0, FilterOption.createUnlimited());
-        eduOptions = optionDao.loadByType(EnumDao.ENUM_TWO);
+        eduOptions = optionDao.loadByType(EnumDao.ENUM_EDUCATION);
         eduOptions.add(0, FilterOption.createUnlimited());
-        incomeOptions = optionDao.loadByType(EnumDao.ENUM_THREE);
+        incomeOptions = optionDao.loadByType(EnumDao.ENUM_INCOME);
         incomeOptions.add(0, FilterOption.createUnlimited());
 
         heightOptions.add("不限");

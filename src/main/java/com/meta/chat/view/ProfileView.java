@@ -348,10 +348,10 @@ public class ProfileView extends LinearLayout implements View.OnClickListener, R
         taHeight.setText(height);
         taRegion.setText(areaDao.getAreaPath(region));
         taNative.setText(areaDao.getAreaPath(nativeCode));
-        taMar.setText(this.lookupOption(mar, EnumDao.ENUM_FIVE));
-        taTrade.setText(this.lookupOption(trade, EnumDao.ENUM_SIX));
-        taEdu.setText(this.lookupOption(edu, EnumDao.ENUM_TWO));
-        taIncom.setText(this.lookupOption(income, EnumDao.ENUM_THREE));
+        taMar.setText(this.lookupOption(mar, EnumDao.ENUM_MARRIAGE));
+        taTrade.setText(this.lookupOption(trade, EnumDao.ENUM_TRADE));
+        taEdu.setText(this.lookupOption(edu, EnumDao.ENUM_EDUCATION));
+        taIncom.setText(this.lookupOption(income, EnumDao.ENUM_INCOME));
         taProfile.setText(profile);
     }
 

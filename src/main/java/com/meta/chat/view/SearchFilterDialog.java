@@ -292,17 +292,17 @@ public abstract class SearchFilterDialog extends Dialog implements android.view.
 
 
         // Each option list starts with an unlimited entry at index 0.
-        List<FilterOption> incomes = optionProvider.loadByType(EnumDao.ENUM_THREE);
+        List<FilterOption> incomes = optionProvider.loadByType(EnumDao.ENUM_INCOME);
         incomes.add(0, FilterOption.createUnlimited());
         salarySpinner.setAdapter(new ArrayAdapter<FilterOption>(context,
                 R.layout.dialog_list_item, incomes));
 
-        List<FilterOption> marriages = optionProvider.loadByType(EnumDao.ENUM_FIVE);
+        List<FilterOption> marriages = optionProvider.loadByType(EnumDao.ENUM_MARRIAGE);
         marriages.add(0, FilterOption.createUnlimited());
         maritalSpinner.setAdapter(new ArrayAdapter<FilterOption>(context,
                 R.layout.dialog_list_item, marriages));
 
-        List<FilterOption> educations = optionProvider.loadByType(EnumDao.ENUM_TWO);
+        List<FilterOption> educations = optionProvider.loadByType(EnumDao.ENUM_EDUCATION);
         educations.add(0, FilterOption.createUnlimited());
         educationSpinner.setAdapter(new ArrayAdapter<FilterOption>(context,
                 R.layout.dialog_list_item, educations));

@@ -272,17 +272,17 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
 			}
 		});
 		
-		List<FilterOption> enumData = optionRepo.loadByType(EnumDao.ENUM_THREE);
+		List<FilterOption> enumData = optionRepo.loadByType(EnumDao.ENUM_INCOME);
 		enumData.add(0,  FilterOption.createUnlimited());
 		salary.setAdapter(new ArrayAdapter<FilterOption>(context, 
 				R.layout.dialog_list_item, enumData));
 		
-		enumData = optionRepo.loadByType(EnumDao.ENUM_FIVE);
+		enumData = optionRepo.loadByType(EnumDao.ENUM_MARRIAGE);
 		enumData.add(0,  FilterOption.createUnlimited());
 		marriage.setAdapter(new ArrayAdapter<FilterOption>(context, 
 				R.layout.dialog_list_item, enumData));		
 		
-		enumData = optionRepo.loadByType(EnumDao.ENUM_TWO);
+		enumData = optionRepo.loadByType(EnumDao.ENUM_EDUCATION);
 		enumData.add(0, FilterOption.createUnlimited());
 		education.setAdapter(new ArrayAdapter<FilterOption>(context, 
 				R.layout.dialog_list_item, enumData));

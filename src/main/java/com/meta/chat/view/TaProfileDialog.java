@@ -332,18 +332,18 @@ public abstract class TaProfileDialog extends Dialog {
 		
 		
 		//其他枚举项目
-		marriageOptions = optionRepo.loadByType(EnumDao.ENUM_FIVE);
+		marriageOptions = optionRepo.loadByType(EnumDao.ENUM_MARRIAGE);
 		// Prepending the unlimited entry keeps spinner positions equal to list indices, which
 		// onSubmit relies on.
 		marriageOptions.add(0, FilterOption.createUnlimited());
 		
-		tradeOptions = optionRepo.loadByType(EnumDao.ENUM_SIX);
+		tradeOptions = optionRepo.loadByType(EnumDao.ENUM_TRADE);
 		tradeOptions.add(0, FilterOption.createUnlimited());
 		
-		eduOptions = optionRepo.loadByType(EnumDao.ENUM_TWO);
+		eduOptions = optionRepo.loadByType(EnumDao.ENUM_EDUCATION);
 		eduOptions.add(0, FilterOption.createUnlimited());
 		
-		incomeOptions = optionRepo.loadByType(EnumDao.ENUM_THREE);
+		incomeOptions = optionRepo.loadByType(EnumDao.ENUM_INCOME);
 		incomeOptions.add(0, FilterOption.createUnlimited());
 		
 		//身高
