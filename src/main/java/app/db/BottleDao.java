@@ -179,10 +179,10 @@ public class BottleDao extends BaseDao {
 		return execute(WRITABLE, new DbCallback<Integer>() {
 			@Override
 			public Integer doInDatabase(SQLiteDatabase conn) {
-				// The row id travels in the message's kind, since readBottle fills kind from the
+				// The row id travels in the message's local id, since readBottle fills it from the
 				// id column. toValues writes no id, so the id itself never changes.
 				return conn.update(BOTTLE_TABLE, toValues(message), "id = ? ",
-						new String[] { message.getKind() + ""});
+						new String[] { message.getLocalId() + ""});
 			}
 
 		});
@@ -201,7 +201,7 @@ public class BottleDao extends BaseDao {
 
 	private void readBottle(Cursor cursor, ChatMessage message) {
 		// "id", "username", "name","time","msg","flag","type","tag","tip"
-		message.setKind(cursor.getInt(cursor.getColumnIndex("id")));
+		message.setLocalId(cursor.getInt(cursor.getColumnIndex("id")));
 		message.setTargetName(cursor.getString(cursor.getColumnIndex("username")));
 		message.setSenderName(cursor.getString(cursor.getColumnIndex("name")));
 		message.setTimestamp(cursor.getLong(cursor.getColumnIndex("time")));

@@ -141,9 +141,9 @@ public class ChatDao extends BaseDao {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {
-                // getKind holds the row id, because readMessage fills it from the id column. The
+                // getLocalId holds the row id, because readMessage fills it from the id column. The
                 // account column is rewritten with this DAO's account.
-                return db.update(tableName, toValues(message), "id = ? ", new String[]{message.getKind() + ""});
+                return db.update(tableName, toValues(message), "id = ? ", new String[]{message.getLocalId() + ""});
             }
         });
     }
@@ -165,8 +165,8 @@ public class ChatDao extends BaseDao {
      * @param message 聊天消息对象
      */
     private void readMessage(Cursor cursor, ChatMessage message) {
-        // id is stored in kind, and updateMessage uses it to find the row again.
-        message.setKind(cursor.getInt(cursor.getColumnIndex("id")));
+        // id is stored as the local id, and updateMessage uses it to find the row again.
+        message.setLocalId(cursor.getInt(cursor.getColumnIndex("id")));
         message.setTargetName(cursor.getString(cursor.getColumnIndex("username")));
         message.setTimestamp(cursor.getLong(cursor.getColumnIndex("time")));
         message.setContent(cursor.getString(cursor.getColumnIndex("msg")));

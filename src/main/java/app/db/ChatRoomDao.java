@@ -205,9 +205,9 @@ public class ChatRoomDao extends BaseDao {
             @Override
             public Object doInDatabase(SQLiteDatabase db) { return run(db); }
             public Integer run(SQLiteDatabase db) {
-                // getKind holds the row id read from the id column. Every column from toValues is
+                // getLocalId holds the row id read from the id column. Every column from toValues is
                 // rewritten, including account, chatroomid and top.
-                return db.update(tableName, toValues(message), "id = ? ", new String[]{message.getKind() + ""});
+                return db.update(tableName, toValues(message), "id = ? ", new String[]{message.getLocalId() + ""});
             }
         });
     }
@@ -236,7 +236,7 @@ public class ChatRoomDao extends BaseDao {
 
         // chatroomid and top are not read back, so getRoom and getOptionTop keep whatever the
         // message held before.
-        message.setKind(cursor.getInt(cursor.getColumnIndex("id")));
+        message.setLocalId(cursor.getInt(cursor.getColumnIndex("id")));
         message.setTargetName(cursor.getString(cursor.getColumnIndex("username")));
         message.setTimestamp(cursor.getLong(cursor.getColumnIndex("time")));
         message.setContent(cursor.getString(cursor.getColumnIndex("msg")));

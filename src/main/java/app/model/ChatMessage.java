@@ -28,7 +28,7 @@ public class ChatMessage implements Comparable
   private String senderName;
   private String parts;
 
-  private int kind;
+  private int localId;
 
   private int tagType;
   private String tagMessage;
@@ -48,8 +48,8 @@ public class ChatMessage implements Comparable
 
   public ChatMessage(ServerMessage message)
   {
-    // The server-side state is kept as kind.
-    setKind(message.getState());
+    // The server-side state is kept as the local id.
+    setLocalId(message.getState());
     // Date.parse throws IllegalArgumentException when sendtime is in a format it does not accept.
     setTimestamp(Date.parse(message.getSendTime()));
     setTagType(message.getTagType());
@@ -205,14 +205,14 @@ public class ChatMessage implements Comparable
     this.tagType = tagType;
   }
 
-  public int getKind()
+  public int getLocalId()
   {
-    return kind;
+    return localId;
   }
 
-  public void setKind(int kind)
+  public void setLocalId(int localId)
   {
-    this.kind = kind;
+    this.localId = localId;
   }
 
   public String getSenderName()

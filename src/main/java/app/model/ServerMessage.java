@@ -25,7 +25,7 @@ public class ServerMessage extends JsonModel
   }
 
   /**
-   * Held outside the JSON and changed only through setState; ChatMessage copies it as kind.
+   * Held outside the JSON and changed only through setState; ChatMessage copies it as the local id.
    */
   private int state = 0;
 

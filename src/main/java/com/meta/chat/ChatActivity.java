@@ -241,10 +241,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			public void onResendClick(ChatMessage message) {
 				if (getService() != null) {
 					getService().sendMessage(peerId, peerName, message.getContent(),
-							ChatActivity.this, message.getKind());
+							ChatActivity.this, message.getLocalId());
 				}
 				for (int i = 0; i < messages.size(); i++) {
-					if (messages.get(i).getKind() != message.getKind()) {
+					if (messages.get(i).getLocalId() != message.getLocalId()) {
 						continue;
 					}
 					// Removes the failed copy and then the timestamp row just before it (direction

@@ -158,7 +158,7 @@ public class MsService extends Service {
 		final MsService2 store = MsApplication.getInstance().getSettings();
 		final ChatMessage message = new ChatMessage(user, name, text);
 		if (localId > 0) {
-			message.setKind(localId);
+			message.setLocalId(localId);
 		}
 		store.saveChat(message);
 		store.saveChatMessage(this, message, 0);

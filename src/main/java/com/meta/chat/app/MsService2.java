@@ -238,13 +238,13 @@ public class MsService2 {
 	}
 	
     public void saveChat(ChatMessage c){
-        // A kind above 0 marks a message that is already stored. After an insert, the returned row
-        // id is kept in kind so the next save becomes an update.
-        if(c.getKind() > 0){
+        // A local id above 0 marks a message that is already stored. After an insert, the returned row
+        // id is kept as the local id so the next save becomes an update.
+        if(c.getLocalId() > 0){
             chatDao.updateMessage(c);
         }else{
             int kind = chatDao.insertMessage(c).intValue();
-            c.setKind(kind);
+            c.setLocalId(kind);
         }
     }
     
@@ -263,7 +263,7 @@ public class MsService2 {
     		}
     	}
         int kind = chatDao.insertMessage(c).intValue();
-        c.setKind(kind);
+        c.setLocalId(kind);
         return kind;
     }
     
@@ -294,11 +294,11 @@ public class MsService2 {
     }
     
     public void saveChatRoomChat(ChatMessage c){
-        if(c.getKind() > 0){
+        if(c.getLocalId() > 0){
             chatRoomMessageDao.updateMessage(c);
         }else{
             int kind = chatRoomMessageDao.insertMessage(c).intValue();
-            c.setKind(kind);
+            c.setLocalId(kind);
         }
     }
     
