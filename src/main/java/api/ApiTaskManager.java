@@ -864,7 +864,7 @@ public class ApiTaskManager {
 	private void saveResponse(String query, String response) {
 		if (cache != null) {
 			TimedMessage msg = new TimedMessage(query, response);
-			TimedMessage cached = cache.queryByKey(msg.getSender());
+			TimedMessage cached = cache.queryByKey(msg.getKey());
 			if (cached != null) {
 				cache.updateCache(msg);
 			} else {

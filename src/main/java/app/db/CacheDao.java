@@ -90,10 +90,10 @@ public class CacheDao extends BaseDao {
 		return execute(WRITABLE, new DbCallback<Integer>() {
 			@Override
 			public Integer doInDatabase(SQLiteDatabase conn) {
-				// The sender holds the key column, as toValues and readCache map it, so the sender
+				// The message's key holds the key column, as toValues and readCache map it, so it
 				// selects the row to update.
 				return conn.update(CACHE_TABLE, toValues(cache), "key = ? and account=?",
-						new String[] { cache.getSender(),account });
+						new String[] { cache.getKey(),account });
 			}
 
 		});
@@ -114,14 +114,14 @@ public class CacheDao extends BaseDao {
 	 */
 	private void readCache(Cursor cursor, TimedMessage cache) {
 		 //"key","josn" ,"time"
-		cache.setSender(cursor.getString(cursor.getColumnIndex("key")));
+		cache.setKey(cursor.getString(cursor.getColumnIndex("key")));
 		cache.setMessage(cursor.getString(cursor.getColumnIndex("josn")));
 		cache.setTime(cursor.getLong(cursor.getColumnIndex("time")));
 		
 	}
 	private ContentValues toValues(TimedMessage cache) {
 		ContentValues values = new ContentValues();
-		values.put("key", cache.getSender());
+		values.put("key", cache.getKey());
 		values.put("josn", cache.getMessage());
 		values.put("time", cache.getTime());
 		values.put("account", account);

@@ -1,11 +1,11 @@
 package app.model;
 
 /**
- * Message with sender and creation time, ordered by time.
+ * Message with a key and creation time, ordered by time.
  */
 public class TimedMessage implements Comparable
 {
-  private String sender;
+  private String key;
   private long time;
   private String message;
 
@@ -19,10 +19,10 @@ public class TimedMessage implements Comparable
 
   }
 
-  public TimedMessage(String sender, String message)
+  public TimedMessage(String key, String message)
   {
     this.time = System.currentTimeMillis();
-    this.sender = sender;
+    this.key = key;
     this.message = message;
   }
 
@@ -57,13 +57,13 @@ public class TimedMessage implements Comparable
     return time > another.time ? 1 : (time < another.time ? -1 : 0);
   }
 
-  public String getSender()
+  public String getKey()
   {
-    return sender;
+    return key;
   }
 
-  public void setSender(String sender)
+  public void setKey(String key)
   {
-    this.sender = sender;
+    this.key = key;
   }
 }
