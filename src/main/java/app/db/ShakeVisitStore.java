@@ -81,9 +81,9 @@ public class ShakeVisitStore extends BaseDao {
         return execute(WRITABLE, new DbCallback<Integer>() {
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {
-                // The match key is getContent, the value toValues writes to username; if nothing
+                // The match key is getUsername, the value toValues writes to username; if nothing
                 // matches, no row changes and 0 is returned.
-                return db.update(tableName, toValues(rcm), "username = ? and account=?", new String[]{rcm.getContent(), account});
+                return db.update(tableName, toValues(rcm), "username = ? and account=?", new String[]{rcm.getUsername(), account});
             }
         });
     }
@@ -101,21 +101,21 @@ public class ShakeVisitStore extends BaseDao {
      * Keep the column pairs in step with toValues; josn holds the extra string.
      */
     private void fillFromCursor(Cursor cursor, ChatRecord rcm) {
-        rcm.setContent(cursor.getString(cursor.getColumnIndex("username")));
+        rcm.setUsername(cursor.getString(cursor.getColumnIndex("username")));
         rcm.setPeerName(cursor.getString(cursor.getColumnIndex("name")));
         rcm.setCreateTime(cursor.getLong(cursor.getColumnIndex("time")));
-        rcm.setRetryCount(cursor.getInt(cursor.getColumnIndex("unread")));
+        rcm.setUnreadCount(cursor.getInt(cursor.getColumnIndex("unread")));
         rcm.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
         rcm.setExtra(cursor.getString(cursor.getColumnIndex("josn")));
     }
 
     private ContentValues toValues(ChatRecord rcm) {
         ContentValues values = new ContentValues();
-        values.put("username", rcm.getContent());
+        values.put("username", rcm.getUsername());
         values.put("name", rcm.getPeerName());
         values.put("time", rcm.getCreateTime());
 
-        values.put("unread", rcm.getRetryCount());
+        values.put("unread", rcm.getUnreadCount());
         values.put("state", rcm.getStatus());
         values.put("account", account);
         values.put("josn", rcm.getExtra());

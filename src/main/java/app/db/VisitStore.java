@@ -81,9 +81,9 @@ public class VisitStore extends BaseDao {
         return execute(WRITABLE, new DbCallback<Integer>() {
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {
-                // getContent is the value toValues writes to the username column, so it is the
+                // getUsername is the value toValues writes to the username column, so it is the
                 // match key; returns the count of updated rows, 0 when none match.
-                return db.update(tableName, toValues(rcm), "username = ? and account=?", new String[]{rcm.getContent(), account});
+                return db.update(tableName, toValues(rcm), "username = ? and account=?", new String[]{rcm.getUsername(), account});
             }
         });
     }
@@ -98,24 +98,24 @@ public class VisitStore extends BaseDao {
         });
     }
     /**
-     * Must stay paired with toValues column by column; the retry count is stored in unread and the
+     * Must stay paired with toValues column by column; the unread count is stored in unread and the
      * status in state.
      */
     private void fillFromCursor(Cursor cursor, ChatRecord rcm) {
-        rcm.setContent(cursor.getString(cursor.getColumnIndex("username")));
+        rcm.setUsername(cursor.getString(cursor.getColumnIndex("username")));
         rcm.setPeerName(cursor.getString(cursor.getColumnIndex("name")));
         rcm.setCreateTime(cursor.getLong(cursor.getColumnIndex("time")));
-        rcm.setRetryCount(cursor.getInt(cursor.getColumnIndex("unread")));
+        rcm.setUnreadCount(cursor.getInt(cursor.getColumnIndex("unread")));
         rcm.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
     }
 
     private ContentValues toValues(ChatRecord rcm) {
         ContentValues values = new ContentValues();
-        values.put("username", rcm.getContent());
+        values.put("username", rcm.getUsername());
         values.put("name", rcm.getPeerName());
         values.put("time", rcm.getCreateTime());
 
-        values.put("unread", rcm.getRetryCount());
+        values.put("unread", rcm.getUnreadCount());
         values.put("state", rcm.getStatus());
         values.put("account", account);
         return values;

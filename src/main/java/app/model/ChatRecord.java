@@ -7,11 +7,11 @@ package app.model;
 public class ChatRecord implements Comparable {
 	private String peerName;
 	private long createTime;
-	private String content;
+	private String username;
 
 	private String extra;
 	private int status;
-	private int retryCount;
+	private int unreadCount;
 	
 	@Override
 	public int compareTo(Object other) {
@@ -27,13 +27,13 @@ public class ChatRecord implements Comparable {
 	}
 	
 	/**
-	 * New records start with status 0, no retries and the current wall-clock time; the third
+	 * New records start with status 0, no unread count and the current wall-clock time; the third
 	 * argument is stored as extra.
 	 */
-	public ChatRecord(String content, String peerName, String value) {
-		this.setContent(content);
+	public ChatRecord(String username, String peerName, String value) {
+		this.setUsername(username);
 		this.setPeerName(peerName);
-		this.setRetryCount(0);
+		this.setUnreadCount(0);
 		this.setCreateTime(System.currentTimeMillis());
 		this.setStatus(0);
 		this.setExtra(value);
@@ -51,17 +51,17 @@ public class ChatRecord implements Comparable {
 	public void setCreateTime(long createTime) {
 		this.createTime = createTime;
 	}
-	public String getContent() {
-		return content;
+	public String getUsername() {
+		return username;
 	}
-	public void setContent(String content) {
-		this.content = content;
+	public void setUsername(String username) {
+		this.username = username;
 	}
-	public int getRetryCount() {
-		return retryCount;
+	public int getUnreadCount() {
+		return unreadCount;
 	}
-	public void setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	public void setUnreadCount(int unreadCount) {
+		this.unreadCount = unreadCount;
 	}
 	public String getPeerName() {
 		return peerName;

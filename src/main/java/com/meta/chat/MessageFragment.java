@@ -156,7 +156,7 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
 
 			Intent intent = new Intent(context, TaProfileActivity.class);
 			intent.putExtra("name", chatRecord.getPeerName());
-			intent.putExtra("user", chatRecord.getContent());
+			intent.putExtra("user", chatRecord.getUsername());
 			startActivity(intent);
 		}
 	}

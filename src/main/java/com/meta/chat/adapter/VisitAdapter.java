@@ -61,7 +61,7 @@ public class VisitAdapter extends BaseAdapter {
 
 		holder.photo.setImageResource(R.drawable.head);
 		ImageLoader.getInstance(context).display(holder.photo,
-				UserInfo.buildUserUrl(visit.getContent()), 6);
+				UserInfo.buildUserUrl(visit.getUsername()), 6);
 		return convertView;
 	}
 

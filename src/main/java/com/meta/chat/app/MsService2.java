@@ -218,7 +218,7 @@ public class MsService2 {
         ChatRecord visit = visitDao.findByUsername(uname);
         if(visit==null){
             // A reset for a user with no visit row returns before the broadcast. A reset clears
-            // the retry count and keeps the create time. Otherwise the create time is refreshed.
+            // the unread count and keeps the create time. Otherwise the create time is refreshed.
             if(isReset){
                 return;
             }
@@ -227,7 +227,7 @@ public class MsService2 {
             visitDao.insertRow(visit);
         }else{
             if(isReset){
-            	visit.setRetryCount(0);
+            	visit.setUnreadCount(0);
             }else{
             	visit.setCreateTime(System.currentTimeMillis());
             }
@@ -324,7 +324,7 @@ public class MsService2 {
             visitRoomDao.insertRow(visit);
         }else{
             if(force){
-            	visit.setRetryCount(0);
+            	visit.setUnreadCount(0);
             }else{
             	 visit.setCreateTime(System.currentTimeMillis());
             }
