@@ -82,9 +82,9 @@ public class ChatListStore extends BaseDao {
         return execute(WRITABLE, new DbCallback<Integer>() {
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {
-                // The title is the value toValues writes to the username column, so it is the
+                // The username is the value toValues writes to the username column, so it is the
                 // match key here; returns 0 when no row matches.
-                return db.update(tableName, toValues(rcm), "username = ? and account=?", new String[]{rcm.getTitle(), account});
+                return db.update(tableName, toValues(rcm), "username = ? and account=?", new String[]{rcm.getUsername(), account});
             }
         });
     }
@@ -103,29 +103,29 @@ public class ChatListStore extends BaseDao {
      * fields.
      */
     private void fillFromCursor(Cursor cursor, ConversationItem rcm) {
-        rcm.setTitle(cursor.getString(cursor.getColumnIndex("username")));
-        rcm.setSubtitle(cursor.getString(cursor.getColumnIndex("name")));
-        rcm.setChatId(cursor.getString(cursor.getColumnIndex("lastmsg")));
+        rcm.setUsername(cursor.getString(cursor.getColumnIndex("username")));
+        rcm.setName(cursor.getString(cursor.getColumnIndex("name")));
+        rcm.setLastMessage(cursor.getString(cursor.getColumnIndex("lastmsg")));
         rcm.setTimestamp(cursor.getLong(cursor.getColumnIndex("time")));
         rcm.setUnreadCount(cursor.getInt(cursor.getColumnIndex("unread")));
-        rcm.setLastContent(cursor.getString(cursor.getColumnIndex("age")));
-        rcm.setAvatarUrl(cursor.getString(cursor.getColumnIndex("height")));
+        rcm.setAge(cursor.getString(cursor.getColumnIndex("age")));
+        rcm.setHeight(cursor.getString(cursor.getColumnIndex("height")));
 
-        rcm.setExtra(cursor.getString(cursor.getColumnIndex("area")));
+        rcm.setArea(cursor.getString(cursor.getColumnIndex("area")));
         rcm.setType(cursor.getInt(cursor.getColumnIndex("hasqa")));
     }
 
     private ContentValues toValues(ConversationItem rcm) {
         ContentValues values = new ContentValues();
-        values.put("username", rcm.getTitle());
-        values.put("name", rcm.getSubtitle());
-        values.put("lastmsg", rcm.getChatId());
+        values.put("username", rcm.getUsername());
+        values.put("name", rcm.getName());
+        values.put("lastmsg", rcm.getLastMessage());
         values.put("time", rcm.getTimestamp());
         values.put("unread", rcm.getUnreadCount());
         values.put("account", account);
-        values.put("age", rcm.getLastContent());
-        values.put("height", rcm.getAvatarUrl());
-        values.put("area", rcm.getExtra());
+        values.put("age", rcm.getAge());
+        values.put("height", rcm.getHeight());
+        values.put("area", rcm.getArea());
         values.put("hasqa", rcm.getType());
         return values;
     }

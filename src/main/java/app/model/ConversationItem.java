@@ -5,14 +5,14 @@ package app.model;
  * ClassCastException.
  */
 public class ConversationItem implements Comparable {
-	private String chatId;
+	private String lastMessage;
 	private long timestamp;
-	private String title;
+	private String username;
 	private int unreadCount = 0;
-	private String subtitle;
-	private String lastContent;
-	private String avatarUrl;
-	private String extra;
+	private String name;
+	private String age;
+	private String height;
+	private String area;
 	private int type;
 	
 	@Override
@@ -32,15 +32,15 @@ public class ConversationItem implements Comparable {
 	}
 	
 	/**
-	 * chatId comes from the message content and subtitle from the sender name; lastContent,
-	 * avatarUrl, extra and type stay unset.
+	 * lastMessage comes from the message content and name from the sender name; age, height,
+	 * area and type stay unset.
 	 */
 	public ConversationItem(ChatMessage msg, int unreadCount) {
 		this.setTimestamp(msg.getTimestamp());
-		this.setTitle(msg.getTargetName());
-		this.setChatId(msg.getContent());
+		this.setUsername(msg.getTargetName());
+		this.setLastMessage(msg.getContent());
 		this.setUnreadCount(unreadCount);
-		this.setSubtitle(msg.getSenderName());		
+		this.setName(msg.getSenderName());		
 	}
 	
 	public long getTimestamp() {
@@ -49,17 +49,17 @@ public class ConversationItem implements Comparable {
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}
-	public String getChatId() {
-		return chatId;
+	public String getLastMessage() {
+		return lastMessage;
 	}
-	public void setChatId(String chatId) {
-		this.chatId = chatId;
+	public void setLastMessage(String lastMessage) {
+		this.lastMessage = lastMessage;
 	}
-	public String getTitle() {
-		return title;
+	public String getUsername() {
+		return username;
 	}
-	public void setTitle(String title) {
-		this.title = title;
+	public void setUsername(String username) {
+		this.username = username;
 	}
 	public int getUnreadCount() {
 		return unreadCount;
@@ -77,29 +77,29 @@ public class ConversationItem implements Comparable {
 			unreadCount += i;
 		}
 	}
-	public String getSubtitle() {
-		return subtitle;
+	public String getName() {
+		return name;
 	}
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public void setName(String name) {
+		this.name = name;
 	}
-	public String getLastContent() {
-		return lastContent;
+	public String getAge() {
+		return age;
 	}
-	public void setLastContent(String lastContent) {
-		this.lastContent = lastContent;
+	public void setAge(String age) {
+		this.age = age;
 	}
-	public String getAvatarUrl() {
-		return avatarUrl;
+	public String getHeight() {
+		return height;
 	}
-	public void setAvatarUrl(String avatarUrl) {
-		this.avatarUrl = avatarUrl;
+	public void setHeight(String height) {
+		this.height = height;
 	}
-	public String getExtra() {
-		return extra;
+	public String getArea() {
+		return area;
 	}
-	public void setExtra(String extra) {
-		this.extra = extra;
+	public void setArea(String area) {
+		this.area = area;
 	}
 	public int getType() {
 		return type;

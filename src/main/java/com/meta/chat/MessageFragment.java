@@ -71,7 +71,7 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
 			objects.addAll(MsApplication.getInstance().getSettings().getTas2());
 			for (ConversationItem conversationItem : objects) {
 				// Conversations with this subtitle are never listed here.
-				if (!conversationItem.getSubtitle().equals("许出的愿望")) {
+				if (!conversationItem.getName().equals("许出的愿望")) {
 					taList.add(conversationItem);
 				}
 			}
@@ -143,8 +143,8 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
 			ConversationItem conversationItem = (ConversationItem) parent
 					.getItemAtPosition(position);
 			Intent intent = new Intent(context, ChatActivity.class);
-			intent.putExtra("name", conversationItem.getSubtitle());
-			intent.putExtra("user", conversationItem.getTitle());
+			intent.putExtra("name", conversationItem.getName());
+			intent.putExtra("user", conversationItem.getUsername());
 			startActivity(intent);
 		} else if (parent.getId() == R.id.visitList) {
 			ChatRecord chatRecord = (ChatRecord) parent.getItemAtPosition(position);
@@ -171,7 +171,7 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
 			public void onChoice(int position, Object value) {
 				switch (position) {
 				case 0:
-					MsApplication.getInstance().getSettings().clearUserData(item.getTitle());
+					MsApplication.getInstance().getSettings().clearUserData(item.getUsername());
 					loadTaList();
 					// Sent after both single and full deletion so listeners can refresh.
 					Intent intent = new Intent("com.meta.chat.action.ta_changed");

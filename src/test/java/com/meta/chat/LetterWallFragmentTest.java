@@ -161,10 +161,10 @@ public class LetterWallFragmentTest extends HostTest {
 		assertTrue(shown(), shown().contains("toast: 愿望已发出"));
 		List<ConversationItem> tas = MsApplication.getInstance().getChatHistory().getTas2();
 		assertEquals(1, tas.size());
-		assertTrue(tas.get(0).getTitle().matches("B\\d+"));
-		assertEquals("许出的愿望", tas.get(0).getSubtitle());
-		assertEquals("想找个人一起跑步", tas.get(0).getChatId());
-		List<ChatMessage> kept = MsApplication.getInstance().getChatHistory().getChats2(System.currentTimeMillis() + 60000, 20, tas.get(0).getTitle());
+		assertTrue(tas.get(0).getUsername().matches("B\\d+"));
+		assertEquals("许出的愿望", tas.get(0).getName());
+		assertEquals("想找个人一起跑步", tas.get(0).getLastMessage());
+		List<ChatMessage> kept = MsApplication.getInstance().getChatHistory().getChats2(System.currentTimeMillis() + 60000, 20, tas.get(0).getUsername());
 		assertEquals("想找个人一起跑步", kept.get(0).getContent());
 
 		host.act("tap btn_wish");
@@ -193,7 +193,7 @@ public class LetterWallFragmentTest extends HostTest {
 		assertTrue(shown(), shown().contains("toast: 愿望已发出"));
 		List<ConversationItem> tas = MsApplication.getInstance().getChatHistory().getTas2();
 		assertEquals(1, tas.size());
-		assertEquals("周末一起去爬山吧", tas.get(0).getChatId());
+		assertEquals("周末一起去爬山吧", tas.get(0).getLastMessage());
 
 		server.stop(); // no phrases to be had: the wish is written instead
 		host.act("tap btn_wish");

@@ -63,8 +63,8 @@ public class TaAdapter extends BaseAdapter {
 		} else {
 			holder = (TaHolder) convertView.getTag();
 		}
-		holder.name.setText(item.getSubtitle());
-		holder.content.setText(item.getChatId() == null ? "" : item.getChatId());
+		holder.name.setText(item.getName());
+		holder.content.setText(item.getLastMessage() == null ? "" : item.getLastMessage());
 		holder.time.setText(DateFormatter.formatTime(item.getTimestamp()));
 		if (item.getUnreadCount() > 0) {
 			holder.unread.setText(String.valueOf(item.getUnreadCount()));
@@ -75,7 +75,7 @@ public class TaAdapter extends BaseAdapter {
 
 		holder.photo.setImageResource(R.drawable.head);
 		ImageLoader.getInstance(context).display(holder.photo,
-				UserInfo.buildUserUrl(item.getTitle()), 6);
+				UserInfo.buildUserUrl(item.getUsername()), 6);
 		return convertView;
 	}
 

@@ -156,12 +156,12 @@ public class MsService2 {
                // A new row starts with count unread messages, while an existing row adds count to
                // its total.
                item = new ConversationItem(c, count);
-               item.setChatId(content);
+               item.setLastMessage(content);
                taDao.insertRow(item);
            }else{
                item.addUnread(count);
                item.setTimestamp(c.getTimestamp());
-               item.setChatId(content);
+               item.setLastMessage(content);
                taDao.updateRow(item);
            }
 
@@ -178,22 +178,22 @@ public class MsService2 {
                 ConversationItem item = taDao.findByUsername(c.getTargetName());
                 if(item==null){
                     item = new ConversationItem(c, uc);
-                    item.setChatId(digest);
-                    // Age and height are stored as text in the lastContent and avatarUrl fields,
-                    // and the region goes in extra.
-                    item.setLastContent(""+info.getAge());
-                    item.setAvatarUrl(""+info.getHeight());
-                    item.setExtra(info.getRegion());
+                    item.setLastMessage(digest);
+                    // Age and height are stored as text in the age and height fields, and the
+                    // region goes in area.
+                    item.setAge(""+info.getAge());
+                    item.setHeight(""+info.getHeight());
+                    item.setArea(info.getRegion());
                     UserAccount ua = new UserAccount(context);
                     item.setType(1);
                     taDao.insertRow(item);
                 }else{
                     item.addUnread(uc);
-                    item.setChatId(digest);
+                    item.setLastMessage(digest);
                     item.setTimestamp(c.getTimestamp());
-                    item.setLastContent(""+info.getAge());
-                    item.setAvatarUrl(""+info.getHeight());
-                    item.setExtra(info.getRegion());
+                    item.setAge(""+info.getAge());
+                    item.setHeight(""+info.getHeight());
+                    item.setArea(info.getRegion());
                     // Rows created here are always type 1. Existing rows move from type 0 to type
                     // 1 only on a QA message.
                     if(item.getType()==0 && c.getUserType()==MessageType.QA){
