@@ -156,7 +156,7 @@ public class ApiClient
             sb.append(PREFIX);
             sb.append(BOUNDARY);
             sb.append(LINE_END);
-            sb.append("Content-Disposition: form-data; name=\"img\"; filename=\""+(String) params.get("filename")+"\""+ LINE_END);
+            sb.append("Content-Disposition: form-data; name=\"img\"; filename=\""+params.get("filename")+"\""+ LINE_END);
             sb.append("Content-Type: " + "application/octet-stream" + "; charset=" + CHARSET + LINE_END);
             sb.append(LINE_END);
             dos.write(sb.toString().getBytes());

@@ -373,10 +373,10 @@ public class ApiTaskManager {
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
-				if (NumberUtils.parseIntOrDefault((String)signed.get("type"), -1) == 0
+				if (NumberUtils.parseIntOrDefault(signed.get("type"), -1) == 0
 						&& MsApplication.getInstance().getService() != null) {
 					MsApplication.getInstance().getService().sendMessage(
-							(String)signed.get("username"), (String)signed.get("name"),
+							signed.get("username"), signed.get("name"),
 							"我关注了你，认识一下吧", null);
 				}
 			}
@@ -402,8 +402,8 @@ public class ApiTaskManager {
 	public void getUserInfo(ResponseHandler request) {
 		SignedParams signed = buildRequest(request.getParams());
 		signed.setMethod("getUserinfo");
-		if (!TextUtils.isEmpty((String)signed.get("username"))
-				&& ((String)signed.get("username")).equals(userId)) {
+		if (!TextUtils.isEmpty(signed.get("username"))
+				&& signed.get("username").equals(userId)) {
 			signed.setQueryString("my_userinfo" + userId);
 		}
 		if (tryCachedResponse(request, signed)) return;
@@ -679,14 +679,14 @@ public class ApiTaskManager {
 		final SignedParams signed = buildRequest(request.getParams());
 		signed.setMethod("setGift");
 		HttpTask task = new HttpTask(signed, request);
-		final String giftMessage = "我送了你" + Integer.valueOf((String)signed.get("qty")) 
-				+ "个\"" + (String)signed.get("title") + "\""; 
+		final String giftMessage = "我送了你" + Integer.valueOf(signed.get("qty")) 
+				+ "个\"" + signed.get("title") + "\""; 
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
 				if (MsApplication.getInstance().getService() != null) {
 					MsApplication.getInstance().getService().sendMessage(
-							(String)signed.get("username"), (String)signed.get("name"),
+							signed.get("username"), signed.get("name"),
 							giftMessage, null);
 				}
 			}

@@ -164,11 +164,11 @@ public class DownloadNotification {
 	 */
 	public static String formatSize(long byteCount) {
 		
-		DecimalFormat temp = new DecimalFormat("0.0");
+		DecimalFormat format = new DecimalFormat("0.0");
 		double kb = byteCount / 1024d;
 		if (kb > 1024) {
 			double mb = kb / 1024;			
-			return temp.format(mb) + "MB";
+			return format.format(mb) + "MB";
 		}
 		return  (long) kb + "KB";
 	}

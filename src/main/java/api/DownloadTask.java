@@ -197,8 +197,7 @@ public class DownloadTask {
 			}
 			output.flush();
 			
-			boolean can = TaskContext.getInstance().isAvailable();
-			if (!can) {
+			if (!TaskContext.getInstance().isAvailable()) {
 				throw new Exception("network unavaliable!");
 			}
 		} finally {
@@ -221,8 +220,7 @@ public class DownloadTask {
 		}
 
 		public Void download() throws Exception {
-			boolean can = TaskContext.getInstance().isAvailable();
-			if (!can) {
+			if (!TaskContext.getInstance().isAvailable()) {
 				throw new Exception("network unavaliable!");
 			}
 			URL url = new URL(DownloadTask.this.url);
@@ -291,14 +289,12 @@ public class DownloadTask {
 	public boolean hasSpaceFor(long size) {
 		final File externalFileDir = Environment.getExternalStorageDirectory();
 		final long availableBytes = availableBytes(externalFileDir);
-		boolean hasSpace = availableBytes > size;
-		return hasSpace;
+		return availableBytes > size;
 	}
 
 	private long availableBytes(File externalFileDir) {
 		StatFs stat = new StatFs(externalFileDir.getPath());
 		long blockSize = stat.getBlockSize();
-		long availableBytes = stat.getAvailableBlocks() * blockSize;
-		return availableBytes;
+		return stat.getAvailableBlocks() * blockSize;
 	}
 }

@@ -41,9 +41,9 @@ public class HttpTask {
         listeners.add(l);
     }
 
-    public HttpTask(SignedParams context, ResponseHandler handler) {
+    public HttpTask(SignedParams params, ResponseHandler handler) {
         this.listeners = new LinkedList<ResultListener>();
-        this.callable = new RequestCallable(context);
+        this.callable = new RequestCallable(params);
         this.handler = handler;
     }
 
@@ -148,15 +148,15 @@ public class HttpTask {
     }
 
     private class RequestCallable implements Callable<String>{
-        SignedParams context;
+        SignedParams params;
         InputStream stream;
 
-        public RequestCallable(SignedParams context){
-            this.context = context;
+        public RequestCallable(SignedParams params){
+            this.params = params;
         }
 
-        public RequestCallable(SignedParams context,InputStream stream){
-            this.context = context;
+        public RequestCallable(SignedParams params,InputStream stream){
+            this.params = params;
             this.stream=stream;
         }
 
@@ -172,9 +172,9 @@ public class HttpTask {
         public String execute() throws Exception{
             if(TaskContext.getInstance().isAvailable()){
                 if(stream!=null){
-                    return ApiClient.upload(stream,context);
+                    return ApiClient.upload(stream,params);
                 }else{
-                    return ApiClient.request(context);
+                    return ApiClient.request(params);
                 }
             }
             throw new Exception("-1");

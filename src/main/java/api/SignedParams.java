@@ -121,8 +121,7 @@ public class SignedParams extends HashMap<String, String> {
 		String base64 = Base64.encodeToString(value.getBytes(), Base64.DEFAULT);
 		Pattern p = Pattern.compile("\\s*|\t|\r|\n");
 		Matcher m = p.matcher(base64);
-		String after = m.replaceAll("");
-		return after;
+		return m.replaceAll("");
 	}
 
 	public String getTail() {
