@@ -65,7 +65,7 @@ public class FileLoader {
 	public interface FileLoadCallback {
 		public void onProgress(int idx);
 
-		public void onLoaded(byte[] bytes, String murl);
+		public void onLoaded(byte[] bytes, String url);
 	}
 
 	public byte[] load(final String url, final FileLoadCallback callback) {
@@ -99,15 +99,15 @@ public class FileLoader {
 					}
 				}
 			};
-			FileLoaderThread fl = findLoader(url);
-			if (fl != null) {
-				fl.addListener(myHandler);
+			FileLoaderThread loader = findLoader(url);
+			if (loader != null) {
+				loader.addListener(myHandler);
 			} else {
 				if (autoLoad) {
-					FileLoaderThread flt = new FileLoaderThread(url);
-					flt.addListener(myHandler);
-					addLoader(flt);
-					executor.execute(flt);
+					FileLoaderThread newLoader = new FileLoaderThread(url);
+					newLoader.addListener(myHandler);
+					addLoader(newLoader);
+					executor.execute(newLoader);
 				}
 			}
 			return null;
@@ -123,24 +123,24 @@ public class FileLoader {
 		return DateFormatter.encodeName(url);
 	}
 
-	private void addLoader(FileLoaderThread imgtl) {
-		loaders.add(imgtl);
+	private void addLoader(FileLoaderThread loader) {
+		loaders.add(loader);
 		if (loaders.size() > 32) {
 			loaders.poll();
 		}
 	}
 
-	private FileLoaderThread findLoader(String murl) {
-		for (FileLoaderThread itl : loaders) {
-			if (itl.getName().equals(murl)) {
-				return itl;
+	private FileLoaderThread findLoader(String url) {
+		for (FileLoaderThread loader : loaders) {
+			if (loader.getName().equals(url)) {
+				return loader;
 			}
 		}
 		return null;
 	}
 
-	private void removeLoader(FileLoaderThread imgtl) {
-		loaders.remove(imgtl);
+	private void removeLoader(FileLoaderThread loader) {
+		loaders.remove(loader);
 	}
 
 	class FileLoaderThread extends Thread {
@@ -200,9 +200,9 @@ public class FileLoader {
 								total += read;
 
 								for (Handler h : listeners) {
-									int width = filesize > 0 ? total * 100 / filesize : 0;
-									h.sendMessage(h.obtainMessage(1, width));
-									Logger.info("AsyncFileLoader", width + "%  "
+									int percent = filesize > 0 ? total * 100 / filesize : 0;
+									h.sendMessage(h.obtainMessage(1, percent));
+									Logger.info("AsyncFileLoader", percent + "%  "
 											+ total + "/" + filesize);
 								}
 							}

@@ -124,15 +124,15 @@ public class ImageLoader {
 					}
 				}
 			};
-			ImageTask it = findTask(url);
-			if (it != null) {
-				it.addListener(myHandler);
+			ImageTask task = findTask(url);
+			if (task != null) {
+				task.addListener(myHandler);
 			} else {
 				if (autoLoad) {
-					ImageTask imgtl = new ImageTask(url, width, height);
-					imgtl.addListener(myHandler);
-					addTask(imgtl);
-					executor.execute(imgtl);
+					ImageTask newTask = new ImageTask(url, width, height);
+					newTask.addListener(myHandler);
+					addTask(newTask);
+					executor.execute(newTask);
 				}
 			}
 			return null;
@@ -186,24 +186,24 @@ public class ImageLoader {
 		return DateFormatter.encodeName(url);
 	}
 
-	private void addTask(ImageTask imgtl) {
-		loaders.add(imgtl);
+	private void addTask(ImageTask task) {
+		loaders.add(task);
 		if (loaders.size() > QUEUE_CAPACITY + MAX_POOL_SIZE) {
 			loaders.poll();
 		}
 	}
 
-	private ImageTask findTask(String murl) {
-		for (ImageTask itl : loaders) {
-			if (itl.getName().equals(murl)) {
-				return itl;
+	private ImageTask findTask(String url) {
+		for (ImageTask task : loaders) {
+			if (task.getName().equals(url)) {
+				return task;
 			}
 		}
 		return null;
 	}
 
-	private void removeTask(ImageTask imgtl) {
-		loaders.remove(imgtl);
+	private void removeTask(ImageTask task) {
+		loaders.remove(task);
 	}
 
 	public Bitmap display(final ImageView imageView, final String url, int px) {
@@ -262,7 +262,7 @@ public class ImageLoader {
 
 		@Override
 		public void run() {
-			Object bitmap = storage.loadSampledBitmap(storage.getImageDir(),
+			Bitmap bitmap = storage.loadSampledBitmap(storage.getImageDir(),
 					toFileName(url), width, height);
 			if (bitmap == null) {
 				Logger.info("taskimg", url);
@@ -290,15 +290,15 @@ public class ImageLoader {
 								total += read;
 
 								for (Handler h : listeners) {
-									int width = total * 100 / filesize;
-									h.sendMessage(h.obtainMessage(1, width));
+									int percent = total * 100 / filesize;
+									h.sendMessage(h.obtainMessage(1, percent));
 								}
 							}
 							bitmap = BitmapUtils.toBitmap(baos.toByteArray());
 							baos.close();
 							is.close();
 							connection.disconnect();
-							saveBitmap((Bitmap) bitmap, url);
+							saveBitmap(bitmap, url);
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
