@@ -19,11 +19,11 @@ public class Category
   {
   }
 
-  public Category(int tid, String title, List<Category> list)
+  public Category(int categoryId, String categoryName, List<Category> children)
   {
-    categoryId = tid;
-    categoryName = title;
-    children = list;
+    this.categoryId = categoryId;
+    this.categoryName = categoryName;
+    this.children = children;
   }
 
   public int getCategoryId()

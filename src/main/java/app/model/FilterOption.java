@@ -12,11 +12,11 @@ public class FilterOption
   {
   }
 
-  public FilterOption(int tid, String title, int sort)
+  public FilterOption(int optionId, String optionName, int sortOrder)
   {
-    optionId = tid;
-    optionName = title;
-    sortOrder = sort;
+    this.optionId = optionId;
+    this.optionName = optionName;
+    this.sortOrder = sortOrder;
   }
 
   public int getOptionId()
@@ -24,9 +24,9 @@ public class FilterOption
     return optionId;
   }
 
-  public void setOptionId(int categoryId)
+  public void setOptionId(int optionId)
   {
-    this.optionId = categoryId;
+    this.optionId = optionId;
   }
 
   public String getOptionName()
@@ -34,9 +34,9 @@ public class FilterOption
     return optionName;
   }
 
-  public void setOptionName(String categoryName)
+  public void setOptionName(String optionName)
   {
-    this.optionName = categoryName;
+    this.optionName = optionName;
   }
 
   @Override
@@ -50,9 +50,9 @@ public class FilterOption
     return sortOrder;
   }
 
-  public void setSortOrder(int parentId)
+  public void setSortOrder(int sortOrder)
   {
-    this.sortOrder = parentId;
+    this.sortOrder = sortOrder;
   }
 
   /**

@@ -26,9 +26,8 @@ public class OrderItem extends JsonModel {
 	 * when it cannot read it.
 	 */
 	public String formatDate(String format) {
-		String d = DateFormatter.format(java.util.Date.parse(getString("date")),
+		return DateFormatter.format(java.util.Date.parse(getString("date")),
 				format);
-		return d;
 	}
 
 	public int getQty() {
