@@ -76,15 +76,15 @@ public class UserInfo extends JsonModel {
 		return new JsonItem(getString("Relate"));
 	}
 
-	public Boolean hasProstate1() {
+	public Boolean hasProfile() {
 		return hasFlag("prostate", 1);
 	}
 
-	public Boolean hasProstate2() {
+	public Boolean hasAccount() {
 		return hasFlag("prostate", 2);
 	}
 
-	public Boolean hasProstate8() {
+	public Boolean hasAvatar() {
 		return hasFlag("prostate", 8);
 	}
 

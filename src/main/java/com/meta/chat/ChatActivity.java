@@ -562,9 +562,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		UserAccount profile = new UserAccount(this);
 		UserInfo userInfo = profile.loadUserInfo();
 		// Profile completion is suggested before the photo hint; at most one hint is set.
-		if (!userInfo.hasProstate1()) {
+		if (!userInfo.hasProfile()) {
 			chatMessage.setTagMessage("去完善资料吧，便于更近一步了解你！");
-		} else if (!userInfo.hasProstate8()) {
+		} else if (!userInfo.hasAvatar()) {
 			chatMessage.setTagMessage("去传个照片吧，留个好印象!");
 		}
 	}

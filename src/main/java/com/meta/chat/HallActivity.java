@@ -450,9 +450,9 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
     }
 
     private void showTip(final ChatMessage serverMessage){
-        if (!currentUser.hasProstate1()) {
+        if (!currentUser.hasProfile()) {
             serverMessage.setTagMessage("<u>完整的资料会提高300%25的牵手成功率哦，去完善吧！</u>");
-        }else if(!currentUser.hasProstate8()){
+        }else if(!currentUser.hasAvatar()){
             serverMessage.setTagMessage("<u>有头像会提高500%25的关注度哦，去上传吧！</u>");
         }
     }

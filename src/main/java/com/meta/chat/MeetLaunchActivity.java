@@ -130,9 +130,9 @@ public class MeetLaunchActivity extends TitleBarActivity implements OnClickListe
 		UserAccount account = new UserAccount(this);
 		UserInfo user = account.loadUserInfo();
 		 
-		// When hasProstate8() is false the user is offered the profile screen and false is
+		// When hasAvatar() is false the user is offered the profile screen and false is
 		// returned, so no meet dialog follows.
-		if(user.hasProstate8() == false)
+		if(user.hasAvatar() == false)
 		{
 			DialogHelper.showConfirmDialog(this, "必须上传头像后才能发起约会哦!有头像的约会响应人数会增加5倍。", new Handler.Callback() {
 				@Override

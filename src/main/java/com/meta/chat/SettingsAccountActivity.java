@@ -79,9 +79,9 @@ public class SettingsAccountActivity extends TitleBarActivity implements View.On
                     Toast.makeText(this, "设置成功", Toast.LENGTH_SHORT).show();
                     UserAccount userAccount = new UserAccount(this);
                     UserInfo userInfo = userAccount.loadUserInfo();
-                    // Adds 2 to prostate only while hasProstate2() is false, so repeated saves do
+                    // Adds 2 to prostate only while hasAccount() is false, so repeated saves do
                     // not add it again.
-                    if (!userInfo.hasProstate2()) {
+                    if (!userInfo.hasAccount()) {
                         userInfo.put("prostate", userInfo.getProstate() + 2);
                     }
                     userAccount.saveUserInfo(userInfo);

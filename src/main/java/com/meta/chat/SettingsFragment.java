@@ -242,7 +242,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     protected void updateAccountVisibility() {
-        if (!session.loadUserInfo().hasProstate2()) {
+        if (!session.loadUserInfo().hasAccount()) {
             infoIcon.setVisibility(View.VISIBLE);
             findView(R.id.logoutAccount).setVisibility(View.GONE);
         } else {

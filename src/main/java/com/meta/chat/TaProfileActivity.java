@@ -622,7 +622,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 				// appended last, and only when there is room and no request has been sent yet. For
 				// example, avatar + 2 photos gives 3 entries, so the placeholder becomes the 4th.
 				albumPhotos.clear();
-				if (userInfo.hasProstate8()) {
+				if (userInfo.hasAvatar()) {
 					albumPhotos.add("U" + targetUsername);
 					ImageLoader.getInstance(this).display(headImage,
 							userInfo.getShareUrl(), 55);
@@ -730,7 +730,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 						dialog.show();
 					}
 				} else {
-					if (account.loadUserInfo().hasProstate8()) {
+					if (account.loadUserInfo().hasAvatar()) {
 						if (getService() != null) {
 							getService().sendMessage(userInfo.getUsername(),
 									userInfo.getName(), "嗨,想跟你认识下;求照片 求照片啦！",

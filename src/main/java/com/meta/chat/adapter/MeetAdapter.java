@@ -228,11 +228,11 @@ public abstract class MeetAdapter extends BaseAdapter implements AdapterView.OnI
     }
 
     /**
-     * Returns false right away when hasProstate8 is false, without waiting for the dialog. The
+     * Returns false right away when hasAvatar is false, without waiting for the dialog. The
      * dialog callback opens MyProfileActivity, or MainActivity with tag "Me" for APP_ID 4 or 6.
      */
     private boolean ensureAvatarUploaded() {
-        if (!new UserAccount(context).loadUserInfo().hasProstate8()) {
+        if (!new UserAccount(context).loadUserInfo().hasAvatar()) {
             DialogHelper.showConfirmDialog(context, "为了体现您的约会诚意,请先上传头像!有头像的用户约会成功几率提升3倍",
                     new Handler.Callback(){
                         @Override

@@ -493,14 +493,14 @@ public class MsApplication extends Application {
 		return s;
 	}
 	/**
-	 * Always returns true. The prompt is shown only to card or VIP users for whom hasProstate8()
+	 * Always returns true. The prompt is shown only to card or VIP users for whom hasAvatar()
 	 * is false.
 	 */
 	public boolean checkAvatarRequired(final Context context) {
 		final UserAccount userAccount = new UserAccount(this);
 		
 		if ((userAccount.loadUserInfo().hasCard() || userAccount.loadUserInfo().isVip())
-				&& !userAccount.loadUserInfo().hasProstate8()) {
+				&& !userAccount.loadUserInfo().hasAvatar()) {
 			DialogHelper.showConfirmDialog(context, "请上传头像," + "有头像能增加500%的曝光率,牵手成功几率提升80%!",
 					new Handler.Callback() {
 						@Override

@@ -125,7 +125,7 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
         this.photoManager = new UserAccount(context);
         this.user = user;
         photoKeys.clear();
-        if (photoManager.loadUserInfo().hasProstate8()) {
+        if (photoManager.loadUserInfo().hasAvatar()) {
             photoKeys.add("U" + user.getUsername());
         } else {
             photoKeys.add("addimg");
@@ -197,9 +197,9 @@ public class ProfileViewPhoto extends LinearLayout implements AdapterView.OnItem
                         photoChangedListener.onPhotoChanged(name.toString());
                     }
                     gridAdapter.notifyDataSetChanged();
-                    // An avatar ("U" key) adds 8 to prostate, only while hasProstate8 is false, so
+                    // An avatar ("U" key) adds 8 to prostate, only while hasAvatar is false, so
                     // repeated uploads do not add it twice. Album photos leave it.
-                    if (name.toString().startsWith("U") && !info.hasProstate8()) {
+                    if (name.toString().startsWith("U") && !info.hasAvatar()) {
                         info.put("prostate", info.getProstate() + 8);
                     }
                     photoManager.saveUserInfo(info);

@@ -114,7 +114,7 @@ public class ProfileViewPhotoTest extends HostTest {
 		host.act("wait 1");
 		assertEquals("addimg", grid.getAdapter().getItem(0));
 		assertTrue(((String) grid.getAdapter().getItem(1)).startsWith("F"));
-		assertFalse(new UserAccount(host.top()).loadUserInfo().hasProstate8());
+		assertFalse(new UserAccount(host.top()).loadUserInfo().hasAvatar());
 	}
 
 	/** The server's answer for an image key: 200, or 404 when it holds none. */
