@@ -44,7 +44,7 @@ public class UserAccount {
         }
     }
 
-    public SearchFilter newRequest() {
+    public SearchFilter newSearchFilter() {
         return new SearchFilter(this);
     }
 

@@ -196,7 +196,7 @@ public class WallFragment extends BaseFragment implements View.OnClickListener,
 			TabView tabView = (TabView) findView(R.id.wall_tab);
 			tabView.leftTab.setSelected(true);
 		}
-		filter = new UserAccount(context).newRequest();
+		filter = new UserAccount(context).newSearchFilter();
 		errorView = (LinearLayout) findView(R.id.ta_net_error_cry);
 	}
 

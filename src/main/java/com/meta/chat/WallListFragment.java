@@ -196,7 +196,7 @@ public class WallListFragment extends BaseFragment implements View.OnClickListen
 		listView.setAdapter(userAdapter);
 		listView.setOnItemClickListener(this);
 		listView.setOnTouchListener(this);
-		filter = new UserAccount(context).newRequest();
+		filter = new UserAccount(context).newSearchFilter();
 		errorView = (LinearLayout) findView(R.id.ta_net_error_cry);
 	}
 

@@ -88,7 +88,7 @@ public class WallFragmentTest extends HostTest {
 		host.act("tap startSearch");
 		assertTrue(shown().endsWith("toast: 没有数据\n"));
 		assertFalse(host.screen(), host.screen().contains("#name"));
-		SearchFilterDialog again = new SearchFilterDialog(host.top(), new UserAccount(host.top()).newRequest()) {
+		SearchFilterDialog again = new SearchFilterDialog(host.top(), new UserAccount(host.top()).newSearchFilter()) {
 			@Override
 			public void onSearch(int city, int age1, int age2, int hei1, int hei2, int edu, int marriage, int income) {
 			}
@@ -105,7 +105,7 @@ public class WallFragmentTest extends HostTest {
 		assertEquals("190以上", ((Spinner) again.findViewById(R.id.he)).getSelectedItem().toString());
 		again.dismiss();
 		SearchView form = new SearchView(host.top()); // the same form as a view
-		form.applyCondition(new UserAccount(host.top()).newRequest());
+		form.applyCondition(new UserAccount(host.top()).newSearchFilter());
 		Dialog formDialog = new Dialog(host.top());
 		formDialog.setContentView(form);
 		formDialog.show();
