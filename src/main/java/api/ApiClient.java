@@ -175,12 +175,12 @@ public class ApiClient
             // which is caught below and leaves result null.
             conn.getResponseCode();
             InputStream input =conn.getInputStream();
-            ByteArrayOutputStream sb1= new ByteArrayOutputStream();
-            int ss;
-            while((ss=input.read())!=-1){
-                sb1.write(ss);
+            ByteArrayOutputStream outStr= new ByteArrayOutputStream();
+            int b;
+            while((b=input.read())!=-1){
+                outStr.write(b);
             }
-            result = sb1.toString(CHARSET);
+            result = outStr.toString(CHARSET);
         } catch (MalformedURLException e){
             e.printStackTrace();
         } catch (IOException e){
