@@ -350,10 +350,10 @@ public class ApiTaskManager {
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
-				int status = request.getStatus();
-				if (status == 1) {
+				int cacheMode = request.getCacheMode();
+				if (cacheMode == 1) {
 					responseCache.put(signed.getQueryString(), message);
-				} else if (status == 3) {
+				} else if (cacheMode == 3) {
 				} else {
 					saveResponse(signed.getQueryString(), message);
 				}
@@ -429,10 +429,10 @@ public class ApiTaskManager {
 						relation.setShield("取消屏蔽");
 					}
 				}
-				int status = request.getStatus();
-				if (status == 1) {
+				int cacheMode = request.getCacheMode();
+				if (cacheMode == 1) {
 					responseCache.put(signed.getQueryString(), message);
-				} else if (status == 3) {
+				} else if (cacheMode == 3) {
 				} else {
 					saveResponse(signed.getQueryString(), message);
 				}
@@ -469,10 +469,10 @@ public class ApiTaskManager {
 				UserAccount userAccount = new UserAccount(request.getContext());
 				userAccount.saveUserInfo(userInfo);
 
-				int status = request.getStatus();
-				if (status == 1) {
+				int cacheMode = request.getCacheMode();
+				if (cacheMode == 1) {
 					responseCache.put(signed.getQueryString(), message);
-				} else if (status == 3) {
+				} else if (cacheMode == 3) {
 				} else {
 					saveResponse(signed.getQueryString(), message);
 				}
@@ -498,10 +498,10 @@ public class ApiTaskManager {
 				UserAccount userAccount = new UserAccount(request.getContext());
 				userAccount.saveUserInfo(userInfo);
 
-				int status = request.getStatus();
-				if (status == 1) {
+				int cacheMode = request.getCacheMode();
+				if (cacheMode == 1) {
 					responseCache.put(signed.getQueryString(), message);
-				} else if (status == 3) {
+				} else if (cacheMode == 3) {
 				} else {
 					saveResponse(signed.getQueryString(), message);
 				}
@@ -533,10 +533,10 @@ public class ApiTaskManager {
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
-				int status = request.getStatus();
-				if (status == 1) {
+				int cacheMode = request.getCacheMode();
+				if (cacheMode == 1) {
 					responseCache.put(signed.getQueryString(), message);
-				} else if (status == 3) {
+				} else if (cacheMode == 3) {
 				} else {
 					saveResponse(signed.getQueryString(), message);
 				}
@@ -560,10 +560,10 @@ public class ApiTaskManager {
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
-				int status = request.getStatus();
-				if (status == 1) {
+				int cacheMode = request.getCacheMode();
+				if (cacheMode == 1) {
 					responseCache.put(signed.getQueryString(), message);
-				} else if (status == 3) {
+				} else if (cacheMode == 3) {
 				} else {
 					saveResponse(signed.getQueryString(), message);
 				}
@@ -849,10 +849,10 @@ public class ApiTaskManager {
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
-				int status = request.getStatus();
-				if (status == 1) {
+				int cacheMode = request.getCacheMode();
+				if (cacheMode == 1) {
 					responseCache.put(signed.getQueryString(), message);
-				} else if (status == 3) {
+				} else if (cacheMode == 3) {
 				} else {
 					saveResponse(signed.getQueryString(), message);
 				}
@@ -889,9 +889,9 @@ public class ApiTaskManager {
 	
 	private Boolean tryCachedResponse(ResponseHandler request, SignedParams signed) {
 		String query = signed.getQueryString();
-		int status = request.getStatus();
+		int cacheMode = request.getCacheMode();
 		//1: 内存缓存, 2: 本地数据库缓存, 3: 不缓存
-		if (status == 1) {
+		if (cacheMode == 1) {
 			if (responseCache.containsKey(query) && !TextUtils.isEmpty(responseCache.get(query))) {
 				String message = responseCache.get(query);
 				Message m = new Message();
@@ -902,7 +902,7 @@ public class ApiTaskManager {
 			} else {
 				return false;
 			}
-		} else if (status == 2) {
+		} else if (cacheMode == 2) {
 			TimedMessage msg = loadCache(query);
 			if (msg != null && !TextUtils.isEmpty(msg.getMessage())) {
 				String message = msg.getMessage();

@@ -18,7 +18,7 @@ public class ResponseHandler extends Handler {
     }
 
     private Context context;
-    private int status = 0;
+    private int cacheMode = 0;
     private String tag;
     private Map<String, String> params;
     private MessageSink sink;
@@ -56,12 +56,12 @@ public class ResponseHandler extends Handler {
         this.sink.onMessage(message.what, message.obj, this.tag);
     }
 
-    public int getStatus() {
-        return status;
+    public int getCacheMode() {
+        return cacheMode;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setCacheMode(int cacheMode) {
+        this.cacheMode = cacheMode;
     }
 
     public InputStream getStream() {

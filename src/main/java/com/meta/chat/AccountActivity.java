@@ -62,7 +62,7 @@ public class AccountActivity extends TitleBarActivity implements View.OnClickLis
 	protected void onResume() {
 		super.onResume();
 		ResponseHandler request = new ResponseHandler(this, this, "getUserGoods");
-		request.setStatus(3);
+		request.setCacheMode(3);
 		ApiTaskManager.getInstance().dispatch(request);
 	}
 

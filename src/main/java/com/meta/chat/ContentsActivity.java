@@ -143,7 +143,7 @@ public class ContentsActivity extends TitleBarActivity implements android.widget
 		handler.putParam("pi", String.valueOf(pageIndex));
 		handler.putParam("t", category);
 		// loadMode is 2 initially, 0 on a header pull and 3 once later pages have loaded.
-		handler.setStatus(loadMode);
+		handler.setCacheMode(loadMode);
 		ApiTaskManager.getInstance().dispatch(handler);
 	}
 }

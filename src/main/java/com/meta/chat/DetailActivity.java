@@ -81,7 +81,7 @@ public class DetailActivity extends TitleBarActivity implements View.OnClickList
         showLoading();
         ResponseHandler request = new ResponseHandler(this, this, "getContent");
         request.putParam("id", "" + bookId);
-        request.setStatus(0);
+        request.setCacheMode(0);
         ApiTaskManager.getInstance().dispatch(request);
     }
 

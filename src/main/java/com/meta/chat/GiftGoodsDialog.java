@@ -75,13 +75,13 @@ public abstract class GiftGoodsDialog extends Dialog implements AdapterView.OnIt
 
 	private void requestGoods() {
 		ResponseHandler request = new ResponseHandler(context, this, "getGoods");
-		request.setStatus(1);
+		request.setCacheMode(1);
 		ApiTaskManager.getInstance().dispatch(request);
 	}
 
 	private void requestUserGoods() {
 		ResponseHandler request = new ResponseHandler(context, this, "getUserGoods");
-		request.setStatus(5);
+		request.setCacheMode(5);
 		ApiTaskManager.getInstance().dispatch(request);
 	}
 

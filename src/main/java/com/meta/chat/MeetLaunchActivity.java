@@ -121,7 +121,7 @@ public class MeetLaunchActivity extends TitleBarActivity implements OnClickListe
 		handler.putParam("time", selectedValues[0]);
 		handler.putParam("fee", selectedValues[1]);
 		handler.putParam("plan", selectedValues[2]);
-		handler.setStatus(5);
+		handler.setCacheMode(5);
 		ApiTaskManager.getInstance().dispatch(handler);
 	}
 	

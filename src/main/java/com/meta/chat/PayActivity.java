@@ -58,7 +58,7 @@ public class PayActivity extends TitleBarActivity implements View.OnClickListene
 
     private void requestGoodsList(){
         ResponseHandler task=new ResponseHandler(this,this,"getGoodSet");
-        task.setStatus(1);
+        task.setCacheMode(1);
         task.putParam("type",1);
         task.putParam("format","{'id':'{id}','price':'{price}','title':'{subject}','des':'{description}','pic':'{pic}'}");
         ApiTaskManager.getInstance().dispatch(task);

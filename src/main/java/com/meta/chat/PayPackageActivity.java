@@ -51,7 +51,7 @@ public class PayPackageActivity extends TitleBarActivity implements View.OnClick
 
     private void requestGoodsList(){
         ResponseHandler task=new ResponseHandler(this,this,"getGoodSet");
-        task.setStatus(1);
+        task.setCacheMode(1);
         task.putParam("type",5);
         task.putParam("format","{'id':'{id}','price':'{price}','title':'{subject}','des':'{description}','pic':'{pic}'," +
                 "items:\"<items>{'id':'{id}','name':'{name}','qty':'{qty}','des':'{description}','pic':'{pic}'}," +

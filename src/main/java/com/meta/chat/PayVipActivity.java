@@ -62,7 +62,7 @@ public class PayVipActivity extends TitleBarActivity implements View.OnClickList
 
     private void requestGoodsList(){
         ResponseHandler task=new ResponseHandler(this,this,"getGoodSet");
-        task.setStatus(1);
+        task.setCacheMode(1);
         task.putParam("type",3);
         task.putParam("format","{'id':'{id}','price':'{price}','title':'{subject}','des':'{description}','pic':'{pic}'}");
         ApiTaskManager.getInstance().dispatch(task);

@@ -63,7 +63,7 @@ public class ShopActivity extends TitleBarActivity implements View.OnClickListen
 
     private void loadGoods(){
         ResponseHandler handler = new ResponseHandler(this, this, "getGoodSet");
-        handler.setStatus(1);
+        handler.setCacheMode(1);
         handler.putParam("type", 0);
         handler.putParam("format","{'id':'{id}','price':'{price}','title':'{subject}','des':'{description}','pic':'{pic}'}");
 
@@ -80,7 +80,7 @@ public class ShopActivity extends TitleBarActivity implements View.OnClickListen
 
     public void loadUserGoods(){
         ResponseHandler h = new ResponseHandler(this, this, "getUserGoods");
-        h.setStatus(3);
+        h.setCacheMode(3);
         ApiTaskManager.getInstance().dispatch(h);
     }
 

@@ -263,7 +263,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 						+ "\"<Relate>{'fav':'{fav}','denys':'{denys}','msgs':'{msgs}'}</Relate>\""
 						+ "},'balance':'{balance}',"
 						+ "'counter':'{<counter>\"chat\":\"{count4}\"</counter>}'}");
-		handler.setStatus(status);
+		handler.setCacheMode(status);
 		ApiTaskManager.getInstance().dispatch(handler);
 	}
 
@@ -334,7 +334,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 						+ "\"<Relate>{'fav':'{fav}','denys':'{denys}','msgs':'{msgs}'}</Relate>\""
 						+ "},'balance':'{balance}',"
 						+ "'counter':'{<counter>\"chat\":\"{count4}\"</counter>}'}");
-		handler.setStatus(status);
+		handler.setCacheMode(status);
 		ApiTaskManager.getInstance().dispatch(handler);
 	}
 

@@ -118,7 +118,7 @@ public class WallFragment extends BaseFragment implements View.OnClickListener,
 			int hei2, int edu, int mar, int incom) {
 		showLoading();
 		ResponseHandler rh = new ResponseHandler(context, this, "getUsers");
-		rh.setStatus(loadMode);
+		rh.setCacheMode(loadMode);
 		rh.putParam("pageindex", page);
 		rh.putParam("pagesize", 24);
 		rh.putParam("sty", sortType);
@@ -231,7 +231,7 @@ public class WallFragment extends BaseFragment implements View.OnClickListener,
 			int age1 = (age - 5 < 16) ? 16 : age - 5;
 			int age2 = age + 5;
 			ResponseHandler rh = new ResponseHandler(context, this, "getUsers");
-			rh.setStatus(loadMode);
+			rh.setCacheMode(loadMode);
 			rh.putParam("pageindex", page);
 			// Must stay equal to the 24 used for the scroll position in onMessage.
 			rh.putParam("pagesize", 24);

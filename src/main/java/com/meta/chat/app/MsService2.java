@@ -206,7 +206,7 @@ public class MsService2 {
                 broadcastIntent(intent);
             }
         }, "getUserInfo");
-        handler.setStatus(1);
+        handler.setCacheMode(1);
         handler.putParam("username", c.getTargetName());
         // This template lists the user fields the server should return, and their layout, for the
         // callback above.

@@ -84,7 +84,7 @@ public abstract class GoodsDialog extends Dialog implements AdapterView.OnItemCl
 	 */
 	private void requestGoods() {
 		ResponseHandler handler = new ResponseHandler(context, this, "getGoods");
-		handler.setStatus(1);
+		handler.setCacheMode(1);
 		handler.putParam("cid", 18);
 		api.ApiTaskManager.getInstance().dispatch(handler);
 	}
@@ -94,7 +94,7 @@ public abstract class GoodsDialog extends Dialog implements AdapterView.OnItemCl
 	 */
 	private void requestUserGoods() {
 		ResponseHandler handler = new ResponseHandler(context, this, "getUserGoods");
-		handler.setStatus(5);
+		handler.setCacheMode(5);
 		api.ApiTaskManager.getInstance().dispatch(handler);
 	}
 	

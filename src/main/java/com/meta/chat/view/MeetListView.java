@@ -118,7 +118,7 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
         handler.putParam("type", "" + type);
         handler.putParam("pageindex", "" + pageIndex);
         handler.putParam("pagesize", pageSize);
-        handler.setStatus(5);
+        handler.setCacheMode(5);
         ApiTaskManager.getInstance().dispatch(handler);
     }
 
@@ -132,7 +132,7 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
                 + "'user':'{<user>\"username\":\"{username}\",\"name\":\"{name}\"</user>}',"
                 + "'users':'<users>{\"username\":\"{username}\",\"name\":\"{name}\"},</users>'}");
         handler.putParam("id", id);
-        handler.setStatus(5);
+        handler.setCacheMode(5);
         ApiTaskManager.getInstance().dispatch(handler);
     }
 
@@ -146,7 +146,7 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
                 + "'user':'{<user>\"username\":\"{username}\",\"name\":\"{name}\"</user>}',"
                 + "'users':'<users>{\"username\":\"{username}\",\"name\":\"{name}\"},</users>'}");
         handler.putParam("id", id);
-        handler.setStatus(5);
+        handler.setCacheMode(5);
         ApiTaskManager.getInstance().dispatch(handler);
     }
 
