@@ -350,10 +350,10 @@ public class ApiTaskManager {
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
-				int status = request.getStatus();
-				if (status == 1) {
+				int cacheMode = request.getCacheMode();
+				if (cacheMode == 1) {
 					responseCache.put(signed.getQueryString(), message);
-				} else if (status == 3) {
+				} else if (cacheMode == 3) {
 				} else {
 					saveResponse(signed.getQueryString(), message);
 				}
@@ -373,10 +373,10 @@ public class ApiTaskManager {
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
-				if (NumberUtils.parseIntOrDefault((String)signed.get("type"), -1) == 0
+				if (NumberUtils.parseIntOrDefault(signed.get("type"), -1) == 0
 						&& MsApplication.getInstance().getService() != null) {
 					MsApplication.getInstance().getService().sendMessage(
-							(String)signed.get("username"), (String)signed.get("name"),
+							signed.get("username"), signed.get("name"),
 							"我关注了你，认识一下吧", null);
 				}
 			}
@@ -402,8 +402,8 @@ public class ApiTaskManager {
 	public void getUserInfo(ResponseHandler request) {
 		SignedParams signed = buildRequest(request.getParams());
 		signed.setMethod("getUserinfo");
-		if (!TextUtils.isEmpty((String)signed.get("username"))
-				&& ((String)signed.get("username")).equals(userId)) {
+		if (!TextUtils.isEmpty(signed.get("username"))
+				&& signed.get("username").equals(userId)) {
 			signed.setQueryString("my_userinfo" + userId);
 		}
 		if (tryCachedResponse(request, signed)) return;
@@ -429,10 +429,10 @@ public class ApiTaskManager {
 						relation.setShield("取消屏蔽");
 					}
 				}
-				int status = request.getStatus();
-				if (status == 1) {
+				int cacheMode = request.getCacheMode();
+				if (cacheMode == 1) {
 					responseCache.put(signed.getQueryString(), message);
-				} else if (status == 3) {
+				} else if (cacheMode == 3) {
 				} else {
 					saveResponse(signed.getQueryString(), message);
 				}
@@ -469,10 +469,10 @@ public class ApiTaskManager {
 				UserAccount userAccount = new UserAccount(request.getContext());
 				userAccount.saveUserInfo(userInfo);
 
-				int status = request.getStatus();
-				if (status == 1) {
+				int cacheMode = request.getCacheMode();
+				if (cacheMode == 1) {
 					responseCache.put(signed.getQueryString(), message);
-				} else if (status == 3) {
+				} else if (cacheMode == 3) {
 				} else {
 					saveResponse(signed.getQueryString(), message);
 				}
@@ -498,10 +498,10 @@ public class ApiTaskManager {
 				UserAccount userAccount = new UserAccount(request.getContext());
 				userAccount.saveUserInfo(userInfo);
 
-				int status = request.getStatus();
-				if (status == 1) {
+				int cacheMode = request.getCacheMode();
+				if (cacheMode == 1) {
 					responseCache.put(signed.getQueryString(), message);
-				} else if (status == 3) {
+				} else if (cacheMode == 3) {
 				} else {
 					saveResponse(signed.getQueryString(), message);
 				}
@@ -533,10 +533,10 @@ public class ApiTaskManager {
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
-				int status = request.getStatus();
-				if (status == 1) {
+				int cacheMode = request.getCacheMode();
+				if (cacheMode == 1) {
 					responseCache.put(signed.getQueryString(), message);
-				} else if (status == 3) {
+				} else if (cacheMode == 3) {
 				} else {
 					saveResponse(signed.getQueryString(), message);
 				}
@@ -560,10 +560,10 @@ public class ApiTaskManager {
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
-				int status = request.getStatus();
-				if (status == 1) {
+				int cacheMode = request.getCacheMode();
+				if (cacheMode == 1) {
 					responseCache.put(signed.getQueryString(), message);
-				} else if (status == 3) {
+				} else if (cacheMode == 3) {
 				} else {
 					saveResponse(signed.getQueryString(), message);
 				}
@@ -679,14 +679,14 @@ public class ApiTaskManager {
 		final SignedParams signed = buildRequest(request.getParams());
 		signed.setMethod("setGift");
 		HttpTask task = new HttpTask(signed, request);
-		final String giftMessage = "我送了你" + Integer.valueOf((String)signed.get("qty")) 
-				+ "个\"" + (String)signed.get("title") + "\""; 
+		final String giftMessage = "我送了你" + Integer.valueOf(signed.get("qty")) 
+				+ "个\"" + signed.get("title") + "\""; 
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
 				if (MsApplication.getInstance().getService() != null) {
 					MsApplication.getInstance().getService().sendMessage(
-							(String)signed.get("username"), (String)signed.get("name"),
+							signed.get("username"), signed.get("name"),
 							giftMessage, null);
 				}
 			}
@@ -849,10 +849,10 @@ public class ApiTaskManager {
 		task.addListener(new HttpTask.ResultListener() {
 			@Override
 			public void onResult(String message) {
-				int status = request.getStatus();
-				if (status == 1) {
+				int cacheMode = request.getCacheMode();
+				if (cacheMode == 1) {
 					responseCache.put(signed.getQueryString(), message);
-				} else if (status == 3) {
+				} else if (cacheMode == 3) {
 				} else {
 					saveResponse(signed.getQueryString(), message);
 				}
@@ -864,7 +864,7 @@ public class ApiTaskManager {
 	private void saveResponse(String query, String response) {
 		if (cache != null) {
 			TimedMessage msg = new TimedMessage(query, response);
-			TimedMessage cached = cache.queryByKey(msg.getSender());
+			TimedMessage cached = cache.queryByKey(msg.getKey());
 			if (cached != null) {
 				cache.updateCache(msg);
 			} else {
@@ -889,9 +889,9 @@ public class ApiTaskManager {
 	
 	private Boolean tryCachedResponse(ResponseHandler request, SignedParams signed) {
 		String query = signed.getQueryString();
-		int status = request.getStatus();
+		int cacheMode = request.getCacheMode();
 		//1: 内存缓存, 2: 本地数据库缓存, 3: 不缓存
-		if (status == 1) {
+		if (cacheMode == 1) {
 			if (responseCache.containsKey(query) && !TextUtils.isEmpty(responseCache.get(query))) {
 				String message = responseCache.get(query);
 				Message m = new Message();
@@ -902,7 +902,7 @@ public class ApiTaskManager {
 			} else {
 				return false;
 			}
-		} else if (status == 2) {
+		} else if (cacheMode == 2) {
 			TimedMessage msg = loadCache(query);
 			if (msg != null && !TextUtils.isEmpty(msg.getMessage())) {
 				String message = msg.getMessage();

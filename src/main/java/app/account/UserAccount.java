@@ -44,9 +44,8 @@ public class UserAccount {
         }
     }
 
-    public SearchFilter newRequest() {
-        SearchFilter request = new SearchFilter(this);
-        return request;
+    public SearchFilter newSearchFilter() {
+        return new SearchFilter(this);
     }
 
     public File getUserDir() {
@@ -104,16 +103,16 @@ public class UserAccount {
     }
 
     public void saveUserInfo(UserInfo user) {
-        putString2("name", user.getName());
-        putInt2("userid", user.getUserId());
-        putInt2("groupid", user.getGroupId());
-        putInt2("balance", user.getBalance());
-        putInt2("prostate", user.getProstate());
+        putString("name", user.getName());
+        putInt("userid", user.getUserId());
+        putInt("groupid", user.getGroupId());
+        putInt("balance", user.getBalance());
+        putInt("prostate", user.getProstate());
 
-        putString2("alum", user.getString("alum"));
-        putInt2("sex", user.getSex());
-        putString2("hascard", user.getString("hascard"));
-        putString2("isvip", user.getString("isvip"));
+        putString("alum", user.getString("alum"));
+        putInt("sex", user.getSex());
+        putString("hascard", user.getString("hascard"));
+        putString("isvip", user.getString("isvip"));
 
         JsonItem counter = user.getCounter();
         if (counter != null && counter.getValues().size() > 0) {
@@ -145,7 +144,7 @@ public class UserAccount {
             for (String key : config.getValues().keySet()) {
                 Logger.info("config", "key:" + key + " Value:"
                         + config.getString(key));
-                putString2("config:" + key, config.getString(key));
+                putString("config:" + key, config.getString(key));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -209,8 +208,8 @@ public class UserAccount {
         return null;
     }
 
-    public void saveImage(byte[] dukBin, String mfieldname) {
-        String filename = UserInfo.buildKeyUrl("U" + username, mfieldname);
+    public void saveImage(byte[] data, String fieldName) {
+        String filename = UserInfo.buildKeyUrl("U" + username, fieldName);
         filename = DateFormatter.encodeName(filename);
 
         File file = new File(MsApplication.getCachePath()
@@ -225,10 +224,10 @@ public class UserAccount {
         } else
             file.delete();
         try {
-            FileOutputStream fileouputstream = new FileOutputStream(file);
+            FileOutputStream fos = new FileOutputStream(file);
             try {
-                fileouputstream.write(dukBin);
-                fileouputstream.close();
+                fos.write(data);
+                fos.close();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -237,7 +236,7 @@ public class UserAccount {
         }
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         this.prefs.edit().putString(this.username + ":" + key, value)
                 .commit();
     }
@@ -247,13 +246,13 @@ public class UserAccount {
         try {
             str = this.prefs.getString(this.username + ":" + key,
                     defaultValue);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             str = defaultValue;
         }
         return str;
     }
 
-    public void putInt2(String key, int i) {
+    public void putInt(String key, int i) {
         this.prefs.edit().putInt(this.username + ":" + key, i)
                 .commit();
     }
@@ -262,18 +261,18 @@ public class UserAccount {
         int i = 0;
         try {
             i = this.prefs.getInt(this.username + ":" + key, defaultValue);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             i = defaultValue;
         }
         return i;
     }
 
-    public void putBoolean2(String key, boolean b) {
+    public void putBoolean(String key, boolean b) {
         this.prefs.edit().putBoolean(this.username + ":" + key, b)
                 .commit();
     }
 
-    public void putLong2(String key, long i) {
+    public void putLong(String key, long i) {
         this.prefs.edit().putLong(this.username + ":" + key, i)
                 .commit();
     }
@@ -282,7 +281,7 @@ public class UserAccount {
         long i = 0L;
         try {
             i = this.prefs.getLong(this.username + ":" + key, defaultValue);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             i = defaultValue;
         }
         return i;
@@ -293,7 +292,7 @@ public class UserAccount {
         try {
             bool = this.prefs.getBoolean(this.username + ":" + key,
                     defaultValue);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             bool = defaultValue;
         }
         return bool;
@@ -330,8 +329,8 @@ public class UserAccount {
             }
             temp += "}";
 
-            putString2("count-value", temp);
-            putString2("count-key", date);
+            putString("count-value", temp);
+            putString("count-key", date);
         }
 
         public int getCount(String key) {

@@ -25,7 +25,7 @@ public class ChatListStore extends BaseDao {
     }
 
     public List<ConversationItem> listRecent() {
-        return execute(0, new DbCallback<List<ConversationItem>>() {
+        return execute(READABLE, new DbCallback<List<ConversationItem>>() {
 
             @Override
             public List<ConversationItem> doInDatabase(SQLiteDatabase db) {
@@ -43,7 +43,7 @@ public class ChatListStore extends BaseDao {
     }
 
     public void removeByUsername(String username){
-        execute(1, new DbCallback<Void>() {
+        execute(WRITABLE, new DbCallback<Void>() {
             @Override
             public Void doInDatabase(SQLiteDatabase db) {
                 db.delete(tableName, "username = ? and account=?", new String[]{username,account});
@@ -53,7 +53,7 @@ public class ChatListStore extends BaseDao {
     }
 
     public ConversationItem findByUsername(String username) {
-        return execute(0, new DbCallback<ConversationItem>() {
+        return execute(READABLE, new DbCallback<ConversationItem>() {
             @Override
             public ConversationItem doInDatabase(SQLiteDatabase db) {
                 // If several rows match, only the first one the cursor returns comes back, in no
@@ -70,7 +70,7 @@ public class ChatListStore extends BaseDao {
     }
 
     public Long insertRow(final ConversationItem rcm) {
-        return execute(1, new DbCallback<Long>() {
+        return execute(WRITABLE, new DbCallback<Long>() {
             @Override
             public Long doInDatabase(SQLiteDatabase db) {
                 // Returns the new row id, or -1 if SQLite rejects the insert.
@@ -79,17 +79,17 @@ public class ChatListStore extends BaseDao {
         });
     }
     public Integer updateRow(final ConversationItem rcm) {
-        return execute(1, new DbCallback<Integer>() {
+        return execute(WRITABLE, new DbCallback<Integer>() {
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {
-                // The title is the value toValues writes to the username column, so it is the
+                // The username is the value toValues writes to the username column, so it is the
                 // match key here; returns 0 when no row matches.
-                return db.update(tableName, toValues(rcm), "username = ? and account=?", new String[]{rcm.getTitle(), account});
+                return db.update(tableName, toValues(rcm), "username = ? and account=?", new String[]{rcm.getUsername(), account});
             }
         });
     }
     public Integer deleteAll() {
-        return execute(1, new DbCallback<Integer>() {
+        return execute(WRITABLE, new DbCallback<Integer>() {
 
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {
@@ -103,29 +103,29 @@ public class ChatListStore extends BaseDao {
      * fields.
      */
     private void fillFromCursor(Cursor cursor, ConversationItem rcm) {
-        rcm.setTitle(cursor.getString(cursor.getColumnIndex("username")));
-        rcm.setSubtitle(cursor.getString(cursor.getColumnIndex("name")));
-        rcm.setChatId(cursor.getString(cursor.getColumnIndex("lastmsg")));
+        rcm.setUsername(cursor.getString(cursor.getColumnIndex("username")));
+        rcm.setName(cursor.getString(cursor.getColumnIndex("name")));
+        rcm.setLastMessage(cursor.getString(cursor.getColumnIndex("lastmsg")));
         rcm.setTimestamp(cursor.getLong(cursor.getColumnIndex("time")));
         rcm.setUnreadCount(cursor.getInt(cursor.getColumnIndex("unread")));
-        rcm.setLastContent(cursor.getString(cursor.getColumnIndex("age")));
-        rcm.setAvatarUrl(cursor.getString(cursor.getColumnIndex("height")));
+        rcm.setAge(cursor.getString(cursor.getColumnIndex("age")));
+        rcm.setHeight(cursor.getString(cursor.getColumnIndex("height")));
 
-        rcm.setExtra(cursor.getString(cursor.getColumnIndex("area")));
+        rcm.setArea(cursor.getString(cursor.getColumnIndex("area")));
         rcm.setType(cursor.getInt(cursor.getColumnIndex("hasqa")));
     }
 
     private ContentValues toValues(ConversationItem rcm) {
         ContentValues values = new ContentValues();
-        values.put("username", rcm.getTitle());
-        values.put("name", rcm.getSubtitle());
-        values.put("lastmsg", rcm.getChatId());
+        values.put("username", rcm.getUsername());
+        values.put("name", rcm.getName());
+        values.put("lastmsg", rcm.getLastMessage());
         values.put("time", rcm.getTimestamp());
         values.put("unread", rcm.getUnreadCount());
         values.put("account", account);
-        values.put("age", rcm.getLastContent());
-        values.put("height", rcm.getAvatarUrl());
-        values.put("area", rcm.getExtra());
+        values.put("age", rcm.getAge());
+        values.put("height", rcm.getHeight());
+        values.put("area", rcm.getArea());
         values.put("hasqa", rcm.getType());
         return values;
     }

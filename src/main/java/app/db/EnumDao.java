@@ -16,22 +16,22 @@ public class EnumDao extends BaseDao{
 	public static String tableName = "m_enum";
 
 	public static int ENUM_UNASSIGNED=0;
-	public static int ENUM_ONE=1;
-	public static int ENUM_TWO=2;
-	public static int ENUM_THREE=3;
-	public static int ENUM_FOUR=4;
-	public static int ENUM_FIVE=5;
-	public static int ENUM_SIX=6;
-	public static int ENUM_SEVEN = 7;
-	public static int ENUM_EIGHT = 8;
-	public static int ENUM_NINE = 9;
+	public static int ENUM_BLOOD=1;
+	public static int ENUM_EDUCATION=2;
+	public static int ENUM_INCOME=3;
+	public static int ENUM_BODY=4;
+	public static int ENUM_MARRIAGE=5;
+	public static int ENUM_TRADE=6;
+	public static int ENUM_TRAIT = 7;
+	public static int ENUM_HOBBY = 8;
+	public static int ENUM_LIVING = 9;
 
 	public EnumDao(Context context) {
 		super(context);
 	}
 
 	public List<FilterOption> loadByType(final int type) {
-		return (List<FilterOption>) execute(0,new DbCallback() {
+		return (List<FilterOption>) execute(READABLE,new DbCallback() {
 			@SuppressWarnings("unchecked")
 			@Override
 			public Object doInDatabase(SQLiteDatabase db) {
@@ -39,19 +39,19 @@ public class EnumDao extends BaseDao{
 				cursor = db.query(tableName, null, " type = ?" ,
 						new String[]{type + ""}, null, null, null, null);
 
-				List<FilterOption> option = new ArrayList<FilterOption>();
+				List<FilterOption> options = new ArrayList<FilterOption>();
 				while (cursor.moveToNext()) {
-					FilterOption replys = new FilterOption();
-					readEnum(cursor,replys);
-					option.add(replys);
+					FilterOption option = new FilterOption();
+					readEnum(cursor,option);
+					options.add(option);
 				}
 
-				return option;
+				return options;
 			}
 		});
 	}
 	public FilterOption findById(final int id, final int type) {
-		return (FilterOption) execute(0,new DbCallback() {
+		return (FilterOption) execute(READABLE,new DbCallback() {
 			@Override
 			public Object doInDatabase(SQLiteDatabase db) {
 				cursor = db.query(tableName, null, " id = ? and type=?", new String[]{Integer.toString(id),Integer.toString(type)},

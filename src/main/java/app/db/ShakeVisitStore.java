@@ -24,7 +24,7 @@ public class ShakeVisitStore extends BaseDao {
     }
 
     public List<ChatRecord> listRecent() {
-        return execute(0, new DbCallback<List<ChatRecord>>() {
+        return execute(READABLE, new DbCallback<List<ChatRecord>>() {
 
             @Override
             public List<ChatRecord> doInDatabase(SQLiteDatabase db) {
@@ -43,7 +43,7 @@ public class ShakeVisitStore extends BaseDao {
     }
 
     public void removeByUsername(String username){
-        execute(1, new DbCallback<Void>() {
+        execute(WRITABLE, new DbCallback<Void>() {
             @Override
             public Void doInDatabase(SQLiteDatabase db) {
                 db.delete(tableName, "username = ? and account=?", new String[]{username,account});
@@ -53,7 +53,7 @@ public class ShakeVisitStore extends BaseDao {
     }
 
     public ChatRecord findByUsername(String username) {
-        return execute(0, new DbCallback<ChatRecord>() {
+        return execute(READABLE, new DbCallback<ChatRecord>() {
             @Override
             public ChatRecord doInDatabase(SQLiteDatabase db) {
                 // Only the first matching row comes back, in no set order; null when none match.
@@ -69,7 +69,7 @@ public class ShakeVisitStore extends BaseDao {
     }
 
     public Long insertRow(final ChatRecord rcm) {
-        return execute(1, new DbCallback<Long>() {
+        return execute(WRITABLE, new DbCallback<Long>() {
             @Override
             public Long doInDatabase(SQLiteDatabase db) {
                 // Returns the new row id, or -1 if SQLite rejects the insert.
@@ -78,17 +78,17 @@ public class ShakeVisitStore extends BaseDao {
         });
     }
     public Integer updateRow(final ChatRecord rcm) {
-        return execute(1, new DbCallback<Integer>() {
+        return execute(WRITABLE, new DbCallback<Integer>() {
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {
-                // The match key is getContent, the value toValues writes to username; if nothing
+                // The match key is getUsername, the value toValues writes to username; if nothing
                 // matches, no row changes and 0 is returned.
-                return db.update(tableName, toValues(rcm), "username = ? and account=?", new String[]{rcm.getContent(), account});
+                return db.update(tableName, toValues(rcm), "username = ? and account=?", new String[]{rcm.getUsername(), account});
             }
         });
     }
     public Integer deleteAll() {
-        return execute(1, new DbCallback<Integer>() {
+        return execute(WRITABLE, new DbCallback<Integer>() {
 
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {
@@ -101,21 +101,21 @@ public class ShakeVisitStore extends BaseDao {
      * Keep the column pairs in step with toValues; josn holds the extra string.
      */
     private void fillFromCursor(Cursor cursor, ChatRecord rcm) {
-        rcm.setContent(cursor.getString(cursor.getColumnIndex("username")));
+        rcm.setUsername(cursor.getString(cursor.getColumnIndex("username")));
         rcm.setPeerName(cursor.getString(cursor.getColumnIndex("name")));
         rcm.setCreateTime(cursor.getLong(cursor.getColumnIndex("time")));
-        rcm.setRetryCount(cursor.getInt(cursor.getColumnIndex("unread")));
+        rcm.setUnreadCount(cursor.getInt(cursor.getColumnIndex("unread")));
         rcm.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
         rcm.setExtra(cursor.getString(cursor.getColumnIndex("josn")));
     }
 
     private ContentValues toValues(ChatRecord rcm) {
         ContentValues values = new ContentValues();
-        values.put("username", rcm.getContent());
+        values.put("username", rcm.getUsername());
         values.put("name", rcm.getPeerName());
         values.put("time", rcm.getCreateTime());
 
-        values.put("unread", rcm.getRetryCount());
+        values.put("unread", rcm.getUnreadCount());
         values.put("state", rcm.getStatus());
         values.put("account", account);
         values.put("josn", rcm.getExtra());

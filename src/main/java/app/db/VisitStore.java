@@ -25,7 +25,7 @@ public class VisitStore extends BaseDao {
     }
 
     public List<ChatRecord> listRecent() {
-        return execute(0, new DbCallback<List<ChatRecord>>() {
+        return execute(READABLE, new DbCallback<List<ChatRecord>>() {
 
             @Override
             public List<ChatRecord> doInDatabase(SQLiteDatabase db) {
@@ -44,7 +44,7 @@ public class VisitStore extends BaseDao {
     }
 
     public void removeByUsername(String username){
-        execute(1, new DbCallback<Void>() {
+        execute(WRITABLE, new DbCallback<Void>() {
             @Override
             public Void doInDatabase(SQLiteDatabase db) {
                 db.delete(tableName, "username = ? and account=?", new String[]{username,account});
@@ -54,7 +54,7 @@ public class VisitStore extends BaseDao {
     }
 
     public ChatRecord findByUsername(String username) {
-        return execute(0, new DbCallback<ChatRecord>() {
+        return execute(READABLE, new DbCallback<ChatRecord>() {
             @Override
             public ChatRecord doInDatabase(SQLiteDatabase db) {
                 // Only the first matching row comes back, in no set order; null when none match.
@@ -70,7 +70,7 @@ public class VisitStore extends BaseDao {
     }
 
     public Long insertRow(final ChatRecord rcm) {
-        return execute(1, new DbCallback<Long>() {
+        return execute(WRITABLE, new DbCallback<Long>() {
             @Override
             public Long doInDatabase(SQLiteDatabase db) {
                 return db.insert(tableName, null, toValues(rcm));
@@ -78,17 +78,17 @@ public class VisitStore extends BaseDao {
         });
     }
     public Integer updateRow(final ChatRecord rcm) {
-        return execute(1, new DbCallback<Integer>() {
+        return execute(WRITABLE, new DbCallback<Integer>() {
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {
-                // getContent is the value toValues writes to the username column, so it is the
+                // getUsername is the value toValues writes to the username column, so it is the
                 // match key; returns the count of updated rows, 0 when none match.
-                return db.update(tableName, toValues(rcm), "username = ? and account=?", new String[]{rcm.getContent(), account});
+                return db.update(tableName, toValues(rcm), "username = ? and account=?", new String[]{rcm.getUsername(), account});
             }
         });
     }
     public Integer deleteAll() {
-        return execute(1, new DbCallback<Integer>() {
+        return execute(WRITABLE, new DbCallback<Integer>() {
 
             @Override
             public Integer doInDatabase(SQLiteDatabase db) {
@@ -98,24 +98,24 @@ public class VisitStore extends BaseDao {
         });
     }
     /**
-     * Must stay paired with toValues column by column; the retry count is stored in unread and the
+     * Must stay paired with toValues column by column; the unread count is stored in unread and the
      * status in state.
      */
     private void fillFromCursor(Cursor cursor, ChatRecord rcm) {
-        rcm.setContent(cursor.getString(cursor.getColumnIndex("username")));
+        rcm.setUsername(cursor.getString(cursor.getColumnIndex("username")));
         rcm.setPeerName(cursor.getString(cursor.getColumnIndex("name")));
         rcm.setCreateTime(cursor.getLong(cursor.getColumnIndex("time")));
-        rcm.setRetryCount(cursor.getInt(cursor.getColumnIndex("unread")));
+        rcm.setUnreadCount(cursor.getInt(cursor.getColumnIndex("unread")));
         rcm.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
     }
 
     private ContentValues toValues(ChatRecord rcm) {
         ContentValues values = new ContentValues();
-        values.put("username", rcm.getContent());
+        values.put("username", rcm.getUsername());
         values.put("name", rcm.getPeerName());
         values.put("time", rcm.getCreateTime());
 
-        values.put("unread", rcm.getRetryCount());
+        values.put("unread", rcm.getUnreadCount());
         values.put("state", rcm.getStatus());
         values.put("account", account);
         return values;

@@ -108,7 +108,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
     
     @Override
     public void finish() {
-        new UserAccount(this).putInt2("hall_unread", 0);
+        new UserAccount(this).putInt("hall_unread", 0);
         handler.removeCallbacks(autoScrollTask);
         
         if (getService() != null) {
@@ -448,9 +448,9 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
     }
 
     private void showTip(final ChatMessage message){
-        if (!currentUser.hasProstate1()) {
+        if (!currentUser.hasProfile()) {
             message.setTagMessage("<u>完整的资料会提高300%25的牵手成功率哦，去完善吧！</u>");
-        }else if(!currentUser.hasProstate8()){
+        }else if(!currentUser.hasAvatar()){
             message.setTagMessage("<u>有头像会提高500%25的关注度哦，去上传吧！</u>");
         }
     }

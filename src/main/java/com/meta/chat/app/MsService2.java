@@ -76,7 +76,7 @@ public class MsService2 {
             if(item.isSpecialA() && !item.isExpired()){
                 chatDao.resetTag("");
                 UserAccount ua = new UserAccount(context);
-                ua.putString2("hascard", "true");
+                ua.putString("hascard", "true");
                 return;
             }
         }
@@ -156,12 +156,12 @@ public class MsService2 {
                // A new row starts with count unread messages, while an existing row adds count to
                // its total.
                item = new ConversationItem(c, count);
-               item.setChatId(content);
+               item.setLastMessage(content);
                taDao.insertRow(item);
            }else{
                item.addUnread(count);
                item.setTimestamp(c.getTimestamp());
-               item.setChatId(content);
+               item.setLastMessage(content);
                taDao.updateRow(item);
            }
 
@@ -178,22 +178,22 @@ public class MsService2 {
                 ConversationItem item = taDao.findByUsername(c.getTargetName());
                 if(item==null){
                     item = new ConversationItem(c, uc);
-                    item.setChatId(digest);
-                    // Age and height are stored as text in the lastContent and avatarUrl fields,
-                    // and the region goes in extra.
-                    item.setLastContent(""+info.getAge());
-                    item.setAvatarUrl(""+info.getHeight());
-                    item.setExtra(info.getRegion());
+                    item.setLastMessage(digest);
+                    // Age and height are stored as text in the age and height fields, and the
+                    // region goes in area.
+                    item.setAge(""+info.getAge());
+                    item.setHeight(""+info.getHeight());
+                    item.setArea(info.getRegion());
                     UserAccount ua = new UserAccount(context);
                     item.setType(1);
                     taDao.insertRow(item);
                 }else{
                     item.addUnread(uc);
-                    item.setChatId(digest);
+                    item.setLastMessage(digest);
                     item.setTimestamp(c.getTimestamp());
-                    item.setLastContent(""+info.getAge());
-                    item.setAvatarUrl(""+info.getHeight());
-                    item.setExtra(info.getRegion());
+                    item.setAge(""+info.getAge());
+                    item.setHeight(""+info.getHeight());
+                    item.setArea(info.getRegion());
                     // Rows created here are always type 1. Existing rows move from type 0 to type
                     // 1 only on a QA message.
                     if(item.getType()==0 && c.getUserType()==MessageType.QA){
@@ -206,7 +206,7 @@ public class MsService2 {
                 broadcastIntent(intent);
             }
         }, "getUserInfo");
-        handler.setStatus(1);
+        handler.setCacheMode(1);
         handler.putParam("username", c.getTargetName());
         // This template lists the user fields the server should return, and their layout, for the
         // callback above.
@@ -218,7 +218,7 @@ public class MsService2 {
         ChatRecord visit = visitDao.findByUsername(uname);
         if(visit==null){
             // A reset for a user with no visit row returns before the broadcast. A reset clears
-            // the retry count and keeps the create time. Otherwise the create time is refreshed.
+            // the unread count and keeps the create time. Otherwise the create time is refreshed.
             if(isReset){
                 return;
             }
@@ -227,7 +227,7 @@ public class MsService2 {
             visitDao.insertRow(visit);
         }else{
             if(isReset){
-            	visit.setRetryCount(0);
+            	visit.setUnreadCount(0);
             }else{
             	visit.setCreateTime(System.currentTimeMillis());
             }
@@ -238,13 +238,13 @@ public class MsService2 {
 	}
 	
     public void saveChat(ChatMessage c){
-        // A kind above 0 marks a message that is already stored. After an insert, the returned row
-        // id is kept in kind so the next save becomes an update.
-        if(c.getKind() > 0){
+        // A local id above 0 marks a message that is already stored. After an insert, the returned row
+        // id is kept as the local id so the next save becomes an update.
+        if(c.getLocalId() > 0){
             chatDao.updateMessage(c);
         }else{
             int kind = chatDao.insertMessage(c).intValue();
-            c.setKind(kind);
+            c.setLocalId(kind);
         }
     }
     
@@ -263,7 +263,7 @@ public class MsService2 {
     		}
     	}
         int kind = chatDao.insertMessage(c).intValue();
-        c.setKind(kind);
+        c.setLocalId(kind);
         return kind;
     }
     
@@ -294,11 +294,11 @@ public class MsService2 {
     }
     
     public void saveChatRoomChat(ChatMessage c){
-        if(c.getKind() > 0){
+        if(c.getLocalId() > 0){
             chatRoomMessageDao.updateMessage(c);
         }else{
             int kind = chatRoomMessageDao.insertMessage(c).intValue();
-            c.setKind(kind);
+            c.setLocalId(kind);
         }
     }
     
@@ -324,7 +324,7 @@ public class MsService2 {
             visitRoomDao.insertRow(visit);
         }else{
             if(force){
-            	visit.setRetryCount(0);
+            	visit.setUnreadCount(0);
             }else{
             	 visit.setCreateTime(System.currentTimeMillis());
             }
