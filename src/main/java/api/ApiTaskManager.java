@@ -621,7 +621,7 @@ public class ApiTaskManager {
 			@Override
 			public void onResult(String message) {
 				saveResponse(signed.getQueryString(), message);
-				MsApplication.getInstance().getSettings().updateCardState(message);
+				MsApplication.getInstance().getChatHistory().updateCardState(message);
 			}
 		});
 		task.start();

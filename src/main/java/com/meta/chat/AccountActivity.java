@@ -103,7 +103,7 @@ public class AccountActivity extends TitleBarActivity implements View.OnClickLis
 		LayoutInflater inflater = LayoutInflater.from(this);
 		goodsSpan.removeAllViews();
 		for (OrderItem order : orders) {
-			// the unexpired chat card, as MsService2.updateCardState counts it
+			// the unexpired chat card, as ChatHistory.updateCardState counts it
 			if (order.isSpecialA() && !order.isExpired())
 				card = true;
 			View row = inflater.inflate(R.layout.item_account_goods, goodsSpan, false);

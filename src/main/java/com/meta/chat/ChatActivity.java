@@ -155,7 +155,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		if (getService() != null) {
 			getService().addChatListener(this);
 		}
-		MsApplication.getInstance().getSettings().refreshTaUnreadCount(peerId);
+		MsApplication.getInstance().getChatHistory().refreshTaUnreadCount(peerId);
 		if (getService() != null) {
 			getService().activeChat = this;
 		}
@@ -195,13 +195,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 		setContentView(R.layout.activity_chat);
 		peerId = getIntent().getStringExtra("user");
 		peerName = getIntent().getStringExtra("name");
-		MsApplication.getInstance().getSettings().refreshTaUnreadCount(peerId);
+		MsApplication.getInstance().getChatHistory().refreshTaUnreadCount(peerId);
 	}
 
 	@Override
 	protected void loadData() {
 		messages = new ArrayList<ChatMessage>();
-		prependMessages(MsApplication.getInstance().getSettings()
+		prependMessages(MsApplication.getInstance().getChatHistory()
 			.getChats2(cursorTime, pageSize, peerId));
 		messageAdapter = new ChatAdapter(this, messages, peerName) {
 			@Override
@@ -316,7 +316,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 					public void onMessage(int code, Object data, String tag) {
 						if (tag.equals("setGift")) {
 							if (code == 1) {
-								MsApplication.getInstance().getSettings()
+								MsApplication.getInstance().getChatHistory()
 										.clearChatsWith(peerId);
 								if (giftDialog != null) {
 									giftDialog.dismiss();
@@ -543,13 +543,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 			}
 			messageAdapter.notifyDataSetChanged();
 			chatList.setSelection(messages.size());
-			MsApplication.getInstance().getSettings().refreshTaUnreadCount(peerId);
+			MsApplication.getInstance().getChatHistory().refreshTaUnreadCount(peerId);
 		}
 	};
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
-		prependMessages(MsApplication.getInstance().getSettings()
+		prependMessages(MsApplication.getInstance().getChatHistory()
 			.getChats2(cursorTime, pageSize, peerId));
 		messageAdapter.notifyDataSetChanged();
 		if (messages.size() > 0) {

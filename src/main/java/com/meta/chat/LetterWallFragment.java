@@ -74,7 +74,7 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	protected void initData() {
-		addBottles(MsApplication.getInstance().getSettings().getBottleChats(timeoutTime, pageSize));
+		addBottles(MsApplication.getInstance().getChatHistory().getBottleChats(timeoutTime, pageSize));
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 					pulseBottle(imageView);
 				} else {
 					openBottle(message);
-					MsApplication.getInstance().getSettings().deleteBottleChats(message.getTargetName());
+					MsApplication.getInstance().getChatHistory().deleteBottleChats(message.getTargetName());
 					LetterWallFragment.this.bottleGroup.removeView(imageView);
 				}
 			}
@@ -233,8 +233,8 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 		BottleReceiverDialog dlg = new BottleReceiverDialog(getActivity(), message) {
 			@Override
 			public void onAccept() {
-				MsApplication.getInstance().getSettings().saveChatMessage(context, message, 1);
-				MsApplication.getInstance().getSettings().deleteBottleChats(message.getTargetName());
+				MsApplication.getInstance().getChatHistory().saveChatMessage(context, message, 1);
+				MsApplication.getInstance().getChatHistory().deleteBottleChats(message.getTargetName());
 				Intent intent = new Intent(context, ChatActivity.class);
 				intent.putExtra("name", tagMessage);
 				intent.putExtra("user", targetName);

@@ -272,7 +272,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	};
 	
 	private void refreshMessageBadge() {
-		int count = MsApplication.getInstance().getSettings().getTotalUnreadCount();
+		int count = MsApplication.getInstance().getChatHistory().getTotalUnreadCount();
 		messageBadge.setText(""+count);
 		if (count==0) {
 			messageBadge.setVisibility(View.INVISIBLE);
@@ -373,7 +373,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 			
 			if (msg.getOptions().getString("card").equals("1")) {//show wall card
 				account.putString2("hascard", "true");
-				MsApplication.getInstance().getSettings().clearAllChats();
+				MsApplication.getInstance().getChatHistory().clearAllChats();
 				refreshWall();
 			}
 			

@@ -163,7 +163,7 @@ public class MeetLaunchActivity extends TitleBarActivity implements OnClickListe
 				// The daily quota is used only on success, so a failed request leaves the day's
 				// launch available.
 				FreeQuota.recordMeet(this);
-				MsApplication.getInstance().getSettings().insertMeet(new UserSearchResult(data.toString()));
+				MsApplication.getInstance().getChatHistory().insertMeet(new UserSearchResult(data.toString()));
 				Intent requestIntent = new Intent();
 				requestIntent.putExtra("meet", data.toString());
 				// Result 1 with the raw response under "meet".

@@ -65,10 +65,10 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
 			taList = new ArrayList<ConversationItem>();
 		}
 		taList.clear();
-		if (MsApplication.getInstance().getSettings().getTas2() != null) {
+		if (MsApplication.getInstance().getChatHistory().getTas2() != null) {
 			// Iterates a copy, so the settings list is never walked directly.
 			List<ConversationItem> objects = new ArrayList<ConversationItem>();
-			objects.addAll(MsApplication.getInstance().getSettings().getTas2());
+			objects.addAll(MsApplication.getInstance().getChatHistory().getTas2());
 			for (ConversationItem conversationItem : objects) {
 				// Conversations with this subtitle are never listed here.
 				if (!conversationItem.getSubtitle().equals("许出的愿望")) {
@@ -84,8 +84,8 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
 			visitList = new ArrayList<ChatRecord>();
 		}
 		visitList.clear();
-		if (MsApplication.getInstance().getSettings().getVisits2() != null) {
-			visitList.addAll(MsApplication.getInstance().getSettings().getVisits2());
+		if (MsApplication.getInstance().getChatHistory().getVisits2() != null) {
+			visitList.addAll(MsApplication.getInstance().getChatHistory().getVisits2());
 		}
 		// Grid is one row, 56dp per item: 5 visits give 5 columns and dpToPx(280) width. With no
 		// visits the grid keeps its columns and width, and the adapter shows the empty list.
@@ -171,14 +171,14 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
 			public void onChoice(int position, Object value) {
 				switch (position) {
 				case 0:
-					MsApplication.getInstance().getSettings().clearUserData(item.getTitle());
+					MsApplication.getInstance().getChatHistory().clearUserData(item.getTitle());
 					loadTaList();
 					// Sent after both single and full deletion so listeners can refresh.
 					Intent intent = new Intent("com.meta.chat.action.ta_changed");
 					getActivity().sendBroadcast(intent);
 					break;
 				case 1:
-					MsApplication.getInstance().getSettings().clearAllData();
+					MsApplication.getInstance().getChatHistory().clearAllData();
 					loadTaList();
 					intent = new Intent("com.meta.chat.action.ta_changed");
 					getActivity().sendBroadcast(intent);

@@ -447,7 +447,7 @@ public class TaProfileActivity extends TitleBarActivity implements
 									|| ApiConfig.APP_ID.equals("3")
 									|| ApiConfig.APP_ID.equals("4")
 									|| ApiConfig.APP_ID.equals("6")) {
-								MsApplication.getInstance().getSettings()
+								MsApplication.getInstance().getChatHistory()
 										.clearChatsWith(targetUsername);
 							}
 						} else if (status == 3) {

@@ -135,14 +135,14 @@ public class LetterWallFragmentTest extends HostTest {
 		host.act("wait 2");
 		View note = paper("u10001");
 		assertTrue(note != null);
-		assertEquals(1, MsApplication.getInstance().getSettings().getBottleChats(System.currentTimeMillis() + 60000, 20).size());
+		assertEquals(1, MsApplication.getInstance().getChatHistory().getBottleChats(System.currentTimeMillis() + 60000, 20).size());
 
 		note.performClick();
 		host.act("screen");
 		String s = host.screen();
 		assertTrue(s, s.contains("#taname \"小雨\"") && s.contains("有人一起看日出吗"));
 		assertNull(paper("u10001"));
-		assertEquals(0, MsApplication.getInstance().getSettings().getBottleChats(System.currentTimeMillis() + 60000, 20).size());
+		assertEquals(0, MsApplication.getInstance().getChatHistory().getBottleChats(System.currentTimeMillis() + 60000, 20).size());
 		host.act("tap btn_ok");
 		assertEquals(ChatActivity.class, host.top().getClass());
 		assertEquals("u10001", host.top().getIntent().getStringExtra("user"));

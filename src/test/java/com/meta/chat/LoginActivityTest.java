@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import app.account.UserAccount;
 
 import com.meta.chat.app.MsApplication;
-import com.meta.chat.app.MsService2;
+import com.meta.chat.app.ChatHistory;
 
 import java.lang.reflect.Field;
 
@@ -50,10 +50,10 @@ public class LoginActivityTest extends HostTest {
 		assertEquals(shown(), "u10003", storesUser());
 	}
 
-	/** The user whose message stores MsApplication.getSettings() has open. */
+	/** The user whose message stores MsApplication.getChatHistory() has open. */
 	private static String storesUser() throws Exception {
-		MsService2 stores = MsApplication.getInstance().getSettings();
-		Field f = MsService2.class.getDeclaredField("currentUsername");
+		ChatHistory stores = MsApplication.getInstance().getChatHistory();
+		Field f = ChatHistory.class.getDeclaredField("currentUsername");
 		f.setAccessible(true);
 		return (String) f.get(stores);
 	}

@@ -60,6 +60,6 @@ public class SplashActivityTest extends HostTest {
 		assertFalse(host.screen(), host.screen().contains("#reSend"));
 		sendAs("u10004", "u10002", "还在吗");
 		host.act("wait 2");
-		assertEquals(1, MsApplication.getInstance().getSettings().getTotalUnreadCount());
+		assertEquals(1, MsApplication.getInstance().getChatHistory().getTotalUnreadCount());
 	}
 }

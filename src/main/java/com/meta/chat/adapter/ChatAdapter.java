@@ -692,7 +692,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 				/*	mark the packet as opened */
 				content = content.replace("\"state\":\"0\"", "\"state\":\"1\"");			
 				message.setContent(content);				
-				MsApplication.getInstance().getSettings().saveChat(message);
+				MsApplication.getInstance().getChatHistory().saveChat(message);
 				
 				ChatAdapter.this.notifyDataSetChanged();
 			}
@@ -843,7 +843,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 					videoDuration.setText("文件已过期");
 					videoDuration.setVisibility(View.VISIBLE);
 					message.setSendState(1);
-					MsApplication.getInstance().getSettings().saveChat(message);
+					MsApplication.getInstance().getChatHistory().saveChat(message);
 				}
 				loadingView.setVisibility(View.GONE);
 			}

@@ -44,7 +44,7 @@ public class MsApplication extends Application {
 
 	private MsService service;
 
-	private MsService2 settings;
+	private ChatHistory chatHistory;
 
 	private static MsApplication instance;
 	
@@ -142,18 +142,14 @@ public class MsApplication extends Application {
 	 * Created once, on first use, with the username saved at that moment; a later account change
 	 * does not re-initialise it.
 	 */
-	public MsService2 getSettings() {
-		if (settings == null) {
-			settings = new MsService2();
+	public ChatHistory getChatHistory() {
+		if (chatHistory == null) {
+			chatHistory = new ChatHistory();
 			UserAccount userAccount = new UserAccount(getApplicationContext());
-			settings.init(getApplicationContext(), userAccount.getUsername());
+			chatHistory.init(getApplicationContext(), userAccount.getUsername());
 		}
 		
-		return settings;
-	}
-
-	public MsService2 getChatHistory() {
-		return getSettings();
+		return chatHistory;
 	}
 
 	/**

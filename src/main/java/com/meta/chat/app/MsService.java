@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Bound service of the signed-in user: keeps the incoming channel (one TCP connection to the API
  * host at ApiConfig.PORT_NUMBER, one ServerMessage JSON object per line), stores what arrives
- * through MsService2 and hands it to the listeners on the main thread; sends chat messages.
+ * through ChatHistory and hands it to the listeners on the main thread; sends chat messages.
  */
 public class MsService extends Service {
 
@@ -85,7 +85,7 @@ public class MsService extends Service {
 		}
 		closeChannel();
 		this.username = username;
-		MsApplication.getInstance().getSettings().init(getApplicationContext(), username);
+		MsApplication.getInstance().getChatHistory().init(getApplicationContext(), username);
 		channel = new Channel(username);
 		channel.start();
 	}
@@ -155,7 +155,7 @@ public class MsService extends Service {
 			});
 			return;
 		}
-		final MsService2 store = MsApplication.getInstance().getSettings();
+		final ChatHistory store = MsApplication.getInstance().getChatHistory();
 		final ChatMessage message = new ChatMessage(user, name, text);
 		if (localId > 0) {
 			message.setKind(localId);
@@ -183,7 +183,7 @@ public class MsService extends Service {
 	public ChatMessage sendRoomMessage(String text, int room, int top) {
 		UserInfo me = new UserAccount(this).loadUserInfo();
 		ChatMessage message = new ChatMessage(username, me.getName(), text, me.getSex(), room, top);
-		MsApplication.getInstance().getSettings().saveChatRoomChat(message);
+		MsApplication.getInstance().getChatHistory().saveChatRoomChat(message);
 		return message;
 	}
 
@@ -192,7 +192,7 @@ public class MsService extends Service {
 	 * to the result callback, the added callbacks and the chat listeners. Runs on the main thread.
 	 */
 	private void deliver(ServerMessage msg) {
-		MsService2 store = MsApplication.getInstance().getSettings();
+		ChatHistory store = MsApplication.getInstance().getChatHistory();
 		try {
 			switch (msg.getMsgType()) {
 			case 0:

@@ -55,7 +55,7 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
         this.type = type;
         items = new LinkedList<UserSearchResult>();
         // 本地对象直接加载
-        items.addAll(MsApplication.getInstance().getSettings().getMeets2(0L, pageSize, "", type));
+        items.addAll(MsApplication.getInstance().getChatHistory().getMeets2(0L, pageSize, "", type));
         adapter = new MeetAdapter(context, items) {
             @Override
             public void onRequestClick(View v, UserSearchResult item) {
@@ -160,11 +160,11 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
                 // An empty page leaves both the store and the shown list unchanged.
                 if (list.size() > 0) {
                     if (pageIndex == 1) {// 刷新时清空已有约会对象
-                        MsApplication.getInstance().getSettings().clearMeets(type);
+                        MsApplication.getInstance().getChatHistory().clearMeets(type);
                     }
                     for (int i = 0; i < list.size(); i++) {
                         // 保存本地
-                        MsApplication.getInstance().getSettings().insertMeet(list.get(i));
+                        MsApplication.getInstance().getChatHistory().insertMeet(list.get(i));
                     }
                     reloadMeets();
                 }
@@ -183,14 +183,14 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
             if (status == 1) {
                 mf.showToast("求约会成功，等待Ta响应");
                 // 保存本地
-                MsApplication.getInstance().getSettings().saveMeet(new UserSearchResult(body.toString()));
+                MsApplication.getInstance().getChatHistory().saveMeet(new UserSearchResult(body.toString()));
                 reloadMeets();
             }
         } else if (tag.equals("buyMeet")) {
             if (status == 1) {
                 mf.showToast("您已开通此次约会，快去看看有谁响应了");
                 // 保存本地
-                MsApplication.getInstance().getSettings().saveMeet(new UserSearchResult(body.toString()));
+                MsApplication.getInstance().getChatHistory().saveMeet(new UserSearchResult(body.toString()));
                 reloadMeets();
             } else if (status == 2) {
                 mf.startActivity(new Intent(context, MsApplication.getInstance().getPayActivityClass()));
@@ -206,7 +206,7 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
     private void reloadMeets() {
         items.clear();
         // This returns all pages loaded so far. Page 3 with size 10 gives the first 30 rows.
-        items.addAll(MsApplication.getInstance().getSettings().getMeets2(0L, pageSize * pageIndex, "", type));
+        items.addAll(MsApplication.getInstance().getChatHistory().getMeets2(0L, pageSize * pageIndex, "", type));
         adapter.notifyDataSetChanged();
     }
 

@@ -36,7 +36,7 @@ import java.util.List;
  * Facade over the per-user chat, visit, room, bottle and meet stores. The stores are static, so
  * init replaces them for every instance, and init must run before any other method.
  */
-public class MsService2 {
+public class ChatHistory {
 	Context context;
 	static String currentUsername;
     static ChatListStore taDao;
@@ -48,7 +48,7 @@ public class MsService2 {
     static BottleDao bottleDao;
     static MeetDao meetDao;
 
-	public MsService2(){}
+	public ChatHistory(){}
 	
 	public void init(Context context, String uname){
 		this.context = context;
