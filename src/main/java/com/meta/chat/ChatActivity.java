@@ -202,7 +202,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	protected void loadData() {
 		messages = new ArrayList<ChatMessage>();
 		prependMessages(MsApplication.getInstance().getChatHistory()
-			.getChats2(cursorTime, pageSize, peerId));
+			.getChats(cursorTime, pageSize, peerId));
 		messageAdapter = new ChatAdapter(this, messages, peerName) {
 			@Override
 			public void onMessageClick(View view, ChatMessage message) {
@@ -550,7 +550,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
 		prependMessages(MsApplication.getInstance().getChatHistory()
-			.getChats2(cursorTime, pageSize, peerId));
+			.getChats(cursorTime, pageSize, peerId));
 		messageAdapter.notifyDataSetChanged();
 		if (messages.size() > 0) {
 			cursorTime = messages.get(0).getTimestamp();

@@ -216,7 +216,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
     @Override
     protected void loadData() {//获取并显示聊天记录
         messages = new LinkedList<ChatMessage>();
-        addHistory(MsApplication.getInstance().getChatHistory().getChatRoomChats2(lastTime, pageSize, 0, false));
+        addHistory(MsApplication.getInstance().getChatHistory().getChatRoomChats(lastTime, pageSize, 0, false));
 
         messageAdapter = new ChatRoomAdapter(this,messages) {
 
@@ -240,7 +240,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
             lastTime = messages.get(0).getTimestamp();
         }
         
-        topMessages = MsApplication.getInstance().getChatHistory().getChatRoomChats2(lastTime, 5, 0, true);
+        topMessages = MsApplication.getInstance().getChatHistory().getChatRoomChats(lastTime, 5, 0, true);
 
         topAdapter = new ChatRoomTopAdapter(this, topMessages) {
 
@@ -441,7 +441,7 @@ public class HallActivity extends TitleBarActivity implements CompoundButton.OnC
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
-        addHistory(MsApplication.getInstance().getChatHistory().getChatRoomChats2(lastTime, pageSize, 0, false));
+        addHistory(MsApplication.getInstance().getChatHistory().getChatRoomChats(lastTime, pageSize, 0, false));
         messageAdapter.notifyDataSetChanged();
         if(messages.size()>0){
             lastTime = messages.get(0).getTimestamp();

@@ -65,10 +65,10 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
 			taList = new ArrayList<ConversationItem>();
 		}
 		taList.clear();
-		if (MsApplication.getInstance().getChatHistory().getTas2() != null) {
+		if (MsApplication.getInstance().getChatHistory().getTas() != null) {
 			// Iterates a copy, so the settings list is never walked directly.
 			List<ConversationItem> objects = new ArrayList<ConversationItem>();
-			objects.addAll(MsApplication.getInstance().getChatHistory().getTas2());
+			objects.addAll(MsApplication.getInstance().getChatHistory().getTas());
 			for (ConversationItem conversationItem : objects) {
 				// Conversations with this subtitle are never listed here.
 				if (!conversationItem.getSubtitle().equals("许出的愿望")) {
@@ -84,8 +84,8 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
 			visitList = new ArrayList<ChatRecord>();
 		}
 		visitList.clear();
-		if (MsApplication.getInstance().getChatHistory().getVisits2() != null) {
-			visitList.addAll(MsApplication.getInstance().getChatHistory().getVisits2());
+		if (MsApplication.getInstance().getChatHistory().getVisits() != null) {
+			visitList.addAll(MsApplication.getInstance().getChatHistory().getVisits());
 		}
 		// Grid is one row, 56dp per item: 5 visits give 5 columns and dpToPx(280) width. With no
 		// visits the grid keeps its columns and width, and the adapter shows the empty list.

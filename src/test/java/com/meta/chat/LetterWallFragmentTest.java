@@ -159,12 +159,12 @@ public class LetterWallFragmentTest extends HostTest {
 		host.act("tap btn_ok");
 		host.act("wait 3");
 		assertTrue(shown(), shown().contains("toast: 愿望已发出"));
-		List<ConversationItem> tas = MsApplication.getInstance().getChatHistory().getTas2();
+		List<ConversationItem> tas = MsApplication.getInstance().getChatHistory().getTas();
 		assertEquals(1, tas.size());
 		assertTrue(tas.get(0).getTitle().matches("B\\d+"));
 		assertEquals("许出的愿望", tas.get(0).getSubtitle());
 		assertEquals("想找个人一起跑步", tas.get(0).getChatId());
-		List<ChatMessage> kept = MsApplication.getInstance().getChatHistory().getChats2(System.currentTimeMillis() + 60000, 20, tas.get(0).getTitle());
+		List<ChatMessage> kept = MsApplication.getInstance().getChatHistory().getChats(System.currentTimeMillis() + 60000, 20, tas.get(0).getTitle());
 		assertEquals("想找个人一起跑步", kept.get(0).getContent());
 
 		host.act("tap btn_wish");
@@ -191,7 +191,7 @@ public class LetterWallFragmentTest extends HostTest {
 		host.act("tap btn_ok");
 		host.act("wait 3");
 		assertTrue(shown(), shown().contains("toast: 愿望已发出"));
-		List<ConversationItem> tas = MsApplication.getInstance().getChatHistory().getTas2();
+		List<ConversationItem> tas = MsApplication.getInstance().getChatHistory().getTas();
 		assertEquals(1, tas.size());
 		assertEquals("周末一起去爬山吧", tas.get(0).getChatId());
 

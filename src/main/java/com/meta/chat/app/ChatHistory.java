@@ -346,7 +346,7 @@ public class ChatHistory {
        return result;
     }
     
-    public List<ChatMessage> getChats2(long timetmp, int flag, String username){
+    public List<ChatMessage> getChats(long timetmp, int flag, String username){
     	List<ChatMessage> result = new ArrayList<ChatMessage>();
     	try
         {
@@ -358,7 +358,7 @@ public class ChatHistory {
        return result;
     }
     
-    public List<ChatMessage> getChatRoomChats2(long timetmp, int flag, int os,
+    public List<ChatMessage> getChatRoomChats(long timetmp, int flag, int os,
 			Boolean loadTop) {
     	List<ChatMessage> result = new ArrayList<ChatMessage>();
     	try
@@ -376,7 +376,7 @@ public class ChatHistory {
        return result;
 	}
     
-    public List<UserSearchResult> getMeets2(long timetmp, int flag, String uname, int limit){
+    public List<UserSearchResult> getMeets(long timetmp, int flag, String uname, int limit){
     	List<UserSearchResult> result = new ArrayList<UserSearchResult>();
     	try
         {
@@ -402,9 +402,9 @@ public class ChatHistory {
 
     public int getTotalUnreadCount(){
         int total = 0;
-        // Sums unread counts across the conversation list. If that query fails, getTas2 returns an
+        // Sums unread counts across the conversation list. If that query fails, getTas returns an
         // empty list and the total is 0.
-        for(ConversationItem a:this.getTas2()){
+        for(ConversationItem a:this.getTas()){
             if(a!=null){
                 total +=a.getUnreadCount();
             }
@@ -431,7 +431,7 @@ public class ChatHistory {
 	}
 	
     
-    public List<ConversationItem> getTas2(){
+    public List<ConversationItem> getTas(){
     	List<ConversationItem> result = new ArrayList<ConversationItem>();
     	try{
             result = taDao.listRecent();
@@ -441,7 +441,7 @@ public class ChatHistory {
        return result;
     }
     
-	public List<ChatRecord> getVisits2() {
+	public List<ChatRecord> getVisits() {
     	List<ChatRecord> result = new ArrayList<ChatRecord>();
     	try
         {

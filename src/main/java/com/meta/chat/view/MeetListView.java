@@ -55,7 +55,7 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
         this.type = type;
         items = new LinkedList<UserSearchResult>();
         // 本地对象直接加载
-        items.addAll(MsApplication.getInstance().getChatHistory().getMeets2(0L, pageSize, "", type));
+        items.addAll(MsApplication.getInstance().getChatHistory().getMeets(0L, pageSize, "", type));
         adapter = new MeetAdapter(context, items) {
             @Override
             public void onRequestClick(View v, UserSearchResult item) {
@@ -206,7 +206,7 @@ public class MeetListView extends ListView implements ResponseHandler.MessageSin
     private void reloadMeets() {
         items.clear();
         // This returns all pages loaded so far. Page 3 with size 10 gives the first 30 rows.
-        items.addAll(MsApplication.getInstance().getChatHistory().getMeets2(0L, pageSize * pageIndex, "", type));
+        items.addAll(MsApplication.getInstance().getChatHistory().getMeets(0L, pageSize * pageIndex, "", type));
         adapter.notifyDataSetChanged();
     }
 
