@@ -43,8 +43,8 @@ public class ChatHistory {
     static ChatDao chatDao;
     static VisitStore visitDao;
     static ShakeVisitStore visitRoomDao;
-    static ChatRoomMsgDao chatRoomDao;
-    static ChatRoomDao chatRoomMessageDao;
+    static ChatRoomMsgDao chatRoomMsgDao;
+    static ChatRoomDao chatRoomDao;
     static BottleDao bottleDao;
     static MeetDao meetDao;
 
@@ -57,9 +57,9 @@ public class ChatHistory {
 		chatDao = new ChatDao(context, uname);
 		visitDao = new VisitStore(context, uname);
         visitRoomDao = new ShakeVisitStore(context, uname);
-        chatRoomMessageDao = new ChatRoomDao(context, uname);
+        chatRoomDao = new ChatRoomDao(context, uname);
         meetDao = new MeetDao(context, uname);
-		chatRoomDao = new ChatRoomMsgDao(context, uname);
+		chatRoomMsgDao = new ChatRoomMsgDao(context, uname);
 		bottleDao = new BottleDao(context, uname);
 	}
 	
@@ -295,9 +295,9 @@ public class ChatHistory {
     
     public void saveChatRoomChat(ChatMessage c){
         if(c.getKind() > 0){
-            chatRoomMessageDao.updateMessage(c);
+            chatRoomDao.updateMessage(c);
         }else{
-            int kind = chatRoomMessageDao.insertMessage(c).intValue();
+            int kind = chatRoomDao.insertMessage(c).intValue();
             c.setKind(kind);
         }
     }
@@ -305,7 +305,7 @@ public class ChatHistory {
     public List<ServerMessage> getChatRoomMessages(int limit){
     	List<ServerMessage> list = new ArrayList<ServerMessage>();
         try {
-            list = chatRoomDao.loadRecent(limit);
+            list = chatRoomMsgDao.loadRecent(limit);
         } catch (Exception e) {
             Logger.error("MsService", "getChatRoomChats() :" + e.toString());
         }
@@ -365,9 +365,9 @@ public class ChatHistory {
         {
     		// loadTop picks loadTopMessages instead of loadMessages, with the same arguments.
     		if(!loadTop){
-                result = chatRoomMessageDao.loadMessages(timetmp, flag, os);
+                result = chatRoomDao.loadMessages(timetmp, flag, os);
             }else{
-                result = chatRoomMessageDao.loadTopMessages(timetmp, flag, os);
+                result = chatRoomDao.loadTopMessages(timetmp, flag, os);
             }
         }catch (Exception e)
         {
@@ -423,11 +423,11 @@ public class ChatHistory {
 	}
 	
 	public void clearChatRoom(String uname){
-		chatRoomMessageDao.deleteByUsername(uname);
+		chatRoomDao.deleteByUsername(uname);
 	}
 	
 	public void clearAllChatRooms(){
-		chatRoomDao.deleteAll();
+		chatRoomMsgDao.deleteAll();
 	}
 	
     
