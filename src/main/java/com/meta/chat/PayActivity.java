@@ -9,7 +9,7 @@ import api.ResponseHandler;
 
 import app.model.ProductGroup;
 
-import com.meta.chat.adapter.GoodsAdapter2;
+import com.meta.chat.adapter.GoodsGroupAdapter;
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.view.MvListView;
 import com.meta.chat.view.UserItemView;
@@ -85,7 +85,7 @@ public class PayActivity extends TitleBarActivity implements View.OnClickListene
         if(status==1){
             if(tag.equals("getGoodSet")){
                 goodsList=ProductGroup.parseArray(message.toString(), ProductGroup.getFactory());
-                GoodsAdapter2 adapter=new GoodsAdapter2(this,goodsList);
+                GoodsGroupAdapter adapter=new GoodsGroupAdapter(this,goodsList);
                 goodsListView.setAdapter(adapter);
             }
         }

@@ -10,7 +10,7 @@ import api.ResponseHandler;
 
 import app.model.ProductGroup;
 
-import com.meta.chat.adapter.GoodsAdapter2;
+import com.meta.chat.adapter.GoodsGroupAdapter;
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.view.MvListView;
 import com.qianshoulian.app.R;
@@ -79,7 +79,7 @@ public class PayPackageActivity extends TitleBarActivity implements View.OnClick
         if(status==1){
             if(tag.equals("getGoodSet")){
                 goods=ProductGroup.parseArray(message.toString(), ProductGroup.getFactory());
-                GoodsAdapter2 adapter=new GoodsAdapter2(this,goods);
+                GoodsGroupAdapter adapter=new GoodsGroupAdapter(this,goods);
                 packageList.setAdapter(adapter);
             }
         }

@@ -11,7 +11,7 @@ import api.ResponseHandler;
 
 import app.model.ProductGroup;
 
-import com.meta.chat.adapter.GoodsAdapter2;
+import com.meta.chat.adapter.GoodsGroupAdapter;
 import com.meta.chat.app.ApiConfig;
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.view.MvListView;
@@ -89,7 +89,7 @@ public class PayVipActivity extends TitleBarActivity implements View.OnClickList
         if(status==1){
             if(tag.equals("getGoodSet")){
                 goods=ProductGroup.parseArray(message.toString(), ProductGroup.getFactory());
-                GoodsAdapter2 adapter=new GoodsAdapter2(this,goods);
+                GoodsGroupAdapter adapter=new GoodsGroupAdapter(this,goods);
                 vipList.setAdapter(adapter);
             }
         }

@@ -9,7 +9,7 @@ import api.ResponseHandler;
 
 import app.model.ProductGroup;
 
-import com.meta.chat.adapter.GoodsAdapter2;
+import com.meta.chat.adapter.GoodsGroupAdapter;
 import com.meta.chat.app.MsApplication;
 import com.meta.chat.view.MvListView;
 import com.qianshoulian.app.R;
@@ -99,7 +99,7 @@ public class ShopActivity extends TitleBarActivity implements View.OnClickListen
                 // The list is replaced on every "getGoodSet" result. onItemClick indexes into it,
                 // so it must stay the same list the adapter was built from.
                 goods = ProductGroup.parseArray(data.toString(), ProductGroup.getFactory());
-                GoodsAdapter2 adapter = new GoodsAdapter2(this, goods);
+                GoodsGroupAdapter adapter = new GoodsGroupAdapter(this, goods);
                 goodsList.setAdapter(adapter);
             } else if(tag.equals("buy")){
                 showToast("购买成功");

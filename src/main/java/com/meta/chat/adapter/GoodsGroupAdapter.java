@@ -22,12 +22,12 @@ import java.util.List;
  * Product group rows of the pay screens: picture, title, description and price. A group that
  * lists package items shows them in a grid under the text through GoodsPackageAdapter.
  */
-public class GoodsAdapter2 extends BaseAdapter {
+public class GoodsGroupAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	List<ProductGroup> groups;
 	Context context;
 
-	public GoodsAdapter2(Context context, List<ProductGroup> groups) {
+	public GoodsGroupAdapter(Context context, List<ProductGroup> groups) {
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.groups = groups;
