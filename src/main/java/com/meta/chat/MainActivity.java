@@ -485,7 +485,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	}
 
 	protected void onUpdateReady() {
-        UpdateInfo info = ((MsApplication)getApplication()).getUserInfo();
+        UpdateInfo info = ((MsApplication)getApplication()).getUpdateInfo();
         if (info == null) {
             return;
         }

@@ -313,14 +313,14 @@ public class MsApplication extends Application {
 
 	}
 
-	private app.model.UpdateInfo userInfo;
+	private app.model.UpdateInfo updateInfo;
 
-	public app.model.UpdateInfo getUserInfo() {
-		return userInfo;
+	public app.model.UpdateInfo getUpdateInfo() {
+		return updateInfo;
 	}
 
-	public void setUserInfo(app.model.UpdateInfo userInfo) {
-		this.userInfo = userInfo;
+	public void setUpdateInfo(app.model.UpdateInfo updateInfo) {
+		this.updateInfo = updateInfo;
 	}
 
 	/**

@@ -168,7 +168,7 @@ public class UpdateService extends Service {
     }
 
     private void startDownload(String url, int versionCode) {
-        updateInfo = ((MsApplication) getApplication()).getUserInfo();
+        updateInfo = ((MsApplication) getApplication()).getUpdateInfo();
         long tempStartPos = checkExistingFiles(versionCode);
         if (tempStartPos == -1) {
             Logger.info("UPDATE", "find exist update file");
@@ -265,7 +265,7 @@ public class UpdateService extends Service {
     }
 
     public static void startUpdate(Activity activity, UpdateInfo update) {
-        ((MsApplication) activity.getApplication()).setUserInfo(update);
+        ((MsApplication) activity.getApplication()).setUpdateInfo(update);
         Intent intent = new Intent(activity, UpdateService.class);
         intent.putExtra(UpdateService.TODO_EXTRA, UpdateService.ACTION_DOWNLOAD_UPDATE);
         intent.putExtra("udpate_url", update.getUrl() + "");
