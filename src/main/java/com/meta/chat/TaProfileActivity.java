@@ -275,17 +275,17 @@ public class TaProfileActivity extends TitleBarActivity implements
 		// username is still sent. Otherwise the shared counter picks the list entry and advances
 		// by one per tap. If the counter equals the list size, the first entry is used and the
 		// count goes on from 1; for example, with 3 entries and a count of 3, entry 0 is shown.
-		if (MsApplication.getInstance().listeners.size() == 0) {
+		if (MsApplication.getInstance().browseUsers.size() == 0) {
 			handler.putParam("next", 1);
 		} else {
-			int index = MsApplication.getInstance().count;
-			MsApplication.getInstance().count++;
-			if (MsApplication.getInstance().listeners.size() == index) {
-				targetUsername = MsApplication.getInstance().listeners.get(0)
+			int index = MsApplication.getInstance().browseIndex;
+			MsApplication.getInstance().browseIndex++;
+			if (MsApplication.getInstance().browseUsers.size() == index) {
+				targetUsername = MsApplication.getInstance().browseUsers.get(0)
 						.getUsername();
-				MsApplication.getInstance().count = 1;
+				MsApplication.getInstance().browseIndex = 1;
 			} else {
-				targetUsername = MsApplication.getInstance().listeners.get(
+				targetUsername = MsApplication.getInstance().browseUsers.get(
 						index).getUsername();
 			}
 		}

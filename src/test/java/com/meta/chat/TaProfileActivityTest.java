@@ -53,8 +53,8 @@ public class TaProfileActivityTest extends HostTest {
 		host.act("back");
 		host.act("tap btn_next");
 		assertTrue(host.screen(), host.screen().contains("#app_title \"浩然\""));
-		MsApplication.getInstance().listeners.add(new UserInfo("{\"username\":\"u10004\"}"));
-		MsApplication.getInstance().listeners.add(new UserInfo("{\"username\":\"u10006\"}"));
+		MsApplication.getInstance().browseUsers.add(new UserInfo("{\"username\":\"u10004\"}"));
+		MsApplication.getInstance().browseUsers.add(new UserInfo("{\"username\":\"u10006\"}"));
 		for (String name : new String[] { "志强", "子轩", "志强", "子轩" }) { // a list of users: through it, and round again
 			host.act("tap btn_next");
 			assertTrue(host.screen(), host.screen().contains("#app_title \"" + name + "\""));

@@ -54,9 +54,9 @@ public class MsApplication extends Application {
 	
 	private List<Activity> activities = new ArrayList<Activity>();
 	
-	public int count = 0;
+	public int browseIndex = 0;
 	
-	public List<app.model.UserInfo> listeners = new LinkedList<app.model.UserInfo>();
+	public List<app.model.UserInfo> browseUsers = new LinkedList<app.model.UserInfo>();
 
 	@Override
 	public void onCreate() {
