@@ -115,7 +115,7 @@ public class CrashHandler implements ResponseHandler.MessageSink, Thread.Uncaugh
             }
         }.start();
         if(DEBUG){
-        	createReportName(ex);
+        	saveCrashReport(ex);
         }
         // Starts uploading every pending .cr file in LOG_DIR. The files are sent one at a time,
         // chained through onMessage.
@@ -193,7 +193,7 @@ public class CrashHandler implements ResponseHandler.MessageSink, Thread.Uncaugh
      * @param ex
      * @return 返回文件名称
      */
-    private String createReportName(Throwable ex) {
+    private String saveCrashReport(Throwable ex) {
         // Prints the trace of ex followed by the trace of each cause in turn.
         final Writer info = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(info);
