@@ -129,12 +129,12 @@ public abstract class MeetAdapter extends BaseAdapter implements AdapterView.OnI
             public void onClick(View v) {
                 UserAccount session = new UserAccount(context);
                 String me = session.getUsername();
-                String  to_user = meet.getUser().getString("username");
+                String  toUser = meet.getUser().getString("username");
                 //点击自己的头像不进行反应
-                if (!me.equals(to_user)) {
+                if (!me.equals(toUser)) {
                     Intent talkIntent = new Intent(context, TaProfileActivity.class);
                     talkIntent.putExtra("name", meet.getUser().getString("name"));
-                    talkIntent.putExtra("user", to_user);
+                    talkIntent.putExtra("user", toUser);
                     context.startActivity(talkIntent);
                 }
             }

@@ -116,9 +116,9 @@ public class MsApplication extends Application {
 		List<PackageInfo> packages = getPackageManager()
 				.getInstalledPackages(PackageManager.GET_SERVICES);
 
-		for (PackageInfo packageInfo2 : packages) {
-			if (packageName.equals(packageInfo2.packageName)) {
-				packageInfo = packageInfo2;
+		for (PackageInfo installed : packages) {
+			if (packageName.equals(installed.packageName)) {
+				packageInfo = installed;
 				break;
 			}
 		}

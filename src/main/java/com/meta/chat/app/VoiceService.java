@@ -176,9 +176,9 @@ public class VoiceService extends Service {
 
         final Intent buttonIntent = new Intent(ACTION_PLAY_BUTTON_CLICK);
         buttonIntent.putExtra(EXTRA_BUTTON_ID, 1);
-        PendingIntent intentButton2 = PendingIntent.getBroadcast(this, 1, buttonIntent,
+        PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(this, 1, buttonIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.notifi_btnPlayUrl, intentButton2);
+        views.setOnClickPendingIntent(R.id.notifi_btnPlayUrl, buttonPendingIntent);
 
         mBuilder.setContent(views).setContentIntent(createContentIntent(2))
                 .setWhen(System.currentTimeMillis()).setTicker("开始播放").setOngoing(true).setAutoCancel(true)
