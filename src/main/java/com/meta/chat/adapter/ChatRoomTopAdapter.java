@@ -57,7 +57,7 @@ public abstract class ChatRoomTopAdapter extends PagerAdapter implements
 		View view = viewCache.get(position);
 		if (view == null) {
 			Logger.log("ChatRoomTopAdapter", "instantiateItem view == null");
-			view = (View) inflater.inflate(R.layout.item_chatroom_receiver,
+			view = inflater.inflate(R.layout.item_chatroom_receiver,
 					null);
 			viewCache.put(position, view);
 		}

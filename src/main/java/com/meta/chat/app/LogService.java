@@ -113,8 +113,7 @@ public class LogService implements ResponseHandler.MessageSink {
 
 	public static File getLogFile(Context context) {
 		File dir = new File(LOG_DIR);
-		File f = new File(dir, LOG_FILE_NAME);
-		return f;
+		return new File(dir, LOG_FILE_NAME);
 	}
 	
 	public void closeWriter(){

@@ -157,7 +157,7 @@ public class VoiceService extends Service {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         RemoteViews views = new RemoteViews(this.getPackageName(), R.layout.layout_voice_notification);
         views.setTextViewText(R.id.title_music_name, currentTitle);
-        if (android.os.Build.VERSION.SDK_INT <= 9) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD) {
             views.setViewVisibility(R.id.notifi_btnPlayUrl, View.GONE);
         } else {
             views.setViewVisibility(R.id.notifi_btnPlayUrl, View.VISIBLE);
