@@ -233,7 +233,7 @@ public class LetterWallFragment extends BaseFragment implements View.OnClickList
 		BottleReceiverDialog dlg = new BottleReceiverDialog(getActivity(), message) {
 			@Override
 			public void onAccept() {
-				MsApplication.getInstance().getChatHistory().saveChatMessage(context, message, 1);
+				MsApplication.getInstance().getChatHistory().saveTa(context, message, 1);
 				MsApplication.getInstance().getChatHistory().deleteBottleChats(message.getTargetName());
 				Intent intent = new Intent(context, ChatActivity.class);
 				intent.putExtra("name", tagMessage);

@@ -116,7 +116,7 @@ public class ChatHistory {
 		}
     }
     
-    public void saveChatMessage(Context context, ChatMessage c, int count){
+    public void saveTa(Context context, ChatMessage c, int count){
     	String content = null;
     	MessageType mt =  c.getUserType();
     	String newTag = "";
@@ -271,7 +271,7 @@ public class ChatHistory {
         ChatMessage c = new ChatMessage(uname, name, msg);
         c.setDirection(direction);
         saveChat(c);
-        saveChatMessage(context, c, count);
+        saveTa(context, c, count);
     }
 
     public void saveBottleChat(ChatMessage c){

@@ -161,7 +161,7 @@ public class MsService extends Service {
 			message.setKind(localId);
 		}
 		store.saveChat(message);
-		store.saveChatMessage(this, message, 0);
+		store.saveTa(this, message, 0);
 		ResponseHandler request = new ResponseHandler(this, new ResponseHandler.MessageSink() {
 			@Override
 			public void onMessage(int status, Object data, String tag) {
@@ -198,7 +198,7 @@ public class MsService extends Service {
 			case 0:
 				ChatMessage chat = new ChatMessage(msg);
 				store.upsertChat(chat);
-				store.saveChatMessage(this, chat, isActiveChat(msg.getTaName()) ? 0 : 1);
+				store.saveTa(this, chat, isActiveChat(msg.getTaName()) ? 0 : 1);
 				break;
 			case 1:
 				store.recordVisit(msg.getTaName(), msg.getName(), false);
