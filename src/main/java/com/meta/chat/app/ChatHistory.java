@@ -170,14 +170,14 @@ public class ChatHistory {
        }
     }
     
-	public void saveTaWithUserInfo(final Context context, final ChatMessage c, final int uc, final String digest){
+	public void saveTaWithUserInfo(final Context context, final ChatMessage c, final int unreadCount, final String digest){
         ResponseHandler handler = new ResponseHandler(context, new ResponseHandler.MessageSink(){
             @Override
             public void onMessage(int status, Object obj, String msg) {
                 UserInfo info = new UserInfo(obj.toString());
                 ConversationItem item = taDao.findByUsername(c.getTargetName());
                 if(item==null){
-                    item = new ConversationItem(c, uc);
+                    item = new ConversationItem(c, unreadCount);
                     item.setChatId(digest);
                     // Age and height are stored as text in the lastContent and avatarUrl fields,
                     // and the region goes in extra.
@@ -188,7 +188,7 @@ public class ChatHistory {
                     item.setType(1);
                     taDao.insertRow(item);
                 }else{
-                    item.addUnread(uc);
+                    item.addUnread(unreadCount);
                     item.setChatId(digest);
                     item.setTimestamp(c.getTimestamp());
                     item.setLastContent(""+info.getAge());
@@ -282,11 +282,11 @@ public class ChatHistory {
     	bottleDao.deleteByUsername(uname);
     }
     
-    public List<ChatMessage> getBottleChats(long timetmp, int limit){
+    public List<ChatMessage> getBottleChats(long timestamp, int limit){
     	List<ChatMessage> list = new ArrayList<ChatMessage>();
         try {
             // On any exception the error is logged and an empty list is returned.
-            list = bottleDao.queryMessages(timetmp, limit);
+            list = bottleDao.queryMessages(timestamp, limit);
         } catch (Exception e) {
             Logger.error("MsService", "bottleDao getChats() :" + e.toString());
         }
@@ -346,11 +346,11 @@ public class ChatHistory {
        return result;
     }
     
-    public List<ChatMessage> getChats(long timetmp, int flag, String username){
+    public List<ChatMessage> getChats(long timestamp, int count, String username){
     	List<ChatMessage> result = new ArrayList<ChatMessage>();
     	try
         {
-    		result = chatDao.loadMessages(timetmp, flag, username);
+    		result = chatDao.loadMessages(timestamp, count, username);
         }catch (Exception e)
         {
             Logger.error("MsService", "getChats() :" + e.toString());
@@ -358,16 +358,16 @@ public class ChatHistory {
        return result;
     }
     
-    public List<ChatMessage> getChatRoomChats(long timetmp, int flag, int os,
+    public List<ChatMessage> getChatRoomChats(long timestamp, int count, int roomId,
 			Boolean loadTop) {
     	List<ChatMessage> result = new ArrayList<ChatMessage>();
     	try
         {
     		// loadTop picks loadTopMessages instead of loadMessages, with the same arguments.
     		if(!loadTop){
-                result = chatRoomDao.loadMessages(timetmp, flag, os);
+                result = chatRoomDao.loadMessages(timestamp, count, roomId);
             }else{
-                result = chatRoomDao.loadTopMessages(timetmp, flag, os);
+                result = chatRoomDao.loadTopMessages(timestamp, count, roomId);
             }
         }catch (Exception e)
         {
@@ -376,11 +376,11 @@ public class ChatHistory {
        return result;
 	}
     
-    public List<UserSearchResult> getMeets(long timetmp, int flag, String uname, int limit){
+    public List<UserSearchResult> getMeets(long meetId, int count, String uname, int flag){
     	List<UserSearchResult> result = new ArrayList<UserSearchResult>();
     	try
         {
-    		result = meetDao.loadMeets(timetmp, flag, limit);
+    		result = meetDao.loadMeets(meetId, count, flag);
         }catch (Exception e)
         {
             Logger.error("MsService", "getMeets() :" + e.toString());
@@ -396,8 +396,8 @@ public class ChatHistory {
     	meetDao.insertMeet(user);
     }
     
-    public void clearMeets(int kind){
-    	meetDao.deleteByFlag(kind);
+    public void clearMeets(int flag){
+    	meetDao.deleteByFlag(flag);
     }
 
     public int getTotalUnreadCount(){
