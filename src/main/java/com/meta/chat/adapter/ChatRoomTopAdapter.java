@@ -113,7 +113,7 @@ public abstract class ChatRoomTopAdapter extends PagerAdapter implements
 		imageLoader.display(headView, imageUrl, 6);
 	}
 
-	public abstract void onChatItemClick(View view, ChatMessage roomInfo);
+	public abstract void onChatItemClick(View view, ChatMessage message);
 
 	@Override
 	public int getItemPosition(Object object) {
