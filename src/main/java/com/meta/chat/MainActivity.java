@@ -271,7 +271,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	};
 	
 	private void refreshMessageBadge() {
-		int count = MsApplication.getInstance().getSettings().getTotalUnreadCount();
+		int count = MsApplication.getInstance().getChatHistory().getTotalUnreadCount();
 		messageBadge.setText(""+count);
 		if (count==0) {
 			messageBadge.setVisibility(View.INVISIBLE);
@@ -372,7 +372,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 			
 			if (msg.getOptions().getString("card").equals("1")) {//show wall card
 				account.putString("hascard", "true");
-				MsApplication.getInstance().getSettings().clearAllChats();
+				MsApplication.getInstance().getChatHistory().clearAllChats();
 				refreshWall();
 			}
 			
@@ -484,7 +484,7 @@ public class MainActivity extends FragmentActivity implements TabHost.OnTabChang
 	}
 
 	protected void onUpdateReady() {
-        UpdateInfo info = ((MsApplication)getApplication()).getUserInfo();
+        UpdateInfo info = ((MsApplication)getApplication()).getUpdateInfo();
         if (info == null) {
             return;
         }

@@ -135,14 +135,14 @@ public class LetterWallFragmentTest extends HostTest {
 		host.act("wait 2");
 		View note = paper("u10001");
 		assertTrue(note != null);
-		assertEquals(1, MsApplication.getInstance().getSettings().getBottleChats(System.currentTimeMillis() + 60000, 20).size());
+		assertEquals(1, MsApplication.getInstance().getChatHistory().getBottleChats(System.currentTimeMillis() + 60000, 20).size());
 
 		note.performClick();
 		host.act("screen");
 		String s = host.screen();
 		assertTrue(s, s.contains("#taname \"小雨\"") && s.contains("有人一起看日出吗"));
 		assertNull(paper("u10001"));
-		assertEquals(0, MsApplication.getInstance().getSettings().getBottleChats(System.currentTimeMillis() + 60000, 20).size());
+		assertEquals(0, MsApplication.getInstance().getChatHistory().getBottleChats(System.currentTimeMillis() + 60000, 20).size());
 		host.act("tap btn_ok");
 		assertEquals(ChatActivity.class, host.top().getClass());
 		assertEquals("u10001", host.top().getIntent().getStringExtra("user"));
@@ -159,12 +159,12 @@ public class LetterWallFragmentTest extends HostTest {
 		host.act("tap btn_ok");
 		host.act("wait 3");
 		assertTrue(shown(), shown().contains("toast: 愿望已发出"));
-		List<ConversationItem> tas = MsApplication.getInstance().getChatHistory().getTas2();
+		List<ConversationItem> tas = MsApplication.getInstance().getChatHistory().getTas();
 		assertEquals(1, tas.size());
 		assertTrue(tas.get(0).getUsername().matches("B\\d+"));
 		assertEquals("许出的愿望", tas.get(0).getName());
 		assertEquals("想找个人一起跑步", tas.get(0).getLastMessage());
-		List<ChatMessage> kept = MsApplication.getInstance().getChatHistory().getChats2(System.currentTimeMillis() + 60000, 20, tas.get(0).getUsername());
+		List<ChatMessage> kept = MsApplication.getInstance().getChatHistory().getChats(System.currentTimeMillis() + 60000, 20, tas.get(0).getUsername());
 		assertEquals("想找个人一起跑步", kept.get(0).getContent());
 
 		host.act("tap btn_wish");
@@ -191,7 +191,7 @@ public class LetterWallFragmentTest extends HostTest {
 		host.act("tap btn_ok");
 		host.act("wait 3");
 		assertTrue(shown(), shown().contains("toast: 愿望已发出"));
-		List<ConversationItem> tas = MsApplication.getInstance().getChatHistory().getTas2();
+		List<ConversationItem> tas = MsApplication.getInstance().getChatHistory().getTas();
 		assertEquals(1, tas.size());
 		assertEquals("周末一起去爬山吧", tas.get(0).getLastMessage());
 

@@ -692,7 +692,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 				/*	mark the packet as opened */
 				content = content.replace("\"state\":\"0\"", "\"state\":\"1\"");			
 				message.setContent(content);				
-				MsApplication.getInstance().getSettings().saveChat(message);
+				MsApplication.getInstance().getChatHistory().saveChat(message);
 				
 				ChatAdapter.this.notifyDataSetChanged();
 			}
@@ -776,7 +776,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 		Intent intent = new Intent(context, VoiceService.class);
 		intent.putExtra("url", url);
 		intent.putExtra("tit", name);
-		intent.putExtra("MSG", 1);
+		intent.putExtra("MSG", VoiceService.MSG_PLAY);
 		context.startService(intent); 
 		Toast.makeText(context, "进入后台播放，(停止或播放)可以在通知栏操作", Toast.LENGTH_LONG).show();
 	}
@@ -843,7 +843,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 					videoDuration.setText("文件已过期");
 					videoDuration.setVisibility(View.VISIBLE);
 					message.setSendState(1);
-					MsApplication.getInstance().getSettings().saveChat(message);
+					MsApplication.getInstance().getChatHistory().saveChat(message);
 				}
 				loadingView.setVisibility(View.GONE);
 			}

@@ -57,7 +57,7 @@ public abstract class ChatRoomTopAdapter extends PagerAdapter implements
 		View view = viewCache.get(position);
 		if (view == null) {
 			Logger.log("ChatRoomTopAdapter", "instantiateItem view == null");
-			view = (View) inflater.inflate(R.layout.item_chatroom_receiver,
+			view = inflater.inflate(R.layout.item_chatroom_receiver,
 					null);
 			viewCache.put(position, view);
 		}
@@ -113,7 +113,7 @@ public abstract class ChatRoomTopAdapter extends PagerAdapter implements
 		imageLoader.display(headView, imageUrl, 6);
 	}
 
-	public abstract void onChatItemClick(View view, ChatMessage roomInfo);
+	public abstract void onChatItemClick(View view, ChatMessage message);
 
 	@Override
 	public int getItemPosition(Object object) {

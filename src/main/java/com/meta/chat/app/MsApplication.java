@@ -44,7 +44,7 @@ public class MsApplication extends Application {
 
 	private MsService service;
 
-	private MsService2 settings;
+	private ChatHistory chatHistory;
 
 	private static MsApplication instance;
 	
@@ -54,9 +54,9 @@ public class MsApplication extends Application {
 	
 	private List<Activity> activities = new ArrayList<Activity>();
 	
-	public int count = 0;
+	public int browseIndex = 0;
 	
-	public List<app.model.UserInfo> listeners = new LinkedList<app.model.UserInfo>();
+	public List<app.model.UserInfo> browseUsers = new LinkedList<app.model.UserInfo>();
 
 	@Override
 	public void onCreate() {
@@ -116,9 +116,9 @@ public class MsApplication extends Application {
 		List<PackageInfo> packages = getPackageManager()
 				.getInstalledPackages(PackageManager.GET_SERVICES);
 
-		for (PackageInfo packageInfo2 : packages) {
-			if (packageName.equals(packageInfo2.packageName)) {
-				packageInfo = packageInfo2;
+		for (PackageInfo installed : packages) {
+			if (packageName.equals(installed.packageName)) {
+				packageInfo = installed;
 				break;
 			}
 		}
@@ -142,18 +142,14 @@ public class MsApplication extends Application {
 	 * Created once, on first use, with the username saved at that moment; a later account change
 	 * does not re-initialise it.
 	 */
-	public MsService2 getSettings() {
-		if (settings == null) {
-			settings = new MsService2();
+	public ChatHistory getChatHistory() {
+		if (chatHistory == null) {
+			chatHistory = new ChatHistory();
 			UserAccount userAccount = new UserAccount(getApplicationContext());
-			settings.init(getApplicationContext(), userAccount.getUsername());
+			chatHistory.init(getApplicationContext(), userAccount.getUsername());
 		}
 		
-		return settings;
-	}
-
-	public MsService2 getChatHistory() {
-		return getSettings();
+		return chatHistory;
 	}
 
 	/**
@@ -317,14 +313,14 @@ public class MsApplication extends Application {
 
 	}
 
-	private app.model.UpdateInfo userInfo;
+	private app.model.UpdateInfo updateInfo;
 
-	public app.model.UpdateInfo getUserInfo() {
-		return userInfo;
+	public app.model.UpdateInfo getUpdateInfo() {
+		return updateInfo;
 	}
 
-	public void setUserInfo(app.model.UpdateInfo userInfo) {
-		this.userInfo = userInfo;
+	public void setUpdateInfo(app.model.UpdateInfo updateInfo) {
+		this.updateInfo = updateInfo;
 	}
 
 	/**

@@ -36,19 +36,19 @@ import java.util.List;
  * Facade over the per-user chat, visit, room, bottle and meet stores. The stores are static, so
  * init replaces them for every instance, and init must run before any other method.
  */
-public class MsService2 {
+public class ChatHistory {
 	Context context;
 	static String currentUsername;
     static ChatListStore taDao;
     static ChatDao chatDao;
     static VisitStore visitDao;
     static ShakeVisitStore visitRoomDao;
-    static ChatRoomMsgDao chatRoomDao;
-    static ChatRoomDao chatRoomMessageDao;
+    static ChatRoomMsgDao chatRoomMsgDao;
+    static ChatRoomDao chatRoomDao;
     static BottleDao bottleDao;
     static MeetDao meetDao;
 
-	public MsService2(){}
+	public ChatHistory(){}
 	
 	public void init(Context context, String uname){
 		this.context = context;
@@ -57,9 +57,9 @@ public class MsService2 {
 		chatDao = new ChatDao(context, uname);
 		visitDao = new VisitStore(context, uname);
         visitRoomDao = new ShakeVisitStore(context, uname);
-        chatRoomMessageDao = new ChatRoomDao(context, uname);
+        chatRoomDao = new ChatRoomDao(context, uname);
         meetDao = new MeetDao(context, uname);
-		chatRoomDao = new ChatRoomMsgDao(context, uname);
+		chatRoomMsgDao = new ChatRoomMsgDao(context, uname);
 		bottleDao = new BottleDao(context, uname);
 	}
 	
@@ -116,7 +116,7 @@ public class MsService2 {
 		}
     }
     
-    public void saveChatMessage(Context context, ChatMessage c, int count){
+    public void saveTa(Context context, ChatMessage c, int count){
     	String content = null;
     	MessageType mt =  c.getUserType();
     	String newTag = "";
@@ -170,14 +170,14 @@ public class MsService2 {
        }
     }
     
-	public void saveTaWithUserInfo(final Context context, final ChatMessage c, final int uc, final String digest){
+	public void saveTaWithUserInfo(final Context context, final ChatMessage c, final int unreadCount, final String digest){
         ResponseHandler handler = new ResponseHandler(context, new ResponseHandler.MessageSink(){
             @Override
             public void onMessage(int status, Object obj, String msg) {
                 UserInfo info = new UserInfo(obj.toString());
                 ConversationItem item = taDao.findByUsername(c.getTargetName());
                 if(item==null){
-                    item = new ConversationItem(c, uc);
+                    item = new ConversationItem(c, unreadCount);
                     item.setLastMessage(digest);
                     // Age and height are stored as text in the age and height fields, and the
                     // region goes in area.
@@ -188,7 +188,7 @@ public class MsService2 {
                     item.setType(1);
                     taDao.insertRow(item);
                 }else{
-                    item.addUnread(uc);
+                    item.addUnread(unreadCount);
                     item.setLastMessage(digest);
                     item.setTimestamp(c.getTimestamp());
                     item.setAge(""+info.getAge());
@@ -271,7 +271,7 @@ public class MsService2 {
         ChatMessage c = new ChatMessage(uname, name, msg);
         c.setDirection(direction);
         saveChat(c);
-        saveChatMessage(context, c, count);
+        saveTa(context, c, count);
     }
 
     public void saveBottleChat(ChatMessage c){
@@ -282,11 +282,11 @@ public class MsService2 {
     	bottleDao.deleteByUsername(uname);
     }
     
-    public List<ChatMessage> getBottleChats(long timetmp, int limit){
+    public List<ChatMessage> getBottleChats(long timestamp, int limit){
     	List<ChatMessage> list = new ArrayList<ChatMessage>();
         try {
             // On any exception the error is logged and an empty list is returned.
-            list = bottleDao.queryMessages(timetmp, limit);
+            list = bottleDao.queryMessages(timestamp, limit);
         } catch (Exception e) {
             Logger.error("MsService", "bottleDao getChats() :" + e.toString());
         }
@@ -295,9 +295,9 @@ public class MsService2 {
     
     public void saveChatRoomChat(ChatMessage c){
         if(c.getLocalId() > 0){
-            chatRoomMessageDao.updateMessage(c);
+            chatRoomDao.updateMessage(c);
         }else{
-            int kind = chatRoomMessageDao.insertMessage(c).intValue();
+            int kind = chatRoomDao.insertMessage(c).intValue();
             c.setLocalId(kind);
         }
     }
@@ -305,7 +305,7 @@ public class MsService2 {
     public List<ServerMessage> getChatRoomMessages(int limit){
     	List<ServerMessage> list = new ArrayList<ServerMessage>();
         try {
-            list = chatRoomDao.loadRecent(limit);
+            list = chatRoomMsgDao.loadRecent(limit);
         } catch (Exception e) {
             Logger.error("MsService", "getChatRoomChats() :" + e.toString());
         }
@@ -346,11 +346,11 @@ public class MsService2 {
        return result;
     }
     
-    public List<ChatMessage> getChats2(long timetmp, int flag, String username){
+    public List<ChatMessage> getChats(long timestamp, int count, String username){
     	List<ChatMessage> result = new ArrayList<ChatMessage>();
     	try
         {
-    		result = chatDao.loadMessages(timetmp, flag, username);
+    		result = chatDao.loadMessages(timestamp, count, username);
         }catch (Exception e)
         {
             Logger.error("MsService", "getChats() :" + e.toString());
@@ -358,16 +358,16 @@ public class MsService2 {
        return result;
     }
     
-    public List<ChatMessage> getChatRoomChats2(long timetmp, int flag, int os,
+    public List<ChatMessage> getChatRoomChats(long timestamp, int count, int roomId,
 			Boolean loadTop) {
     	List<ChatMessage> result = new ArrayList<ChatMessage>();
     	try
         {
     		// loadTop picks loadTopMessages instead of loadMessages, with the same arguments.
     		if(!loadTop){
-                result = chatRoomMessageDao.loadMessages(timetmp, flag, os);
+                result = chatRoomDao.loadMessages(timestamp, count, roomId);
             }else{
-                result = chatRoomMessageDao.loadTopMessages(timetmp, flag, os);
+                result = chatRoomDao.loadTopMessages(timestamp, count, roomId);
             }
         }catch (Exception e)
         {
@@ -376,11 +376,11 @@ public class MsService2 {
        return result;
 	}
     
-    public List<UserSearchResult> getMeets2(long timetmp, int flag, String uname, int limit){
+    public List<UserSearchResult> getMeets(long meetId, int count, String uname, int flag){
     	List<UserSearchResult> result = new ArrayList<UserSearchResult>();
     	try
         {
-    		result = meetDao.loadMeets(timetmp, flag, limit);
+    		result = meetDao.loadMeets(meetId, count, flag);
         }catch (Exception e)
         {
             Logger.error("MsService", "getMeets() :" + e.toString());
@@ -396,15 +396,15 @@ public class MsService2 {
     	meetDao.insertMeet(user);
     }
     
-    public void clearMeets(int kind){
-    	meetDao.deleteByFlag(kind);
+    public void clearMeets(int flag){
+    	meetDao.deleteByFlag(flag);
     }
 
     public int getTotalUnreadCount(){
         int total = 0;
-        // Sums unread counts across the conversation list. If that query fails, getTas2 returns an
+        // Sums unread counts across the conversation list. If that query fails, getTas returns an
         // empty list and the total is 0.
-        for(ConversationItem a:this.getTas2()){
+        for(ConversationItem a:this.getTas()){
             if(a!=null){
                 total +=a.getUnreadCount();
             }
@@ -423,15 +423,15 @@ public class MsService2 {
 	}
 	
 	public void clearChatRoom(String uname){
-		chatRoomMessageDao.deleteByUsername(uname);
+		chatRoomDao.deleteByUsername(uname);
 	}
 	
 	public void clearAllChatRooms(){
-		chatRoomDao.deleteAll();
+		chatRoomMsgDao.deleteAll();
 	}
 	
     
-    public List<ConversationItem> getTas2(){
+    public List<ConversationItem> getTas(){
     	List<ConversationItem> result = new ArrayList<ConversationItem>();
     	try{
             result = taDao.listRecent();
@@ -441,7 +441,7 @@ public class MsService2 {
        return result;
     }
     
-	public List<ChatRecord> getVisits2() {
+	public List<ChatRecord> getVisits() {
     	List<ChatRecord> result = new ArrayList<ChatRecord>();
     	try
         {
