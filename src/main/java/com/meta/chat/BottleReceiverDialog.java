@@ -319,7 +319,7 @@ public abstract class BottleReceiverDialog extends Dialog {
 		Intent intent = new Intent(context,VoiceService.class);
 		intent.putExtra("url",url);
 		intent.putExtra("",name);
-		intent.putExtra("MSG",1);
+		intent.putExtra("MSG", VoiceService.MSG_PLAY);
 		context.startService(intent);
 		Toast.makeText(context, "进入后台播放，(停止或播放)可以在通知栏操作", Toast.LENGTH_LONG).show();
 	}

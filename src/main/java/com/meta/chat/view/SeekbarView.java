@@ -68,7 +68,7 @@ implements MediaPlayer.OnBufferingUpdateListener, View.OnClickListener,
 	    intent.putExtra("tit", title);
 	    // MSG 1 with url and tit asks the service to play. The play button sends MSG 2 without
 	    // them.
-	    intent.putExtra("MSG", 1);
+	    intent.putExtra("MSG", VoiceService.MSG_PLAY);
 	    context.startService(intent);
 		
 	    this.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ implements MediaPlayer.OnBufferingUpdateListener, View.OnClickListener,
 					playButton.setBackgroundResource(R.drawable.music_pause);
 				}
 			    Intent intent = new Intent(context, VoiceService.class);
-			    intent.putExtra("MSG", 2);
+			    intent.putExtra("MSG", VoiceService.MSG_TOGGLE_PAUSE);
 			    this.context.startService(intent);
 			}
 	}
