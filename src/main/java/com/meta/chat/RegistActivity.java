@@ -201,7 +201,7 @@ public class RegistActivity extends BaseActivity implements TextWatcher, View.On
                 items.add(String.valueOf(i) + "岁");
             }
             wheelView.setItems(items);
-            wheelView.setSeletion(6);
+            wheelView.setSelection(6);
             wheelView.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
                 @Override
                 public void onSelected(int selectedIndex, String item) {

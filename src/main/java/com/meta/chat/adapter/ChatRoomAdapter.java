@@ -50,8 +50,8 @@ public abstract class ChatRoomAdapter extends BaseAdapter implements RichText.Pa
         this.context = context;
 
         session = new UserAccount(context);
-        // The session avatar must be a BitmapDrawable for the cast below. It is scaled with a
-        // fixed 6 dp, not avatarSize.
+        // The session avatar must be a BitmapDrawable for the cast below. Its corners are rounded
+        // with a fixed 6 dp radius, not avatarSize.
         avatar = session.getAvatar();
         if (avatar != null)
             avatar = BitmapUtils.roundCorners((BitmapDrawable) avatar,

@@ -102,7 +102,7 @@ public class WheelView extends ScrollView {
 	/**
 	 * Scrolls so that the list item at position (not counting the blank rows) is chosen.
 	 */
-	public void setSeletion(int position) {
+	public void setSelection(int position) {
 		selectedIndex = position + offset;
 		refreshItemColors();
 		final int target = position * itemHeight;
