@@ -59,7 +59,7 @@ public class DetailActivity extends TitleBarActivity implements View.OnClickList
         showTitle(getString(R.string.listenbook));
         bookId = getIntent().getIntExtra("id",0);
 
-        bookTitleView = (TextView)findViewById(android.support.v4.R.id.title);
+        bookTitleView = (TextView)findViewById(R.id.title);
         partsLayout =(LinearLayout)findViewById(R.id.conview);
 
         listView = (MvGridView) findViewById(R.id.list);

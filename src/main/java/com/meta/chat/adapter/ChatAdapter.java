@@ -201,7 +201,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 	 */
 	private View bindTimeRow(ChatMessage message, View convertView, ViewHolder holder) {
 
-		TextView textView = (TextView) convertView.findViewById(android.support.v4.R.id.time);
+		TextView textView = (TextView) convertView.findViewById(R.id.time);
 		textView.setVisibility(View.VISIBLE);
 		holder.warning.setVisibility(View.GONE);
 		convertView.findViewById(R.id.msg_content).setVisibility(View.GONE);
@@ -217,7 +217,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 	 * A warning row shows the message content in the warning view. The time view is left visible.
 	 */
 	private View bindWarningRow(ChatMessage message, View convertView, ViewHolder holder) {
-		TextView textView = (TextView) convertView.findViewById(android.support.v4.R.id.time);
+		TextView textView = (TextView) convertView.findViewById(R.id.time);
 		textView.setVisibility(View.VISIBLE);
 		
 		holder.warning.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 
 	private View bindReceivedRow(final ChatMessage message, final View convertView, final ViewHolder holder) {
 
-		convertView.findViewById(android.support.v4.R.id.time).setVisibility(View.GONE);
+		convertView.findViewById(R.id.time).setVisibility(View.GONE);
 		convertView.findViewById(R.id.msg_content).setVisibility(View.VISIBLE);	
 		convertView.findViewById(R.id.item_chat_letter_receiver).setVisibility(
 				View.VISIBLE);
@@ -485,7 +485,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 
 	private View bindSentRow(final ChatMessage message, View convertView, final ViewHolder holder) {
 
-		convertView.findViewById(android.support.v4.R.id.time).setVisibility(View.GONE);
+		convertView.findViewById(R.id.time).setVisibility(View.GONE);
 		convertView.findViewById(R.id.msg_content).setVisibility(View.VISIBLE);	
 		convertView.findViewById(R.id.item_chat_letter_receiver).setVisibility(
 				View.GONE);

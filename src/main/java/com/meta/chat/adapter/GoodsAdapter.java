@@ -79,7 +79,7 @@ public class GoodsAdapter extends BaseAdapter {
 			holder = new GoodsHolder();
 			holder.pic = (ImageView) convertView.findViewById(R.id.pic);
 			holder.title = (TextView) convertView
-					.findViewById(android.support.v4.R.id.title);
+					.findViewById(R.id.title);
 			holder.price = (TextView) convertView.findViewById(R.id.price);
 			holder.desc = (TextView)convertView.findViewById(R.id.des);
 			convertView.setTag(holder);

@@ -106,7 +106,7 @@ public abstract class MeetAdapter extends BaseAdapter implements AdapterView.OnI
             holder = new MeetHolder();
             view = inflater.inflate(R.layout.item_meet, null);
             holder.avatar = (ImageView) view.findViewById(R.id.head);
-            holder.timeView = (TextView) view.findViewById(android.support.v4.R.id.time);
+            holder.timeView = (TextView) view.findViewById(R.id.time);
             holder.subjectView = (TextView) view.findViewById(R.id.tv_subject);
             holder.meetTimeView = (TextView) view.findViewById(R.id.tv_meet_time);
             holder.payView = (TextView) view.findViewById(R.id.tv_pay);
