@@ -66,11 +66,11 @@ public class MessageFragment extends BaseFragment implements OnItemClickListener
 		}
 		taList.clear();
 		if (MsApplication.getInstance().getChatHistory().getTas() != null) {
-			// Iterates a copy, so the settings list is never walked directly.
+			// Iterates a copy, so the stored list is never walked directly.
 			List<ConversationItem> objects = new ArrayList<ConversationItem>();
 			objects.addAll(MsApplication.getInstance().getChatHistory().getTas());
 			for (ConversationItem conversationItem : objects) {
-				// Conversations with this subtitle are never listed here.
+				// Conversations with this name are never listed here.
 				if (!conversationItem.getName().equals("许出的愿望")) {
 					taList.add(conversationItem);
 				}

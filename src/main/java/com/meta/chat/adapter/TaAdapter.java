@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Conversation rows: the partner's avatar and name, the digest of the last message, its time and
- * the unread count. The title holds the partner's username and the subtitle the name.
+ * the unread count.
  */
 public class TaAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
